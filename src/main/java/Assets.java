@@ -660,7 +660,7 @@ public final class Assets {
 	 */
 	public final void drawAt(Painter g, int x, int y, boolean flip, boolean flip2,
 			int spriteIndex, int paletteId) {
-		g.setClipScaled(0, 0, 176, 208);
+		g.setClip(0, 0, 176, 208);
 		if ((mode == 0) || (mode == 1) || (mode == 2) || (mode == 3) || (mode >= 9 && mode <= 13)) {
 			paletteIndex = paletteId;
 		}
@@ -672,7 +672,7 @@ public final class Assets {
 	 */
 	public final void drawWithMode(Painter g, int modeIndex, int partIndex, int x, int y,
 			int transform, int paletteId) {
-		g.setClipScaled(0, 0, 176, 208);
+		g.setClip(0, 0, 176, 208);
 		if ((mode == 0) || (mode == 1) || (mode == 2) || (mode == 3)) {
 			paletteIndex = paletteId;
 		}

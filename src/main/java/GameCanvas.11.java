@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFade() {
         if (GameState.skipping) {
-            painter.setColor(0, 0, 0);
+            painter.setRgb(0, 0, 0);
             int fadeTimer = GameState.fadeTimer;
             int offset = 0;
             if (fadeTimer > 0) {
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The buffer holds two 13-row strips. The top is the match clock and the bottom the second
         // clock when hasClock is set.
         hudBuffer.setClip(0, 0, 33, 26);
-        hudBuffer.setColor(43, 62, 77);
+        hudBuffer.setRgb(43, 62, 77);
         hudBuffer.fillRect(0, 0, 33, 13);
         hudBuffer.setColor(0);
         hudBuffer.drawRect(0, 0, 32, 12);

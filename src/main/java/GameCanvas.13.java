@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Menu u = Menu.selected;
         int px = 128 + (u.posX >> 12) - 1;
         int py = 182 + (u.posY >> 12) - 1;
-        painter.fillOval(px, py, 4, 4);
+        painter.fillArc(px, py, 4, 4, 0, 360);
         painter.setColor(13193474);
         painter.drawRect(px - 1, py - 1, 5, 5);
         if (GameState.cursorUnit != null) {
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int x2 = 128 + (GameState.cursorUnit.posX >> 12) - 1;
             int y2 = 182 + (GameState.cursorUnit.posY >> 12) - 1;
-            painter.fillOval(x2, y2, 4, 4);
+            painter.fillArc(x2, y2, 4, 4, 0, 360);
             painter.setColor(20172);
             painter.drawRect(x2 - 1, y2 - 1, 5, 5);
         }

@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                shutdown();
 
                try {
-                  GloftRF08.midlet.platformRequest(Controls.pendingUrl);
+                  GloftRF08.instance.platformRequest(Controls.pendingUrl);
                } catch (Exception e) {
                }
             }
@@ -502,8 +502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Runs once, after running goes false. Clearing the static midlet reference comes after
       // destroyApp because the call goes through it.
-      GloftRF08.midlet.destroyApp(true);
-      GloftRF08.midlet = null;
+      GloftRF08.instance.destroyApp(true);
+      GloftRF08.instance = null;
    }
 
    private static void shutdown() {
@@ -548,11 +548,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static final void drawPanel(int panel) {
-      // Clips to the full 176x208 area around the panel draw, then calls resetClip with the same
-      // area afterwards.
+      // Fills the full 176x208 area with the colour panel, clipped to that area before and after.
       painter.setClip(0, 0, 176, 208);
-      painter.drawPanel(panel);
-      painter.resetClip(0, 0, 176, 208);
+      painter.setColor(panel);
+      painter.fillRect(0, 0, 176, 208);
+      painter.setClip(0, 0, 176, 208);
    }
 
 }

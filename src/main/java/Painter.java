@@ -1,6 +1,6 @@
 /*
  * Wraps a Graphics so callers can work in logical coordinates; positions and sizes are doubled
- * before each drawing call. wrap must run first because graphics starts null, and it returns this
+ * before each drawing call. setGraphics must run first because graphics starts null, and it returns this
  * so calls can be chained.
  */
 import javax.microedition.lcdui.Graphics;
@@ -10,12 +10,12 @@ public final class Painter {
 
 	public Graphics graphics = null;
 
-	public final Painter wrap(Graphics g) {
+	public final Painter setGraphics(Graphics g) {
 		graphics = g;
 		return this;
 	}
 
-	public final void setColorRgb(int r, int g, int b) {
+	public final void setRgb(int r, int g, int b) {
 		graphics.setColor(r, g, b);
 	}
 
@@ -25,29 +25,29 @@ public final class Painter {
 
 	/**
 	 * Narrows the current clip to its intersection with the doubled rectangle, whereas
-	 * setClipScaled replaces the clip.
+	 * setClip replaces the clip.
 	 */
-	public final void intersectClipScaled(int x, int y, int width, int height) {
+	public final void clipRect(int x, int y, int width, int height) {
 		graphics.clipRect(x * 2, y * 2, width * 2, height * 2);
 	}
 
-	public final void setClipScaled(int x, int y, int width, int height) {
+	public final void setClip(int x, int y, int width, int height) {
 		graphics.setClip(x * 2, y * 2, width * 2, height * 2);
 	}
 
-	public final void drawLineScaled(int x1, int y1, int x2, int y2) {
+	public final void drawLine(int x1, int y1, int x2, int y2) {
 		graphics.drawLine(x1 * 2, y1 * 2, x2 * 2, y2 * 2);
 	}
 
-	public final void fillRectScaled(int x, int y, int width, int height) {
+	public final void fillRect(int x, int y, int width, int height) {
 		graphics.fillRect(x * 2, y * 2, width * 2, height * 2);
 	}
 
-	public final void drawRectScaled(int x, int y, int width, int height) {
+	public final void drawRect(int x, int y, int width, int height) {
 		graphics.drawRect(x * 2, y * 2, width * 2, height * 2);
 	}
 
-	public final void drawImageScaled(Image image, int x, int y, int anchor) {
+	public final void drawImage(Image image, int x, int y, int anchor) {
 		graphics.drawImage(image, x * 2, y * 2, anchor);
 	}
 
@@ -67,16 +67,16 @@ public final class Painter {
 		graphics.drawArc(x * 2, y * 2, width * 2, height * 2, startAngle, arcAngle);
 	}
 
-	public final void fillArcScaled(int x, int y, int width, int height, int startAngle,
+	public final void fillArc(int x, int y, int width, int height, int startAngle,
 			int arcAngle) {
 		graphics.fillArc(x * 2, y * 2, width * 2, height * 2, startAngle, arcAngle);
 	}
 
-	public final void fillTriangleScaled(int x1, int y1, int x2, int y2, int x3, int y3) {
+	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
 		graphics.fillTriangle(x1 * 2, y1 * 2, x2 * 2, y2 * 2, x3 * 2, y3 * 2);
 	}
 
-	public final void drawStringScaled(String text, int x, int y, int anchor) {
+	public final void drawString(String text, int x, int y, int anchor) {
 		graphics.drawString(text, x * 2, y * 2, anchor);
 	}
 
@@ -92,8 +92,8 @@ public final class Painter {
 	}
 
 	/**
-	 * The clip getters report physical pixels, twice the logical values passed to setClipScaled;
-	 * setClipScaled(0, 0, 176, 208) reads back a width of 352.
+	 * The clip getters report physical pixels, twice the logical values passed to setClip;
+	 * setClip(0, 0, 176, 208) reads back a width of 352.
 	 */
 	public final int getClipX() {
 		return graphics.getClipX();
