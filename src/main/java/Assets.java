@@ -3,7 +3,7 @@
  * reads a length-prefixed blob, and parse fills per-instance tables of frame sizes, composite
  * parts, animation entries and run-length pixel data. The first file parsed also fills the static
  * paletteTable, which setPalette copies into the six lines of activePalette. Drawing runs from
- * drawWithMode or drawAt through drawPart and drawParts to drawPartAt and drawSpriteAt, which
+ * drawImage or draw through drawPart and drawParts to drawPartAt and drawSpriteAt, which
  * culls against a 176 by 208 logical screen, decodes into the shared pixelBuffer and blits at
  * doubled coordinates. The mode field must be set before load, since parsing, palette choice and
  * slot accounting all branch on it.
@@ -21,7 +21,7 @@ public final class Assets {
 	/**
 	 * Shared table of loaded assets; registerSlots reads the slotBase of entry 1.
 	 */
-	public static Assets[] sprites = null;
+	public static Assets[] factions = null;
 
 	/**
 	 * Drives behaviour throughout: 0 becomes current and builds palette lines, 0 and 1 decode from
@@ -144,9 +144,9 @@ public final class Assets {
 				current = this;
 				initPalettes();
 
-			} else if (mode == 3 && Game.hintIndex == 4) {
+			} else if (mode == 3 && GameCanvas.hintIndex == 4) {
 
-				Game.hintIndex = Game.randomRange(0, 3);
+				GameCanvas.hintIndex = GameCanvas.randomRange(0, 3);
 			}
 
 			// Modes 9 to 13 reserve no slot range.
@@ -349,7 +349,7 @@ public final class Assets {
 	/**
 	 * Reads the byte paired with frameStarts[index] as unsigned, 0 to 255.
 	 */
-	public final int getColorIndex(int index) {
+	public final int frameCount(int index) {
 		return colorIndices[index] & 0xff;
 	}
 
@@ -413,7 +413,7 @@ public final class Assets {
 		drawSpriteAt(g, spriteId, xe, xf, transform ^ (partData[off + 3] & 0xff) & 0xf);
 	}
 
-	public final void drawSprite(Painter g, int index, int x, int y, int transform) {
+	public final void draw(Painter g, int index, int x, int y, int transform) {
 		drawSpriteAt(g.graphics, index, x, y, transform);
 	}
 
@@ -624,7 +624,7 @@ public final class Assets {
 				activePalette[line][25] = paletteTable[s2][4];
 			}
 		}
-		if (Game.classLevel == 1) {
+		if (GameCanvas.classLevel == 1) {
 			activePalette[line][21] = paletteTable[0][21];
 			activePalette[line][22] = paletteTable[0][22];
 			activePalette[line][23] = paletteTable[0][23];
@@ -658,7 +658,7 @@ public final class Assets {
 	 * to the full logical screen first. paletteId is applied only in modes 0 to 3 and 9 to 13;
 	 * other modes keep their current paletteIndex.
 	 */
-	public final void drawAt(Painter g, int x, int y, boolean flip, boolean flip2,
+	public final void draw(Painter g, int x, int y, boolean flip, boolean flip2,
 			int spriteIndex, int paletteId) {
 		g.setClip(0, 0, 176, 208);
 		if ((mode == 0) || (mode == 1) || (mode == 2) || (mode == 3) || (mode >= 9 && mode <= 13)) {
@@ -668,9 +668,9 @@ public final class Assets {
 	}
 
 	/**
-	 * Draws one entry of an animation; unlike drawAt, paletteId is ignored outside modes 0 to 3.
+	 * Draws one entry of an animation; unlike draw, paletteId is ignored outside modes 0 to 3.
 	 */
-	public final void drawWithMode(Painter g, int modeIndex, int partIndex, int x, int y,
+	public final void drawImage(Painter g, int modeIndex, int partIndex, int x, int y,
 			int transform, int paletteId) {
 		g.setClip(0, 0, 176, 208);
 		if ((mode == 0) || (mode == 1) || (mode == 2) || (mode == 3)) {
@@ -733,7 +733,7 @@ public final class Assets {
 	}
 
 	public final void registerSlots() {
-		Assets b = sprites[1];
+		Assets b = factions[1];
 		slots[0][298 + frameCount] = slots[0][b.slotBase + 73] = slots[0][298] = decodeFrame(298,
 				0, activePalette[0]);
 		slots[0][449 + frameCount] = slots[0][b.slotBase + 99] = slots[0][449] = decodeFrame(449,
@@ -745,7 +745,7 @@ public final class Assets {
 	 * values and the data is drawn at its origin.
 	 */
 	public static Image toImage(short[] data, int width, int height, boolean flag) {
-		Image im = Game.createDoubleImage(width / 2, height / 2);
+		Image im = GameCanvas.createDoubleImage(width / 2, height / 2);
 		Graphics g = im.getGraphics();
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		dg.drawPixels(data, flag, 0, width, 0, 0, width, height, 0, 4444);
@@ -755,7 +755,7 @@ public final class Assets {
 	/**
 	 * length serves as both scan length and width, and i as height; only the position is doubled.
 	 */
-	public static void drawPixels2(Painter g, short[] data, int dataOffset,
+	public static void drawBitmap(Painter g, short[] data, int dataOffset,
 			int scanlength, int x, int y, int length, int i, boolean flag) {
 		drawPixelsAt(g, data, dataOffset, x, y, length, i, flag, 0);
 	}
@@ -768,7 +768,7 @@ public final class Assets {
 				4444);
 	}
 
-	public static void drawRegionScaled(Painter g, int x1, int y1, int x2, int y2, int x3, int y3,
+	public static void fillTriangle(Painter g, int x1, int y1, int x2, int y2, int x3, int y3,
 			int color) {
 		// Doubles each vertex and sets the colour's top byte, so the triangle fills opaque.
 		fillTriangleRaw(g.graphics, x1 * 2, y1 * 2, x2 * 2, y2 * 2, x3 * 2, y3 * 2, color);
@@ -789,7 +789,7 @@ public final class Assets {
 	}
 
 	/**
-	 * Like drawPixels2, but the coordinates are already in physical pixels.
+	 * Like drawBitmap, but the coordinates are already in physical pixels.
 	 */
 	public static void drawPixelsTo(Graphics g, short[] data, int dataOffset,
 			int scanlength, int x, int y, int length, int i, boolean flag) {
