@@ -550,7 +550,7 @@ public final class Assets {
 	/**
 	 * Composes one palette line from rows of paletteTable: s1 supplies entries 0, 12 to 20 and 31,
 	 * s2 supplies 1 to 4 and 29, and s3 supplies 5 to 11. Entries 21 to 23 come from row 0 when
-	 * Game.classLevel is 1 and from row 3 otherwise.
+	 * GameCanvas.classLevel is 1 and from row 3 otherwise.
 	 */
 	public static void setPalette(int line, int s1, int s2, int s3, boolean hasFire, int destIndex) {
 		// -1 and -3 fill the first 32 entries and return at once; -2 zeroes them and then still

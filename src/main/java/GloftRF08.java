@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * MIDlet entry point.
@@ -7,7 +8,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GloftRF08 extends MIDlet {
     public static GloftRF08 instance;
-    public static GameState canvas;
+    public static GameCanvas canvas;
+    public static boolean gameStarted;
     public static long launchCount = 1161981756646125696L;
 
     public GloftRF08() {
@@ -16,11 +18,19 @@ public class GloftRF08 extends MIDlet {
         GloftRF08.launchCount++;
     }
 
-    public final void startApp() {
+    public final void startApp() throws MIDletStateChangeException {
+        // The purchase/demo wrapper comes first, until the game is unlocked or launched from it.
+        if (!SmsWrapperCanvas.isAccessGranted()) {
+            if (SmsWrapperCanvas.instance == null) {
+                new SmsWrapperCanvas();
+            }
+            SmsWrapperCanvas.instance.show();
+            return;
+        }
         // startApp runs again after resume; the check keeps a second canvas and game thread from
         // being created.
         if (GloftRF08.canvas == null) {
-            GloftRF08.canvas = new GameState();
+            GloftRF08.canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(GloftRF08.canvas);
             new Thread(GloftRF08.canvas).start();
         }
