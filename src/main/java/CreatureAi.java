@@ -15,7 +15,7 @@ public final class CreatureAi {
 		}
 
 		//Handle input if player is controlling
-		if (pThis.playerControlled && Battle.lastInputFrame != MainCanvas.frameCount) {
+		if (pThis.playerControlled && GameState.lastInputFrame != GameCanvas.frameCount) {
 			handleInput(pThis);
 		}
 
@@ -23,29 +23,29 @@ public final class CreatureAi {
 		if (pThis.watchesBall) {
 			// The ball watcher always turns to face the ball in 8-way steps, and resets to idle
 			// only when its facing actually changes.
-			int rng = MovementUtil.getDirection8(GameState.ball.posX - pThis.posX, GameState.ball.posY - pThis.posY);
+			int rng = MovementUtil.getDirection8(Menu.player.x - pThis.x, Menu.player.y - pThis.y);
 
 			if (pThis.facing != rng) {
 				pThis.facing = rng;
-				pThis.desiredFacing = rng;
+				pThis.pendingFacing = rng;
 				pThis.setIdle();
 			}
 
 			// Within 12800 of its target, a ball above height 2560 first plays animation 13.
 			// Otherwise the unit is removed at once by zero health plus its team's removed flag.
-			if (pThis.targetDistance < 12800) {
-				if (GameState.ball.posZ > 2560) {
-					pThis.startAnimation(13);
+			if (pThis.distance < 12800) {
+				if (Menu.player.posZ > 2560) {
+					pThis.setAnim(13);
 				} else {
 					pThis.health = 0;
-					pThis.team.removed[pThis.memberIndex] = true;
+					pThis.unitData.removed[pThis.memberIndex] = true;
 				}
 			}
 
 			// Removal after animation 13 waits until that animation reports finished.
-			if (pThis.animation == 13 && ((GameState) pThis).actionFinished) {
+			if (pThis.unitType == 13 && ((Menu) pThis).actionFinished) {
 				pThis.health = 0;
-				pThis.team.removed[pThis.memberIndex] = true;
+				pThis.unitData.removed[pThis.memberIndex] = true;
 			}
 			// Ball watchers never reach the possession counters or the state machine below.
 			return;
@@ -62,18 +62,18 @@ public final class CreatureAi {
 		//AI state machine
 		if (pThis.controlState == 0) {
 			Unit followed = pThis.roster.units[pThis.followIndex];
-			int rng = MainCanvas.distance(followed.posX - pThis.posX, followed.posY - pThis.posY);
+			int rng = GameCanvas.distance(followed.x - pThis.x, followed.y - pThis.y);
 
 			// Within 3328 of the followed unit, the two are linked and this one heads home.
 			// Farther away, it chases a point 1280 ahead of the followed unit's facing.
 			if (rng < 3328) {
-				pThis.team.linkMembers(pThis.memberIndex, pThis.followIndex);
-				pThis.moveTo(Battle.homeX, Battle.homeY, false);
+				pThis.unitData.linkMembers(pThis.memberIndex, pThis.followIndex);
+				pThis.moveTo(GameState.homeX, GameState.homeY, false);
 			} else {
 				// computeOffset leaves its result in Unit.followOffsetX/Y, so it must run right
 				// before they are read.
-				MovementUtil.computeOffset(1280, followed.facing);
-				pThis.moveTo(followed.posX + Unit.followOffsetX, followed.posY + Unit.followOffsetY, true);
+				MovementUtil.setVelocityFromDirection(1280, followed.facing);
+				pThis.moveTo(followed.x + Unit.dx, followed.y + Unit.dy, true);
 			}
 		}
 
@@ -83,13 +83,13 @@ public final class CreatureAi {
 			// stops once those durations reach zero.
 			if (pThis.hasBall && pThis.sequenceId >= 126 && pThis.sequenceId <= 129) {
 				if (pThis.frameIndex < pThis.frameDurations.length - 1 && pThis.frameDurations[pThis.frameIndex + 1] < 0) {
-					((GameState)pThis).actionFinished = true;
-				} else if (((GameState)pThis).actionFinished) {
+					((Menu)pThis).actionFinished = true;
+				} else if (((Menu)pThis).actionFinished) {
 					if (pThis.frameDurations[pThis.frameIndex] > 0) {
 						pThis.frameDurations[pThis.frameIndex] -= 1;
 						pThis.frameIndex = pThis.frameIndex - 1;
 
-						((GameState)pThis).actionFinished = false;
+						((Menu)pThis).actionFinished = false;
 					}
 				} else if (pThis.frameIndex > 0 && pThis.frameDurations[pThis.frameIndex - 1] > 0) {
 					pThis.frameDurations[pThis.frameIndex - 1] -= 1;
@@ -98,11 +98,11 @@ public final class CreatureAi {
 			}
 		}
 
-		switch (pThis.state) {
+		switch (pThis.mode) {
 
 		case 0:
 		case 1:
-			if (((GameState)pThis).actionFinished || ((GameState)pThis).holdFinished) {
+			if (((Menu)pThis).actionFinished || ((Menu)pThis).holdFinished) {
 				if (pThis.pendingAction == 7) {
 					UnitAiController.startRetreat(false, pThis);
 				} else if (pThis.isInReach()) {
@@ -110,19 +110,19 @@ public final class CreatureAi {
 					// its team area, when its reversed facing is not far from the carrier's
 					// facing, or on a random roll. Otherwise it counters.
 					if (pThis.playerControlled
-							|| ((pThis.memberIndex == 0 && pThis.team.containsPoint(pThis.posX, pThis.posY)) ||
+							|| ((pThis.memberIndex == 0 && pThis.unitData.containsPoint(pThis.x, pThis.y)) ||
 								(!MovementUtil.isDirectionFar((pThis.facing + 4) & 7, Unit.ballCarrier.facing)
-								|| MainCanvas.randomRange(0, 2) >= 1))) {
+								|| GameCanvas.randomRange(0, 2) >= 1))) {
 						pThis.attack();
 					} else {
 						pThis.counterAttack();
 					}
-				} else if ((pThis.desiredFacing & 7) != (pThis.facing & 7)) {
+				} else if ((pThis.pendingFacing & 7) != (pThis.facing & 7)) {
 					if (pThis.shouldKnockDown()) {
 						pThis.knockDown();
 					} else if (pThis.shouldReact()) {
 						UnitAiController.decideAction(pThis);
-					} else if (Unit.ballHolder != pThis || pThis.facing != pThis.homeFacing) {
+					} else if (Unit.ballHolder != pThis || pThis.facing != pThis.desiredFacing) {
 						UnitAiController.updateMovement(pThis);
 					}
 				} else {
@@ -169,30 +169,30 @@ public final class CreatureAi {
 						UnitAiController.decideAction(pThis);
 					}
 				}
-			} else if (MovementUtil.isInterruptible(pThis.animation)) {
+			} else if (MovementUtil.isInterruptible(pThis.unitType)) {
 				if (pThis.shouldKnockDown()) {
 					pThis.knockDown();
 				} else if (pThis.shouldReact()) {
 					UnitAiController.decideAction(pThis);
 				}
-			} else if ((pThis.animation == 29 || pThis.animation == 30) && pThis.hasBall) {
-				SkillMoveAi.update(pThis);
+			} else if ((pThis.unitType == 29 || pThis.unitType == 30) && pThis.hasBall) {
+				UnitMovement.updateSkillMove(pThis);
 			}
 			break;
 		case 2:
 		case 3:
 		case 4:
-			if (((GameState)pThis).actionFinished) {
-				if (pThis.animation == 47) {
+			if (((Menu)pThis).actionFinished) {
+				if (pThis.unitType == 47) {
 					pThis.resetPose();
-				} else if (pThis.posY > 86016) {
+				} else if (pThis.y > 86016) {
 					// Clamp the vertical position to the allowed range.
 					pThis.setIdle();
-					pThis.moveTo(pThis.posX,
+					pThis.moveTo(pThis.x,
 							86016, false);
-				} else if (pThis.posY < -86016) {
+				} else if (pThis.y < -86016) {
 					pThis.setIdle();
-					pThis.moveTo(pThis.posX,
+					pThis.moveTo(pThis.x,
 							-86016, false);
 				} else {
 					// Each finished frame halves the speed, for example 8, 4, 2, 1, 0.
@@ -201,26 +201,26 @@ public final class CreatureAi {
 			} else if (pThis.hasBall){
 				UnitController.updateUnit(pThis);
 			} else {
-				if (pThis.animation == 15) {
+				if (pThis.unitType == 15) {
 					// Frames advance only from index 2 onward.
-					if (pThis.frameIndex >= (pThis.animation == 15 ? 2 : 1)) {
+					if (pThis.frameIndex >= (pThis.unitType == 15 ? 2 : 1)) {
 						pThis.updateFrame();
 					}
 
 					if (pThis.velX != 0 || pThis.velY != 0) {
 						UnitAiController.performAttack(pThis);
 					}
-				} else if (pThis.state == 2) {
+				} else if (pThis.mode == 2) {
 					// The switch request is cleared even when member 0 cannot switch, so a request
 					// is used at most once.
-					if (Unit.switchRequested[pThis.team.teamIndex]) {
-						Unit.switchRequested[pThis.team.teamIndex] = false;
+					if (Unit.switchRequested[pThis.unitData.index]) {
+						Unit.switchRequested[pThis.unitData.index] = false;
 						if (pThis.memberIndex != 0) {
 							pThis.switchPlayer();
 
 							// When no active members remain, a pass charge starts at zero power
 							// and the rest of this state is skipped.
-							if (pThis.team.activeCount == 0) {
+							if (pThis.unitData.activeCount == 0) {
 								Unit.chargeMode = 5;
 								Unit.chargePower = 0;
 								break;
@@ -231,7 +231,7 @@ public final class CreatureAi {
 			}
 			break;
 		case 5:
-			if (((GameState)pThis).actionFinished) {
+			if (((Menu)pThis).actionFinished) {
 				pThis.finishMove();
 
 				if (Unit.ballCarrier != null) {
@@ -247,7 +247,7 @@ public final class CreatureAi {
 			}
 			break;
 		case 6:
-			if (((GameState)pThis).actionFinished) {
+			if (((Menu)pThis).actionFinished) {
 				pThis.finishMove();
 
 				if (Unit.ballCarrier != null) {
@@ -272,62 +272,62 @@ public final class CreatureAi {
 			int index = -1;
 
 			// When several keys are pressed, the later test wins: 4, then 64, then 16, then 1.
-			if (MainCanvas.wasPressed(1)) {
+			if (GameCanvas.pressed(1)) {
 				index = 1;
 			}
-			if (MainCanvas.wasPressed(16)) {
+			if (GameCanvas.pressed(16)) {
 				index = 5;
 			}
-			if (MainCanvas.wasPressed(64)) {
+			if (GameCanvas.pressed(64)) {
 				index = 7;
 			}
-			if (MainCanvas.wasPressed(4)) {
+			if (GameCanvas.pressed(4)) {
 				index = 3;
 			}
 
-			if (Battle.selectedUnit != null) {
+			if (GameState.selectedUnit != null) {
 				if (index != -1) {
 					// A successful findTarget leaves the chosen unit in Unit.targetIndex.
-					if (Battle.selectedUnit.findTarget(index, 4)) {
-						Battle.selectedUnit = Battle.activeSide.units[Unit.targetIndex];
+					if (GameState.selectedUnit.findTarget(index, 4)) {
+						GameState.selectedUnit = GameState.currentTeam.units[Unit.orderTargetFacing];
 					}
 				}
 
-				Battle.cursorX = Battle.selectedUnit.posX;
-				Battle.cursorY = Battle.selectedUnit.posY;
+				GameState.cursorScreenX = GameState.selectedUnit.x;
+				GameState.cursorScreenY = GameState.selectedUnit.y;
 				// worldToScreen writes MainCanvas.screenX/Y, which replace the world cursor
 				// values.
-				MainCanvas.worldToScreen(Battle.cursorX, Battle.cursorY,0);
-				Battle.cursorX = MainCanvas.screenX;
-				Battle.cursorY = MainCanvas.screenY;
+				GameCanvas.projectFromGrid(GameState.cursorScreenX, GameState.cursorScreenY,0);
+				GameState.cursorScreenX = GameCanvas.cameraX;
+				GameState.cursorScreenY = GameCanvas.cameraY2;
 			}
 
 			if (pThis.playerControlled) {
 				if (Unit.possessionTicks > 100) {
 					pThis.findTarget(pThis.facing, 3);
-					pThis.kickTo(Unit.targetX, Unit.targetY, 5120);
+					pThis.kickTo(Unit.orderTargetX, Unit.orderTargetY, 5120);
 				}
 			}
 
-			if (((GameState)pThis).actionFinished) {
+			if (((Menu)pThis).actionFinished) {
 				// Animations 103/104 start a restart and lead to 107. When 107 finishes, the
 				// special move runs.
-				if (pThis.animation == 104 || pThis.animation == 103) {
-					GameState.restartPending = true;
+				if (pThis.unitType == 104 || pThis.unitType == 103) {
+					Menu.restartPending = true;
 					Unit.inPlay = false;
 
-					pThis.startAnimation(107);
-				} else if (pThis.animation == 107) {
+					pThis.setAnim(107);
+				} else if (pThis.unitType == 107) {
 					pThis.specialMove();
-				} else if (MainCanvas.replayState == 0 && pThis.animation == 108
-						&& Battle.phase == 0 && !pThis.team.containsPoint(pThis.posX, pThis.posY)) {
+				} else if (GameCanvas.replayState == 0 && pThis.unitType == 108
+						&& GameState.phase == 0 && !pThis.unitData.containsPoint(pThis.x, pThis.y)) {
 					pThis.startAttack(0);
 				} else {
 					// The aim is copied before launch so the last aim still holds it afterwards.
 					if (pThis.pendingAction == 3) {
-						pThis.lastAimX = pThis.aimX;
-						pThis.lastAimY = pThis.aimY;
-						pThis.lastAimZ = pThis.aimZ;
+						pThis.lastAimX = pThis.targetX;
+						pThis.lastAimY = pThis.targetY;
+						pThis.lastAimZ = pThis.height;
 
 						pThis.launch();
 					}
@@ -336,13 +336,13 @@ public final class CreatureAi {
 			}
 			break;
 		case 9:
-			if (((GameState)pThis).actionFinished) {
+			if (((Menu)pThis).actionFinished) {
 				pThis.velY = 0;
 				pThis.velX = 0;
 
-				if (pThis.animation == 17) {
+				if (pThis.unitType == 17) {
 					pThis.resetPose();
-				} else if (pThis.stateEndTime <= MainCanvas.frameCount) {
+				} else if (pThis.stateEndTime <= GameCanvas.frameCount) {
 					if (pThis.pendingAction == 5) {
 						pThis.attack();
 					} else {
@@ -350,7 +350,7 @@ public final class CreatureAi {
 					}
 				} else {
 					// Until stateEndTime, animation 0 replays each time it finishes.
-					pThis.startAnimation(0);
+					pThis.setAnim(0);
 				}
 			} else {
 				pThis.updateFrame();
@@ -358,8 +358,8 @@ public final class CreatureAi {
 
 			break;
 		case 10:
-			if (pThis.animation >= 2 &&
-				pThis.animation <= 7) {
+			if (pThis.unitType >= 2 &&
+				pThis.unitType <= 7) {
 
 				if (pThis.shouldKnockDown()) {
 					pThis.knockDown();
@@ -367,26 +367,26 @@ public final class CreatureAi {
 					UnitAiController.decideAction(pThis);
 				}
 
-				if (((GameState)pThis).actionFinished) {
-					pThis.startAnimation(1);
+				if (((Menu)pThis).actionFinished) {
+					pThis.setAnim(1);
 				} else {
 					// Every unfinished frame of animations 2..7 pushes waitUntil one frame later,
 					// so the wait lasts as long as the animation.
 					pThis.waitUntil++;
 				}
 			} else {
-				if (MainCanvas.frameCount <= pThis.waitUntil) {
+				if (GameCanvas.frameCount <= pThis.waitUntil) {
 					pThis.endWait();
 				} else {
-					pThis.state = 1;
+					pThis.mode = 1;
 				}
 			}
 			break;
 		case 11:
 
-			if (((GameState)pThis).holdFinished) {
-				if (((GameState)pThis).actionFinished) {
-					if (pThis.facing != pThis.desiredFacing) {
+			if (((Menu)pThis).holdFinished) {
+				if (((Menu)pThis).actionFinished) {
+					if (pThis.facing != pThis.pendingFacing) {
 						UnitAiController.updateMovement(pThis);
 					} else {
 						switch (pThis.pendingAction) {
@@ -408,14 +408,14 @@ public final class CreatureAi {
 			} else {
 				pThis.updateFrame();
 
-				if (((GameState)pThis).actionFinished) {
+				if (((Menu)pThis).actionFinished) {
 					pThis.setIdle();
 				}
 			}
 			break;
 		case 12:
-			if (((GameState)pThis).actionFinished) {
-				if (pThis.stateEndTime <= MainCanvas.frameCount) {
+			if (((Menu)pThis).actionFinished) {
+				if (pThis.stateEndTime <= GameCanvas.frameCount) {
 					pThis.setIdle();
 				}
 			}
@@ -428,26 +428,26 @@ public final class CreatureAi {
 	private static void handleInput(Unit pThis) {
 		// 3840 is 256|512|1024|2048, the four action keys. During a set piece, input counts only
 		// after 4 ticks and while none of them is held.
-		if ((Battle.phase == 0 && MainCanvas.currentScreen != 99) ||
-					(Battle.setPieceActive && Battle.setPieceTicks > 4 && !MainCanvas.isKeyDown(3840))) {
+		if ((GameState.phase == 0 && GameCanvas.gameMode != 99) ||
+					(GameState.setPieceActive && GameState.setPieceTicks > 4 && !GameCanvas.isKeyDown(3840))) {
 
 			// Non-leaders walk to the origin during a restart or phase 4 and ignore input.
-			if (pThis.memberIndex != 0 && (GameState.restartPending || Battle.phase == 4)) {
+			if (pThis.memberIndex != 0 && (Menu.restartPending || GameState.phase == 4)) {
 				pThis.moveTo(0, 0, false);
 
 				return;
 			}
 
 			if (pThis.controlState == 3) {
-				if (MainCanvas.anyKeyPressed()) {
+				if (GameCanvas.isAnyKeyPressed()) {
 					pThis.controlState = -1;
 				}
 			}
 
-			if (MainCanvas.wasDoubleTapped(256)) {
-				if (Unit.switchTarget[pThis.team.teamIndex] == null && !Unit.switchRequested[pThis.team.teamIndex]) {
+			if (GameCanvas.wasDoubleTapped(256)) {
+				if (Unit.switchTarget[pThis.unitData.index] == null && !Unit.switchRequested[pThis.unitData.index]) {
 					if (pThis.memberIndex != 0) {
-						Unit.switchRequested[pThis.team.teamIndex] = true;
+						Unit.switchRequested[pThis.unitData.index] = true;
 					}
 				}
 			}
@@ -455,32 +455,32 @@ public final class CreatureAi {
 			if (Unit.chargeMode == 5) {
 				// The pass charge climbs 0,1,2,3,4,9,14. It grows by one up to 3 and then by five,
 				// and stops growing once it reaches 12.
-				if (MainCanvas.isKeyDown(256) && Unit.chargePower < 12) {
+				if (GameCanvas.isKeyDown(256) && Unit.chargePower < 12) {
 					if (Unit.chargePower <= 3) {
 						Unit.chargePower++;
 					} else {
 						Unit.chargePower += 5;
 					}
 				} else {
-					if (Battle.selectedUnit == null) {
-						pThis.findTarget(pThis.desiredFacing, 0);
+					if (GameState.selectedUnit == null) {
+						pThis.findTarget(pThis.pendingFacing, 0);
 						if (pThis.hasBall) {
-							pThis.passTo(Unit.targetX, Unit.targetY, Unit.targetIndex);
+							pThis.approach(Unit.orderTargetX, Unit.orderTargetY, Unit.orderTargetFacing);
 						} else {
 							pThis.queuedAction = 2;
 						}
 					} else {
 						if (pThis.hasBall) {
-							pThis.passTo(Battle.passTargetX, Battle.passTargetY,
-								Battle.selectedUnit.memberIndex);
+							pThis.approach(GameState.passTargetX, GameState.passTargetY,
+								GameState.selectedUnit.memberIndex);
 
-							int rng = MainCanvas.distance(
-								Battle.selectedUnit.posX - pThis.aimX,
-								Battle.selectedUnit.posY - pThis.aimY);
+							int rng = GameCanvas.distance(
+								GameState.selectedUnit.x - pThis.targetX,
+								GameState.selectedUnit.y - pThis.targetY);
 
 							// A selected receiver within 1280 of the aim point is told to go idle.
 							if (rng <= 1280) {
-								Battle.selectedUnit.setIdle();
+								GameState.selectedUnit.setIdle();
 							}
 						} else {
 							pThis.queuedAction = 2;
@@ -492,11 +492,11 @@ public final class CreatureAi {
 
 					// A cooldown of 15 frames is applied only when the power reached at least 3.
 					if (Unit.chargePower >= 3) {
-						Unit.inputCooldownEnd = MainCanvas.frameCount + 15L;
+						Unit.inputCooldownEnd = GameCanvas.frameCount + 15L;
 					}
 				}
 			} else if (Unit.chargeMode == 2) {
-				if (MainCanvas.isKeyDown(512) &&
+				if (GameCanvas.isKeyDown(512) &&
 					Unit.chargePower < 12) {
 
 					// The kick charge climbs from 4 as 4,7,10,12, capped at 12.
@@ -505,24 +505,24 @@ public final class CreatureAi {
 						Unit.chargePower = 12;
 					}
 				} else {
-					if (!pThis.findTarget(pThis.desiredFacing, 2)) {
+					if (!pThis.findTarget(pThis.pendingFacing, 2)) {
 						if (pThis.canRetarget()) {
 							pThis.retarget();
 						}
 					}
 
 					if (pThis.hasBall) {
-						pThis.kickTo(Unit.targetX, Unit.targetY,
+						pThis.kickTo(Unit.orderTargetX, Unit.orderTargetY,
 							5120);
 					} else {
 						pThis.queuedAction = 3;
 					}
 
 					Unit.chargeMode = 0;
-					Unit.inputCooldownEnd = MainCanvas.frameCount + 15L;
+					Unit.inputCooldownEnd = GameCanvas.frameCount + 15L;
 				}
 			} else if (Unit.chargeMode == 3) {
-				if (MainCanvas.isKeyDown(1024) && Unit.chargePower < 12) {
+				if (GameCanvas.isKeyDown(1024) && Unit.chargePower < 12) {
 					// The shot charge climbs from 4 as 4,6,8,10,12.
 					Unit.chargePower+=2;
 					if (Unit.chargePower > 12) {
@@ -537,61 +537,61 @@ public final class CreatureAi {
 							// roll of 1 gives 129536/12 = 10794, and power 4 with a roll of 0
 							// gives 3925.
 							pThis.shoot(11776 *
-								(Unit.chargePower - MainCanvas.randomRange(0, 3)) / 12);
+								(Unit.chargePower - GameCanvas.randomRange(0, 3)) / 12);
 						}
 					} else {
 						pThis.queuedAction = 4;
 					}
 
 					Unit.chargeMode = 0;
-					Unit.inputCooldownEnd = MainCanvas.frameCount + 15L;
+					Unit.inputCooldownEnd = GameCanvas.frameCount + 15L;
 				}
 			} else {
-				if (!Battle.setPieceActive && MainCanvas.wasPressed(3840)) {
+				if (!GameState.setPieceActive && GameCanvas.pressed(3840)) {
 					// The leader's kick during restart animations 107/108 aims at the selected
 					// unit or at a findTarget result.
-					if (pThis.memberIndex == 0 && pThis.state == 8 &&
-						(pThis.animation == 107 ||
-							pThis.animation == 108) ) {
-						if (MainCanvas.wasPressed(256)) {
-							if (Battle.selectedUnit  != null) {
-								pThis.kickTo(Battle.selectedUnit.posX, Battle.selectedUnit.posY,
+					if (pThis.memberIndex == 0 && pThis.mode == 8 &&
+						(pThis.unitType == 107 ||
+							pThis.unitType == 108) ) {
+						if (GameCanvas.pressed(256)) {
+							if (GameState.selectedUnit  != null) {
+								pThis.kickTo(GameState.selectedUnit.x, GameState.selectedUnit.y,
 									5120);
 							} else {
 								pThis.findTarget(pThis.facing, 6);
-								pThis.kickTo(Unit.targetX, Unit.targetY,
+								pThis.kickTo(Unit.orderTargetX, Unit.orderTargetY,
 									5120);
 							}
 						} else {
 							pThis.findTarget(pThis.facing, 3);
-							pThis.kickTo(Unit.targetX, Unit.targetY, 5120);
+							pThis.kickTo(Unit.orderTargetX, Unit.orderTargetY, 5120);
 						}
 					} else if (!pThis.keeperControl && pThis != Unit.ballHolder) {
 						if (pThis.hasBall) {
-							if (MainCanvas.wasPressed(256)) {
+							if (GameCanvas.pressed(256)) {
 								Unit.chargeMode = 5;
 								Unit.chargePower = 0;
-							} else if (MainCanvas.wasPressed(512)) {
+							} else if (GameCanvas.pressed(512)) {
 								Unit.chargeMode = 2;
 								Unit.chargePower = 4;
-							} else if (MainCanvas.wasPressed(1024)) {
+							} else if (GameCanvas.pressed(1024)) {
 								Unit.chargeMode = 3;
 								Unit.chargePower = 4;
-							} else if (MainCanvas.wasPressed(2048)) {
+							} else if (GameCanvas.pressed(2048)) {
 								Unit.chargeMode = 6;
 								Unit.chargePower = 2;
 							}
 						} else {
-							if ((Unit.ballCarrier != null && pThis.team != Unit.ballCarrier.team) ||
-								(Unit.ballHolder != null && pThis.team != Unit.ballHolder.team)) {
-								if (MainCanvas.wasPressed(512)) {
-									pThis.team.setRetreating(true);
+							if ((Unit.ballCarrier != null && pThis.unitData != Unit.ballCarrier.unitData) ||
+								(Unit.ballHolder != null && pThis.unitData != Unit.ballHolder.unitData)) {
+								if (GameCanvas.pressed(512)) {
+									pThis.unitData.setRetreating(true);
 								} else {
-									if (pThis.roster.activeUnit.state != 8) {
+									if (pThis.roster.activeMember.mode != 8) {
 										boolean pressed = false;
 
-										if (MainCanvas.wasPressed(256)) {
-											if (pThis.targetDistance <= 3328) {
+										if (GameCanvas.pressed(256)) {
+											if (pThis.distance <= 3328) {
 												pressed = true;
 												pThis.tackle();
 											} else {
@@ -599,10 +599,10 @@ public final class CreatureAi {
 												// because of the enclosing test.
 												pThis.chase(Unit.ballCarrier != null ? Unit.ballCarrier.memberIndex : Unit.ballHolder.memberIndex);
 											}
-										} else if (MainCanvas.wasPressed(512)) {
+										} else if (GameCanvas.pressed(512)) {
 											pressed = true;
 											pThis.slideTackle();
-										} else if (MainCanvas.wasPressed(1024)) {
+										} else if (GameCanvas.pressed(1024)) {
 											pressed = true;
 											pThis.slideTackle();
 										}
@@ -619,21 +619,21 @@ public final class CreatureAi {
 								// action keys only queue actions at power 6.
 								pThis.controlState = 1;
 
-								if (pThis.team.size == 1) {
-									if (MainCanvas.wasPressed(256)) {
+								if (pThis.unitData.size == 1) {
+									if (GameCanvas.pressed(256)) {
 										pThis.queuedAction = 2;
 										Unit.chargePower = 6;
-									} else if (MainCanvas.wasPressed(512)) {
+									} else if (GameCanvas.pressed(512)) {
 										pThis.queuedAction = 3;
 										Unit.chargePower = 6;
-									} else if (MainCanvas.wasPressed(1024)) {
+									} else if (GameCanvas.pressed(1024)) {
 										pThis.queuedAction = 4;
 										Unit.chargePower = 6;
 									}
 								} else {
-									if (MainCanvas.wasPressed(512)) {
-										pThis.team.setRetreating(true);
-									} else if (MainCanvas.wasPressed(1024)) {
+									if (GameCanvas.pressed(512)) {
+										pThis.unitData.setRetreating(true);
+									} else if (GameCanvas.pressed(1024)) {
 										pThis.queuedAction = 4;
 										Unit.chargePower = 6;
 									}
@@ -641,27 +641,27 @@ public final class CreatureAi {
 							}
 						}
 					} else {
-						if (MainCanvas.wasPressed(256)) {
-							if (pThis.team.size == 1) {
+						if (GameCanvas.pressed(256)) {
+							if (pThis.unitData.size == 1) {
 								Unit.chargeMode = 5;
 								Unit.chargePower = 0;
 							} else {
 								Unit.chargePower = 6;
 								pThis.queuedAction = 2;
 							}
-						} else if (MainCanvas.wasPressed(512)) {
+						} else if (GameCanvas.pressed(512)) {
 							if (pThis.hasBall) {
 								Unit.chargeMode = 2;
 								Unit.chargePower = 4;
 							} else {
-								if (pThis.team.size == 1) {
+								if (pThis.unitData.size == 1) {
 									Unit.chargePower = 6;
 									pThis.queuedAction = 3;
 								} else {
-									pThis.team.setRetreating(true);
+									pThis.unitData.setRetreating(true);
 								}
 							}
-						} else if (MainCanvas.wasPressed(1024)) {
+						} else if (GameCanvas.pressed(1024)) {
 							Unit.chargeMode = 3;
 							Unit.chargePower = 4;
 						}
@@ -680,12 +680,12 @@ public final class CreatureAi {
 
 				for (int i = 0; i < 4; i++) {
 					// The four keys at bits 14..17 map to directions 1, 3, 5 and 7 (2*i+1).
-					if (MainCanvas.wasReleased(1 << i + 14)) {
+					if (GameCanvas.wasReleased(1 << i + 14)) {
 						pressed = true;
 						Unit.lastDirectionTime = 0;
 
 						break;
-					} else if (MainCanvas.isKeyDown(1 << i + 14)) {
+					} else if (GameCanvas.isKeyDown(1 << i + 14)) {
 						iDir = (i * 2 + 1) & 0x07;
 
 						// A change to a neighbouring direction within 10 frames of the last one is
@@ -694,7 +694,7 @@ public final class CreatureAi {
 							Unit.lastDirection != iDir && pThis != Unit.ballHolder) {
 							int diff = Math.abs(MovementUtil.wrapDirectionDelta(Unit.lastDirection, iDir));
 							if (diff == 1) {
-								if (MainCanvas.frameCount - Unit.lastDirectionTime < 10L) {
+								if (GameCanvas.frameCount - Unit.lastDirectionTime < 10L) {
 									iDir = -1;
 								}
 							}
@@ -718,24 +718,24 @@ public final class CreatureAi {
 
 					// A ball carrier in state 1 turning more than two steps clears the direction
 					// memory, so the next key is not debounced.
-					if (pThis.hasBall && pThis.state == 1 &&
+					if (pThis.hasBall && pThis.mode == 1 &&
 						Math.abs(diag) > 2) {
 						//Disable repeat time, reverse direction
 						Unit.lastDirectionTime = 0;
 						Unit.lastDirection = -1;
 					} else {
-						Unit.lastDirectionTime = MainCanvas.frameCount;
+						Unit.lastDirectionTime = GameCanvas.frameCount;
 						Unit.lastDirection = direction;
 					}
 				} else if (Unit.lastDirection == -1 || pThis == Unit.ballHolder) {
 					for (int i = 0; i <= 7; i++) {
-						if (MainCanvas.wasReleased(1 << i)) {
+						if (GameCanvas.wasReleased(1 << i)) {
 							pressed = true;
 							Unit.chargeMode = 4;
 							Unit.chargePower = 0;
 
 							break;
-						} else if (MainCanvas.isKeyDown(1 << i)) {
+						} else if (GameCanvas.isKeyDown(1 << i)) {
 							// Bit i maps to direction i+1, wrapping so that bit 7 gives 0. Line
 							// 693 uses the inverse of both mappings.
 							direction = (i + 1) & 0x07;
@@ -758,8 +758,8 @@ public final class CreatureAi {
 						}
 					}
 
-					if (MainCanvas.wasDoubleTapped(1 << (((direction - 1 + 8) & 7))) ||
-						(iDir != -1 && (MainCanvas.wasDoubleTapped(1 << ((((iDir - 1 + 8) & 7) >> 1) + 14))))) {
+					if (GameCanvas.wasDoubleTapped(1 << (((direction - 1 + 8) & 7))) ||
+						(iDir != -1 && (GameCanvas.wasDoubleTapped(1 << ((((iDir - 1 + 8) & 7) >> 1) + 14))))) {
 						if (pThis == Unit.ballHolder && direction != pThis.facing) {
 							pThis.turnQueued = true;
 						}
@@ -787,18 +787,18 @@ public final class CreatureAi {
 
 				// Holding the key, not just pressing it this frame, tackles within 3328 or chases.
 				// The return skips all movement below.
-				if (MainCanvas.isKeyDown(256) &&
-					!MainCanvas.wasPressed(256) &&
+				if (GameCanvas.isKeyDown(256) &&
+					!GameCanvas.pressed(256) &&
 					!pThis.hasBall) {
-					if (pThis.targetDistance < 3328 && Unit.ballCarrier != null) {
+					if (pThis.distance < 3328 && Unit.ballCarrier != null) {
 						pThis.controlState = -1;
 
 						pThis.tackle();
 					} else {
 						if (Unit.ballCarrier == null) {
 							pThis.moveTo(
-								GameState.ball.posX,
-								GameState.ball.posY, true);
+								Menu.player.x,
+								Menu.player.y, true);
 						} else {
 							pThis.chase(Unit.ballCarrier.memberIndex);
 						}
@@ -807,39 +807,39 @@ public final class CreatureAi {
 					return;
 				}
 
-				if (MainCanvas.isKeyDown(2048) &&
-					!MainCanvas.wasPressed(2048) &&
+				if (GameCanvas.isKeyDown(2048) &&
+					!GameCanvas.pressed(2048) &&
 					!pThis.hasBall) {
-					if (pThis.targetDistance < (pThis.shotRange) &&
+					if (pThis.distance < (pThis.sightRange) &&
 						Unit.ballCarrier != null) {
 						pThis.tackle();
 					} else {
 						pThis.moveTo(
-							GameState.ball.posX,
-							GameState.ball.posY, true);
+							Menu.player.x,
+							Menu.player.y, true);
 					}
 
 					if (Unit.ballCarrier != null) {
 						// A team spread of 30*1024 = 30720 is requested only while someone carries
 						// the ball.
-						pThis.team.spreadOut((30 * 1024));
+						pThis.unitData.spreadOut((30 * 1024));
 					}
 
 					return;
 				}
 
-				if ((pThis.state == 1 || pThis.state == 0) &&
-					MainCanvas.isKeyDown(1024) &&
-					!MainCanvas.wasPressed(1024) &&
+				if ((pThis.mode == 1 || pThis.mode == 0) &&
+					GameCanvas.isKeyDown(1024) &&
+					!GameCanvas.pressed(1024) &&
 					!pThis.hasBall) {
-					if (pThis.targetDistance < 6400 && Unit.ballCarrier != null) {
+					if (pThis.distance < 6400 && Unit.ballCarrier != null) {
 						pThis.controlState = -1;
 
 						pThis.slideTackle();
 					} else {
 						pThis.moveTo(
-							GameState.ball.posX,
-							GameState.ball.posY, true);
+							Menu.player.x,
+							Menu.player.y, true);
 					}
 
 					return;
@@ -870,19 +870,19 @@ public final class CreatureAi {
 
 						} else {
 							pThis.moveTo(
-								GameState.ball.posX,
-								GameState.ball.posY, true);
+								Menu.player.x,
+								Menu.player.y, true);
 						}
 					} else {
 						pThis.moveTo(
-							GameState.ball.posX,
-							GameState.ball.posY, true);
+							Menu.player.x,
+							Menu.player.y, true);
 					}
 
 					return;
 				} else if (pThis.controlState == 3) {
 					// Mode 3 waits until tackleReady or a distance under 3328 before tackling.
-					if (pThis.tackleReady || pThis.targetDistance < 3328) {
+					if (pThis.tackleReady || pThis.distance < 3328) {
 						pThis.tackle();
 						pThis.controlState = -1;
 					}
@@ -894,7 +894,7 @@ public final class CreatureAi {
 					// The holder keeps walking along its facing. A new direction is queued and
 					// applied through control mode 1.
 					if (pThis == Unit.ballHolder) {
-						if (pThis.animation == 32) {
+						if (pThis.unitType == 32) {
 							pThis.dribbling = true;
 						}
 						pThis.walk(pThis.facing);
@@ -944,7 +944,7 @@ public final class CreatureAi {
 
 							// A carrier in state 1 asked to turn more than two steps stops running
 							// and turns in place.
-							if (pThis.state == 1 && diff > 2) {
+							if (pThis.mode == 1 && diff > 2) {
 								Unit.chargeMode = 0;
 								Unit.heldDirection = direction;
 
@@ -972,17 +972,17 @@ public final class CreatureAi {
 					// released.
 					Unit.heldDirection = direction;
 					return;
-				} else if (pThis.state == 1) {
+				} else if (pThis.mode == 1) {
 					pThis.queuedDirection = -1;
 					pThis.braking = false;
 
 					if (pThis == Unit.ballHolder) {
-						pThis.walk(pThis.homeFacing);
+						pThis.walk(pThis.desiredFacing);
 
 						pThis.sprinting = false;
 						pThis.runMode = 2;
 
-						if (pThis.queuedAction == -1 && !MainCanvas.isKeyDown(3840)) {
+						if (pThis.queuedAction == -1 && !GameCanvas.isKeyDown(3840)) {
 							Unit.chargePower = 6;
 						}
 					} else {
@@ -1020,9 +1020,9 @@ public final class CreatureAi {
 						}
 					}
 				} else {
-					if (pThis.state == 0 && !pThis.hasBall &&
+					if (pThis.mode == 0 && !pThis.hasBall &&
 						!pThis.keeperControl) {
-						if (pThis.facing != pThis.homeFacing) {
+						if (pThis.facing != pThis.desiredFacing) {
 							pThis.turnTo(-1);
 						}
 					}

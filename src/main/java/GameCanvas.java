@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cameraX;
    public static int cameraY2;
    private static boolean running = true;
-   public static long elapsedTicks = 0L;
+   public static long frameCount = 0L;
    public static long frameTime = 0L;
    public static int state2 = 1;
    public static int frame = 0;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int highlightY = 0;
    public static int columnWidth = 0;
    public static int rowHeight;
-   public static int lastAnim = 0;
+   public static int textIndex = 0;
    public static boolean hasWeapon;
    public static int bestScore = 0;
    public static int[][] xPoints = new int[3][6];
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean forceRedraw2;
    public static boolean showOverlay = false;
    private static boolean initialized = true;
-   public static String caption = null;
+   public static String messageText = null;
    public static int cameraY = 9;
    public static int captionY = 185;
    private static int blinkState = 0;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static long[] keyPressTimes = new long[18];
    public static int idleTicks = 0;
    public static int keysPressed = 0;
-   private static int keysReleased = 0;
+   public static int keysReleased = 0;
    public static int pressFrames;
    public static int bankOffset;
    public static int iconScale;
@@ -493,11 +493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shutdown clears running, so this is the last frame. The request is made after audio
             // is stopped, and the midlet is destroyed when the loop exits, even if platformRequest
             // throws.
-            if (Controls.pendingUrl != null) {
+            if (PromoScreen.categoryName != null) {
                shutdown();
 
                try {
-                  GloftRF08.instance.platformRequest(Controls.pendingUrl);
+                  GloftRF08.instance.platformRequest(PromoScreen.categoryName);
                } catch (Exception e) {
                }
             }
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // frameCount counts only match frames on screen 4. It is the clock compared with
                 // Match.timeLimit.
-                elapsedTicks++;
+                frameCount++;
                 if (cheatEnabled) {
                     updateDebugMenu();
                     // With the debug menu open, nothing else of the match frame runs.
@@ -613,42 +613,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (lastDepth == 6) {
                     if (pressed(4096)) {
-                        Match.paused = false;
+                        GameState.paused = false;
                         if (dialogIndex < 2) {
                             lastDepth = 0;
                             setScreen(3);
-                            Match.showPanel(11, 0, -1, -1);
+                            GameStateUpdater.handleAction(11, 0, -1, -1);
                         } else {
                             resetPlayers();
                             nextState = 131;
-                            Match.paused = true;
+                            GameState.paused = true;
                         }
                     }
-                } else if (pressed(8192) && (Match.phase != 14 && Match.phase != 15) && (Match.phase != 11 && Match.phase != 12 && Match.phase != 13 && Match.phase != 16 && Match.phase != 9) && (Match.phase != 1 || Match.subPhase != 0)) {
+                } else if (pressed(8192) && (GameState.phase != 14 && GameState.phase != 15) && (GameState.phase != 11 && GameState.phase != 12 && GameState.phase != 13 && GameState.phase != 16 && GameState.phase != 9) && (GameState.phase != 1 || GameState.subPhase != 0)) {
                     setScreen(2);
                     setState(3);
                     demoMode = true;
                     actionCancelled = false;
                 }
-                if (lastDepth == 6 && !Match.paused && pressed(8192) && Match.phase == 0) {
-                    Match.paused = true;
+                if (lastDepth == 6 && !GameState.paused && pressed(8192) && GameState.phase == 0) {
+                    GameState.paused = true;
                     // -8193 is ~8192, so this clears only bit 13 of bankOffset and leaves every
                     // other bit as it was.
                     keysPressed &= -8193;
                 }
-                if (!Match.paused && lastDepth == 6 && (Match.phase == 0 || Match.phase == 2 && Match.subPhase == 5 || Match.phase == 1 || Match.phase == 10)) {
-                    Match.advance();
+                if (!GameState.paused && lastDepth == 6 && (GameState.phase == 0 || GameState.phase == 2 && GameState.subPhase == 5 || GameState.phase == 1 || GameState.phase == 10)) {
+                    GameStateUpdater.updateMode();
                 }
                 // While paused, the frame skips the timer, updates and camera. The match stays
                 // frozen and only the view, sprites and help screen are drawn.
-                if (Match.paused && state2 != 5) {
+                if (GameState.paused && state2 != 5) {
                     // Resuming needs the 8192 key. Normally it is accepted only after frameCount
                     // passes Match.timeLimit, and not when the last key was 309 or 298. In state
                     // 6, those two keys resume at once. pauseTime records the resume frame, and
                     // the key state is reset so the same press is not seen again next frame.
-                    if (elapsedTicks > Match.timeLimit && pressed(8192) && Match.lastKey != 309 && Match.lastKey != 298 || pressed(8192) && lastDepth == 6 && (Match.lastKey == 309 || Match.lastKey == 298)) {
-                        Match.paused = false;
-                        Match.pauseTime = elapsedTicks;
+                    if (frameCount > GameState.timeLimit && pressed(8192) && GameState.hintId != 309 && GameState.hintId != 298 || pressed(8192) && lastDepth == 6 && (GameState.hintId == 309 || GameState.hintId == 298)) {
+                        GameState.paused = false;
+                        GameState.pauseTime = frameCount;
                         resetKeyState();
                     }
                     updateViewport(anchorX, anchorY);
@@ -663,13 +663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animating3 = true;
                 drawSprites();
                 animating3 = false;
-                if (hasPreview && gameMode != 99 && (Match.phase == 0 && lastDepth != 5 || Match.phase <= 7 && Match.phase > 0 || Match.phase == 8 && Match.subPhase == 9) && lastDepth != 2 && lastDepth != 6) {
+                if (hasPreview && gameMode != 99 && (GameState.phase == 0 && lastDepth != 5 || GameState.phase <= 7 && GameState.phase > 0 || GameState.phase == 8 && GameState.subPhase == 9) && lastDepth != 2 && lastDepth != 6) {
                     drawMinimap();
                 }
-                if (Match.phase == 0 || Match.phase == 1 || Match.phase == 2 || Match.subPhase > 5 || Match.currentCode >= 10010) {
+                if (GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.subPhase > 5 || GameState.currentCode >= 10010) {
                     Menu.playerMarker.draw(painter, anchorX, anchorY, Unit.selectedUnit);
-                    if (showCursor && Match.phase != 8) {
-                        Menu.enemyMarker.draw(painter, anchorX, anchorY, Match.targetUnit);
+                    if (showCursor && GameState.phase != 8) {
+                        Menu.enemyMarker.draw(painter, anchorX, anchorY, GameState.targetUnit);
                     }
                 }
                 drawScene();
@@ -797,9 +797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In demo mode, each painted frame advances the animation time of all 11 units on both
             // sides.
             for (int i = 0; i < 11; i++) {
-                Unit u = Match.playerTeam.units[i];
+                Unit u = GameState.home.units[i];
                 u.animTime += 1L;
-                Unit ut = Match.enemyTeam.units[i];
+                Unit ut = GameState.away.units[i];
                 ut.animTime += 1L;
             }
         }
@@ -883,9 +883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics = backImage.getGraphics();
                     break;
                 case 11:
-                    Controls.init();
+                    PromoScreen.init();
                     // muted is the inverse of the sound setting read by Controls.init.
-                    blinking = !Controls.soundOn;
+                    blinking = !PromoScreen.hasPromos;
                     break;
                 case 13:
                     backgroundImage = Image.createImage(384, 448);
@@ -997,12 +997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 29:
                     lastDepth = 0;
-                    Match.nextPhase = 11;
-                    Match.won = false;
-                    Match.lost = false;
-                    Match.alive = true;
-                    Match.selecting = false;
-                    Match.hidden = false;
+                    GameState.nextPhase = 11;
+                    GameState.won = false;
+                    GameState.lost = false;
+                    GameState.alive = true;
+                    GameState.inSelection = false;
+                    GameState.hidden = false;
                     loadMusicTrack();
                     break;
                 case 31:
@@ -1017,10 +1017,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // On the first load the teams may not exist yet. Otherwise both teams must
                     // hold 11 units, because the hit flags of all 22 are cleared.
-                    if (Match.playerTeam != null && Match.playerTeam.units[0] != null) {
+                    if (GameState.home != null && GameState.home.units[0] != null) {
                         for (int i = 0; i < 11; i++) {
-                            Unit u = Match.playerTeam.units[i];
-                            Unit o = Match.enemyTeam.units[i];
+                            Unit u = GameState.home.units[i];
+                            Unit o = GameState.away.units[i];
                             u.hitFlags = o.hitFlags = 0;
                         }
                     }
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             colorValues = null;
             Assets.clearSlots();
             extraShorts = null;
-            caption = message = null;
+            messageText = message = null;
             // Only the first 8 sound entries are cleared, so soundData needs at least 8 slots.
             for (int i = 0; i < 8; i++) {
                 frameTiles[i] = null;
@@ -1135,13 +1135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15:
                     Assets.factions[1].load(lookupString(386));
-                    Menu.slots[1].setSlot(Menu.slots[1].slotIndex, true);
+                    Menu.slotItems[1].setSlot(Menu.slotItems[1].slotIndex, true);
                     break;
                 case 17:
                     Assets.factions[3].load(lookupString(388));
                     // The tier is set after load, so it applies to the freshly loaded faction.
                     Assets.factions[3].paletteIndex = hintIndex;
-                    Menu.slots[3].setSlot(Menu.slots[3].slotIndex, true);
+                    Menu.slotItems[3].setSlot(Menu.slotItems[3].slotIndex, true);
                     break;
                 case 19:
                     if (null == fontB) {
@@ -1200,16 +1200,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 43:
-                    lastSlotA = Match.playerTeam.score;
-                    currentCode = Match.enemyTeam.score;
-                    Match.playerTeam.restore(lastSlotA);
-                    Match.enemyTeam.restore(currentCode);
+                    lastSlotA = GameState.home.score;
+                    currentCode = GameState.away.score;
+                    GameState.home.setCode(lastSlotA);
+                    GameState.away.setCode(currentCode);
                     // With levelChoice 0 or 1 and no keys pressed, the next match is forced into
                     // state 6 at phase 2 on that level.
                     if (extraFlag <= 1 && dialogIndex < 1) {
-                        Match.nextPhase = 2;
+                        GameState.nextPhase = 2;
                         lastDepth = 6;
-                        Match.selectedLevel = extraFlag;
+                        GameState.selectedLevel = extraFlag;
                     }
                     setScreen(10);
                     // Assigned after setScreen(10), so this value overrides any tick change that
@@ -1624,7 +1624,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
             if(k > 10) {
                painter.setColor(10855847);
                painter.drawRect(6, rowY + 1, 93, 11);
-            } else if(Controls.player.units[k].deployed == 1) {
+            } else if(GameState.home.units[k].deployed == 1) {
                painter.setColor(7566195);
                painter.drawRect(6, rowY, 93, 11);
             }
@@ -1672,11 +1672,11 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
                   }
                }
             } else {
-               iconId = 129 + Controls.players[0].units[k].slot;
+               iconId = 129 + GameState.teams[0].units[k].role;
             }
 
             int style = 1;
-            if(k == phase || k == difficulty2 && (!finished || demoMode) || k > 10 || Controls.player.units[k].deployed == 1) {
+            if(k == phase || k == difficulty2 && (!finished || demoMode) || k > 10 || GameState.home.units[k].deployed == 1) {
                style = 0;
             }
 
@@ -1704,7 +1704,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
                int percent;
                // Morale 40 shows 79%, morale 99 shows 50%; a board value above 10 shows 99%; one
                // digit is padded with a 0.
-               if((percent = 99 - (board[k] > 10?0:clamp(Controls.player.units[k].morale, 0, 99) >> 1)) < 10) {
+               if((percent = 99 - (board[k] > 10?0:clamp(GameState.home.units[k].morale, 0, 99) >> 1)) < 10) {
                   textBuffer.append('0');
                }
 
@@ -1725,10 +1725,10 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
             painter.setColor(0);
             painter.drawRect(iconX, rowY + 4, 8, 8);
             byte kLimit = unitStats[0 + unitType * 12 + 4];
-            if(k < 11 && board[k] < 11 && Controls.player.units[k].rank > 0) {
+            if(k < 11 && board[k] < 11 && GameState.home.units[k].rank > 0) {
                // The icon strip is shifted up 8 pixels per frame; rank picks frame rank+3,
                // otherwise byte 4 picks frames 0 to 3.
-               painter.drawImage(iconImage2, iconX, rowY + 4 - 8 * (Controls.player.units[k].rank + 3), 20);
+               painter.drawImage(iconImage2, iconX, rowY + 4 - 8 * (GameState.home.units[k].rank + 3), 20);
             } else if(kLimit == 0) {
                painter.drawImage(iconImage2, iconX, rowY + 4, 20);
             } else if(kLimit == 1) {
@@ -1767,7 +1767,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
       painter.setColor(13816534);
       painter.fillArc(126, 30, 32, 16, 0, 360);
       ((Menu) Menu.current).highlight = true;
-      Menu.current.refresh();
+      Menu.current.refreshView();
 
       int pose;
       // Counts 0 to 7 in steps of 50; 5 to 7 fold back to 3 to 1 and set blink, so the pose rises
@@ -1867,9 +1867,9 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
       // Only the player's 11 units carry state; swapping with a higher index resets the first
       // unit.
       if(first < 11) {
-         Unit u1 = Controls.player.units[first];
+         Unit u1 = GameState.home.units[first];
          if(second < 11) {
-            Unit u2 = Controls.player.units[second];
+            Unit u2 = GameState.home.units[second];
             int tmp = u1.rank;
             u1.rank = u2.rank;
             u2.rank = tmp;
@@ -1889,14 +1889,14 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
             u1.ammo = u2.ammo;
             u2.ammo = tmp;
             // dirty is set one behind minutes so it differs when refresh runs.
-            u2.dirty = minutes - 1;
+            u2.refreshedMinute = minutes - 1;
             u2.refresh(minutes);
          } else {
             u1.rank = 0;
             u1.reset(minutes);
          }
 
-         u1.dirty = minutes - 1;
+         u1.refreshedMinute = minutes - 1;
          u1.refresh(minutes);
       }
 
@@ -1913,7 +1913,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
       // A swap into slots 11-15 needs a free extra slot, a target value below 32 and a player at
       // first whose status is 0.
       if (second >= 11 && (extraSlots == 0 || board[second] >= 32
-          || GameState.home.players[first].status != 0)) {
+          || GameState.home.units[first].status != 0)) {
         return;
       }
       // Since first is 0-10 and second is at most 15, the first test holds when first is 0 or
@@ -1970,8 +1970,8 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
           board[first] = secondValue;
           board[second] = firstValue >= 11 ? firstValue : (byte) second;
         }
-        GameState.home.players[first].refresh();
-        GameState.home.players[second].refresh();
+        GameState.home.units[first].refresh();
+        GameState.home.units[second].refresh();
         return;
       }
       swapUnits(first, second);
@@ -2108,8 +2108,8 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
     int eventIndex;
     // Index of the newest event; the queue holds at most 100 records of 6 bytes, so it is clamped
     // to 99.
-    eventIndex = GameState.home.eventCount
-        + GameState.away.eventCount
+    eventIndex = GameState.home.score
+        + GameState.away.score
         - 1;
     if (eventIndex > 99) {
         eventIndex = 99;
@@ -2153,7 +2153,7 @@ private static String nameFor(int eventIndex, int side) {
         if (eventQueue[eventIndex * 6 + 1] == unitStats[0 + unit * 12 + 8]) {
             // For the side that is not the home side, the shared message is returned instead of a
             // unit name.
-            if (side != GameState.home.side) {
+            if (side != GameState.home.index) {
               return message;
             }
             return new StringBuffer().append(labelTable[side][unit]).append(" ").toString();
@@ -2162,7 +2162,7 @@ private static String nameFor(int eventIndex, int side) {
     return result;
 }
 
-public static void normalizeBoard() {
+public static void normalizeBoard(int row) {
     int slots;
     slots = extraSlots;
     // Extra slots holding a main index are logged and parked at 43 plus their position, and values
@@ -2736,15 +2736,15 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 			drawText(painter, labels5[GameState.homeTeam], 39, rowY, 0, 6, 0);
 			drawText(painter, labels5[GameState.awayTeam], 137, rowY, 0, 4, 0);
 			// during phase 1 the score of the team not in play blinks
-			if ((GameState.phase != 1 || GameState.activeTeam == GameState.homeTeam || GameState.blinkTimer % 6 < 3)) {
+			if ((GameState.phase != 1 || GameState.activeSide == GameState.homeTeam || GameState.blinkTimer % 6 < 3)) {
 				// flagZ swaps which team's score appears on the left.
-				GameState side = flagZ ? GameState.teamA : GameState.teamB;
+				GameState side = flagZ ? GameState.home : GameState.away;
 				drawText(painter, side.score + "", 80, rowY, 0, 6, 0);
 			}
 
-			if (GameState.phase != 1 || GameState.activeTeam == GameState.awayTeam || GameState.blinkTimer % 6 < 3) {
-				GameState side = flagZ ? GameState.teamB
-						: GameState.teamA;
+			if (GameState.phase != 1 || GameState.activeSide == GameState.awayTeam || GameState.blinkTimer % 6 < 3) {
+				GameState side = flagZ ? GameState.away
+						: GameState.home;
 				drawText(painter, side.score + "", 97, rowY, 0, 4, 0);
 			}
 
@@ -2774,11 +2774,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		clearScreen();
 
 		if (GameState.matchState != 3) {
-			caption = fitText(caption, 50, 174);
+			messageText = fitText(messageText, 50, 174);
 			int numLines;
 
 			// Beyond three lines the panel grows to the line count, plus 6 px of padding.
-			if ((numLines = countLines(caption)) > 3) {
+			if ((numLines = countLines(messageText)) > 3) {
 				rowHeight = fontMetrics[1] * numLines + 6;
 			}
 		}
@@ -2791,7 +2791,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 				drawBars(0, animStep2 < 17 ? 3 : 0);
 
 			} else {
-				drawWrappedText(caption, 50, 150, 7, 1, 0, 0, -1);
+				drawWrappedText(messageText, 50, 150, 7, 1, 0, 0, -1);
 			}
 
 			drawMarker(5, 141 + rowHeight - 45);
@@ -3189,12 +3189,12 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		// Assumes every team has at least 11 units.
 		for (int column = 0; column < 11; column++) {
 			Unit unit = player.units[column];
-			int type = unit.kind;
+			int type = unit.role;
 			// Halves the forward depth around -16 before scaling by 32 for updateCamera. posY 16
 			// gives depth 0.
-			int depth = -16 + (unit.posY + 16) / 2;
-			updateCamera(0, -(depth << 5), unit.posX << 5);
-			Unit enemy = GameState.teamA.units[column];
+			int depth = -16 + (unit.fieldX + 16) / 2;
+			updateCamera(0, -(depth << 5), unit.fieldY << 5);
+			Unit enemy = GameState.home.units[column];
 
 			if (enemy.status == 0) {
 				drawCursor(camX, camY, type, column == difficulty2
@@ -3228,7 +3228,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
       painter.setClip(clipX, clipY, clipWidth, clipHeight);
       // The panel and label are drawn only in state 4 and once cursorImage is loaded.
       if(cursorImage != null && state2 == 4) {
-         GameApp.screen.backdrop.drawImage(painter, 27, 0, 80, 27, 0, 0);
+         Menu.screen.backdrop.drawImage(painter, 27, 0, 80, 27, 0, 0);
          drawText(painter, labels3[slot], 113, 30, 1, 0, 0);
          drawIconA(slot, 92, 28);
       }
@@ -3343,7 +3343,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     * Only the first marker is replaced, and text without the marker comes back unchanged. For
     * example, ("a#b#", '#', "X") gives "aXb#".
     */
-   public static String replaceChar(String text, char marker, String replacement) {
+   public static String formatMessage(String text, char marker, String replacement) {
       StringBuffer buffer = new StringBuffer(text);
       int index;
       if((index = text.indexOf(marker)) != -1) {
@@ -3354,16 +3354,16 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
       return text;
    }
 
-   public static String replaceChar(int textId, char marker, String replacement) {
-      return replaceChar(lookupString(textId), marker, replacement);
+   public static String formatMessage(int textId, char marker, String replacement) {
+      return formatMessage(lookupString(textId), marker, replacement);
    }
 
-   public static String replaceChar(String text, char marker, int replacementId) {
-      return replaceChar(text, marker, lookupString(replacementId));
+   public static String formatMessage(String text, char marker, int replacementId) {
+      return formatMessage(text, marker, lookupString(replacementId));
    }
 
-   public static String replaceChar(int textId, char marker, int replacementId) {
-      return replaceChar(lookupString(textId), marker, lookupString(replacementId));
+   public static String formatMessage(int textId, char marker, int replacementId) {
+      return formatMessage(lookupString(textId), marker, lookupString(replacementId));
    }
 
    private static void drawFramedSprite(int p0, int p1, int p2, int p3, int p4, int p5, int p6) {
@@ -3421,9 +3421,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     drawTextBar(
                             labels3[0]
                                     + " "
-                                    + GameState.home.goals
+                                    + GameState.home.score
                                     + ":"
-                                    + GameState.away.goals
+                                    + GameState.away.score
                                     + " "
                                     + labels3[1],
                             0,
@@ -3526,8 +3526,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 // highlights its arrow and pauses playback.
                 for (int i = 0; i < 2; i++) {
                     int btnColor = 16777215;
-                    if (((pressed(64) || isKeyHeld(64)) && i == 0)
-                            || ((pressed(4) || isKeyHeld(4)) && i == 1)) {
+                    if (((pressed(64) || isKeyDown(64)) && i == 0)
+                            || ((pressed(4) || isKeyDown(4)) && i == 1)) {
                         painter.setRgb(251, 207, 2);
                         btnColor = painter.getColor();
                         replaying = false;
@@ -4153,7 +4153,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 fontA.drawParts(painter, 1, 133, 79, 0, 0, 0);
 
                 ((Menu) Menu.preview).idle = true;
-                Menu.preview.refresh();
+                Menu.preview.refreshView();
 
                 // swing the preview back and forth, mirrored on the way back
                 int step;
@@ -4174,7 +4174,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         90,
                         ((Menu) Menu.preview).flipped,
                         ((Menu) Menu.preview).variant,
-                        Menu.preview.frame,
+                        Menu.preview.frameIndex,
                         GameState.leftSide);
                 // The right-hand figure uses the opposite flip from the left one, so the two are
                 // always drawn mirrored to each other.
@@ -4184,7 +4184,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         90,
                         !((Menu) Menu.preview).flipped,
                         ((Menu) Menu.preview).variant,
-                        Menu.preview.frame,
+                        Menu.preview.frameIndex,
                         GameState.rightSide);
 
                 drawTextBar(lookupString(370) + lookupString(13), 0, 183, 176, fontMetrics[1] + 2, 4766212);
@@ -4284,7 +4284,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             drawText(
                                     painter,
                                     i < 11
-                                            ? lookupString(129 + GameState.teams[currentSide].players[i].position)
+                                            ? lookupString(129 + GameState.teams[currentSide].units[i].role)
                                             : lookupString(343),
                                     48,
                                     scrollY + i * 13 + 3,
@@ -4294,7 +4294,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             drawText(painter, labelTable[currentSide][order[i]], 98, scrollY + i * 13 + 3, 1, 1, 1);
                             drawText(
                                     painter,
-                                    "" + (i < 11 ? GameState.teams[currentSide].players[i].value : lastValue)
+                                    "" + (i < 11 ? GameState.teams[currentSide].units[i].value : lastValue)
                                             + lookupString(344),
                                     148,
                                     scrollY + i * 13 + 3,
@@ -4318,9 +4318,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
                     drawText(
                             painter,
-                            "" + (flagZ ? GameState.home.goals : GameState.away.goals)
+                            "" + (flagZ ? GameState.home.score : GameState.away.score)
                                     + lookupString(338)
-                                    + (flagZ ? GameState.away.goals : GameState.home.goals),
+                                    + (flagZ ? GameState.away.score : GameState.home.score),
                             88,
                             51,
                             0,
@@ -4333,7 +4333,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     // lines.
                     if (gameMode == 100) {
                         lineCount = 10;
-                    } else if (GameState.home.goals + GameState.away.goals > 100) {
+                    } else if (GameState.home.score + GameState.away.score > 100) {
                         lineCount = 110;
                     } else {
                         lineCount = 10 + drawCalls;
@@ -4810,11 +4810,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
                 // When InfoScreen reports true, control returns to scene 101, and the page is
                 // still painted once more this frame.
-                if (InfoScreen.handleKey(key)) {
+                if (PropertyUtil.handleKey(key)) {
                     setState(101);
                 }
 
-                InfoScreen.paint(painter);
+                PropertyUtil.paint(painter.graphics);
                 break;
             }
             case 137:
@@ -5020,7 +5020,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             Thread.yield();
                         } catch (Exception ignored) {}
                         setState(132);
-                        Loading.show(lookupString(218));
+                        PromoScreen.resetTextState(lookupString(218), 0);
                         // spareBuffer is dropped and input cleared only the first time this entry
                         // is chosen.
                         if (!exiting) {
@@ -5406,11 +5406,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 // The range is -10 to 10.
                 if (pressed(12544)) {
                     if (boardStyle == 2) {
-                        Team.home.attackBias = posX;
-                        Team.home.defenceBias = posY;
+                        GameState.home.attackBias = posX;
+                        GameState.home.defenceBias = posY;
                     } else {
-                        Team.home.attackBias = 5 - boardRow << 1;
-                        Team.home.defenceBias = boardCol - 5 << 1;
+                        GameState.home.attackBias = 5 - boardRow << 1;
+                        GameState.home.defenceBias = boardCol - 5 << 1;
                     }
                     // In a match only 4096 leaves this screen. Outside a match, confirm goes to a
                     // fresh lineup.
@@ -5433,7 +5433,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         lastSlotA = choice;
                     }
                     lastSlotA = wrap(choice, mapHeight);
-                    Team.home.setFormation(lastSlotA);
+                    GameState.home.setFormation(lastSlotA);
                     hasAlert = true;
                 }
                 if (difficulty2 == 1) {
@@ -5482,9 +5482,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         setState(101);
                         // This is the same three-counter layout, indexed by the exhibition team id
                         // directly.
-                        if (Team.home.goals > Team.away.goals && snapshotA[3 * selection2[0]] < 255) {
+                        if (GameState.home.score > GameState.away.score && snapshotA[3 * selection2[0]] < 255) {
                             snapshotA[3 * selection2[0]]++;
-                        } else if (Team.home.goals == Team.away.goals && snapshotA[3 * selection2[0] + 1] < 255) {
+                        } else if (GameState.home.score == GameState.away.score && snapshotA[3 * selection2[0] + 1] < 255) {
                             snapshotA[3 * selection2[0] + 1]++;
                         } else if (snapshotA[3 * selection2[0] + 2] < 255) {
                             snapshotA[3 * selection2[0] + 2]++;
@@ -5492,9 +5492,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     } else {
                         // result 3 is a win, 2 a draw and 1 a loss. Round 8 relies on 1 meaning
                         // the final was lost.
-                        if (Team.home.goals > Team.away.goals) {
+                        if (GameState.home.score > GameState.away.score) {
                             bonusValue = 3;
-                        } else if (Team.home.goals == Team.away.goals) {
+                        } else if (GameState.home.score == GameState.away.score) {
                             bonusValue = 2;
                         } else {
                             bonusValue = 1;
@@ -5726,8 +5726,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         }
                         // Whichever side the player is on gets control 0 and the other side gets
                         // 1.
-                        Team.homeControl = flagZ ? 0 : 1;
-                        Team.awayControl = 1 - Team.homeControl;
+                        GameState.homeControl = flagZ ? 0 : 1;
+                        GameState.awayControl = 1 - GameState.homeControl;
                     } else {
                         counter = 0;
                         setState(boardReady ? 112 : 111);
@@ -5980,16 +5980,16 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         lastDepth = 2;
                     } else {
                         lastDepth = 6;
-                        Team.drillType = difficulty2;
+                        GameState.drillType = difficulty2;
                     }
                     randomValue = randomRange(0, 1);
                     setScreen(6);
                     // drillSide is set after beginMatch has already run.
-                    if (Team.drillType == 0) {
-                        Team.drillSide = 2;
+                    if (GameState.drillType == 0) {
+                        GameState.drillSide = 2;
                         return;
                     }
-                    Team.drillSide = 1;
+                    GameState.drillSide = 1;
                     return;
                 }
                 if (pressed(4096)) {
@@ -6054,8 +6054,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             }
                         }
                         resetMatch();
-                        Team.home.goals = 0;
-                        Team.away.goals = 3;
+                        GameState.home.score = 0;
+                        GameState.away.score = 3;
                         gameMode = 99;
                         tick();
                         setState(106);
@@ -6156,17 +6156,17 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                                     slotOffsets[eventQueue[i * 6 + 5]]++;
                                 }
                             }
-                            GameState.home.players[eventQueue[i * 6 + 1]].goals++;
+                            GameState.home.units[eventQueue[i * 6 + 1]].goals++;
                             if ((eventQueue[i * 6 + 5] != -1) && (eventQueue[i * 6 + 5] != 0)) {
-                                GameState.home.players[eventQueue[i * 6 + 5]].assists++;
+                                GameState.home.units[eventQueue[i * 6 + 5]].assists++;
                             }
                         } else {
                             if (gameType != 0) {
                                 scoreB2++;
                             }
-                            GameState.away.players[eventQueue[i * 6 + 1]].goals++;
+                            GameState.away.units[eventQueue[i * 6 + 1]].goals++;
                             if ((eventQueue[i * 6 + 5] != -1) && (eventQueue[i * 6 + 5] != 0)) {
-                                GameState.away.players[eventQueue[i * 6 + 5]].assists++;
+                                GameState.away.units[eventQueue[i * 6 + 5]].assists++;
                             }
                         }
                     }
@@ -6180,20 +6180,20 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         // one goal adds (1+1)/2 = 1. Two goals still add only 1. The result adds
                         // +1 for the winning side and -1 for the losing one.
                         int halfLength = durationTable[durationIndex] / 2;
-                        team.players[j].rating = 6 + team.players[j].passScore / (3 * halfLength) + team.players[j].duelScore / (3 * halfLength)
-                                + team.players[j].moveScore / (4 * halfLength) + team.players[j].attackScore / (2 * halfLength) + (team.players[j].goals + 1) / 2
-                                + (team.players[j].assists + 1) / 2
+                        team.units[j].rating = 6 + team.units[j].passScore / (3 * halfLength) + team.units[j].duelScore / (3 * halfLength)
+                                + team.units[j].moveScore / (4 * halfLength) + team.units[j].attackScore / (2 * halfLength) + (team.units[j].goals + 1) / 2
+                                + (team.units[j].assists + 1) / 2
                                 + ((team == GameState.home) ? 1 : -1) * ((GameState.home.score > GameState.away.score) ? 1 : ((GameState.home.score < GameState.away.score) ? -1 : 0));
-                        if (team.players[j].rating < 3) {
-                            team.players[j].rating = 3;
-                        } else if (team.players[j].rating > 10) {
-                            team.players[j].rating = 10;
+                        if (team.units[j].rating < 3) {
+                            team.units[j].rating = 3;
+                        } else if (team.units[j].rating > 10) {
+                            team.units[j].rating = 10;
                         }
                         if ((gameType != 0) && (i == 0)) {
                             // Running mean in hundredths over stage+1 matches. For example, stored
                             // 700, stage 2 and rating 8 give (800 + 1400) / 3 = 733. Only the home
                             // side is recorded.
-                            rightScores[j] = (short) ((team.players[j].rating * 100 + rightScores[j] * stage) / (stage + 1));
+                            rightScores[j] = (short) ((team.units[j].rating * 100 + rightScores[j] * stage) / (stage + 1));
                         }
                     }
                 }
@@ -6300,7 +6300,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             int playerIndex = 0;
             {
                 do {
-                    GameState.teams[playerIndex].shotCount = 0;
+                    GameState.teams[playerIndex].shots = 0;
                     GameState.teams[playerIndex].cornerCount = 0;
                 } while((++playerIndex) < 2);
             }
@@ -6318,9 +6318,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             GameState.setPiece = 0;
         } else {
             if ((lastDepth == 2) || (lastDepth == 6)) {
-                GameState.startEvent(2, GameState.kickoffSide, 0, 0);
+                GameStateUpdater.handleAction(2, GameState.kickoffSide, 0, 0);
             } else {
-                GameState.resetPositions();
+                GameStateUpdater.resetAll();
 
                 GameState.setPiece = -1;
 
@@ -6337,7 +6337,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     startFrame(0, 2);
 
 
-                    GameState.startEvent(14, GameState.kickoffSide, 0, 0);
+                    GameStateUpdater.handleAction(14, GameState.kickoffSide, 0, 0);
 
                     Menu.placeBall(0, 0);
                 } else {
@@ -6356,9 +6356,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             Unit unit;
 
                             if (flagZ == true) {
-                                unit = GameState.home.players[unitIndex];
+                                unit = GameState.home.units[unitIndex];
                             } else {
-                                unit = GameState.away.players[unitIndex];
+                                unit = GameState.away.units[unitIndex];
                             }
 
                             // All 11 players of each side are put on one fixed spot whose
@@ -6367,21 +6367,21 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             unit.x = ((armorLevel == 0) ? 6656 : 8192);
                             unit.y = ((armorLevel == 0) ? -106496 : -103936);
                             {
-                                unit.direction = 4;
+                                unit.facing = 4;
                             }
                             unit.setStanding(true);
 
                             unit.moving = false;
                             if (flagZ == false) {
-                                unit = GameState.home.players[unitIndex];
+                                unit = GameState.home.units[unitIndex];
                             } else {
-                                unit = GameState.away.players[unitIndex];
+                                unit = GameState.away.units[unitIndex];
                             }
 
                             unit.x = ((armorLevel == 0) ? 9216 : 10752);
                             unit.y = ((armorLevel == 0) ? -106496 : -103936);
                             {
-                                unit.direction = 4;
+                                unit.facing = 4;
                             }
                             unit.setStanding(true);
 
@@ -6413,7 +6413,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             Menu.placeBall(103936, 256);
             updateCamera(true);
 
-            GameState.startEvent(8, GameState.kickoffSide, 103680, 256);
+            GameStateUpdater.handleAction(8, GameState.kickoffSide, 103680, 256);
         }
 
         animStep = 0;
@@ -6443,11 +6443,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         for (int i = 0; i < 16; i++) {
             randomizeCellFlag(0, i);
             if (i < 11) {
-                Unit unit = GameState.home.players[i];
-                GameState.away.players[i].fouls = 0;
+                Unit unit = GameState.home.units[i];
+                GameState.away.units[i].fouls = 0;
                 unit.fouls = 0;
-                GameState.home.players[i].setAction(0);
-                GameState.away.players[i].setAction(0);
+                GameState.home.units[i].setAction(0);
+                GameState.away.units[i].setAction(0);
             }
         }
     }
@@ -6503,12 +6503,12 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     }
 
     private static void resetMatch() {
-        GameState.home.side = 0;
-        GameState.away.side = 1;
+        GameState.home.index = 0;
+        GameState.away.index = 1;
 
         // State 3 moves home to side 1; state 2 starts home from posX/posY.
         if (lastDepth == 3) {
-            GameState.home.side = 1;
+            GameState.home.index = 1;
         } else if (lastDepth == 2) {
             GameState.home.startX = posX;
             GameState.home.startY = posY;
@@ -6544,7 +6544,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         drawCalls = 0;
         GameState.currentAction = null;
         GameState.nextAction = null;
-        Unit.selected = null;
+        Unit.selectedUnit = null;
         Unit.markers[0] = null;
         Unit.markers[1] = null;
         Unit.markerFlags[0] = false;
@@ -6557,9 +6557,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     int l = 0;
                     {
                         do {
-                            GameState.teams[teamIndex].players[l].setAction(0);
-                            GameState.teams[teamIndex].players[l].reset();
-                            GameState.teams[teamIndex].players[l].timer = 0;
+                            GameState.teams[teamIndex].units[l].setAction(0);
+                            GameState.teams[teamIndex].units[l].reset();
+                            GameState.teams[teamIndex].units[l].timer = 0;
                         } while((++l) < 11);
                     }
                 } while((++teamIndex) < 2);
@@ -6595,7 +6595,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 GameState.home.attacking = true;
                 GameState.away.attacking = false;
 
-                GameState.startEvent(8, GameState.kickoffSide, 103680, 256);
+                GameStateUpdater.handleAction(8, GameState.kickoffSide, 103680, 256);
             }
             else {
                 GameState.kickoffSide = 1 - GameState.kickoffSide;
@@ -6603,7 +6603,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 GameState.home.attacking = (GameState.home.attacking == false);
                 GameState.away.attacking = (GameState.away.attacking == false);
 
-                GameState.startEvent(2, GameState.kickoffSide, 0, 0);
+                GameStateUpdater.handleAction(2, GameState.kickoffSide, 0, 0);
 
                 nextRound();
             }
@@ -6708,16 +6708,16 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             if (minutes >= timerValue) {
                 boolean soundStarted = false;
 
-                if ((Menu.ball.x <= 67584) && (Menu.ball.x >= -67584)) {
+                if ((Menu.player.x <= 67584) && (Menu.player.x >= -67584)) {
                     soundStarted = true;
-                } else if (Menu.ball.x > 67584) {
-                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.team.index].attacking == false)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.team.index].attacking == false))) {
+                } else if (Menu.player.x > 67584) {
+                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.unitData.index].attacking == false)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.unitData.index].attacking == false))) {
                         soundStarted = true;
                     } else if ((GameState.setPiece != 0) && (GameState.setPiece == 3) && (GameState.teams[Unit.ballHolder.teamIndex].attacking == false)) {
                         soundStarted = true;
                     }
-                } else if (Menu.ball.x < -67584) {
-                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.team.index].attacking == true)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.team.index].attacking == true))) {
+                } else if (Menu.player.x < -67584) {
+                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.unitData.index].attacking == true)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.unitData.index].attacking == true))) {
                         soundStarted = true;
                     } else if ((GameState.setPiece != 0) && (GameState.setPiece == 3) && (GameState.teams[GameState.setPieceTeam].attacking == true)) {
                         soundStarted = true;
@@ -6725,7 +6725,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 }
 
                 if (soundStarted && ((Unit.ballHolder == null) && (Unit.passTarget == null) || ((Unit.ballHolder != null) && (Unit.ballHolder.action != 13)))) {
-                    GameState.startEvent(9, GameState.kickoffSide, Menu.ball.x, Menu.ball.y);
+                    GameStateUpdater.handleAction(9, GameState.kickoffSide, Menu.player.x, Menu.player.y);
                     hasSelection = true;
                 }
 
@@ -6760,8 +6760,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     int i = 10;
 
                     do {
-                        if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.players[i].active) {
-                            GameState.home.players[i].updateMinute(minutes);
+                        if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.units[i].enabled) {
+                            GameState.home.units[i].updateMinute(minutes);
                         }
 
                         if ((lastDepth == 2) || ((lastDepth == 6) && (i != 0) && (GameState.setPiece == 0) && ((GameState.tutorialStep < 33) || (i != 9)))) {
@@ -6769,7 +6769,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                                 GameState.away.keeper.updateMinute(minutes);
                             }
                         } else {
-                            GameState.away.players[i].updateMinute(minutes);
+                            GameState.away.units[i].updateMinute(minutes);
                         }
                     } while ((i--) > 0);
                 }
@@ -6782,24 +6782,24 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         for (int i = (Menu.count - 1); i >= 0; i--) {
             final Menu entity;
 
-            if ((entity = Menu.entities[i]).state == 0) {
-                entity.update();
+            if ((entity = Menu.entities[i]).status == 0) {
+                entity.tick();
             }
         }
         Unit.updateAll();
 
         // While frozen, only the ball animates; rules, teams and players are skipped.
         if (GameState.isFrozen()) {
-            Menu.ball.animate();
+            Menu.player.animate();
         } else {
-            GameState.updateRules();
+            GameStateUpdater.updateFrame();
             GameState.home.update();
             GameState.away.update();
             for (int i = 10; i >= 0; i--) {
                 // In state 6 from tutorial step 33, only active home players update, except at
                 // step 40.
-                if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.players[i].active || (GameState.tutorialStep == 40)) {
-                    GameState.home.players[i].update();
+                if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.units[i].enabled || (GameState.tutorialStep == 40)) {
+                    GameState.home.units[i].update();
                 }
 
                 // When this holds, the away player is not updated except the away keeper at index
@@ -6810,10 +6810,10 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         GameState.away.keeper.update();
                     }
                 } else {
-                    GameState.away.players[i].update();
+                    GameState.away.units[i].update();
                 }
             }
-            Menu.ball.animate();
+            Menu.player.animate();
         }
     }
 
@@ -6923,7 +6923,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     }
 
     if (scrollState == 0) {
-      if (((Unit.selectedUnit != null) && ((Unit.ticks > 2) || (GameState.phase != 0)))
+      if (((Unit.selectedUnit != null) && ((Unit.selectTicks > 2) || (GameState.phase != 0)))
           || (Unit.pendingItem != null)) {
         if (Unit.selectedUnit != null) focusTarget = Unit.selectedUnit;
         else focusTarget = Unit.pendingItem;
@@ -6935,8 +6935,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     }
 
     if (scrollState == 0 || scrollState == 1) {
-      int previousColorB = focusTarget.colorBIndex;
-      int mapHeight = focusTarget.mapHeight;
+      int previousColorB = focusTarget.x;
+      int mapHeight = focusTarget.y;
 
       if (scrollState == 0) {
         if (GameState.phase == 0) mapHeight = clamp(mapHeight, -79360, 79360);
@@ -6945,14 +6945,14 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         // Phase 3 leaves the camera and facingChanged untouched.
         if (GameState.phase == 3) return;
 
-        if (mapHeight != focusTarget.mapHeight || previousColorB != focusTarget.colorBIndex)
+        if (mapHeight != focusTarget.y || previousColorB != focusTarget.x)
           facingChanged = true;
         else facingChanged = false;
       }
 
       projectFromGrid(previousColorB, mapHeight, 0);
-      offsetX = cameraX - focusTarget.state;
-      offsetY = cameraY2 - focusTarget.colorA;
+      offsetX = cameraX - focusTarget.screenX;
+      offsetY = cameraY2 - focusTarget.screenY;
 
       // 88 and 104 are half of the 176x208 view, so the target centres the focus point.
       targetCamX = cameraX - 88;
@@ -6972,11 +6972,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             targetCamY -= 20;
             break;
           case 2:
-            targetCamX += (unit.sprite.mirrored ? 29 : 0);
-            targetCamY -= (unit.sprite.mirrored ? 20 : 0);
+            targetCamX += (unit.flipped ? 29 : 0);
+            targetCamY -= (unit.flipped ? 20 : 0);
             break;
           case 3:
-            targetCamX += (unit.sprite.mirrored ? 29 : 0);
+            targetCamX += (unit.flipped ? 29 : 0);
             break;
           case 4:
             targetCamX += 29;
@@ -6986,11 +6986,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             targetCamY += 20;
             break;
           case 6:
-            targetCamX -= (unit.sprite.mirrored ? 0 : 29);
-            targetCamY += (unit.sprite.mirrored ? 0 : 20);
+            targetCamX -= (unit.flipped ? 0 : 29);
+            targetCamY += (unit.flipped ? 0 : 20);
             break;
           case 7:
-            targetCamX -= (unit.sprite.mirrored ? 0 : 29);
+            targetCamX -= (unit.flipped ? 0 : 29);
           default:
         }
       }
@@ -7051,17 +7051,17 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
     // The clamped anchorX picks one of four fixed cursor positions.
     if (anchorX < 503) {
-      Menu.cursor.state = 95;
-      Menu.cursor.colorA = 496;
+      Menu.cursor.screenX = 95;
+      Menu.cursor.screenY = 496;
     } else if (anchorX < 1175) {
-      Menu.cursor.state = 913;
-      Menu.cursor.colorA = 770;
+      Menu.cursor.screenX = 913;
+      Menu.cursor.screenY = 770;
     } else if (anchorX < 1848) {
-      Menu.cursor.state = 1440;
-      Menu.cursor.colorA = 46;
+      Menu.cursor.screenX = 1440;
+      Menu.cursor.screenY = 46;
     } else {
-      Menu.cursor.state = 2258;
-      Menu.cursor.colorA = 320;
+      Menu.cursor.screenX = 2258;
+      Menu.cursor.screenY = 320;
     }
   }
 
@@ -7380,11 +7380,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
   private static void loadNextFrame() {
     // Zero dimensions force an immediate load even before the 50-tick interval elapses.
-    if ((elapsedTicks >= nextLoadTime) || (loadCount == 0) || (loadIndex == 0)) {
+    if ((frameCount >= nextLoadTime) || (loadCount == 0) || (loadIndex == 0)) {
       int idx = nextFrameIndex();
 
       if (fillCells(frameTiles[idx], frameTiles[idx][frameTiles[idx].length - 1])) {
-        nextLoadTime = elapsedTicks + 50;
+        nextLoadTime = frameCount + 50;
         currentFrame = idx;
         prepareFrame(frameTiles[currentFrame]);
       }
@@ -7403,7 +7403,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
   }
 
   public static void startFrame(int first, int count) {
-    nextLoadTime = elapsedTicks + 50;
+    nextLoadTime = frameCount + 50;
     currentItem = first;
     cursorOffset2 = count;
     currentFrame = currentItem;
@@ -7650,27 +7650,27 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         // Paired with finishActorPass at the end; anything drawn in this pass goes between the two
         // calls.
         beginPacket();
-        Actor.drawCount = 0;
+        Menu.drawCount = 0;
         int ballX = 0;
         int ballY = 0;
-        for (int index = 0; index < Actor.actorCount; index++) {
-            Actor actor;
-            if ((actor = Actor.actors[index]) != Actor.skippedActor && actor.state != 3) {
+        for (int index = 0; index < Menu.actorCount; index++) {
+            Menu actor;
+            if ((actor = Menu.actors[index]) != Menu.skippedActor && actor.status != 3) {
                 actor.updateScreenPosition(anchorX, anchorY);
                 // The ball is always considered, even when not visible, so its position can be
                 // captured for sorting.
                 if (actor.visible || actor.kind == 2) {
                     // State 2 actors are drawn at once, outside the sorted list, so they always
                     // sit under every sorted actor.
-                    if (actor.state == 2) {
+                    if (actor.status == 2) {
                         actor.draw(painter, anchorX, anchorY);
                     } else {
                         if (actor.kind == 2) {
                             // the ball is sorted by its ground position, its real one is restored below
                             ballX = actor.screenX;
                             ballY = actor.screenY;
-                            actor.screenX = Actor.groundX;
-                            actor.screenY = Actor.groundY;
+                            actor.screenX = Menu.groundX;
+                            actor.screenY = Menu.groundY;
                             if (Unit.airborne) {
                                 // Lifting an airborne ball one pixel makes it sort before actors
                                 // standing on the same ground row.
@@ -7679,7 +7679,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         }
                         if (lastDepth == 2 && actor.kind == 0) {
                             Unit unit = (Unit) actor;
-                            if (actor == Actor.skippedActor || unit.team.index == 1 && unit.number != 0) {
+                            if (actor == Menu.skippedActor || unit.unitData.index == 1 && unit.number != 0) {
                                 continue;
                             }
                         }
@@ -7687,31 +7687,31 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         int slot;
                         // The scan stops at the first entry that is not strictly higher, so a new
                         // actor goes before earlier ones with an equal y and is drawn behind them.
-                        for (slot = 0; slot < Actor.drawCount && Actor.drawList[slot].screenY < actor.screenY; slot++) {}
+                        for (slot = 0; slot < Menu.drawCount && Menu.drawList[slot].screenY < actor.screenY; slot++) {}
                         // Shifts the tail up one place. drawList must hold at least actorCount
                         // entries.
-                        for (int last = Actor.drawCount; last > slot; last--) {
-                            Actor.drawList[last] = Actor.drawList[last - 1];
+                        for (int last = Menu.drawCount; last > slot; last--) {
+                            Menu.drawList[last] = Menu.drawList[last - 1];
                         }
-                        Actor.drawList[slot] = actor;
-                        Actor.drawCount++;
+                        Menu.drawList[slot] = actor;
+                        Menu.drawCount++;
                     }
                 }
             }
         }
         // ballX and ballY stay 0 unless the ball went through the sorting branch above, so the
         // ball's screen position becomes 0,0 whenever it was skipped, in state 3 or in state 2.
-        Actor.ball.screenX = ballX;
-        Actor.ball.screenY = ballY;
+        Menu.player.screenX = ballX;
+        Menu.player.screenY = ballY;
         // The same ±135168 world x is used for the marker below. Only beyond it is the ball
         // reordered against the kind 3 actor, since y sorting alone cannot place it there.
-        if (Actor.ball.worldX > 135168 || Actor.ball.worldX < -135168) {
+        if (Menu.player.x > 135168 || Menu.player.x < -135168) {
             int otherSlot = -1;
             int ballSlot = -1;
-            for (int slot = 0; slot < Actor.drawCount; slot++) {
-                Actor actor;
+            for (int slot = 0; slot < Menu.drawCount; slot++) {
+                Menu actor;
                 // If several kind 3 actors are listed, the last one wins.
-                if ((actor = Actor.drawList[slot]).kind == 3) {
+                if ((actor = Menu.drawList[slot]).kind == 3) {
                     otherSlot = slot;
                 } else if (actor.kind == 2) {
                     ballSlot = slot;
@@ -7722,77 +7722,77 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     // List order is paint order, so the ball is already in front here. Moving it
                     // to otherSlot pushes the other actor and everything between up one place,
                     // putting the ball behind.
-                    if (!Actor.isBallInFront()) {
+                    if (!Menu.isBallInFront()) {
                         for (int slot = ballSlot; slot > otherSlot; slot--) {
-                            Actor.drawList[slot] = Actor.drawList[slot - 1];
+                            Menu.drawList[slot] = Menu.drawList[slot - 1];
                         }
-                        Actor.drawList[otherSlot] = Actor.ball;
+                        Menu.drawList[otherSlot] = Menu.player;
                     }
-                } else if (Actor.isBallInFront()) {
+                } else if (Menu.isBallInFront()) {
                     // Pulls the entries between down one place and puts the ball in otherSlot, so
                     // it is painted after the other actor.
                     for (int slot = ballSlot; slot < otherSlot; slot++) {
-                        Actor.drawList[slot] = Actor.drawList[slot + 1];
+                        Menu.drawList[slot] = Menu.drawList[slot + 1];
                     }
-                    Actor.drawList[otherSlot] = Actor.ball;
+                    Menu.drawList[otherSlot] = Menu.player;
                 }
             }
         }
         if (flagT) {
-            int worldX = GameState.homeTeam.facingRight ? 135168 : -135168;
+            int worldX = GameState.home.facingRight ? 135168 : -135168;
             // Linear over 61 ticks, with the multiply before the divide to keep precision: start
             // 0, end 6100, 30 ticks in gives 3000.
             int worldY = Unit.arcStart + (Unit.arcEnd - Unit.arcStart) * (lineWidth - lineHeight) / 61;
-            Actor.marker.setAnimation(GameState.homeTeam.facingRight ? 33 : 34, true);
+            Menu.marker.setAnimation(GameState.home.facingRight ? 33 : 34, true);
             projectFromGrid(worldX, worldY, 0);
-            Actor.marker.screenX = cameraX;
-            Actor.marker.screenY = cameraY2;
-            Actor.marker.draw(painter, anchorX, anchorY);
+            Menu.marker.screenX = cameraX;
+            Menu.marker.screenY = cameraY2;
+            Menu.marker.draw(painter, anchorX, anchorY);
         }
-        for (int slot = 0; slot < Actor.drawCount; slot++) {
+        for (int slot = 0; slot < Menu.drawCount; slot++) {
             // The trail is drawn just before the ball, so the ball ends up on top of its own
             // trail.
-            if (Actor.drawList[slot].kind == 2 && (Actor.ballTrails && alertActive && Unit.controlledPlayer.team.controller == 0 || showOverlay)) {
+            if (Menu.drawList[slot].kind == 2 && (Menu.ballTrails && alertActive && Unit.controlledPlayer.unitData.team == 0 || showOverlay)) {
                 // draw the ball's trail from its recorded positions
-                Actor.drawingTrail = true;
-                Actor ball;
-                int savedX = (ball = Actor.drawList[slot]).worldX;
-                int savedY = ball.worldY;
-                int savedZ = ball.worldZ;
+                Menu.drawingTrail = true;
+                Menu ball;
+                int savedX = (ball = Menu.drawList[slot]).x;
+                int savedY = ball.y;
+                int savedZ = ball.posZ;
                 // setAnimation runs for every trail step, so the counter and frame are saved here
                 // and restored after setAnimation(0).
                 int savedCounter = ball.animCounter;
-                int savedFrame = ball.frame;
+                int savedFrame = ball.frameIndex;
                 // Shot type 7 never draws a trail. Each step reads x, y, z from the first three
                 // values of its stride.
-                for (int step = 0; step < Actor.trailLength && Actor.shotType != 7; step++) {
-                    ball.worldX = Actor.trailPositions[step * Actor.trailStride];
-                    ball.worldY = Actor.trailPositions[step * Actor.trailStride + 1];
-                    ball.worldZ = Actor.trailPositions[step * Actor.trailStride + 2];
-                    if (Actor.shotType == 9 && (Unit.controlledPlayer.skillFlags & 4) != 0 || Actor.shotType == 1 && (Unit.controlledPlayer.skillFlags & 2) != 0
-                            || Actor.shotType == 2 && (Unit.controlledPlayer.skillFlags & 2) != 0 || Unit.shooter != null && (Unit.shooter.skillFlags & 0x10) != 0 || showOverlay) {
+                for (int step = 0; step < Menu.trailLength && Menu.shotType != 7; step++) {
+                    ball.x = Menu.trailPositions[step * Menu.trailStride];
+                    ball.y = Menu.trailPositions[step * Menu.trailStride + 1];
+                    ball.posZ = Menu.trailPositions[step * Menu.trailStride + 2];
+                    if (Menu.shotType == 9 && (Unit.controlledPlayer.flags & 4) != 0 || Menu.shotType == 1 && (Unit.controlledPlayer.flags & 2) != 0
+                            || Menu.shotType == 2 && (Unit.controlledPlayer.flags & 2) != 0 || Unit.shooter != null && (Unit.shooter.flags & 0x10) != 0 || showOverlay) {
                         // Step 0 gets the highest animation. With trailLength 3 the special set
                         // runs 7, 6, 5 and the plain set runs 3, 2, 1.
-                        ball.setAnimation(5 + Actor.trailLength - step - 1, true);
+                        ball.setAnimation(5 + Menu.trailLength - step - 1, true);
                     } else {
-                        ball.setAnimation(1 + Actor.trailLength - step - 1, true);
+                        ball.setAnimation(1 + Menu.trailLength - step - 1, true);
                     }
                     ball.updateScreenPosition(anchorX, anchorY);
                     ball.draw(painter, anchorX, anchorY);
                 }
-                ball.worldX = savedX;
-                ball.worldY = savedY;
-                ball.worldZ = savedZ;
+                ball.x = savedX;
+                ball.y = savedY;
+                ball.posZ = savedZ;
                 // After a trail the ball's animation is always 0, whatever it was before.
                 ball.setAnimation(0, true);
                 ball.animCounter = savedCounter;
-                ball.frame = savedFrame;
+                ball.frameIndex = savedFrame;
                 // The world position changed during the trail, so the screen position is
                 // recomputed before the ball itself is drawn.
                 ball.updateScreenPosition(anchorX, anchorY);
-                Actor.drawingTrail = false;
+                Menu.drawingTrail = false;
             }
-            Actor.drawList[slot].draw(painter, anchorX, anchorY);
+            Menu.drawList[slot].draw(painter, anchorX, anchorY);
         }
         int showLabel;
         // The label appears only in scenes 3 to 7 during phases 5 to 10.
@@ -7801,21 +7801,21 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             drawActorLabel(GameState.selected, false);
         }
         if (showOverlay) {
-            Actor.effect.draw(painter, anchorX, anchorY);
-            Actor.effect.animate();
+            Menu.effect.draw(painter, anchorX, anchorY);
+            Menu.effect.animate();
             // The effect is drawn over all actors and stops once its animation reports finished.
-            if (((Actor) Actor.effect).finished) {
+            if (((Menu) Menu.effect).actionFinished) {
                 showOverlay = false;
             }
         }
         if (animating3) {
-            for (int index = 0; index < Actor.actorCount; index++) {
-                Actor actor;
-                if ((actor = Actor.actors[index]).kind == 2) {
+            for (int index = 0; index < Menu.actorCount; index++) {
+                Menu actor;
+                if ((actor = Menu.actors[index]).kind == 2) {
                     int speed;
                     // Speed is the sum of absolute velocities, capped at 1024 so the shift below
                     // stays within range.
-                    if ((speed = Math.abs(actor.velocityX) + Math.abs(actor.velocityY) + Math.abs(actor.velocityZ)) > 1024) {
+                    if ((speed = Math.abs(actor.velX) + Math.abs(actor.velY) + Math.abs(actor.velZ)) > 1024) {
                         speed = 1024;
                     }
                     // a slower ball advances its animation less often
@@ -7827,7 +7827,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         animTick2 = 0;
                         actor.animate();
                     }
-                } else if (actor.state != 3) {
+                } else if (actor.status != 3) {
                     actor.animate();
                 }
             }
@@ -7838,10 +7838,10 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     private static void drawActorLabel(Unit unit, boolean raised) {
         int labelY = 0 + unit.screenY - anchorY - topOffset;
         // The lift checks the selected unit's team, not the labelled unit's.
-        if (GameState.selected.team.controller == 1 || raised) {
+        if (GameState.selected.unitData.team == 1 || raised) {
             labelY += 16;
         }
-        drawText(painter, labelTable[unit.team.index][unit.number], unit.screenX - anchorX, labelY, 1, 5, 0);
+        drawText(painter, labelTable[unit.unitData.index][unit.number], unit.screenX - anchorX, labelY, 1, 5, 0);
     }
 
     private static void drawBottomBar() {
@@ -7875,7 +7875,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         initialized = false;
         switch (GameState.scene) {
             case 1:
-                if (GameState.phase == 0 && Unit.controlledPlayer != null && Unit.controlledPlayer.team.index != GameState.humanTeam) {
+                if (GameState.phase == 0 && Unit.controlledPlayer != null && Unit.controlledPlayer.unitData.index != GameState.humanTeam) {
                     drawActorLabel(Unit.controlledPlayer, true);
                 }
                 if (GameState.phase <= 4 && GameState.timer > 20) {
@@ -7889,18 +7889,18 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     }
                     drawMenuPanel();
                     if (GameState.timer == 85) {
-                        caption = null;
-                        lastAnim = 261;
+                        messageText = null;
+                        textIndex = 261;
                         // Each result entry takes six bytes, indexed by total goals minus one, so
                         // 2-1 reads from byte 12. With no goals the index is -6 and the array read
                         // throws, so this must only run after at least one goal.
-                        int resultIndex = (GameState.homeTeam.score + GameState.awayTeam.score - 1) * 6;
+                        int resultIndex = (GameState.home.score + GameState.away.score - 1) * 6;
                         if (eventQueue[resultIndex] != eventQueue[resultIndex + 2]) {
-                            lastAnim = 269;
+                            textIndex = 269;
                         } else {
-                            lastAnim += randomRange(0, 3);
+                            textIndex += randomRange(0, 3);
                         }
-                        caption = lookupString(lastAnim);
+                        messageText = lookupString(textIndex);
                         showCaption();
                     }
                 } else if (GameState.timer < 200) {
@@ -7913,7 +7913,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             painter.setColor(16753664);
                             painter.fillRect(0, 148, 176, rowHeight - 2);
                             labelY = 149;
-                            drawWrappedText(caption, 50, 149, 7, 1, 0, 0, 3);
+                            drawWrappedText(messageText, 50, 149, 7, 1, 0, 0, 3);
                         } else {
                             painter.setClip(0, 146, 176, rowHeight - 2);
                             drawButton(painter, hintType, 50, 157, 0, true, false);
@@ -7975,10 +7975,10 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     if (hasWeapon) {
                         drawResultText();
                     } else if (GameState.scorer != null && GameState.scorer.status != 0) {
-                        caption = labelTable[GameState.scorer.team.index][GameState.scorer.number];
+                        messageText = labelTable[GameState.scorer.unitData.index][GameState.scorer.number];
                         drawResultText();
                         if (animStep2 > 4 && animStep2 < 29) {
-                            int width = stringWidth(caption, 1);
+                            int width = stringWidth(messageText, 1);
                             painter.setClip(54 + width, 154, 6, 8);
                             // The 8-pixel clip shows one row of the marker image, and the rank
                             // picks which row lands in it.
@@ -7998,35 +7998,35 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     drawTitle(124);
                 }
                 if (GameState.phase == 5 && GameState.humanTeam == 1) {
-                    Actor player = GameState.homeTeam.players[0];
+                    Menu player = GameState.home.units[0];
                     if (GameState.direction == -1) {
                         // The x offset flips to +1280 when the selected team faces left, except in
                         // game mode 99. The first projection is then overwritten.
-                        projectFromGrid(player.worldX - 1280, player.worldY - 7680, 0);
-                        if (gameMode != 99 && !GameState.selected.team.facingRight) {
-                            projectFromGrid(player.worldX + 1280, player.worldY - 7680, 0);
+                        projectFromGrid(player.x - 1280, player.y - 7680, 0);
+                        if (gameMode != 99 && !GameState.selected.unitData.facingRight) {
+                            projectFromGrid(player.x + 1280, player.y - 7680, 0);
                         }
-                        Actor.marker.screenX = cameraX;
-                        Actor.marker.screenY = cameraY2;
+                        Menu.marker.screenX = cameraX;
+                        Menu.marker.screenY = cameraY2;
                         // The animation is set only when it changes, so it is not restarted every
                         // frame and animate can move it on.
-                        if (Actor.marker.animation != 37) {
-                            Actor.marker.setAnimation(37, true);
+                        if (Menu.marker.unitType != 37) {
+                            Menu.marker.setAnimation(37, true);
                         }
-                        Actor.marker.draw(painter, anchorX, anchorY);
-                        Actor.marker.animate();
+                        Menu.marker.draw(painter, anchorX, anchorY);
+                        Menu.marker.animate();
                     } else if (GameState.direction == 1) {
-                        projectFromGrid(player.worldX - 1280, player.worldY + 5120, 0);
-                        if (gameMode != 99 && !GameState.selected.team.facingRight) {
-                            projectFromGrid(player.worldX + 1280, player.worldY + 5120, 0);
+                        projectFromGrid(player.x - 1280, player.y + 5120, 0);
+                        if (gameMode != 99 && !GameState.selected.unitData.facingRight) {
+                            projectFromGrid(player.x + 1280, player.y + 5120, 0);
                         }
-                        Actor.marker.screenX = cameraX;
-                        Actor.marker.screenY = cameraY2;
-                        if (Actor.marker.animation != 38) {
-                            Actor.marker.setAnimation(38, true);
+                        Menu.marker.screenX = cameraX;
+                        Menu.marker.screenY = cameraY2;
+                        if (Menu.marker.unitType != 38) {
+                            Menu.marker.setAnimation(38, true);
                         }
-                        Actor.marker.draw(painter, anchorX, anchorY);
-                        Actor.marker.animate();
+                        Menu.marker.draw(painter, anchorX, anchorY);
+                        Menu.marker.animate();
                     }
                 }
                 if (gameMode == 99 && GameState.shotCount != 0 && GameState.phase == 0) {
@@ -8047,8 +8047,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     // At most 10 shots are shown: 12 shots gives (11 % 10) + 1 = 2. Shots fill two
                     // rows on an 18-pixel grid, column by column.
                     for (int shot = 0; shot < (GameState.shotCount - 1) % 10 + 1; shot++) {
-                        Actor.marker.setAnimation(GameState.shotResults[shot] ? 32 : 31, false);
-                        Actor.marker.sprite.draw(painter, 63 + 18 * (shot / 2), 143 + 18 * (shot % 2), false, false, Actor.marker.frame, 0);
+                        Menu.marker.setAnimation(GameState.shotResults[shot] ? 32 : 31, false);
+                        Menu.marker.sprite.draw(painter, 63 + 18 * (shot / 2), 143 + 18 * (shot % 2), false, false, Menu.marker.frameIndex, 0);
                     }
                 }
                 break;
@@ -8072,7 +8072,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 }
                 drawPanel(150, rowHeight + 3, 80, 16753664);
                 if (animStep2 > 4 && animStep2 < 75) {
-                    drawWrappedText(caption, 50, 154, 7, 1, 0, 0, -1);
+                    drawWrappedText(messageText, 50, 154, 7, 1, 0, 0, -1);
                     drawMarker(5, 146 + rowHeight - 45);
                 }
                 break;
@@ -8133,12 +8133,12 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         if (initialized) {
             painter.setClip(0, 0, 176, 208);
             if (gameMode != 99) {
-                if ((Actor.shotType == 1 || Actor.shotType == 10) && !Actor.targetHidden) {
-                    projectFromGrid(Actor.targetX, Actor.targetY, 0);
-                    Actor.marker.screenX = cameraX;
-                    Actor.marker.screenY = cameraY2;
-                    Actor.marker.setAnimation(20, true);
-                    Actor.marker.draw(painter, anchorX, anchorY);
+                if ((Menu.shotType == 1 || Menu.shotType == 10) && !Menu.targetHidden) {
+                    projectFromGrid(Menu.shotTargetX, Menu.shotTargetY, 0);
+                    Menu.marker.screenX = cameraX;
+                    Menu.marker.screenY = cameraY2;
+                    Menu.marker.setAnimation(20, true);
+                    Menu.marker.draw(painter, anchorX, anchorY);
                 }
                 drawHudFrame();
                 drawScore(painter);
@@ -8171,8 +8171,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     // the box's counters.
     private static void showCaption() {
         resetOffsets();
-        caption = fitText(caption, 50, 174);
-        int lines = countLines(caption);
+        messageText = fitText(messageText, 50, 174);
+        int lines = countLines(messageText);
         rowHeight = fontMetrics[1] * (lines > 3 ? lines : 3) + 6;
     }
 
@@ -8201,29 +8201,29 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         if (lastDepth == 6) {
             lift = 10;
         }
-        if (Unit.chargeType == 5 && Unit.chargeLevel >= 3 || Unit.chargeType == 7 || Unit.chargeType == 2 || Unit.chargeType == 3
-                || Unit.charger != null && (Unit.charger.mode == 3 || Unit.charger.mode == 4) || elapsedTicks < Unit.chargeUntil) {
+        if (Unit.chargeMode == 5 && Unit.chargePower >= 3 || Unit.chargeMode == 7 || Unit.chargeMode == 2 || Unit.chargeMode == 3
+                || Unit.charger != null && (Unit.charger.mode == 3 || Unit.charger.mode == 4) || frameCount < Unit.chargeUntil) {
             if (Unit.charger != null && (Unit.charger.mode == 3 || Unit.charger.mode == 4)) {
-                if (!Unit.charger.team.facingRight) {
+                if (!Unit.charger.unitData.facingRight) {
                     // A charging unit in mode 3 or 4 hides the gauge once past ±49152 on the side
                     // set by its team's facing.
-                    if (Unit.charger.worldX >= 49152) {
+                    if (Unit.charger.x >= 49152) {
                         return;
                     }
-                } else if (Unit.charger.worldX <= -49152) {
+                } else if (Unit.charger.x <= -49152) {
                     return;
                 }
             }
-            int maxLevel = Unit.chargeType == 2 ? 12 : Unit.chargeType == 7 ? 15 : 12;
+            int maxLevel = Unit.chargeMode == 2 ? 12 : Unit.chargeMode == 7 ? 15 : 12;
             // Only this fraction of the full gauge frame is revealed: width 60 at level 6 of 12
             // shows 30 pixels.
-            int filled = iconMaxWidth * Unit.chargeLevel / maxLevel;
+            int filled = iconMaxWidth * Unit.chargePower / maxLevel;
             painter.setClip(cameraY, captionY - lift, filled, fontB.heights[1]);
             fontB.draw(painter, 1, cameraY, captionY - lift, 0);
             if (Unit.chargeMark != 0) {
                 int markOffset;
                 // The mark is clamped so a level above the maximum still stays on the gauge.
-                if ((markOffset = iconMaxWidth * Unit.chargeMark / (Unit.chargeType == 2 ? 12 : 12)) > iconMaxWidth) {
+                if ((markOffset = iconMaxWidth * Unit.chargeMark / (Unit.chargeMode == 2 ? 12 : 12)) > iconMaxWidth) {
                     markOffset = iconMaxWidth;
                 }
                 int markX = cameraY + markOffset;
@@ -8241,11 +8241,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         int leftScore;
         int rightScore;
         if (flagZ) {
-            leftScore = GameState.homeTeam.score;
-            rightScore = GameState.awayTeam.score;
+            leftScore = GameState.home.score;
+            rightScore = GameState.away.score;
         } else {
-            rightScore = GameState.homeTeam.score;
-            leftScore = GameState.awayTeam.score;
+            rightScore = GameState.home.score;
+            leftScore = GameState.away.score;
         }
         // Two-digit scores get a 13-pixel cell and single digits get 9. The right cell's x depends
         // on the left width.
@@ -8361,11 +8361,11 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		fontB.draw(painter, 0, 9, 184+labelOffset-3-shift, 0);
 		// Above 107 the meter triggers a 300-tick alert that alternates colours every tick. When
 		// the alert expires the meter is set back to 0.
-		if (!alertActive && GameState.activeTeam.meter > 107) { alertActive=true; alertUntil = elapsedTicks + 300; }
+		if (!alertActive && GameState.activeTeam.meter > 107) { alertActive=true; alertUntil = frameCount + 300; }
 		if (alertActive) {
-			if (elapsedTicks < alertUntil) {
+			if (frameCount < alertUntil) {
 				painter.setClip(9, 190-shift, innerWidth, margin);
-				if (elapsedTicks % 2 == 0) painter.setColor(5009376);
+				if (frameCount % 2 == 0) painter.setColor(5009376);
 				else painter.setColor(75421);
 				painter.fillRect(9, 190-shift, innerWidth, margin);
 			} else { alertActive = false; GameState.activeTeam.meter = 0; }
@@ -8375,7 +8375,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 			int level;
 			// The level is capped at 99, and the lookup reads every sixth entry of eventQueue
 			// starting at offset 2.
-			if ((level = GameState.activeTeam.level+GameState.otherTeam.level-1) > 99) level = 99;
+			if ((level = GameState.activeTeam.score+GameState.otherTeam.score-1) > 99) level = 99;
 			text = nameFor(level, eventQueue[level * 6 + 2]);
 		}
 		drawText(painter, text, 8+halfWidth, 184+labelOffset-shift, 1, 5, 0);
@@ -8383,10 +8383,10 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     
     private static void drawOverlay() {
 		if (canRetreatA && showOverlay) {
-			Menu.hintBox.state = anchorX+88; Menu.hintBox.colorA = 43+anchorY; Menu.hintBox.update();
+			Menu.hintBox.screenX = anchorX+88; Menu.hintBox.screenY = 43+anchorY; Menu.hintBox.tick();
 			Menu.hintBox.draw(painter, anchorX, anchorY);
 			// The overlay hides itself once the hint box reports finished.
-			if (((Menu)Menu.hintBox).finished) showOverlay = false;
+			if (((Menu)Menu.hintBox).actionFinished) showOverlay = false;
 		}
     }
     
@@ -8507,7 +8507,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 			case 0: case 5: case 6: (actor=Menu.verticalActor).setAnimation(22, false); break;
 			default: actor=Menu.defaultActor; break;
 		}
-		actor.update();
+		actor.tick();
 		// Kind 1 draws the left copy mirrored, and kind 0 draws the lower copy flipped. Kinds
 		// other than 0..6 update the default actor but draw nothing.
 		if (kind == 1) {
@@ -8559,7 +8559,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 						drawPanel(142, rowHeight+3, 80, 16753664);
 						if (animStep2>4 && animStep2<75) {
 							int step = animStep2-4, span = 62;
-							int period = span/(lastAnim==247 ? 3 : 4);
+							int period = span/(textIndex==247 ? 3 : 4);
 							painter.setClip(0,144,176,rowHeight+1);
 							painter.setColor(16753664);
 							painter.fillRect(0,154,176,rowHeight+1);
@@ -8567,7 +8567,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 							// After 10 steps the caption rises 1 px per step for 7 steps and then
 							// holds until the period ends. The period is 62/3 = 20 for piece 247
 							// and 62/4 = 15 otherwise, so each period lifts the caption 7 px.
-							drawWrappedText(caption, 50, labelY - (step<=10 ? 0 : (step-10)%period<7 ? (step-10)%period+((step-10)/period)*7 : 7*((step-10)/period)+7), 7, 1, 0, 0, 3);
+							drawWrappedText(messageText, 50, labelY - (step<=10 ? 0 : (step-10)%period<7 ? (step-10)%period+((step-10)/period)*7 : 7*((step-10)/period)+7), 7, 1, 0, 0, 3);
 							drawMarker(5, 121);
 						}
 					}
@@ -8622,7 +8622,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 			else if ((elapsed>17) && (elapsed < 36)) drawText(painter, lookupString(127)+": "+optionNames[side], 70, 154+fontMetrics[1], 1, 0, 0);
 			for (int index = 0; index < 11; index++) {
 				Unit unit;
-				int column = -16+(((unit=GameState.teams[side].members[index]).fieldX+16)/2);
+				int column = -16+(((unit=GameState.teams[side].units[index]).fieldX+16)/2);
 				// Each of the 11 members is highlighted for 20 ticks, starting at elapsed 36, so
 				// the last one ends at elapsed 256. The highlight blinks 5 ticks on and 5 ticks
 				// off.
@@ -8652,7 +8652,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		}
 		// When state2 is 2, the figure advances only when stage2 is 51 and blinkCounter%4 is 2 or
 		// 3. Otherwise any active figure advances every frame.
-		if (active && !(state2==2 && !(blinkCounter%4>1 && stage2==51))) figure.update();
+		if (active && !(state2==2 && !(blinkCounter%4>1 && stage2==51))) figure.tick();
 		figure.sprite.draw(painter, x, y, false, false, figure.colorOffset, 0);
     }
 
@@ -8717,7 +8717,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         // && binds tighter than ||, so this reads as (phase 0 and gameMode not 99) or freePlay,
         // and then every later condition must also hold.
         flagT = ((GameState.phase==0) && (gameMode != 99) || GameState.freePlay)
-                && (Unit.holder == null || Unit.holder.motion.frame == 0)
+                && (Unit.holder == null || Unit.holder.motion.frameIndex == 0)
                 && Unit.target != null && Unit.target.isReady() && Unit.rangeStart != Unit.rangeEnd;
     	if ((lastDepth==6) && ((GameState.step!=11) && (GameState.step!=29))) flagT = false;
         if (!flagT) {
@@ -8771,10 +8771,10 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     
     private static void drawAlert() {
 		if (dialogVisible) {
-			Menu.alertBox.state = bestScore2;
-			Menu.alertBox.colorA = dialogY;
+			Menu.alertBox.screenX = bestScore2;
+			Menu.alertBox.screenY = dialogY;
 			Menu.alertBox.draw(painter, anchorX, anchorY);
-			Menu.alertBox.update();
+			Menu.alertBox.tick();
 			// The alert is drawn for one frame only, so dialogVisible must be set again each frame
 			// to keep it showing.
 			dialogVisible = false;
@@ -8788,7 +8788,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             switch (GameState.subPhase) {
 				// pendingIndex is consumed once and then reset to -1, so the unit is highlighted
 				// only on this frame.
-				case 6: ids[count] = 197; count++; ids[count] = 198; count++; if (GameState.isPractice()) { ids[count] = 194; count++; } else if (GameState.pendingIndex!=-1) { drawActorLabel(GameState.activeTeam.members[GameState.pendingIndex], true); GameState.pendingIndex = -1; } break;  
+				case 6: ids[count] = 197; count++; ids[count] = 198; count++; if (GameState.isPractice()) { ids[count] = 194; count++; } else if (GameState.pendingIndex!=-1) { drawActorLabel(GameState.activeTeam.units[GameState.pendingIndex], true); GameState.pendingIndex = -1; } break;  
 				case 5: if (GameState.isPractice()) { ids[count] = 189; count++; ids[count] = 190; count++; ids[count] = 191; count++; ids[count] = 192; count++; } break;
                 case 9: ids[count] = 195; count++; ids[count] = 193; count++; break;
 			}
@@ -9002,7 +9002,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 	try {
 	    // Mask 68 combines the forward mask 4 and the backward mask 64. Stepping happens only
 	    // while one of them is pressed or held, or during automatic replay.
-	    if (!replaying && !pressed(68) && !isKeyHeld(68)) {
+	    if (!replaying && !pressed(68) && !isKeyDown(68)) {
 		return false;
 	    }
 	    if (replaying) {
@@ -9011,7 +9011,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 			.currentTimeMillis() < t;)
 		    ;
 	    }
-	    if (!replaying && (pressed(4) || isKeyHeld(4)) || replaying) {
+	    if (!replaying && (pressed(4) || isKeyDown(4)) || replaying) {
 		// Forward replay ends at the write head, and this is the only place that returns true. Any
 		// exception ends the step and returns false.
 		if (currentTick == animIndex) {
@@ -9031,7 +9031,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		if (currentTick >= 1290) {
 		    currentTick -= 1290;
 		}
-	    } else if (!replaying && (pressed(64) || isKeyHeld(64))) {
+	    } else if (!replaying && (pressed(64) || isKeyDown(64))) {
 		// Backward stepping stops at the oldest packet, and packetCount keeps it from going back
 		// further than it went forward.
 		if (currentTick == animStep) {
@@ -9154,7 +9154,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 	}
     }
 
-    public static boolean isKeyHeld(int keyCode) {
+    public static boolean isKeyDown(int keyCode) {
 	// Here the widening happens only in state2 2, stage 50.
 	if (state2 == 2 && stage2 == 50) {
 	    // Получем код нажатой кнопки, переводим в формат игры
@@ -9184,7 +9184,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 	return false;
     }
     
-    public static boolean isKeyTapped(int keyCode) {
+    public static boolean wasDoubleTapped(int keyCode) {
         if ((iconScale & keyCode) != 0) {
             return true;
         }
@@ -9227,7 +9227,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 	return false;
     }
 
-    public static boolean isKeyReleased(int keyCode) {
+    public static boolean wasReleased(int keyCode) {
 	if (state2 != 4 || GameState.phase != 0) {
 	    if ((keyCode & 1) != 0) {
 		keyCode |= 16384;
@@ -9261,7 +9261,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		}
 		queueKey(colorOffset);
 		// награждаем нашу нажатую клавишу временной меткой нажатия
-		keyPressTimes[highestBit(colorOffset)] = elapsedTicks;
+		keyPressTimes[highestBit(colorOffset)] = frameCount;
 	    }
 	    return;
 	}
@@ -9273,7 +9273,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     }
 
     public static long keyHeldTime(int code) {
-	return elapsedTicks - keyPressTimes[highestBit(code)];
+	return frameCount - keyPressTimes[highestBit(code)];
     }
     
     private static int keyCodeToMask(int keyCode) {
@@ -9338,26 +9338,26 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         painter.drawRect(151, 171, 10, 22);
         painter.fillArc(122, 176, 12, 12, 0, 360);
         for (int i = 0; i < 11; i++) {
-            Unit u = GameState.sideA.units[i];
+            Unit u = GameState.home.units[i];
             if (u.status != 0 || u == null) {
                 continue;
             }
             // Positions carry 12 fraction bits, and (128, 182) is the centre of the circle drawn
             // above.
-            int px = 128 + (u.posX >> 12) - 1;
-            int py = 182 + (u.posY >> 12) - 1;
+            int px = 128 + (u.x >> 12) - 1;
+            int py = 182 + (u.y >> 12) - 1;
             painter.setColor(colorBIndex);
             painter.fillRect(px - 1, py - 1, 2, 2);
             painter.setColor(colorB);
             painter.drawLine(px, py, px, py);
         }
         for (int i = 0; i < 11; i++) {
-            Unit u = GameState.sideB.units[i];
+            Unit u = GameState.away.units[i];
             if (u.status != 0 || u == null) {
                 continue;
             }
-            int px = 128 + (u.posX >> 12) - 1;
-            int py = 182 + (u.posY >> 12) - 1;
+            int px = 128 + (u.x >> 12) - 1;
+            int py = 182 + (u.y >> 12) - 1;
             painter.setColor(colorAIndex);
             painter.fillRect(px - 1, py - 1, 2, 2);
             painter.setColor(colorA);
@@ -9371,9 +9371,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             musicOn = true;
             painter.setColor(15310398);
         }
-        Menu u = Menu.selected;
-        int px = 128 + (u.posX >> 12) - 1;
-        int py = 182 + (u.posY >> 12) - 1;
+        Menu u = Menu.player;
+        int px = 128 + (u.x >> 12) - 1;
+        int py = 182 + (u.y >> 12) - 1;
         painter.fillArc(px, py, 4, 4, 0, 360);
         painter.setColor(13193474);
         painter.drawRect(px - 1, py - 1, 5, 5);
@@ -9383,8 +9383,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             } else {
                 painter.setColor(4486894);
             }
-            int x2 = 128 + (GameState.cursorUnit.posX >> 12) - 1;
-            int y2 = 182 + (GameState.cursorUnit.posY >> 12) - 1;
+            int x2 = 128 + (GameState.cursorUnit.x >> 12) - 1;
+            int y2 = 182 + (GameState.cursorUnit.y >> 12) - 1;
             painter.fillArc(x2, y2, 4, 4, 0, 360);
             painter.setColor(20172);
             painter.drawRect(x2 - 1, y2 - 1, 5, 5);
@@ -9495,7 +9495,7 @@ public static int randomRange(int start, int end) {
 	return (x + y) - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
-    public static int approxLength(int x, int y) {
+    public static int distance(int x, int y) {
 	if (x < 0) {
 	    x = -x;
 	}
@@ -9506,7 +9506,7 @@ public static int randomRange(int start, int end) {
 	return integerSqrt(x * (x >> 8) + y * (y >> 8));
     }
 
-    public static int isometricDistance(int x, int y) {
+    public static int hypot(int x, int y) {
 	int isoX = x * 1345 / 1056 + y * 818 / 672;
 	int isoY = x * -450 / 1056 + y * 274 / 672;
 	// isoY is scaled by about 1.75 first, and each division truncates separately.
@@ -9527,7 +9527,7 @@ public static int randomRange(int start, int end) {
 	return side1 > 0 ^ side2 > 0;
     }
 
-    public static boolean pointNearLine(int px, int py, int x1, int y1, int x2, int y2, int threshold) {
+    public static boolean withinRadius(int px, int py, int x1, int y1, int x2, int y2, int threshold) {
 	// The projection test gives false when the point equals an endpoint, because that product is
 	// 0, so both endpoints are accepted here first.
 	if (px == x1 && py == y1 || px == x2 && py == y2) {
@@ -9576,7 +9576,7 @@ public static int randomRange(int start, int end) {
 		} catch (Exception ignored) {}
 	}
 
-	public static void incrementHitCount(int row, int col) {
+	public static void setUnitFlag(int row, int col) {
 		cellCounts[row][col]++;
 	}
 
@@ -9585,15 +9585,15 @@ public static int randomRange(int start, int end) {
 		Unit actor = (gameMode == 99) ? GameState.captured
 				: (Unit.pending != null) ? Unit.pending
 				: (Unit.active != null && Unit.active.id == 0)
-					? (((Unit.focus != null) && (Unit.focus.kind.index == actionType)) ? Unit.focus : Unit.active)
+					? (((Unit.focus != null) && (Unit.focus.unitData.index == actionType)) ? Unit.focus : Unit.active)
 					: Unit.active;
 
 		// Each event is 6 bytes at the combined count of both sides minus one; at most 100 are
 		// written, so eventQueue needs 600 bytes.
-		int idx = (GameState.sideA.count + GameState.sideB.count) - 1;
+		int idx = (GameState.home.score + GameState.away.score) - 1;
 		if (idx >= 100) return;
 		eventQueue[idx * 6 + 0] = (byte)actionType;
-		eventQueue[idx * 6 + 2] = (byte)actor.kind.index;
+		eventQueue[idx * 6 + 2] = (byte)actor.unitData.index;
 		// Phases 3 and 4 are stored 90 minutes later; phase 99 stores -1.
 		if ((gameMode == 3) || (gameMode == 4)) eventQueue[idx * 6 + 3] = (byte)(minutes + 90);
 		else if (gameMode == 99) eventQueue[idx * 6 + 3] = (byte)-1;
@@ -9606,7 +9606,7 @@ public static int randomRange(int start, int end) {
 			eventQueue[idx * 6 + 3] = (byte)(phaseLimits[gameMode - 1] + (gameMode >= 3 ? 90 : 0));
 			eventQueue[idx * 6 + 4] = 0;
 		}
-		if (actor.kind.index == 0) {
+		if (actor.unitData.index == 0) {
 			eventQueue[idx * 6 + 5] = (byte)-1;
 			// Names match by identity, not equals. The stored byte is the row's line index, kept
 			// at offset 8 by loadCellBlock.
@@ -9671,8 +9671,8 @@ public static int randomRange(int start, int end) {
 		int altColorVal = colorValues[pos] & 255; pos++;
 		int alt1 = altColorVal >> 4;
 		int alt2 = altColorVal & 15;
-		if (side == 0) { lastSlotA = colorValues[pos]; pos++; GameState.sideA.setCode(lastSlotA); }
-		else { currentCode = colorValues[pos]; pos++; GameState.sideB.setCode(currentCode); }
+		if (side == 0) { lastSlotA = colorValues[pos]; pos++; GameState.home.setCode(lastSlotA); }
+		else { currentCode = colorValues[pos]; pos++; GameState.away.setCode(currentCode); }
 		if (variant == 0) {
 			bufferA[side] = (byte)align1;
 			Assets.setPalette(side, 19, align1, c1, mirrorMode == 1, alt1);
@@ -9869,21 +9869,21 @@ public static int randomRange(int start, int end) {
 			moveLog[dropIndex * 4 + 1] = (byte)posB;
 			int deltaA2 = readInt16(cellGrid[posA],5);
 			if  (posA == cursorValue) {
-				moveLog[dropIndex*4+2] = (byte)GameState.sideA.count;
-				moveLog[dropIndex*4+3] = (byte)GameState.sideB.count;
-				deltaA2 += GameState.sideA.count - GameState.sideB.count;
+				moveLog[dropIndex*4+2] = (byte)GameState.home.score;
+				moveLog[dropIndex*4+3] = (byte)GameState.away.score;
+				deltaA2 += GameState.home.score - GameState.away.score;
 			} else {
-				moveLog[dropIndex*4+3] = (byte)GameState.sideA.count;
-				moveLog[dropIndex*4+2] = (byte)GameState.sideB.count;
-				deltaA2 += GameState.sideB.count - GameState.sideA.count;
+				moveLog[dropIndex*4+3] = (byte)GameState.home.score;
+				moveLog[dropIndex*4+2] = (byte)GameState.away.score;
+				deltaA2 += GameState.away.score - GameState.home.score;
 			}
 			cellGrid[posA][5] = (byte)((deltaA2 & 0xFF00) >> 8);
 			cellGrid[posA][6] = (byte)(deltaA2 & 0x00FF);
 			cellGrid[posA][7] += (posA == cursorValue) ? scoreA2 : scoreB2;
 
 			deltaA2 = readInt16(cellGrid[posB],5);
-			if  (posA == cursorValue) deltaA2 += GameState.sideB.count - GameState.sideA.count;
-			else deltaA2 += GameState.sideA.count - GameState.sideB.count;
+			if  (posA == cursorValue) deltaA2 += GameState.away.score - GameState.home.score;
+			else deltaA2 += GameState.home.score - GameState.away.score;
 			cellGrid[posB][5] = (byte)((deltaA2 & 0xFF00) >> 8);
 			cellGrid[posB][6] = (byte)(deltaA2 & 0x00FF);
 			cellGrid[posB][7] += (posA == cursorValue) ? scoreB2 : scoreA2;
@@ -11323,7 +11323,7 @@ public static int randomRange(int start, int end) {
 
     private static void updateDebugMenu() {
         // The menu works only while Battle.phase is 0.
-        if (Battle.phase != 0) {
+        if (GameState.phase != 0) {
             return;
         }
         if (pressed(4096)) {
@@ -11346,52 +11346,52 @@ public static int randomRange(int start, int end) {
             // Every action key below also closes the menu, which sets drawHud just as the toggle
             // does.
             if (pressed(64)) {
-                Battle.playerA.controlType = 3;
-                Battle.playerB.controlType = 0;
+                GameState.home.team = 3;
+                GameState.away.team = 0;
                 gameMode = 99;
                 tick();
                 menuOpen = false;
             } else if (pressed(256)) {
-                Battle.playerA.controlType = 0;
-                Battle.playerB.controlType = 0;
+                GameState.home.team = 0;
+                GameState.away.team = 0;
                 gameMode = 99;
                 tick();
                 menuOpen = false;
             } else if (pressed(4)) {
-                Battle.playerA.controlType = 0;
-                Battle.playerB.controlType = 3;
+                GameState.home.team = 0;
+                GameState.away.team = 3;
                 gameMode = 99;
                 tick();
                 menuOpen = false;
             } else if (pressed(128)) {
-                Battle.selected = Battle.playerB.units[6];
+                GameState.selected = GameState.away.units[6];
                 if (randomRange(0, 4) == 1) {
-                    Unit unit = Battle.selected;
-                    Battle.selected.hp = 1;
+                    Unit unit = GameState.selected;
+                    GameState.selected.hp = 1;
                     unit.status = 1;
                 }
-                Battle.addUnit(7, Battle.playerA.team, Menu.current.cursorX, Menu.current.cursorY);
-                projectFromGrid(Menu.current.cursorX, Menu.current.cursorY, 0);
+                GameStateUpdater.handleAction(7, GameState.home.index, Menu.current.x, Menu.current.y);
+                projectFromGrid(Menu.current.x, Menu.current.y, 0);
                 setTouchTarget(false, cameraX, cameraY2, 1, -1);
                 menuOpen = false;
             } else if (pressed(2)) {
-                Battle.selected = Battle.playerA.units[6];
-                Battle.addUnit(7, Battle.playerB.team, Menu.current.cursorX, Menu.current.cursorY);
-                projectFromGrid(Menu.current.cursorX, Menu.current.cursorY, 0);
+                GameState.selected = GameState.home.units[6];
+                GameStateUpdater.handleAction(7, GameState.away.index, Menu.current.x, Menu.current.y);
+                projectFromGrid(Menu.current.x, Menu.current.y, 0);
                 setTouchTarget(false, cameraX, cameraY2, 1, -1);
                 menuOpen = false;
             } else if (pressed(32)) {
-                Battle.addUnit(5, Battle.playerA.team, Battle.playerB.facingLeft ? -134400 : 134400,
-                        Menu.current.cursorY <= 0 ? -85248 : 85248);
-                Battle.boardRow = 4;
-                projectFromGrid(Menu.current.cursorX, Menu.current.cursorY, 0);
+                GameStateUpdater.handleAction(5, GameState.home.index, GameState.away.facingRight ? -134400 : 134400,
+                        Menu.current.y <= 0 ? -85248 : 85248);
+                GameState.boardRow = 4;
+                projectFromGrid(Menu.current.x, Menu.current.y, 0);
                 setTouchTarget(false, cameraX, cameraY2, 1, -1);
                 menuOpen = false;
             } else if (pressed(8)) {
-                Battle.addUnit(4, Battle.playerA.team, Battle.playerB.facingLeft ? 119296 : -119296,
-                        (Menu.current.cursorY > 0) ? 10240 : -10240);
-                Battle.boardRow = 4;
-                projectFromGrid(Menu.current.cursorX, Menu.current.cursorY, 0);
+                GameStateUpdater.handleAction(4, GameState.home.index, GameState.away.facingRight ? 119296 : -119296,
+                        (Menu.current.y > 0) ? 10240 : -10240);
+                GameState.boardRow = 4;
+                projectFromGrid(Menu.current.x, Menu.current.y, 0);
                 setTouchTarget(false, cameraX, cameraY2, 1, -1);
                 menuOpen = false;
             }
@@ -11496,4 +11496,69 @@ public static int randomRange(int start, int end) {
         }
     }
 
+
+    // team << 8 + slot of the player the next message names. Written by UnitController:292-297
+    // and UnitAiController:311-314 (was targetKey), read by UnitMovement:320-321 (was randomSeed).
+    public static int pendingTarget;
+
+    // Set by UnitController:229 after a kick with actionCode 0. Nothing in canvas A reads it.
+    public static boolean lockCamera;
+
+    // CreatureAi:322 tests replayState == 0. A's own replay flag is the boolean actionCancelled
+    // (C: leaving), which cannot take an int comparison.
+    public static int replayState;
+
+    // UnitActionProcessor:338, 348, 412, 486 (< 4, > 0, <= 0). No counterpart found.
+    public static int turnSpeed;
+
+    // PlayerMovement:113: side = shotTimer > 33 + shotBase ? 1 : -1. No counterpart found.
+    public static int shotTimer;
+    public static int shotBase;
+
+    // GameStateUpdater (build D canvas statics) with no counterpart in A.
+    public static boolean playerSideFlag;   // GSU:45 = (side == 0)
+    public static boolean messageHold;      // GSU:280
+    public static int stageIndex;           // GSU:401, text 82 + stageIndex (v3 text id)
+    public static boolean altText;          // GSU:401
+    public static int pendingAction = -1;   // GSU:293-298, team row for normalizeBoard; -1 = none
+    // GSU reads texts as messageTable[id] (20 uses, v3 ids). A reads texts with lookupString(id).
+    // Fill it once the strings are loaded, or edit the 20 uses to lookupString(id) (notes.md).
+    public static String[] messageTable;
+
+    // UnitActionProcessor:704.
+    public static boolean coinFlip() {
+        return randomRange(0, 1) == 0;
+    }
+
+    // GSU:216, 291, 365, 373. A keeps "penalties allowed" in canLoad (C penaltiesEnabled, set at
+    // 5710 for knock-out stages); GSU uses it for action 9 (penalty) and the end-of-match text.
+    public static boolean isActionEnabled() {
+        return canLoad;
+    }
+
+    // GSU:217: the else branch takes Unit.hoveredUnit, so "a unit is selected".
+    public static boolean hasSelection() {
+        return Unit.hoveredUnit != null;
+    }
+
+    // GSU:305, 1149 (D GameScreens.java:788 sets messageText = null). messageText is A's caption
+    // after the renames.
+    public static void clearMessage() {
+        messageText = null;
+    }
+
+    // GSU:296 Draw.showPrompt(1, slot 1..10, bench 12..15): the AI offers a substitution. A has no
+    // prompt for it; the swap is made on the board and applied by normalizeBoard(pendingAction).
+    public static void showPrompt(int type, int slot, int bench) {
+        swapSlots(slot, bench);
+        pendingAction = 0;
+    }
+
+    // UnitController:532 (was Effects2.isOnScreen). Viewport origin anchorX/anchorY and actor
+    // screen position as drawActorLabel (7844) uses them; screen 176 x 208.
+    public static boolean isOnScreen(Unit unit) {
+        int x = unit.screenX - anchorX;
+        int y = unit.screenY - anchorY;
+        return x > -16 && x < 192 && y > -16 && y < 224;
+    }
 }

@@ -19,7 +19,7 @@ public final class MovementUtil {
         int bestCost = 334848;
         int i = needIdle ? 0 : 1;
         for (; i < 10; i++) {
-            Unit candidate = Battle.teams[owner].units[i];
+            Unit candidate = GameState.teams[owner].units[i];
             if (candidate.status == 0 && candidate.cost < bestCost) {
                 bestCost = candidate.cost;
                 pick = candidate;
@@ -54,7 +54,7 @@ public final class MovementUtil {
     }
 
     public static boolean isSpecialSelected () {
-        if (Unit.selectedUnit == null && Unit.activeUnit != null && Unit.activeUnit.mode == 0 && (Unit.activeUnit.unitId == 109 || Unit.activeUnit.unitId == 110) && Unit.cooldown == 0) {
+        if (Unit.selectedUnit == null && Unit.activeUnit != null && Unit.activeUnit.mode == 0 && (Unit.activeUnit.unitType == 109 || Unit.activeUnit.unitType == 110) && Unit.cooldown == 0) {
             return true;
         }
         return false;
@@ -62,7 +62,7 @@ public final class MovementUtil {
 
     // Pushes the enemy unit aside so that it does not overlap the allied unit.
     public static void resolveUnitPairs () {
-        if (Battle.pauseState != 0) {
+        if (GameState.pauseState != 0) {
             return;
         }
         Unit alliedUnit = null;
@@ -76,8 +76,8 @@ public final class MovementUtil {
             } else {
                 // When team 0 is active, the second unit plays the ally. The swap below then makes
                 // sure the ally's speedRank is at least the enemy's.
-                alliedUnit = Unit.activeUnit.owner.id == 0 ? second : first;
-                enemyUnit = Unit.activeUnit.owner.id == 0 ? first : second;
+                alliedUnit = Unit.activeUnit.unitData.index == 0 ? second : first;
+                enemyUnit = Unit.activeUnit.unitData.index == 0 ? first : second;
             }
             if (alliedUnit != null && enemyUnit != null && alliedUnit.speedRank < enemyUnit.speedRank) {
                 Unit swap = enemyUnit;
@@ -86,10 +86,10 @@ public final class MovementUtil {
             }
         } else {
             alliedUnit = Unit.selectedUnit;
-            if (Unit.selectedUnit.group.count == 1) {
+            if (Unit.selectedUnit.roster.count == 1) {
                 int gi = 0;
                 while (gi < 11) {
-                    Unit gu = Unit.selectedUnit.group.members[gi];
+                    Unit gu = Unit.selectedUnit.roster.units[gi];
                     if (gu.status == 0 && gu.kind == 7) {
                         enemyUnit = gu;
                         break;
@@ -101,26 +101,26 @@ public final class MovementUtil {
             }
             if (enemyUnit == null) {
                 // This treats owner ids as 0 and 1, so the other team is 1 - id.
-                enemyUnit = MovementUtil.findIdleUnit(1 - alliedUnit.owner.id, true);
+                enemyUnit = MovementUtil.findIdleUnit(1 - alliedUnit.unitData.index, true);
             }
         }
         if (alliedUnit == null || enemyUnit == null) {
             return;
         }
-        if (alliedUnit.type == 9 || alliedUnit.unitId == 15 || alliedUnit.unitId == 17 || alliedUnit.unitId == 31 || enemyUnit.type == 9 || enemyUnit.unitId == 15 || enemyUnit.unitId == 17 || enemyUnit.unitId == 31 || enemyUnit.health == 0) {
+        if (alliedUnit.type == 9 || alliedUnit.unitType == 15 || alliedUnit.unitType == 17 || alliedUnit.unitType == 31 || enemyUnit.type == 9 || enemyUnit.unitType == 15 || enemyUnit.unitType == 17 || enemyUnit.unitType == 31 || enemyUnit.health == 0) {
             return;
         }
-        if (MainCanvas.hypot(alliedUnit.x - enemyUnit.x, alliedUnit.y - enemyUnit.y) > 2048) {
+        if (GameCanvas.hypot(alliedUnit.x - enemyUnit.x, alliedUnit.y - enemyUnit.y) > 2048) {
             return;
         }
         // The in-range branch moves the enemy without setting this flag, so in that case a command
         // is issued only if a later step also moves the enemy.
         boolean displaced = false;
         int dirToEnemy = MovementUtil.getDirection8(enemyUnit.x - alliedUnit.x, enemyUnit.y - alliedUnit.y);
-        int enemySpeed = MainCanvas.approxDistance(enemyUnit.vx, enemyUnit.vy);
-        if (alliedUnit.isInRange(enemyUnit.x, enemyUnit.y)) {
+        int enemySpeed = GameCanvas.approxDistance(enemyUnit.velX, enemyUnit.velY);
+        if (alliedUnit.inRangeOf(enemyUnit.x, enemyUnit.y)) {
             int dirToAlly = MovementUtil.getDirection8(alliedUnit.x - enemyUnit.x, alliedUnit.y - enemyUnit.y);
-            if (MovementUtil.isDirectionNear(enemyUnit.facing, dirToAlly) && enemySpeed > MainCanvas.approxDistance(alliedUnit.vx, alliedUnit.vy)) {
+            if (MovementUtil.isDirectionNear(enemyUnit.facing, dirToAlly) && enemySpeed > GameCanvas.approxDistance(alliedUnit.velX, alliedUnit.velY)) {
                 int pushDir;
                 if (enemyUnit.isFacingTowards(alliedUnit.x, alliedUnit.y, enemyUnit.facing)) {
                     pushDir = dirToEnemy + 1 & 7;
@@ -162,13 +162,13 @@ public final class MovementUtil {
             }
             // Keeps sliding the enemy sideways in steps of 512 until the approximate distance
             // reaches 1536.
-            while (MainCanvas.approxDistance(alliedUnit.x - enemyUnit.x, alliedUnit.y - enemyUnit.y) < 1536) {
+            while (GameCanvas.approxDistance(alliedUnit.x - enemyUnit.x, alliedUnit.y - enemyUnit.y) < 1536) {
                 MovementUtil.setVelocityFromDirection(512, sideDir);
                 enemyUnit.x += Unit.dx;
                 enemyUnit.y += Unit.dy;
             }
         }
-        if (MainCanvas.isLineClear(enemyUnit.x, enemyUnit.y, alliedUnit.sightX, alliedUnit.sightY, alliedUnit.x, alliedUnit.y, 1536)) {
+        if (GameCanvas.withinRadius(enemyUnit.x, enemyUnit.y, alliedUnit.sightX, alliedUnit.sightY, alliedUnit.x, alliedUnit.y, 1536)) {
             int sideDir;
             if (alliedUnit.isFacingTowards(enemyUnit.x, enemyUnit.y, alliedUnit.facing)) {
                 sideDir = alliedUnit.facing + 1 & 7;
@@ -182,7 +182,7 @@ public final class MovementUtil {
         }
         // Final rule: the enemy ends up no closer than 1536 to the ally, pushed out along their
         // current offset.
-        if (MainCanvas.approxDistance(enemyUnit.x - alliedUnit.x, enemyUnit.y - alliedUnit.y) < 1536) {
+        if (GameCanvas.approxDistance(enemyUnit.x - alliedUnit.x, enemyUnit.y - alliedUnit.y) < 1536) {
             MovementUtil.setVelocityTowards(1536, enemyUnit.x - alliedUnit.x, enemyUnit.y - alliedUnit.y);
             enemyUnit.x = alliedUnit.x + Unit.dx;
             enemyUnit.y = alliedUnit.y + Unit.dy;
@@ -195,7 +195,7 @@ public final class MovementUtil {
             if (enemyUnit.facing != enemyUnit.desiredFacing) {
                 enemyUnit.pendingFacing = enemyUnit.desiredFacing;
             }
-            enemyUnit.issueCommand(5);
+            enemyUnit.setAnim(5);
         }
     }
 
@@ -205,7 +205,7 @@ public final class MovementUtil {
         int xy = y;
         int speedRange = 256 + (n >> 1);
         MovementUtil.setVelocityTowards(n, tx - xx, ty - xy);
-        int j = MainCanvas.hypot(Unit.dx, Unit.dy);
+        int j = GameCanvas.hypot(Unit.dx, Unit.dy);
         if (j != 0) {
             // The step and the stop radius are rescaled by the same factor, 365/256 of n divided
             // by hypot. For n = 256 that target is 365, and the radius starts at 256 + 128 = 384.
@@ -215,7 +215,7 @@ public final class MovementUtil {
             speedRange = speedRange * n2 / j;
         }
         // Counts how many whole steps it takes to come within the stop radius of the target.
-        while (MainCanvas.approxDistance(tx - xx, ty - xy) > speedRange) {
+        while (GameCanvas.approxDistance(tx - xx, ty - xy) > speedRange) {
             xx += Unit.dx;
             xy += Unit.dy;
             ++result;
@@ -339,7 +339,7 @@ public final class MovementUtil {
      * velocity instead of a division by zero.
      */
     public static void setVelocityTowards (int newX, int newY, int y) {
-        int r = MainCanvas.approxDistance(newY, y);
+        int r = GameCanvas.approxDistance(newY, y);
         if (r == 0) {
             Unit.dy = 0;
             Unit.dx = 0;
@@ -352,7 +352,7 @@ public final class MovementUtil {
     public static void setSpeedVelocity (int speed, int dir) {
         MovementUtil.setVelocityFromDirection(speed, dir);
         int s2 = speed * 365 >> 8;
-        int j = MainCanvas.hypot(Unit.dx, Unit.dy);
+        int j = GameCanvas.hypot(Unit.dx, Unit.dy);
         if (j != 0) {
             Unit.dx = Unit.dx * s2 / j;
             Unit.dy = Unit.dy * s2 / j;
@@ -362,7 +362,7 @@ public final class MovementUtil {
     public static int setVelocityAndScale (int speed, int dx, int dy, int vertSpeed) {
         MovementUtil.setVelocityTowards(speed, dx, dy);
         int s2 = speed * 365 >> 8;
-        int j = MainCanvas.hypot(Unit.dx, Unit.dy);
+        int j = GameCanvas.hypot(Unit.dx, Unit.dy);
         if (j != 0) {
             Unit.dx = Unit.dx * s2 / j;
             Unit.dy = Unit.dy * s2 / j;
@@ -371,5 +371,10 @@ public final class MovementUtil {
             }
         }
         return 0;
+    }
+
+    // Whether a player in this animation may be knocked down or react (locomotion only).
+    public static boolean isInterruptible(int animation) {
+        return animation < 17;
     }
 }

@@ -30,7 +30,7 @@ public final class PromoScreen {
     public static String templateUrl;
     public static boolean useTemplate;
     public static boolean menuOpen;
-    public static boolean menuClosing;
+    public static boolean flagC;
     public static boolean layoutPending;
     public static int panelWidth;
     public static int panelHeight;
@@ -92,7 +92,7 @@ public final class PromoScreen {
     }
 
     public static Image readImage(byte[] data) {
-        int length = PropertyUtil.readLength(data);
+        int length = PropertyUtil.readUnsignedShort(data);
         Image image = Image.createImage(data, readPos, length);
         readPos += length;
         return image;

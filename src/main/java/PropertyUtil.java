@@ -170,7 +170,7 @@ final public class PropertyUtil {
 	 * Flag 1 rejects null or blank text, flag 2 rejects "DEL", and flag 4 rejects "NO" or "0".
 	 * Text is trimmed first and compared without regard to case. Null passes unless flag 1 is set.
 	 */
-	public static boolean isValidText( String text, int flags )
+	public static boolean isValidProperty( String text, int flags )
 	{
 		if ( text == null )
 		{
@@ -196,7 +196,7 @@ final public class PropertyUtil {
 	 * variable "a" and format "id XXXX" give "id 5". Empty, "0" and "NO" give "". "DEL" comes back
 	 * as it stands. A format without "XXXX" throws inside the try and so gives "".
 	 */
-	public static String extractValue( String aSource, String aVariable,  String aFormat )
+	public static String getPropertyOrDefault( String aSource, String aVariable,  String aFormat )
 	{
 		String res = "";
 		
@@ -503,7 +503,7 @@ final public class PropertyUtil {
 		switch ( PromoScreen.selectionIndex )
 		{
 		case 0 /*STATE_QUEUE*/ :
-			GameState.drawProgress( PromoScreen.lastSlot, PromoScreen.displayDelay );
+			GameCanvas.drawResultPanel( PromoScreen.lastSlot, PromoScreen.displayDelay );
 		break;
 		
 		case 1 :

@@ -5,7 +5,7 @@ public final class UnitActionProcessor {
      * branch below. Pending moves (actionPending) are used up here. New actions are queued only
      * while the unit's actionState is 0, except where a branch says otherwise.
      */
-    public static void updateUnits(Battle battle) {
+    public static void updateUnits(GameState battle) {
         // Leader prefers primaryTarget over secondaryTarget and stays null when neither is set.
         // Cases 0/2/3/4/10 and 8 branch on that null.
         Unit leader = null;
@@ -21,21 +21,21 @@ public final class UnitActionProcessor {
             Unit unit;
             // Only units whose state is 0 take part. Any other state is skipped entirely,
             // including the clamp below.
-            if ((unit = battle.units[index]).state != 0) {
+            if ((unit = battle.units[index]).status != 0) {
                 continue;
             }
             // In multiplayer only the local battle's active unit counts as directly controlled.
             // The other battle's active unit falls through to the automatic branches.
-            if (unit.active && (!Battle.multiplayer || battle == Battle.localBattle)) {
+            if (unit.hasBall && (!GameState.multiplayer || battle == GameState.localBattle)) {
                 // Directly controlled unit: no AI action, only keep its goal position
                 unit.action = -1;
                 // In battleMode 0 the velocity is left as is; otherwise it is pinned to the
                 // current goal tile every frame.
-                if (Battle.battleMode != 0) {
+                if (GameState.battleMode != 0) {
                     unit.vx = battle.toWorld(unit.goalX);
                     unit.vy = battle.toWorld(unit.goalY);
                 }
-            } else if (index != 0 && (GameState.autoRun || Battle.battleMode == 4) && MainCanvas.menuMode != 99) {
+            } else if (index != 0 && (Menu.autoRun || GameState.battleMode == 4) && GameCanvas.gameMode != 99) {
                 // Automatic mode: send the unit back to its home position
                 if (battle.actionPending[index]) {
                     battle.resetUnit(index);
@@ -51,18 +51,18 @@ public final class UnitActionProcessor {
                     // param, then a type 12 action with a random 5..15 value.
                     battle.queueAction(index, 1, unit.vx, unit.vy, 1);
                     battle.queueAction(index, 6, -1, -1, unit.param);
-                    battle.queueAction(index, 12, -1, -1, MainCanvas.randomRange(5, 15));
+                    battle.queueAction(index, 12, -1, -1, GameCanvas.randomRange(5, 15));
                 }
-            } else if (battle.phase == 0 && Unit.scriptStep == 5 && Unit.scriptSub == 3 && Battle.selectedUnit != null
-                    && Battle.selectedUnit.index == index) {
+            } else if (battle.orderPhase == 0 && Unit.scriptStep == 5 && Unit.scriptSub == 3 && GameState.selectedUnit != null
+                    && GameState.selectedUnit.memberIndex == index) {
                 battle.resetUnit(index);
-                Battle.selectedIndex = index;
-                battle.queueAction(index, 1, battle.toWorld(battle.frontTile + 1), Battle.selectedUnit.y, 1);
+                GameState.selectedIndex = index;
+                battle.queueAction(index, 1, battle.toWorld(battle.frontTile + 1), GameState.selectedUnit.y, 1);
             } else {
                 // The side's reserved unit is held while it is not engaged. In moveMode 1 it stays
                 // reserved until its queued actions finish; in any other moveMode the reservation
                 // is dropped at once.
-                if (Unit.reserved[battle.side] != null && Unit.reserved[battle.side] == unit && !unit.engaged) {
+                if (Unit.selected[battle.index] != null && Unit.selected[battle.index] == unit && !unit.engaged) {
                     if (battle.moveMode == 1) {
                         if (unit.pendingRetreat) {
                             battle.resetUnit(index);
@@ -77,22 +77,22 @@ public final class UnitActionProcessor {
                             // Still busy: keep the reservation and do nothing else this frame.
                             continue;
                         }
-                        Unit.reserved[battle.side] = null;
+                        Unit.selected[battle.index] = null;
                     } else {
-                        Unit.reserved[battle.side] = null;
+                        Unit.selected[battle.index] = null;
                     }
                 }
                 boolean acted = false;
                 // Unit 0 in battleMode 0 or with autoPlay takes its default action without copying
                 // the next goal. Its queue is driven by the timer overload at the end instead of
                 // the switch.
-                if (index == 0 && battle.actionPending[index] && (Battle.battleMode == 0 || Battle.autoPlay != 0)) {
+                if (index == 0 && battle.actionPending[index] && (GameState.battleMode == 0 || GameState.autoPlay != 0)) {
                     acted = true;
                     unit.action = unit.defaultAction;
                     battle.actionPending[index] = false;
                 } else if (unit.defaultAction == 5 || unit.defaultAction == 1 || unit.defaultAction == 3
                         || unit.defaultAction == 2 || unit.defaultAction == 4 || unit.defaultAction == 7
-                        || unit.defaultAction == 8 || Battle.battleMode != 0) {
+                        || unit.defaultAction == 8 || GameState.battleMode != 0) {
                     unit.action = unit.defaultAction;
                     if (battle.actionPending[index]) {
                         acted = true;
@@ -136,11 +136,11 @@ public final class UnitActionProcessor {
                 }
                 // Bounds are 135168 = 528 << 8 and 86016 = 336 << 8. The same x bound is used by
                 // cases 20 and 21 and by the choice 1 turn toward a type 10000 target.
-                unit.vx = MainCanvas.clamp(unit.vx, -135168, 135168);
-                unit.vy = MainCanvas.clamp(unit.vy, -86016, 86016);
+                unit.vx = GameCanvas.clamp(unit.vx, -135168, 135168);
+                unit.vy = GameCanvas.clamp(unit.vy, -86016, 86016);
                 // Same condition as the unit 0 case above: that unit's queue is driven by its
                 // timer instead of by the switch.
-                if (index == 0 && (Battle.battleMode == 0 || Battle.autoPlay != 0)) {
+                if (index == 0 && (GameState.battleMode == 0 || GameState.autoPlay != 0)) {
                     battle.queueAction(unit, unit.timer);
                 } else {
                     // Actions not listed here (for example -1 or 6) queue nothing this frame.
@@ -151,12 +151,12 @@ public final class UnitActionProcessor {
                         case 4:
                         case 10:
                             // battleMode 8 only resets these units and queues nothing.
-                            if (Battle.battleMode == 8) {
+                            if (GameState.battleMode == 8) {
                                 battle.resetUnit(index);
                             } else {
                                 // Movement is allowed when moveMode is not -1, in battleMode 3, or
                                 // when isBlocked reports false.
-                                if (battle.moveMode != -1 || Battle.battleMode == 3 || !battle.isBlocked(index)) {
+                                if (battle.moveMode != -1 || GameState.battleMode == 3 || !battle.isBlocked(index)) {
                                     // A fresh goal restarts the queue: move to the goal, then the
                                     // type 6 action.
                                     if (acted) {
@@ -171,15 +171,15 @@ public final class UnitActionProcessor {
                                                 // frontTile steps back to frontTile - 1 on its
                                                 // current row, only if that tile is open.
                                                 if (battle.toTile(unit.x) > battle.frontTile
-                                                        && (MainCanvas.frameCount & 7L) == 0L) {
-                                                    if (Battle.isOpen(battle.frontTile - 1, battle.toTile(unit.y))) {
+                                                        && (GameCanvas.frameCount & 7L) == 0L) {
+                                                    if (GameState.isOpen(battle.frontTile - 1, battle.toTile(unit.y))) {
                                                         battle.queueAction(index, 1,
                                                                 battle.toWorld(battle.frontTile - 1),
                                                                 battle.toWorld(battle.toTile(unit.y)), -1);
                                                         battle.queueAction(index, 6, -1, -1, -1);
                                                     }
-                                                } else if (unit.timer <= 16384 && (MainCanvas.frameCount & 7L) == 0L) {
-                                                    boolean visible = leader.hasLineOfSight(unit.x, unit.y, leader.facing);
+                                                } else if (unit.timer <= 16384 && (GameCanvas.frameCount & 7L) == 0L) {
+                                                    boolean visible = leader.isFacingTowards(unit.x, unit.y, leader.facing);
                                                     // Addition binds before &, so the result wraps into
                                                     // 0..7. For example 7 + 2 = 9 gives 1, and 0 - 2 =
                                                     // -2 gives 6. The +2 or -2 is picked by
@@ -190,14 +190,14 @@ public final class UnitActionProcessor {
                                                     // + 0 for y, so it needs at least 10 entries. For
                                                     // choice 7, x uses dirOffsets[9] and y uses
                                                     // dirOffsets[7].
-                                                    if (Battle.isOpen(
-                                                            battle.toTile(unit.x) + Battle.dirOffsets[choice + 2],
-                                                            battle.toTile(unit.y) + Battle.dirOffsets[choice + 0])) {
+                                                    if (GameState.isOpen(
+                                                            battle.toTile(unit.x) + GameState.dirOffsets[choice + 2],
+                                                            battle.toTile(unit.y) + GameState.dirOffsets[choice + 0])) {
                                                         battle.queueAction(index, 1,
                                                                 battle.toWorld(
-                                                                        battle.toTile(unit.x) + Battle.dirOffsets[choice + 2]),
+                                                                        battle.toTile(unit.x) + GameState.dirOffsets[choice + 2]),
                                                                 battle.toWorld(battle.toTile(unit.y)
-                                                                        + Battle.dirOffsets[choice + 0]),
+                                                                        + GameState.dirOffsets[choice + 0]),
                                                                 -1);
                                                         battle.queueAction(index, 6, -1, -1, -1);
                                                     }
@@ -214,30 +214,30 @@ public final class UnitActionProcessor {
                             break;
                         case 1:
                             // Action 1 does nothing while phase is 0.
-                            if (battle.phase != 0) {
-                                if (!battle.hasOrders && (unit.canUse(4) || unit.isReady())) {
+                            if (battle.orderPhase != 0) {
+                                if (!battle.ordered && (unit.canUse(4) || unit.isReady())) {
                                     if (battle.actionState[index] == 0) {
                                         // retreatDist is 5 on level types 1 and 10 and 10
                                         // elsewhere. It is set before findTarget is called.
-                                        if (GameState.levelType == 1 || GameState.levelType == 10) {
+                                        if (Menu.levelType == 1 || Menu.levelType == 10) {
                                             battle.retreatDist = 5;
                                         } else {
                                             battle.retreatDist = 10;
                                         }
                                         int targetIdx = battle.findTarget(unit);
                                         // dist is only compared with 65536 (256 << 8) below.
-                                        int dist = MainCanvas.approxDistance(Battle.targets[targetIdx][2] - unit.x,
-                                                Battle.targets[targetIdx][3] - unit.y);
+                                        int dist = GameCanvas.approxDistance(GameState.targets[targetIdx][2] - unit.x,
+                                                GameState.targets[targetIdx][3] - unit.y);
                                         battle.resetUnit(index);
                                         int choice = 0;
                                         // Target type 1 always keeps choice 0.
-                                        if (Battle.targets[targetIdx][0] != 1) {
-                                            int roll = MainCanvas.randomRange(0, 9);
+                                        if (GameState.targets[targetIdx][0] != 1) {
+                                            int roll = GameCanvas.randomRange(0, 9);
                                             // On level types 1 and 10 with a commander other than
                                             // unit 0, the roll is forced to 9, so choice starts at
                                             // 2 and may drop to 1 below.
-                                            if ((GameState.levelType == 1 || GameState.levelType == 10)
-                                                    && Unit.commander != null && Unit.commander.index != 0) {
+                                            if ((Menu.levelType == 1 || Menu.levelType == 10)
+                                                    && Unit.commander != null && Unit.commander.memberIndex != 0) {
                                                 roll = 9;
                                             }
                                             // Rolls 0..4 give choice 0, 5..7 give choice 0 or 1,
@@ -247,8 +247,8 @@ public final class UnitActionProcessor {
                                                 choice = 0;
                                             } else if (roll <= 7) {
                                                 if (MovementUtil.getDirection8(
-                                                        Battle.targets[targetIdx][2] - unit.x,
-                                                        Battle.targets[targetIdx][3] - unit.y) == unit.facing) {
+                                                        GameState.targets[targetIdx][2] - unit.x,
+                                                        GameState.targets[targetIdx][3] - unit.y) == unit.facing) {
                                                     choice = 0;
                                                 } else {
                                                     choice = 1;
@@ -257,10 +257,10 @@ public final class UnitActionProcessor {
                                                 choice = 2;
                                                 // Type 5 never keeps choice 2. Types 3, 4 and 10000
                                                 // drop to choice 1 when farther than 65536.
-                                                if (Battle.targets[targetIdx][0] == 5
-                                                        || (Battle.targets[targetIdx][0] == 4
-                                                        || Battle.targets[targetIdx][0] == 3
-                                                        || Battle.targets[targetIdx][0] == 10000) && dist > 65536) {
+                                                if (GameState.targets[targetIdx][0] == 5
+                                                        || (GameState.targets[targetIdx][0] == 4
+                                                        || GameState.targets[targetIdx][0] == 3
+                                                        || GameState.targets[targetIdx][0] == 10000) && dist > 65536) {
                                                     choice = 1;
                                                 }
                                             }
@@ -269,12 +269,12 @@ public final class UnitActionProcessor {
                                             // For type 10000 the type 9 action points at the x
                                             // edge, +135168 when leftSide and -135168 otherwise,
                                             // with y 0.
-                                            if (Battle.targets[targetIdx][0] == 10000) {
-                                                battle.queueAction(index, 9, battle.leftSide ? 135168 : -135168, 0,
+                                            if (GameState.targets[targetIdx][0] == 10000) {
+                                                battle.queueAction(index, 9, battle.facingRight ? 135168 : -135168, 0,
                                                         -1);
                                             } else {
-                                                battle.queueAction(index, 9, Battle.targets[targetIdx][2],
-                                                        Battle.targets[targetIdx][3], -1);
+                                                battle.queueAction(index, 9, GameState.targets[targetIdx][2],
+                                                        GameState.targets[targetIdx][3], -1);
                                             }
                                         }
                                         // With choice 2 the type 13 action is queued after the
@@ -283,39 +283,39 @@ public final class UnitActionProcessor {
                                         if (choice != 2) {
                                             battle.queueAction(index, 13, -1, -1, -1);
                                         }
-                                        switch (Battle.targets[targetIdx][0]) {
+                                        switch (GameState.targets[targetIdx][0]) {
                                             case 1:
                                                 battle.resetUnit(index);
                                                 break;
                                             case 3:
                                                 if (choice != 2) {
-                                                    battle.queueAction(index, 3, Battle.targets[targetIdx][2],
-                                                            Battle.targets[targetIdx][3], -1);
+                                                    battle.queueAction(index, 3, GameState.targets[targetIdx][2],
+                                                            GameState.targets[targetIdx][3], -1);
                                                 } else {
-                                                    battle.queueAction(index, 10, Battle.targets[targetIdx][2],
-                                                            Battle.targets[targetIdx][3], -1);
+                                                    battle.queueAction(index, 10, GameState.targets[targetIdx][2],
+                                                            GameState.targets[targetIdx][3], -1);
                                                     battle.queueAction(index, 13, -1, -1, -1);
                                                 }
                                                 break;
                                             case 4:
                                                 if (choice != 2) {
-                                                    battle.queueAction(index, 2, Battle.targets[targetIdx][2],
-                                                            Battle.targets[targetIdx][3], -1);
+                                                    battle.queueAction(index, 2, GameState.targets[targetIdx][2],
+                                                            GameState.targets[targetIdx][3], -1);
                                                 } else {
-                                                    battle.queueAction(index, 10, Battle.targets[targetIdx][2],
-                                                            Battle.targets[targetIdx][3], -1);
+                                                    battle.queueAction(index, 10, GameState.targets[targetIdx][2],
+                                                            GameState.targets[targetIdx][3], -1);
                                                     battle.queueAction(index, 13, -1, -1, -1);
                                                 }
                                                 break;
                                             case 5:
-                                                battle.queueAction(index, 1, Battle.targets[targetIdx][2],
-                                                        Battle.targets[targetIdx][3], -1);
+                                                battle.queueAction(index, 1, GameState.targets[targetIdx][2],
+                                                        GameState.targets[targetIdx][3], -1);
                                                 break;
                                             case 10000:
                                                 if (choice != 2) {
                                                     // Type 10000 with choice 0 or 1 queues the type 4
                                                     // action with a random value in 0..11776.
-                                                    battle.queueAction(index, 4, -1, -1, MainCanvas.randomRange(0, 11776));
+                                                    battle.queueAction(index, 4, -1, -1, GameCanvas.randomRange(0, 11776));
                                                 } else {
                                                     battle.queueAction(index, 11, -1, -1, -1);
                                                     battle.queueAction(index, 13, -1, -1, -1);
@@ -325,8 +325,8 @@ public final class UnitActionProcessor {
                                     }
                                 } else if (acted) {
                                     battle.resetUnit(index);
-                                    if (battle.hasOrders) {
-                                        int direction = MovementUtil.getDirection8(battle.focusX - unit.x, battle.focusY - unit.y);
+                                    if (battle.ordered) {
+                                        int direction = MovementUtil.getDirection8(battle.destX - unit.x, battle.destY - unit.y);
                                         // Turns toward the focus point only when not already
                                         // facing it.
                                         if (MovementUtil.wrapDirectionDelta(unit.facing, direction) != 0) {
@@ -335,35 +335,35 @@ public final class UnitActionProcessor {
                                     } else {
                                         // The optional type 12 action goes before the move. Its
                                         // value is unit.ammo times scaledValue(4, 2, 1).
-                                        if (battle.moveMode == -1 && MainCanvas.turnSpeed < 4 && unit.engaged
+                                        if (battle.moveMode == -1 && GameCanvas.turnSpeed < 4 && unit.engaged
                                                 && Unit.secondaryTarget == null && Unit.commander != null
                                                 && (unit.flags & 32) == 0
-                                                && (GameState.levelType == 0 || Unit.commander.index == 0)) {
-                                            battle.queueAction(index, 12, -1, -1, unit.ammo * MainCanvas.scaledValue(4, 2, 1));
+                                                && (Menu.levelType == 0 || Unit.commander.memberIndex == 0)) {
+                                            battle.queueAction(index, 12, -1, -1, unit.ammo * GameCanvas.selectByDifficulty(4, 2, 1));
                                         }
                                         // The last argument is 1 when turnSpeed is positive and -1
                                         // otherwise; the hero-follow move below uses the same
                                         // rule.
                                         battle.queueAction(index, 1, unit.vx, unit.vy,
-                                                MainCanvas.turnSpeed > 0 ? 1 : -1);
+                                                GameCanvas.turnSpeed > 0 ? 1 : -1);
                                     }
-                                } else if (battle.hasOrders && battle.actionState[index] == 0) {
+                                } else if (battle.ordered && battle.actionState[index] == 0) {
                                     int choice = -1;
                                     int dist;
                                     // routeA is tried first; if it exceeds the budget, routeB is
                                     // used and choice becomes 0. Both distances include
                                     // rallyBonus.
-                                    if ((dist = MovementUtil.countStepsToRange(unit.routeA, unit.x, unit.y,
-                                            battle.rallyX, battle.rallyY) + battle.rallyBonus) > battle.budget) {
-                                        dist = MovementUtil.countStepsToRange(unit.routeB, unit.x, unit.y,
-                                                battle.rallyX, battle.rallyY) + battle.rallyBonus;
+                                    if ((dist = MovementUtil.countStepsToRange(unit.routeIndex, unit.x, unit.y,
+                                            battle.navX, battle.navY) + battle.pathOffset) > battle.stepsLeft) {
+                                        dist = MovementUtil.countStepsToRange(unit.altRouteIndex, unit.x, unit.y,
+                                                battle.navX, battle.navY) + battle.pathOffset;
                                         choice = 0;
                                     }
                                     // Under budget: spend one budget step and move to actionState
                                     // 1 with the unit's first stepCounts slot set to -1. index <<
                                     // 4 gives each unit 16 slots, so unit 10 starts at 160.
-                                    if (dist < battle.budget) {
-                                        battle.budget--;
+                                    if (dist < battle.stepsLeft) {
+                                        battle.stepsLeft--;
                                         battle.stepCounts[index << 4] = -1;
                                         battle.actionState[index] = 1;
                                     } else {
@@ -371,58 +371,58 @@ public final class UnitActionProcessor {
                                         // Exactly on budget: go to the rally point, passing -1 for
                                         // routeA or 0 for routeB. Over budget: fall back to the
                                         // hero's velocity target and cancel the orders.
-                                        if (dist == battle.budget) {
-                                            battle.queueAction(index, 1, battle.rallyX, battle.rallyY,
+                                        if (dist == battle.stepsLeft) {
+                                            battle.queueAction(index, 1, battle.navX, battle.navY,
                                                     choice);
                                         } else {
                                             battle.queueAction(index, 1,
-                                                    GameState.hero.vx, GameState.hero.vy,
+                                                    Menu.player.targetX, Menu.player.targetY,
                                                     1);
-                                            battle.hasOrders = false;
-                                            battle.waitTime = 0;
+                                            battle.ordered = false;
+                                            battle.stuckTimer = 0;
                                         }
                                         // On the player side, a position the opposing battle
                                         // already reached gets the type 11 action. Otherwise
                                         // setMode runs before Unit.lastX/lastY are read for the
                                         // type 10 action.
-                                        if (battle.side == Battle.playerSide && Battle.battles[1 - battle.side]
+                                        if (battle.index == GameState.playerSide && GameState.teams[1 - battle.index]
                                                 .reached(unit.x, unit.y)) {
                                             battle.queueAction(index, 11, -1, -1, -1);
                                         } else {
                                             int penalty = 0;
                                             // The penalty is 3 only when a commander exists on the
                                             // other side.
-                                            if (Unit.commander != null && Unit.commander.battle.side != battle.side) {
+                                            if (Unit.commander != null && Unit.commander.unitData.index != battle.index) {
                                                 penalty = 3;
                                             }
-                                            unit.setMode(battle.leftSide ? 2 : 6, penalty);
-                                            battle.queueAction(index, 10, Unit.lastX, Unit.lastY, -1);
+                                            unit.findTarget(battle.facingRight ? 2 : 6, penalty);
+                                            battle.queueAction(index, 10, Unit.orderTargetX, Unit.orderTargetY, -1);
                                         }
                                         battle.queueAction(index, 13, -1, -1, -1);
                                     }
-                                } else if (battle.hasOrders) {
+                                } else if (battle.ordered) {
                                     // While orders are active and this unit is busy, budget still
                                     // drops by one each frame.
-                                    battle.budget--;
+                                    battle.stepsLeft--;
                                 } else if (Unit.secondaryTarget == unit
-                                        || Unit.secondaryTarget != null && Unit.secondaryTarget.battle.side != battle.side
-                                        || GameState.hero.dx == 0 && GameState.hero.dy == 0 || GameState.paused) {
+                                        || Unit.secondaryTarget != null && Unit.secondaryTarget.unitData.index != battle.index
+                                        || Menu.player.velX == 0 && Menu.player.velY == 0 || Menu.paused) {
                                     battle.resetUnit(index);
-                                    battle.queueAction(index, 1, GameState.hero.x, GameState.hero.y,
-                                            MainCanvas.turnSpeed > 0 ? 1 : -1);
+                                    battle.queueAction(index, 1, Menu.player.x, Menu.player.y,
+                                            GameCanvas.turnSpeed > 0 ? 1 : -1);
                                 }
                             }
                             break;
                         case 5:
                             // A unit in actionState 1 re-plans only when its first stepCounts slot
                             // is 1 and it has ammo.
-                            if (battle.phase != 0 && (battle.actionState[index] == 0 || battle.actionState[index] == 1
+                            if (battle.orderPhase != 0 && (battle.actionState[index] == 0 || battle.actionState[index] == 1
                                     && battle.stepCounts[index << 4] == 1 && unit.hasAmmo())) {
                                 int targetIdx = battle.findTarget(unit);
                                 // retreatDist resets to 5 unless the target is type 5 and the unit
                                 // is behind frontTile - 1. In that case it is capped at 5, then
                                 // counts down by one per re-plan.
-                                if (Battle.targets[targetIdx][0] != 5
+                                if (GameState.targets[targetIdx][0] != 5
                                         || battle.toTile(unit.x) >= battle.frontTile - 1) {
                                     battle.retreatDist = 5;
                                 } else if (battle.retreatDist > 5) {
@@ -431,40 +431,40 @@ public final class UnitActionProcessor {
                                     battle.retreatDist--;
                                 }
                                 // A type 1 target adds one back after the adjustment above.
-                                if (Battle.targets[targetIdx][0] == 1) {
+                                if (GameState.targets[targetIdx][0] == 1) {
                                     battle.retreatDist++;
                                 }
-                                switch (Battle.targets[targetIdx][0]) {
+                                switch (GameState.targets[targetIdx][0]) {
                                     case 1:
                                         battle.queueAction(index, 12, -1, -1, 5);
                                         break;
                                     case 3:
-                                        battle.queueAction(index, 3, Battle.targets[targetIdx][2],
-                                                Battle.targets[targetIdx][3], -1);
+                                        battle.queueAction(index, 3, GameState.targets[targetIdx][2],
+                                                GameState.targets[targetIdx][3], -1);
                                         break;
                                     case 4:
-                                        battle.queueAction(index, 2, Battle.targets[targetIdx][2],
-                                                Battle.targets[targetIdx][3], -1);
+                                        battle.queueAction(index, 2, GameState.targets[targetIdx][2],
+                                                GameState.targets[targetIdx][3], -1);
                                         break;
                                     case 5:
                                         // Holding (the type 5 action with hold) is used only when
                                         // hold is set and stance is 0 or 1; otherwise the unit
                                         // moves onto the target.
                                         if (battle.hold == -1 || unit.stance != 1 && unit.stance != 0) {
-                                            battle.queueAction(index, 1, Battle.targets[targetIdx][2],
-                                                    Battle.targets[targetIdx][3], -1);
+                                            battle.queueAction(index, 1, GameState.targets[targetIdx][2],
+                                                    GameState.targets[targetIdx][3], -1);
                                             break;
                                         }
                                         battle.queueAction(index, 5, -1, -1, battle.hold);
                                         break;
                                     case 10000:
-                                        battle.queueAction(index, 4, -1, -1, MainCanvas.randomRange(0, 11776));
+                                        battle.queueAction(index, 4, -1, -1, GameCanvas.randomRange(0, 11776));
                                         break;
                                 }
                             }
                             break;
                         case 7:
-                            if (Battle.battleMode == 0) {
+                            if (GameState.battleMode == 0) {
                                 if (battle.moveMode != -1 || !battle.isBlocked(index)) {
                                     // idleTime restarts on a fresh goal and counts frames
                                     // otherwise. It also restarts on reaching the leader.
@@ -479,16 +479,16 @@ public final class UnitActionProcessor {
                                     int i = unit.timer >> 8;
                                     if (battle.actionState[index] == 0) {
                                         if (i > 100) {
-                                            battle.setUnitMode(leader.index, 1);
-                                            battle.queueAction(index, 1, Battle.baseX, Battle.baseY, -1);
+                                            battle.setUnitMode(leader.memberIndex, 1);
+                                            battle.queueAction(index, 1, GameState.baseX, GameState.baseY, -1);
                                             battle.queueAction(index, 6, -1, -1, -1);
                                         } else {
-                                            if (MainCanvas.turnSpeed <= 0 || unit.retreatable == 0
-                                                    || leader.dx == 0 && leader.dy == 0) {
-                                                battle.setUnitMode(leader.index, 0);
-                                                battle.queueAction(index, 1, Battle.baseX, Battle.baseY, -1);
+                                            if (GameCanvas.turnSpeed <= 0 || unit.retreatable == 0
+                                                    || leader.velX == 0 && leader.velY == 0) {
+                                                battle.setUnitMode(leader.memberIndex, 0);
+                                                battle.queueAction(index, 1, GameState.baseX, GameState.baseY, -1);
                                             } else {
-                                                unit.retreatFrom(leader.index);
+                                                unit.retreatFrom(leader.memberIndex);
                                             }
                                             if (battle.reached(leader.x, leader.y)) {
                                                 battle.idleTime = 0;
@@ -511,13 +511,13 @@ public final class UnitActionProcessor {
                             // Needs a leader or a reserved unit on the opposing side, besides the
                             // movement check used by cases 0/2/3/4/10.
                             if ((battle.moveMode != -1 || !battle.isBlocked(index))
-                                    && (leader != null || Unit.reserved[1 - battle.side] != null)) {
+                                    && (leader != null || Unit.selected[1 - battle.index] != null)) {
                                 if (acted) {
                                     battle.resetUnit(index);
                                     battle.queueAction(index, 1, unit.vx, unit.vy, -1);
                                     battle.queueAction(index, 6, -1, -1, -1);
                                 } else if (battle.actionState[index] == 0) {
-                                    if (leader == null || unit.targetIndex != leader.index) {
+                                    if (leader == null || unit.targetIndex != leader.memberIndex) {
                                         // A non-leader target gets mode 2 when its tile x is above
                                         // -11 or its tile y is 5 or more away from 0, and mode 1
                                         // otherwise.
@@ -534,7 +534,7 @@ public final class UnitActionProcessor {
                                     }
                                     // The base move passes 1 only when the leader is the secondary
                                     // target.
-                                    battle.queueAction(index, 1, Battle.baseX, Battle.baseY,
+                                    battle.queueAction(index, 1, GameState.baseX, GameState.baseY,
                                             leader == Unit.secondaryTarget ? 1 : -1);
                                     battle.queueAction(index, 6, -1, -1, -1);
                                 }
@@ -554,7 +554,7 @@ public final class UnitActionProcessor {
                         case 12:
                             if (acted) {
                                 battle.resetUnit(index);
-                                battle.queueAction(index, 12, -1, -1, MainCanvas.randomRange(15, 25));
+                                battle.queueAction(index, 12, -1, -1, GameCanvas.randomRange(15, 25));
                                 battle.queueAction(index, 1, unit.vx, unit.vy, -1);
                             }
                             break;
@@ -566,8 +566,8 @@ public final class UnitActionProcessor {
                                 // &: facing 6 gives 2. The move below reads Unit.spawnOffsetX/Y
                                 // right after this call, so keep the two together in this order.
                                 MovementUtil.setVelocityFromDirection(6144, other.facing + 4 & 7);
-                                battle.queueAction(index, 1, other.x + Unit.spawnOffsetX,
-                                        other.y + Unit.spawnOffsetY, 0);
+                                battle.queueAction(index, 1, other.x + Unit.dx,
+                                        other.y + Unit.dy, 0);
                                 battle.queueAction(index, 6, -1, -1, unit.param);
                             } else if (battle.actionState[index] == 0) {
                                 Unit other;
@@ -577,27 +577,27 @@ public final class UnitActionProcessor {
                                 int oldGoalY = other.nextGoalY;
                                 int oldVx = other.vx;
                                 int oldVy = other.vy;
-                                battle.moveUnit(other.index, other.goalX, other.goalY, false);
+                                battle.moveUnit(other.memberIndex, other.goalX, other.goalY, false);
                                 // A changed next goal marks the linked unit pending on the
                                 // opponent's battle.
                                 if (other.nextGoalX != oldGoalX || other.nextGoalY != oldGoalY) {
-                                    battle.opponent.actionPending[other.index] = true;
+                                    battle.opponent.actionPending[other.memberIndex] = true;
                                 } else {
                                     // With an unchanged goal, velocity is snapped back to the goal
                                     // slot. The unit is still flagged pending if that moved it
                                     // more than 7680 (30 << 8).
                                     other.vx = battle.toWorldSlot(oldGoalX);
                                     other.vy = battle.toWorldSlot(oldGoalY);
-                                    if (MainCanvas.approxDistance(oldVx - other.vx, oldVy - other.vy) > 7680) {
-                                        battle.opponent.actionPending[other.index] = true;
+                                    if (GameCanvas.approxDistance(oldVx - other.vx, oldVy - other.vy) > 7680) {
+                                        battle.opponent.actionPending[other.memberIndex] = true;
                                     }
                                 }
                                 // The follow is re-queued only when this unit is more than 3840
                                 // (15 << 8) away from the linked unit.
-                                if (MainCanvas.approxDistance(unit.x - other.x, unit.y - other.y) > 3840) {
+                                if (GameCanvas.approxDistance(unit.x - other.x, unit.y - other.y) > 3840) {
                                     MovementUtil.setVelocityFromDirection(6144, other.facing + 4 & 7);
-                                    battle.queueAction(index, 1, other.x + Unit.spawnOffsetX,
-                                            other.y + Unit.spawnOffsetY, 0);
+                                    battle.queueAction(index, 1, other.x + Unit.dx,
+                                            other.y + Unit.dy, 0);
                                     battle.queueAction(index, 6, -1, -1, unit.param);
                                 }
                             }
@@ -621,13 +621,13 @@ public final class UnitActionProcessor {
                                 } else if (unit.x < -135168) {
                                     battle.queueAction(index, 1, -135168, unit.y, 0);
                                 } else {
-                                    battle.queueAction(index, 12, -1, -1, MainCanvas.randomRange(10, 20));
+                                    battle.queueAction(index, 12, -1, -1, GameCanvas.randomRange(10, 20));
                                 }
                                 // A vertical velocity under 160 in magnitude after >> 8 is
                                 // replaced by toWorld of 8 or -8, picked at random.
                                 if (Math.abs(unit.vy >> 8) < 160) {
                                     unit.vy = battle
-                                            .toWorld(MainCanvas.randomRange(0, 1) == 0 ? 8 : -8);
+                                            .toWorld(GameCanvas.randomRange(0, 1) == 0 ? 8 : -8);
                                 }
                                 if (battle.mode2 == 5) {
                                     battle.queueAction(index, 200, unit.vx, unit.vy, 1);
@@ -656,14 +656,14 @@ public final class UnitActionProcessor {
                                 } else if (unit.x < -135168) {
                                     battle.queueAction(index, 1, -135168, unit.y, 0);
                                 } else {
-                                    battle.queueAction(index, 12, -1, -1, MainCanvas.randomRange(10, 20));
+                                    battle.queueAction(index, 12, -1, -1, GameCanvas.randomRange(10, 20));
                                 }
                                 battle.queueAction(index, 1, unit.vx, unit.vy, -1);
                                 battle.queueAction(index, 200, -1, -1, 2);
                             } else if (battle.actionState[index] == 0) {
                                 // Looks toward the commander only when the commander is on this
                                 // battle's side.
-                                if (Unit.commander != null && Unit.commander.battle.side == battle.side) {
+                                if (Unit.commander != null && Unit.commander.unitData.index == battle.index) {
                                     unit.lookDir = MovementUtil.getDirection8(Unit.commander.x - unit.x,
                                             Unit.commander.y - unit.y);
                                 }
@@ -673,16 +673,16 @@ public final class UnitActionProcessor {
                         case 22:
                             if (acted) {
                                 battle.resetUnit(index);
-                                battle.queueAction(index, 12, -1, -1, MainCanvas.randomRange(15, 35));
+                                battle.queueAction(index, 12, -1, -1, GameCanvas.randomRange(15, 35));
                                 int roll;
                                 // Roughly half the rolls (0..4 of 0..9) pick the value 5 and the
                                 // rest pick 6.
-                                if ((roll = MainCanvas.randomRange(0, 9)) < 5) {
+                                if ((roll = GameCanvas.randomRange(0, 9)) < 5) {
                                     battle.queueAction(index, 200, -1, -1, 5);
                                 } else {
                                     battle.queueAction(index, 200, -1, -1, 6);
                                 }
-                                if (Battle.battleMode == 1) {
+                                if (GameState.battleMode == 1) {
                                     // In battleMode 1, unit 0 moves only if canSummon reports
                                     // true; the others move to their lane tile at their current y.
                                     if (index == 0) {
@@ -698,14 +698,14 @@ public final class UnitActionProcessor {
                         case 24:
                             if (acted) {
                                 battle.resetUnit(index);
-                                battle.queueAction(index, 12, -1, -1, MainCanvas.randomRange(15, 45));
+                                battle.queueAction(index, 12, -1, -1, GameCanvas.randomRange(15, 45));
                                 // When the coin flip succeeds and the scores are equal, no type
                                 // 200 action is queued.
-                                if (MainCanvas.coinFlip()) {
+                                if (GameCanvas.coinFlip()) {
                                     if (battle.score > battle.opponent.score) {
                                         battle.queueAction(index, 200, -1, -1, 2);
                                     } else if (battle.score < battle.opponent.score) {
-                                        if (MainCanvas.randomRange(0, 1) == 0) {
+                                        if (GameCanvas.randomRange(0, 1) == 0) {
                                             battle.queueAction(index, 200, -1, -1, 6);
                                         } else {
                                             battle.queueAction(index, 200, -1, -1, 5);
@@ -720,19 +720,19 @@ public final class UnitActionProcessor {
                                 battle.resetUnit(index);
                                 // The wait grows with the slot index: 55 plus index times a random
                                 // 6..7.
-                                battle.queueAction(index, 12, -1, -1, index * MainCanvas.randomRange(6, 7) + 55);
+                                battle.queueAction(index, 12, -1, -1, index * GameCanvas.randomRange(6, 7) + 55);
                                 // * binds before <<, so x is (±10) << 8 = ±2560, negative on
                                 // mirrorSide. y is fixed at -75776, which is -296 << 8.
-                                battle.queueAction(index, 1, 10 * (battle.side == Battle.mirrorSide ? -1 : 1) << 8, -75776, -1);
+                                battle.queueAction(index, 1, 10 * (battle.index == GameState.mirrorSide ? -1 : 1) << 8, -75776, -1);
                             } else {
                                 if (battle.actionState[index] == 0) {
                                     // Slots spread along x: unit.index 3 gives (12 - 3) * 10 = 90,
                                     // and 90 << 8 = 23040, negated on mirrorSide.
                                     battle.queueAction(index, 1,
-                                            (12 - unit.index) * 10 * (battle.side == Battle.mirrorSide ? -1 : 1) << 8, -75776,
+                                            (12 - unit.memberIndex) * 10 * (battle.index == GameState.mirrorSide ? -1 : 1) << 8, -75776,
                                             -1);
                                     battle.queueAction(index, 6, -1, -1, MovementUtil.getDirection8(
-                                            Effects2.predictX(unit) - unit.x,
+                                            PlayerMovement.predictX(unit) - unit.x,
                                             battle.toWorldSlot(unit.aimTile) - unit.y));
                                     battle.queueAction(index, 200, -1, 500, 18);
                                 }
@@ -747,16 +747,16 @@ public final class UnitActionProcessor {
                         case 27:
                             if (acted) {
                                 battle.resetUnit(index);
-                                battle.queueAction(index, 200, -1, 150 + MainCanvas.randomRange(-10, 10),
+                                battle.queueAction(index, 200, -1, 150 + GameCanvas.randomRange(-10, 10),
                                         18);
                             } else {
                                 if (battle.actionState[index] == 0) {
-                                    int targetX = Effects2.predictX(unit);
+                                    int targetX = PlayerMovement.predictX(unit);
                                     int targetY = battle.toWorldSlot(unit.aimTile);
                                     // Nothing is queued within 1024 (4 << 8) of the aim point.
                                     // Otherwise the unit faces it, moves there, then faces the
                                     // origin.
-                                    if (MainCanvas.approxDistance(targetX - unit.x, targetY - unit.y) > 1024) {
+                                    if (GameCanvas.approxDistance(targetX - unit.x, targetY - unit.y) > 1024) {
                                         battle.queueAction(index, 6, -1, -1,
                                                 MovementUtil.getDirection8(targetX - unit.x, targetY - unit.y));
                                         battle.queueAction(index, 1, targetX, targetY, -1);
@@ -779,7 +779,7 @@ public final class UnitActionProcessor {
                             if (acted) {
                                 battle.resetUnit(index);
                                 battle.queueAction(index, 12, -1, -1, 3);
-                                if (MainCanvas.randomRange(0, 9) < 5) {
+                                if (GameCanvas.randomRange(0, 9) < 5) {
                                     battle.queueAction(index, 200, -1, -1, 5);
                                 } else {
                                     battle.queueAction(index, 200, -1, -1, 6);

@@ -47,19 +47,19 @@ public final class UnitController {
 
       // When the unit is farther out than the player's target, either keep the player on the unit
       // or snap the player to the target and shrink distance to match.
-      int targetDist = MainCanvas.approxDistance(GameState.player.targetX - unit.x, GameState.player.targetY - unit.y);
+      int targetDist = GameCanvas.approxDistance(Menu.player.targetX - unit.x, Menu.player.targetY - unit.y);
       if(unit.distance > targetDist) {
          if(unit.mode == 4 && !unit.unitData.ordered) {
-            MovementUtil.setVelocityFromDirection(2048, unit.direction);
-            if(Battle.selectionState == 0) {
-               GameState.player.x = unit.x + Unit.offsetX;
-               GameState.player.y = unit.y + Unit.offsetY;
+            MovementUtil.setVelocityFromDirection(2048, unit.facing);
+            if(GameState.selectionState == 0) {
+               Menu.player.x = unit.x + Unit.dx;
+               Menu.player.y = unit.y + Unit.dy;
             }
          } else {
-            GameState.player.x = GameState.player.targetX;
-            GameState.player.y = GameState.player.targetY;
+            Menu.player.x = Menu.player.targetX;
+            Menu.player.y = Menu.player.targetY;
             unit.distance = targetDist;
-            unit.targetDirection = MovementUtil.getDirection8(GameState.player.targetX - unit.x, GameState.player.targetY - unit.y);
+            unit.desiredFacing = MovementUtil.getDirection8(Menu.player.targetX - unit.x, Menu.player.targetY - unit.y);
          }
       }
 
@@ -70,96 +70,96 @@ public final class UnitController {
          // Integer math multiplies before dividing. With triggerFrame 2, actionTimer 0 and
          // actionDelay 0 the factor is 2/3; base 8192 and targetSpeed 11264 give 8192 + 3072*2/3 =
          // 10240.
-         if(unit.actionTimer < triggerFrame) {
+         if(unit.frameIndex < triggerFrame) {
             // blend from the unit's speed towards the base speed over the action frames
-            GameState.player.speed = baseSpeed + (unit.targetSpeed - baseSpeed) * (triggerFrame + 1 - unit.actionTimer - unit.actionDelay - 1) / (triggerFrame + 1);
+            Menu.player.posZ = baseSpeed + (unit.targetSpeed - baseSpeed) * (triggerFrame + 1 - unit.frameIndex - unit.actionDelay - 1) / (triggerFrame + 1);
             if(unit.distance < 1280) {
-               MovementUtil.setVelocityFromDirection(1280, unit.direction);
-               GameState.player.x = unit.x + Unit.offsetX;
-               GameState.player.y = unit.y + Unit.offsetY;
+               MovementUtil.setVelocityFromDirection(1280, unit.facing);
+               Menu.player.x = unit.x + Unit.dx;
+               Menu.player.y = unit.y + Unit.dy;
             }
          } else {
-            MovementUtil.setVelocityFromDirection(1280, unit.direction);
-            GameState.player.speed = baseSpeed;
-            GameState.player.x = unit.x + Unit.offsetX;
-            GameState.player.y = unit.y + Unit.offsetY;
+            MovementUtil.setVelocityFromDirection(1280, unit.facing);
+            Menu.player.posZ = baseSpeed;
+            Menu.player.x = unit.x + Unit.dx;
+            Menu.player.y = unit.y + Unit.dy;
          }
-      } else if(unit.distance < 1280 && Math.abs(MovementUtil.wrapDirectionDelta(unit.direction, unit.targetDirection)) <= 1) {
-         MovementUtil.setVelocityFromDirection(1280, unit.direction);
-         GameState.player.x = unit.x + Unit.offsetX;
-         GameState.player.y = unit.y + Unit.offsetY;
+      } else if(unit.distance < 1280 && Math.abs(MovementUtil.wrapDirectionDelta(unit.facing, unit.desiredFacing)) <= 1) {
+         MovementUtil.setVelocityFromDirection(1280, unit.facing);
+         Menu.player.x = unit.x + Unit.dx;
+         Menu.player.y = unit.y + Unit.dy;
       }
 
       // Runs once per action; everything below depends on it not repeating on later ticks.
-      if(unit.actionTimer == triggerFrame) {
-         if(unit.unitData.team == 0 && unit.state.ordered) {
-            MainCanvas.needsRedraw = true;
-            GameState.soundPlayer.play(12, true);
+      if(unit.frameIndex == triggerFrame) {
+         if(unit.unitData.team == 0 && unit.roster.ordered) {
+            GameCanvas.running2 = true;
+            Menu.soundPlayer.play(12, true);
          }
 
          // Selection is dropped only after selectTimer has passed 4.
-         if(Battle.selectionState != 0 && Battle.selectTimer > 4) {
-            Battle.selectionState = 0;
-            Battle.selectActive = false;
+         if(GameState.selectionState != 0 && GameState.setPieceTicks > 4) {
+            GameState.selectionState = 0;
+            GameState.setPieceActive = false;
          }
 
          // A pending action on the active unit takes precedence over every type-specific branch
          // below and consumes the flag.
-         if(GameState.pendingAction && Battle.activeUnit == unit) {
+         if(Menu.actionRequested && GameState.activeUnit == unit) {
             unit.refresh();
-            GameState.pendingAction = false;
+            Menu.actionRequested = false;
             // Keeps the player's y within ±86015.
-            GameState.player.y = MainCanvas.clamp(GameState.player.y, -86015, 86015);
-            GameState.player.speed = 7680;
+            Menu.player.y = GameCanvas.clamp(Menu.player.y, -86015, 86015);
+            Menu.player.posZ = 7680;
             if(unit.mode == 3) {
                PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
-               MainCanvas.setUnitFlag(unit.unitData.index, 10);
+               GameCanvas.setUnitFlag(unit.unitData.index, 10);
             }
          } else if(unit.unitType == 13) {
             unit.refresh();
             if(unit.mode != 2 && unit.mode != 3) {
                if(unit.mode == 4) {
                   if(unit.unitData.team == 0) {
-                     MainCanvas.needsRedraw = true;
-                     GameState.soundPlayer.play(5, true);
+                     GameCanvas.running2 = true;
+                     Menu.soundPlayer.play(5, true);
                   }
 
-                  GameState.actionState = unit.actionCode;
-                  PlayerMovement.startMode(2, unit.targetX, unit.targetY, unit.height + (GameState.player.speed >> 2), -1, -1);
-                  MainCanvas.setUnitFlag(unit.unitData.index, 0);
+                  Menu.actionState = unit.actionCode;
+                  PlayerMovement.startMode(2, unit.targetX, unit.targetY, unit.height + (Menu.player.posZ >> 2), -1, -1);
+                  GameCanvas.setUnitFlag(unit.unitData.index, 0);
                   // Flag 1 is added on top of flag 0 when the target lies in the y band, the unit
                   // is low and the target is ahead of its facing.
                   if(unit.targetY > -9216 && unit.targetY < 9216 && unit.height < 10240 && (unit.unitData.facingRight?unit.targetX > unit.x:unit.targetX < unit.x)) {
-                     MainCanvas.setUnitFlag(unit.unitData.index, 1);
+                     GameCanvas.setUnitFlag(unit.unitData.index, 1);
                   }
                }
             } else {
                PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
-               MainCanvas.setUnitFlag(unit.unitData.index, 10);
+               GameCanvas.setUnitFlag(unit.unitData.index, 10);
             }
          } else {
             unit.refresh();
             if(unit.mode == 2) {
                if((unit.flags & 8) != 0) {
-                  GameState.actionState = 40;
+                  Menu.actionState = 40;
                }
 
                PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
-               MainCanvas.setUnitFlag(unit.unitData.index, 10);
-               if(Unit.player.unitData.team == 0 && Unit.rank >= 3) {
-                  MainCanvas.needsRedraw = true;
-                  GameState.soundPlayer.play(9, true);
+               GameCanvas.setUnitFlag(unit.unitData.index, 10);
+               if(Unit.currentPlayer.unitData.team == 0 && Unit.playerRank >= 3) {
+                  GameCanvas.running2 = true;
+                  Menu.soundPlayer.play(9, true);
                }
 
-               int sector = unit.unitData.toSector(unit.targetX);
+               int sector = unit.unitData.toTile(unit.targetX);
                // Reservation needs every condition: team 1, busy, free index slot, target sector
                // strictly between 0 and the sector of 92160 and ahead of the unit, and target
                // closer than 65536.
-               if(unit.unitData.team == 1 && unit.busy != 0 && Unit.unitsByIndex[unit.unitData.index] == null && sector > 0 && sector < unit.unitData.toSector(92160) && sector > unit.unitData.toSector(unit.x) && MainCanvas.approxDistance(unit.targetX - unit.x, unit.targetY - unit.y) < 65536) {
+               if(unit.unitData.team == 1 && unit.memberIndex != 0 && Unit.unitsByIndex[unit.unitData.index] == null && sector > 0 && sector < unit.unitData.toTile(92160) && sector > unit.unitData.toTile(unit.x) && GameCanvas.approxDistance(unit.targetX - unit.x, unit.targetY - unit.y) < 65536) {
                   Unit.reservedFlags[unit.unitData.index] = true;
                }
             } else if(unit.mode == 3) {
-               if(unit.busy == 0) {
+               if(unit.memberIndex == 0) {
                   if(unit.unitType == 110) {
                      PlayerMovement.startMode(10, unit.targetX, unit.targetY, unit.height, -1, -1);
                   } else {
@@ -171,81 +171,81 @@ public final class UnitController {
                } else if(!unit.unitData.facingRight?unit.x < 49152:unit.x > -49152) {
                   if((unit.flags & 2) != 0) {
                      if(unit.unitData.team == 0) {
-                        MainCanvas.needsRedraw = true;
-                        GameState.soundPlayer.play(8, true);
+                        GameCanvas.running2 = true;
+                        Menu.soundPlayer.play(8, true);
                      }
 
-                     GameState.actionState = unit.actionCode;
+                     Menu.actionState = unit.actionCode;
                      PlayerMovement.startMode(10, unit.targetX, unit.targetY, unit.height, 150, 0);
                   } else {
-                     GameState.actionState = unit.actionCode;
+                     Menu.actionState = unit.actionCode;
                      PlayerMovement.startMode(10, unit.targetX, unit.targetY, unit.height, -1, -1);
                   }
                } else {
                   PlayerMovement.startMode(1, unit.targetX, unit.targetY, unit.height, -1, -1);
                }
 
-               MainCanvas.setUnitFlag(unit.unitData.index, 10);
+               GameCanvas.setUnitFlag(unit.unitData.index, 10);
             } else if(unit.mode == 4) {
                unit.setPhase(1);
-               if(Unit.player.unitData.team == 0 && MainCanvas.gameMode != 99) {
+               if(Unit.currentPlayer.unitData.team == 0 && GameCanvas.gameMode != 99) {
                   if(unit.unitType == 47) {
-                     MainCanvas.needsRedraw = true;
-                     GameState.soundPlayer.play(6, true);
-                  } else if((unit.flags & 4) != 0 && Unit.rank >= 6) {
-                     MainCanvas.needsRedraw = true;
-                     GameState.soundPlayer.play(2, true);
+                     GameCanvas.running2 = true;
+                     Menu.soundPlayer.play(6, true);
+                  } else if((unit.flags & 4) != 0 && Unit.playerRank >= 6) {
+                     GameCanvas.running2 = true;
+                     Menu.soundPlayer.play(2, true);
                   } else if((unit.flags & 2) != 0 && unit.height > 0) {
-                     MainCanvas.needsRedraw = true;
-                     GameState.soundPlayer.play(3, true);
-                  } else if(Unit.rank < 6) {
-                     MainCanvas.needsRedraw = true;
-                     GameState.soundPlayer.play(0, true);
+                     GameCanvas.running2 = true;
+                     Menu.soundPlayer.play(3, true);
+                  } else if(Unit.playerRank < 6) {
+                     GameCanvas.running2 = true;
+                     Menu.soundPlayer.play(0, true);
                   } else if(unit.unitData.ordered) {
-                     MainCanvas.needsRedraw = true;
-                     GameState.soundPlayer.play(4, true);
+                     GameCanvas.running2 = true;
+                     Menu.soundPlayer.play(4, true);
                   } else {
-                     MainCanvas.needsRedraw = true;
-                     GameState.soundPlayer.play(1, true);
+                     GameCanvas.running2 = true;
+                     Menu.soundPlayer.play(1, true);
                   }
                }
 
-               GameState.actionState = unit.actionCode;
+               Menu.actionState = unit.actionCode;
                // && binds tighter than ||: team 0 needs rank 6 or more, team 1 wins on a coin flip
                // instead.
-               if((unit.flags & 4) != 0 && (unit.unitData.team == 0 && Unit.rank >= 6 || unit.unitData.team == 1 && MainCanvas.randomRange(0, 1) == 0)) {
+               if((unit.flags & 4) != 0 && (unit.unitData.team == 0 && Unit.playerRank >= 6 || unit.unitData.team == 1 && GameCanvas.randomRange(0, 1) == 0)) {
                   PlayerMovement.startMode(9, unit.targetX, unit.targetY, unit.height, -1, -1);
-               } else if((unit.flags & 2) != 0 && unit.height > 0 && MainCanvas.randomRange(0, 1) == 0) {
+               } else if((unit.flags & 2) != 0 && unit.height > 0 && GameCanvas.randomRange(0, 1) == 0) {
                   PlayerMovement.startMode(2, unit.targetX, unit.targetY, unit.height, 150, 0);
                } else {
                   PlayerMovement.startMode(2, unit.targetX, unit.targetY, unit.height, -1, -1);
                }
 
                // The HUD focus copies the camera only after updateCamera has moved it.
-               MainCanvas.updateCamera(GameState.player.x, GameState.player.y, GameState.player.speed);
-               GameState.hud.focusX = MainCanvas.cameraX;
-               GameState.hud.focusY = MainCanvas.cameraY;
+               GameCanvas.projectFromGrid(Menu.player.x, Menu.player.y, Menu.player.posZ);
+               Menu.hud.focusX = GameCanvas.cameraX;
+               Menu.hud.focusY = GameCanvas.cameraY2;
                if(unit.actionCode == 0) {
-                  MainCanvas.lockCamera = true;
+                  GameCanvas.lockCamera = true;
                }
 
-               GameState.hud.show(0, true);
-               MainCanvas.setUnitFlag(unit.unitData.index, 0);
+               Menu.hud.show(0, true);
+               GameCanvas.setUnitFlag(unit.unitData.index, 0);
                if(unit.targetY > -9216 && unit.targetY < 9216 && unit.height < 10240 && (unit.unitData.facingRight?unit.targetX > unit.x:unit.targetX < unit.x)) {
-                  MainCanvas.setUnitFlag(unit.unitData.index, 1);
+                  GameCanvas.setUnitFlag(unit.unitData.index, 1);
                }
             }
          }
 
          // Recomputed on every trigger. Since idleTicks is reset just after, the next ordered
          // state needs another 30720 idle ticks.
-         unit.unitData.ordered = (GameState.inputMode == 10 || GameState.inputMode == 1) && GameState.idleTicks >= 30720 && (unit.busy != 0 || unit.unitData.toSector(GameState.player.aimX) > -4);
-         unit.state.ordered = unit.unitData.ordered;
-         Battle.lastIndex = unit.unitData.index;
-         GameState.idleTicks = 0;
-         if(Battle.selectionState != 0) {
+         unit.unitData.ordered = (Menu.inputMode == 10 || Menu.inputMode == 1) && Menu.idleTicks >= 30720 && (unit.memberIndex != 0 || unit.unitData.toTile(Menu.player.aimX) > -4);
+         unit.roster.ordered = unit.unitData.ordered;
+         GameState.lastIndex = unit.unitData.index;
+         Menu.idleTicks = 0;
+         if(GameState.selectionState != 0) {
             // An active selection overrides any redraw requested above.
-            MainCanvas.needsRedraw = false;
+            GameCanvas.running2 = false;
          }
       }
 
@@ -258,22 +258,22 @@ public final class UnitController {
    public static void resolveAttack(Unit unit) {
       if(Unit.attacker != null && Unit.attacker.unitData.index != unit.unitData.index) {
          boolean intercept;
-         if(unit.busy == 0 && unit.unitData.containsPoint(unit.x, unit.y)) {
+         if(unit.memberIndex == 0 && unit.unitData.containsPoint(unit.x, unit.y)) {
             intercept = unit.distance <= 3072;
          } else {
-            unit.direction = unit.targetDirection;
+            unit.facing = unit.desiredFacing;
             // The reach is the larger of 3328 and sightRange, and the player must not be faster
             // than 6656.
-            intercept = (3328 > unit.sightRange?unit.distance <= 3328:unit.distance <= unit.sightRange) && GameState.player.speed <= 6656;
+            intercept = (3328 > unit.sightRange?unit.distance <= 3328:unit.distance <= unit.sightRange) && Menu.player.posZ <= 6656;
             if(intercept && Unit.blocked) {
                intercept = false;
             }
 
-            if(intercept && MainCanvas.approxDistance(unit.x - Unit.attacker.x, unit.y - Unit.attacker.y) < 3328 && Unit.attacker.canSee(unit.x, unit.y) && MovementUtil.isDirectionNear(unit.direction, Unit.attacker.direction) && (MainCanvas.difficulty > 1 || MainCanvas.randomRange(0, 2) == 0)) {
+            if(intercept && GameCanvas.approxDistance(unit.x - Unit.attacker.x, unit.y - Unit.attacker.y) < 3328 && Unit.attacker.inRangeOf(unit.x, unit.y) && MovementUtil.isDirectionNear(unit.facing, Unit.attacker.facing) && (GameCanvas.difficulty > 1 || GameCanvas.randomRange(0, 2) == 0)) {
                // Higher threat lowers the roll, making the block below more likely. Team 1 blocks
                // below 5 and team 0 below 2; with threat 90 (minus 2) a team 0 unit blocks on raw
                // rolls 0 to 3.
-               int roll = MainCanvas.randomRange(0, 9);
+               int roll = GameCanvas.randomRange(0, 9);
                if(unit.threat > 100) {
                   roll -= 3;
                } else if(unit.threat > 80) {
@@ -284,33 +284,33 @@ public final class UnitController {
 
                if(roll < 5 && unit.unitData.team == 1 || roll < 2 && unit.unitData.team == 0) {
                   intercept = false;
-                  Unit.attacker.setAnimState(17);
-                  Unit.attacker.moveX = 0;
-                  Unit.attacker.moveY = 0;
+                  Unit.attacker.setAnim(17);
+                  Unit.attacker.velX = 0;
+                  Unit.attacker.velY = 0;
                   if(Unit.attacker.mode == 0 || Unit.attacker.mode == 1) {
-                     Battle.focusUnit = Unit.attacker;
-                     MainCanvas.pendingTarget = Battle.focusUnit.busy;
-                     MainCanvas.pendingTarget = 0;
+                     GameState.focusUnit = Unit.attacker;
+                     GameCanvas.pendingTarget = GameState.focusUnit.memberIndex;
+                     GameCanvas.pendingTarget = 0;
                      // The final value packs the focus unit's index shifted left by 8 plus its
                      // busy value; index 3 with busy 2 gives 770.
-                     MainCanvas.pendingTarget = Battle.focusUnit.unitData.index << 8;
-                     MainCanvas.pendingTarget += Battle.focusUnit.busy;
+                     GameCanvas.pendingTarget = GameState.focusUnit.unitData.index << 8;
+                     GameCanvas.pendingTarget += GameState.focusUnit.memberIndex;
                   } else {
-                     Battle.focusUnit = null;
+                     GameState.focusUnit = null;
                   }
 
                   // Ranged units take stance 1 on rolls below 50, others on rolls below 25.
-                  int stanceRoll = MainCanvas.randomRange(0, 99);
-                  if(unit.unitData.isRanged()) {
+                  int stanceRoll = GameCanvas.randomRange(0, 99);
+                  if(unit.unitData.isAiControlled()) {
                      if(stanceRoll < 50) {
-                        unit.setStance(1);
+                        unit.setBehavior(1);
                      } else {
-                        unit.setStance(0);
+                        unit.setBehavior(0);
                      }
                   } else if(stanceRoll < 25) {
-                     unit.setStance(1);
+                     unit.setBehavior(1);
                   } else {
-                     unit.setStance(0);
+                     unit.setBehavior(0);
                   }
                }
             }
@@ -319,11 +319,11 @@ public final class UnitController {
          if(intercept) {
             int delay;
             // Only a roll of 0 takes this branch, giving the long delay of 20.
-            if(MainCanvas.randomRange(0, 9) <= 0) {
-               Unit.attacker.setAnimState(17);
+            if(GameCanvas.randomRange(0, 9) <= 0) {
+               Unit.attacker.setAnim(17);
                delay = 20;
             } else {
-               Unit.attacker.setAnimState(16);
+               Unit.attacker.setAnim(16);
                delay = 5;
             }
 
@@ -334,24 +334,24 @@ public final class UnitController {
             }
 
             // Added after the cooldown substitution, so difficulty 5 always adds 3.
-            if(MainCanvas.difficulty == 5) {
+            if(GameCanvas.difficulty == 5) {
                delay += 3;
             }
 
-            Unit.attacker.advanceCounter(delay);
+            Unit.attacker.setCooldown(delay);
             Unit.attacker.refresh();
             if(unit.mode == 7) {
                unit.stopMoving();
-               if(Math.abs(MovementUtil.wrapDirectionDelta(unit.direction, Unit.player.direction)) <= 1 && MainCanvas.randomRange(0, 9) < 2) {
-                  unit.setStance(0);
+               if(Math.abs(MovementUtil.wrapDirectionDelta(unit.facing, Unit.currentPlayer.facing)) <= 1 && GameCanvas.randomRange(0, 9) < 2) {
+                  unit.setBehavior(0);
                   return;
                }
             } else {
                Unit receiver = null;
                // facing the player head-on: pick one of the two at random
-               if(unit.direction == (Unit.player.direction + 4 & 7)) {
-                  if(MainCanvas.randomRange(0, 1) == 0) {
-                     receiver = Unit.player;
+               if(unit.facing == (Unit.currentPlayer.facing + 4 & 7)) {
+                  if(GameCanvas.randomRange(0, 1) == 0) {
+                     receiver = Unit.currentPlayer;
                   } else {
                      receiver = unit;
                   }
@@ -360,22 +360,22 @@ public final class UnitController {
                unit.stopMoving();
                unit.refresh();
                if(receiver != null) {
-                  GameState.player.moveX = 5184;
-                  GameState.player.moveY = 5184;
+                  Menu.player.velX = 5184;
+                  Menu.player.velY = 5184;
                   PlayerMovement.steerAi(receiver);
                } else {
-                  MovementUtil.setVelocityFromDirection(5120, unit.direction);
-                  PlayerMovement.startMode(5, GameState.player.x + Unit.offsetX, GameState.player.y + Unit.offsetY, 0, -1, -1);
+                  MovementUtil.setVelocityFromDirection(5120, unit.facing);
+                  PlayerMovement.startMode(5, Menu.player.x + Unit.dx, Menu.player.y + Unit.dy, 0, -1, -1);
                   // -257 clears only bit 256 in all three key masks, so that key does not carry
                   // into the new mode.
-                  MainCanvas.keysHeld &= -257;
-                  MainCanvas.keysPressed &= -257;
-                  MainCanvas.keysReleased &= -257;
+                  GameCanvas.idleTicks &= -257;
+                  GameCanvas.keysPressed &= -257;
+                  GameCanvas.keysReleased &= -257;
                }
 
-               Unit.lastActor = unit;
+               Unit.lastAttacker = unit;
                // subState is set only when no selection is active.
-               if(Battle.selectionState == 0) {
+               if(GameState.selectionState == 0) {
                   unit.subState = 1;
                }
 
@@ -394,12 +394,12 @@ public final class UnitController {
       int caught = 1;
       if(unit.unitType >= 100 && unit.unitType <= 106) {
          if(Unit.attacker == null && Unit.spawnTimer >= -1 && unit.canAct()) {
-            int ballSpeed = MainCanvas.approxDistance(GameState.player.moveX, GameState.player.moveY);
+            int ballSpeed = GameCanvas.approxDistance(Menu.player.velX, Menu.player.velY);
             boolean specialType = unit.unitType >= 100 && unit.unitType <= 106;
             // aimY >> 8 beyond ±18 means aimY beyond about ±4608; within that band neither flag is
             // set.
-            boolean aimAgainstFacing = GameState.player.aimY >> 8 > 18 && !unit.unitData.facingRight || GameState.player.aimY >> 8 < -18 && unit.unitData.facingRight;
-            boolean aimWithFacing = GameState.player.aimY >> 8 > 18 && unit.unitData.facingRight || GameState.player.aimY >> 8 < -18 && !unit.unitData.facingRight;
+            boolean aimAgainstFacing = Menu.player.aimY >> 8 > 18 && !unit.unitData.facingRight || Menu.player.aimY >> 8 < -18 && unit.unitData.facingRight;
+            boolean aimWithFacing = Menu.player.aimY >> 8 > 18 && unit.unitData.facingRight || Menu.player.aimY >> 8 < -18 && !unit.unitData.facingRight;
             boolean wrongSide = aimWithFacing && (unit.unitType == 101 || unit.unitType == 104 || unit.unitType == 106) || aimAgainstFacing && (unit.unitType == 100 || unit.unitType == 103 || unit.unitType == 105);
             // The unit that was the last target is skipped, so it always catches.
             if((Unit.lastTarget == null || Unit.lastTarget.unitData.index != unit.unitData.index) && (specialType || unit.hasTargetInRange())) {
@@ -416,7 +416,7 @@ public final class UnitController {
                         penalty = 2;
                      }
 
-                     if(MainCanvas.randomRange(0, 4) < penalty + 2) {
+                     if(GameCanvas.randomRange(0, 4) < penalty + 2) {
                         caught = 0;
                      }
                   }
@@ -425,31 +425,31 @@ public final class UnitController {
 
             if(caught != 0) {
                if(unit.unitData.team == 0) {
-                  MainCanvas.needsRedraw = true;
-                  GameState.soundPlayer.play(15, true);
+                  GameCanvas.running2 = true;
+                  Menu.soundPlayer.play(15, true);
                }
 
-               GameState.player.x = unit.x;
-               GameState.player.y = unit.y;
+               Menu.player.x = unit.x;
+               Menu.player.y = unit.y;
                // 100 and 101 set a fixed 5120, 105 and 106 leave the player's speed unchanged, all
                // other types copy the unit's speed.
                if(unit.unitType != 100 && unit.unitType != 101) {
                   if(unit.unitType != 105 && unit.unitType != 106) {
-                     GameState.player.speed = unit.speed;
+                     Menu.player.posZ = unit.speed;
                   }
                } else {
-                  GameState.player.speed = 5120;
+                  Menu.player.posZ = 5120;
                }
 
-               GameState.player.moveX = unit.moveX;
-               GameState.player.moveY = unit.moveY;
-               GameState.player.moveSpeed = 0;
+               Menu.player.velX = unit.velX;
+               Menu.player.velY = unit.velY;
+               Menu.player.velZ = 0;
                unit.stopMoving();
                unit.frames++;
             } else {
                if(unit.unitData.team == 0) {
-                  MainCanvas.needsRedraw = true;
-                  GameState.soundPlayer.play(16, true);
+                  GameCanvas.running2 = true;
+                  Menu.soundPlayer.play(16, true);
                }
 
                PlayerMovement.steerAi(unit);
@@ -457,7 +457,7 @@ public final class UnitController {
                unit.refresh();
                unit.frames++;
             }
-         } else if(Unit.spawnTimer < -1 && (unit.unitType == 103 || unit.unitType == 104) && unit.actionTimer < 4) {
+         } else if(Unit.spawnTimer < -1 && (unit.unitType == 103 || unit.unitType == 104) && unit.frameIndex < 4) {
             resolveAttack(unit);
          }
 
@@ -466,17 +466,17 @@ public final class UnitController {
       }
 
       if(unit.needsSync) {
-         PlayerMovement.resetPosition(GameState.player.x, GameState.player.y);
-         GameState.cameraDirty = true;
+         PlayerMovement.resetPosition(Menu.player.x, Menu.player.y);
+         Menu.cameraDirty = true;
       }
 
       // Movement stops on action frame 4 for 103 and 104 and frame 7 for 100 and 101.
-      if((unit.unitType == 103 || unit.unitType == 104) && unit.actionTimer == 4 || (unit.unitType == 101 || unit.unitType == 100) && unit.actionTimer == 7) {
-         unit.moveY = 0;
-         unit.moveX = 0;
+      if((unit.unitType == 103 || unit.unitType == 104) && unit.frameIndex == 4 || (unit.unitType == 101 || unit.unitType == 100) && unit.frameIndex == 7) {
+         unit.velY = 0;
+         unit.velX = 0;
       }
 
-      if(unit.dead) {
+      if(unit.actionFinished) {
          // Types 100 to 106 take the else branch; others advance by a quarter (type 107) or half
          // of moveCooldown.
          if(unit.unitType != 100 && unit.unitType != 101 && unit.unitType != 105 && unit.unitType != 106 && (unit.unitType < 102 || unit.unitType > 104)) {
@@ -486,31 +486,31 @@ public final class UnitController {
                   return;
                }
 
-               unit.advanceCounter(unit.moveCooldown >> 2);
+               unit.setCooldown(unit.moveCooldown >> 2);
             } else {
-               unit.advanceCounter(unit.moveCooldown >> 1);
+               unit.setCooldown(unit.moveCooldown >> 1);
             }
 
          } else {
-            unit.moveX = 0;
-            unit.moveY = 0;
+            unit.velX = 0;
+            unit.velY = 0;
             if(unit.unitType == 103) {
                // Rounds the previous direction down to an even step and adds 3, so the result is
                // always odd: direction 0 gives 6 + 3 = 9 & 7 = 1. Type 104 adds 7, giving 5 from
                // direction 0.
-               unit.desiredDirection = unit.direction = (unit.direction - 1 & 7) / 2 * 2 + 3 & 7;
+               unit.pendingFacing = unit.facing = (unit.facing - 1 & 7) / 2 * 2 + 3 & 7;
             } else if(unit.unitType == 104) {
-               unit.desiredDirection = unit.direction = (unit.direction - 1 & 7) / 2 * 2 + 7 & 7;
+               unit.pendingFacing = unit.facing = (unit.facing - 1 & 7) / 2 * 2 + 7 & 7;
             } else if(unit.unitType != 100 && unit.unitType != 105) {
                if(unit.unitType == 101 || unit.unitType == 106) {
                   // Facing depends only on which side of x = 0 the unit stands.
-                  unit.desiredDirection = unit.direction = unit.x > 0?2:0;
+                  unit.pendingFacing = unit.facing = unit.x > 0?2:0;
                }
             } else {
-               unit.desiredDirection = unit.direction = unit.x > 0?0:2;
+               unit.pendingFacing = unit.facing = unit.x > 0?0:2;
             }
 
-            unit.setAnimState(107);
+            unit.setAnim(107);
          }
       }
    }
@@ -520,16 +520,16 @@ public final class UnitController {
     * happens if the unit is already registered.
     */
    public static void activateUnit(Unit unit) {
-      if(!unit.registered) {
+      if(!unit.playerControlled) {
          if(Unit.slots[unit.unitData.index] != null) {
-            Unit.slots[unit.unitData.index].registered = false;
+            Unit.slots[unit.unitData.index].playerControlled = false;
          }
 
-         unit.registered = true;
+         unit.playerControlled = true;
          unit.phase = 1;
          // Must stay before the assignment below, since it compares with the previous occupant of
          // the slot.
-         if(Unit.slots[unit.unitData.index] != unit && Effects2.isOnScreen(unit)) {
+         if(Unit.slots[unit.unitData.index] != unit && GameCanvas.isOnScreen(unit)) {
             Unit.spareUnit = unit;
          }
 
@@ -539,12 +539,12 @@ public final class UnitController {
          unit.inCombat = false;
          unit.needsRefresh = true;
          if(unit.unitData.ordered) {
-            int roll = MainCanvas.randomRange(0, 99);
+            int roll = GameCanvas.randomRange(0, 99);
             int anim;
             // A random animation is chosen only for the unit acted on last and only while the
             // player is busy.
-            if(unit.unitData.index == Battle.lastIndex) {
-               if(Unit.player != null && Unit.player.busy == 0) {
+            if(unit.unitData.index == GameState.lastIndex) {
+               if(Unit.currentPlayer != null && Unit.currentPlayer.memberIndex == 0) {
                   anim = 0;
                } else if(roll < 20) {
                   anim = 3;
@@ -558,13 +558,13 @@ public final class UnitController {
                   anim = 0;
                }
             } else {
-               anim = Unit.player != null && (Unit.player.busy == 0 || Unit.player.isIdle())?0:0;
+               anim = Unit.currentPlayer != null && (Unit.currentPlayer.memberIndex == 0 || Unit.currentPlayer.isIdle())?0:0;
             }
 
             unit.unitData.setAnim(anim);
             int destDirection = MovementUtil.getDirection8(unit.unitData.destX - unit.x, unit.unitData.destY - unit.y);
             // Only team 0 units turn to face their destination.
-            if(unit.unitData.team == 0 && MovementUtil.wrapDirectionDelta(unit.direction, destDirection) != 0) {
+            if(unit.unitData.team == 0 && MovementUtil.wrapDirectionDelta(unit.facing, destDirection) != 0) {
                unit.turnTo(destDirection);
             }
          }
@@ -585,20 +585,20 @@ public final class UnitController {
          case 1:
             boolean useAltRoute = false;
             if(!unit.unitData.ordered) {
-               int goalX = GameState.player.aimX;
-               int goalY = GameState.player.aimY;
-               if((GameState.inputMode == 1 || GameState.inputMode == 10) && unit.unitData.navState == 1) {
+               int goalX = Menu.player.aimX;
+               int goalY = Menu.player.aimY;
+               if((Menu.inputMode == 1 || Menu.inputMode == 10) && unit.unitData.navState == 1) {
                   unit.unitData.setAnim(1);
                   goalX = unit.unitData.navX;
                   goalY = unit.unitData.navY;
                }
 
-               MovementUtil.countStepsToRange(unit.routeIndex, unit.x, unit.y, GameState.player.aimX, GameState.player.aimY);
-               if(GameState.touchHeld) {
-                  if(GameState.inputMode != 0) {
-                     unit.moveTo(GameState.player.aimX, GameState.player.aimY, true);
+               MovementUtil.countStepsToRange(unit.routeIndex, unit.x, unit.y, Menu.player.aimX, Menu.player.aimY);
+               if(Menu.touchHeld) {
+                  if(Menu.inputMode != 0) {
+                     unit.moveTo(Menu.player.aimX, Menu.player.aimY, true);
                   } else {
-                     unit.moveTo(GameState.player.x, GameState.player.y, true);
+                     unit.moveTo(Menu.player.x, Menu.player.y, true);
                   }
                } else {
                   unit.moveTo(goalX, goalY, false);
@@ -626,7 +626,7 @@ public final class UnitController {
                } else {
                   // Over budget the order is dropped and the unit heads for the aim point, held
                   // within ±135168 by ±86016.
-                  unit.moveTo(MainCanvas.clamp(GameState.player.aimX, -135168, 135168), MainCanvas.clamp(GameState.player.aimY, -86016, 86016), true);
+                  unit.moveTo(GameCanvas.clamp(Menu.player.aimX, -135168, 135168), GameCanvas.clamp(Menu.player.aimY, -86016, 86016), true);
                   unit.unitData.ordered = false;
                   unit.unitData.stuckTimer = 0;
                }
@@ -640,36 +640,36 @@ public final class UnitController {
             if(unit.reachedTarget) {
                // Turns only when neither the current nor the desired direction matches the target,
                // and no other state or target blocks it.
-               if(unit.direction != unit.targetDirection && unit.desiredDirection != unit.targetDirection && !unit.isInState(4) && !unit.hasTargetInRange()) {
+               if(unit.facing != unit.desiredFacing && unit.pendingFacing != unit.desiredFacing && !unit.isInState(4) && !unit.hasTargetInRange()) {
                   unit.turnTo(-1);
                }
 
                unit.phase = 3;
-            } else if(GameState.touchHeld) {
-               if(GameState.inputMode != 0) {
-                  unit.moveTo(GameState.player.aimX, GameState.player.aimY, true);
+            } else if(Menu.touchHeld) {
+               if(Menu.inputMode != 0) {
+                  unit.moveTo(Menu.player.aimX, Menu.player.aimY, true);
                } else {
-                  unit.moveTo(GameState.player.x, GameState.player.y, true);
+                  unit.moveTo(Menu.player.x, Menu.player.y, true);
                }
             }
             break;
          case 3:
-            if(unit.dead || unit.finished) {
+            if(unit.actionFinished || unit.holdFinished) {
                unit.phase = 4;
             }
             break;
          case 4:
-            if(GameState.touchHeld) {
-               if(GameState.inputMode == 0 && GameState.inputMode != 6) {
-                  unit.moveTo(GameState.player.x, GameState.player.y, true);
+            if(Menu.touchHeld) {
+               if(Menu.inputMode == 0 && Menu.inputMode != 6) {
+                  unit.moveTo(Menu.player.x, Menu.player.y, true);
                } else {
-                  unit.moveTo(GameState.player.aimX, GameState.player.aimY, true);
+                  unit.moveTo(Menu.player.aimX, Menu.player.aimY, true);
                }
             } else if(unit.hasPending) {
-               if(GameState.inputMode == 6) {
-                  unit.moveTo(GameState.player.x, GameState.player.y, true);
-               } else if(GameState.inputMode == 0 && inputDirection != -1 && MovementUtil.isDirectionNear(inputDirection, unit.targetDirection)) {
-                  unit.moveTo(GameState.player.x, GameState.player.y, false);
+               if(Menu.inputMode == 6) {
+                  unit.moveTo(Menu.player.x, Menu.player.y, true);
+               } else if(Menu.inputMode == 0 && inputDirection != -1 && MovementUtil.isDirectionNear(inputDirection, unit.desiredFacing)) {
+                  unit.moveTo(Menu.player.x, Menu.player.y, false);
                }
             }
       }

@@ -19,17 +19,17 @@ public final class UnitMovement {
 		    if (u.state == 0 || u.state == 1 || u.state == 2 || u.state == 8) {
 		      // Action 1 is set at the end of every call, so on consecutive ticks the range scaled
 		      // from the previous speed carries over; any other action resets it to 512.
-		      if (u.action != 1) {
+		      if (u.pendingAction != 1) {
 		        u.moveRange = 512;
 		      }
 		      // within range of (x, y): snap the anchor onto it
-		      if (MainCanvas.distance(u.x - u.anchorX, u.y - u.anchorY) <= u.moveRange) {
+		      if (GameCanvas.distance(u.sightX - u.x, u.sightY - u.y) <= u.moveRange) {
 		        u.atAnchor = true;
-		        u.anchorX = u.x;
-		        u.anchorY = u.y;
+		        u.x = u.sightX;
+		        u.y = u.sightY;
 		      } else {
 		        // arrived as well if the next step would not bring the anchor closer to (x, y)
-		        u.atAnchor = Math.abs(u.x - (u.anchorX + u.velX)) + Math.abs(u.y - (u.anchorY + u.velY)) > Math.abs(u.x - u.anchorX) + Math.abs(u.y - u.anchorY);
+		        u.atAnchor = Math.abs(u.sightX - (u.x + u.velX)) + Math.abs(u.sightY - (u.y + u.velY)) > Math.abs(u.sightX - u.x) + Math.abs(u.sightY - u.y);
 		      }
 
 		      if (u.atAnchor) {
@@ -37,29 +37,29 @@ public final class UnitMovement {
 		        // On arrival only the selected unit stays in the state handling; every other unit
 		        // halts or retargets and returns.
 		        if (u != Unit.selectedUnit) {
-		          if (MainCanvas.gameMode == 6) {
-		            u.halt();
+		          if (GameCanvas.lastDepth == 6) {
+		            u.setIdle();
 		            return;
 		          }
 
 		          // This reads as type 8, or type 7 with a target. Type 8 does not need
 		          // Unit.targetUnit because it marks its own targetId, while the null check guards
 		          // the type-7 path.
-		          if (u.unitType == 8 || u.unitType == 7 && Unit.targetUnit != null) {
-		            if (u.unitType == 8) {
-		              u.owner.markSlot(u.targetId, 1);
+		          if (u.roleType == 8 || u.roleType == 7 && Unit.targetUnit != null) {
+		            if (u.roleType == 8) {
+		              u.unitData.markSlot(u.targetIndex, 1);
 		            } else {
-		              u.owner.markSlot(Unit.targetUnit.slotIndex, 1);
+		              u.unitData.markSlot(Unit.targetUnit.memberIndex, 1);
 		            }
 		            // walk up to the cursor if it's not in range
-		            if (MainCanvas.distance(u.x - Battle.cursorX, u.y - Battle.cursorY) > u.moveRange) {
-		              u.moveTo(Battle.cursorX, Battle.cursorY, false);
+		            if (GameCanvas.distance(u.sightX - GameState.cursorX, u.sightY - GameState.cursorY) > u.moveRange) {
+		              u.moveTo(GameState.cursorX, GameState.cursorY, false);
 		            } else {
-		              u.halt();
+		              u.setIdle();
 		            }
 		            return;
 		          } else {
-		            u.halt();
+		            u.setIdle();
 		            return;
 		          }
 		        }
@@ -75,11 +75,11 @@ public final class UnitMovement {
 		    switch (u.state) {
 		      case 0: {
 		          if (u.needsOrder && !u.locked) {
-		            speed = u.active ? u.runAnim : u.walkAnim;
+		            speed = u.hasBall ? u.runAnim : u.walkAnim;
 		            if (speed == u.runAnim) {
 		              u.guard = u.category == 3 && u.subCategory == 3 ? 1 : 0;
 		            }
-		            MovementUtil.setVelocityTowards(speed, u.x - u.anchorX, u.y - u.anchorY);
+		            MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
 		            u.needsOrder = false;
 		          }
 		          if (u.waiting && u.waitTicks > 3) {
@@ -93,14 +93,14 @@ public final class UnitMovement {
 		      }
 		      case 1:
 		      case 2: {
-		          if (u.active) {
-		            u.halt();
+		          if (u.hasBall) {
+		            u.setIdle();
 		            u.pendingFacing = u.facing;
 		            return;
 		          }
 		          if (u.needsOrder && !u.locked) {
-		            speed = u.slotIndex == 0 && u.unitType != 17 ? u.walkAnim : u.moveAnim;
-		            MovementUtil.setVelocityTowards(speed, u.x - u.anchorX, u.y - u.anchorY);
+		            speed = u.memberIndex == 0 && u.roleType != 17 ? u.walkAnim : u.moveAnim;
+		            MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
 		            u.needsOrder = false;
 		          }
 		          if (u.state == 2) {
@@ -113,24 +113,24 @@ public final class UnitMovement {
 		      case 3: {
 		          int targetDirection = 0;
 		          if (Unit.targetUnit != null) {
-		            u.owner.markSlot(Unit.targetUnit.slotIndex, 1);
+		            u.unitData.markSlot(Unit.targetUnit.memberIndex, 1);
 		            // the direction towards the cursor
-		            targetDirection = MovementUtil.getDirection8(Battle.cursorX - u.anchorX, Battle.cursorY - u.anchorY);
+		            targetDirection = MovementUtil.getDirection8(GameState.cursorX - u.x, GameState.cursorY - u.y);
 		          }
-		          speed = u.active ? u.runAnim : u.walkAnim;
+		          speed = u.hasBall ? u.runAnim : u.walkAnim;
 		          if (Unit.targetUnit == null && u.facing == u.desiredFacing) {
-		            MovementUtil.setVelocityTowards(speed, GameState.mainUnit.anchorX - u.anchorX, GameState.mainUnit.anchorY - u.anchorY);
-		          } else if (u.hasTarget && Battle.isAiming || Unit.targetUnit == null || Unit.targetUnit.owner.side == u.owner.side || Math.abs(MovementUtil.wrapDirectionDelta(u.facing, targetDirection)) > 1) {
+		            MovementUtil.setVelocityTowards(speed, Menu.player.x - u.x, Menu.player.y - u.y);
+		          } else if (u.hasTarget && GameState.isAiming || Unit.targetUnit == null || Unit.targetUnit.unitData.index == u.unitData.index || Math.abs(MovementUtil.wrapDirectionDelta(u.facing, targetDirection)) > 1) {
 		            // keep walking in the current facing
 		            MovementUtil.setVelocityFromDirection(speed, u.facing);
 		          } else {
-		            MovementUtil.setVelocityTowards(speed, Battle.cursorX - u.anchorX, Battle.cursorY - u.anchorY);
+		            MovementUtil.setVelocityTowards(speed, GameState.cursorX - u.x, GameState.cursorY - u.y);
 		            u.facing = targetDirection;
 		          }
-		          if (u == Unit.selectedUnit && u == Unit.focusUnit && !u.active) {
+		          if (u == Unit.selectedUnit && u == Unit.focusUnit && !u.hasBall) {
 		            u.setAnim(u.defaultAnim);
 		          } else {
-		            if (Unit.phase == 4 && Unit.phaseTick > 3) {
+		            if (Unit.chargeMode == 4 && Unit.chargePower > 3) {
 		              // Halving after the step was set still takes effect, because the step is
 		              // rescaled to this speed below.
 		              speed >>= 1;
@@ -141,13 +141,13 @@ public final class UnitMovement {
               }
 		      case 4:
 		      case 5: {
-		          if (u.active) {
-		            u.halt();
+		          if (u.hasBall) {
+		            u.setIdle();
 		            u.pendingFacing = u.facing;
 		            return;
 		          }
 		          speed = u.moveAnim;
-		          MovementUtil.setVelocityFromDirection(speed, u.x);
+		          MovementUtil.setVelocityFromDirection(speed, u.sightX);
 		          if (u.state == 5) {
 		            u.setAnim(24);
 		          } else {
@@ -156,7 +156,7 @@ public final class UnitMovement {
 		          break;
 		      }
 		      case 7: {
-		          if (Unit.selectedUnit != u && !u.active) {
+		          if (Unit.selectedUnit != u && !u.hasBall) {
 		            speed = u.hp > 100 ? u.walkAnim : u.idleAnim;
 		          } else {
 		            speed = u.hp > 100 ? u.runAnim : u.idleAnim2;
@@ -165,9 +165,9 @@ public final class UnitMovement {
 		            MovementUtil.setVelocityFromDirection(speed, u.facing);
 		          } else if (u.desiredFacing != u.facing) {
 		            // facing exactly the opposite way: give up
-		            if (Battle.phase == 9 && Math.abs(u.desiredFacing - u.facing) == 4) {
+		            if (GameState.phase == 9 && Math.abs(u.desiredFacing - u.facing) == 4) {
 		              u.clearTarget();
-		              u.halt();
+		              u.setIdle();
 		              return;
 		            }
 		            // not yet facing the desired direction: keep turning
@@ -177,10 +177,10 @@ public final class UnitMovement {
 		            u.waiting = false;
 		            return;
 		          } else {
-		            if (u.active) {
+		            if (u.hasBall) {
 		              MovementUtil.setVelocityFromDirection(speed, u.facing);
 		            } else {
-		              MovementUtil.setVelocityTowards(speed, GameState.mainUnit.anchorX - u.anchorX, GameState.mainUnit.anchorY - u.anchorY);
+		              MovementUtil.setVelocityTowards(speed, Menu.player.x - u.x, Menu.player.y - u.y);
 		            }
 		          }
 		          u.setAnim(32);
@@ -188,12 +188,12 @@ public final class UnitMovement {
 		      }
 		      case 8: {
 		          if (u.needsOrder && !u.locked) {
-		            if (Unit.selectedUnit != u && !u.active) {
+		            if (Unit.selectedUnit != u && !u.hasBall) {
 		              speed = u.hp > 100 ? u.walkAnim : u.idleAnim;
 		            } else {
 		              speed = u.hp > 100 ? u.runAnim : u.idleAnim2;
 		            }
-		            MovementUtil.setVelocityTowards(speed, u.x - u.anchorX, u.y - u.anchorY);
+		            MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
 		            u.needsOrder = false;
 		          }
 		          u.setAnim(32);
@@ -206,10 +206,10 @@ public final class UnitMovement {
 		    // update the velocity and range from the chosen speed
 		    if (speed != -1) {
 		      u.moveRange = (speed >> 1) + 256;
-		      u.velX = Unit.stepX;
-		      u.velY = Unit.stepY;
+		      u.velX = Unit.dx;
+		      u.velY = Unit.dy;
 		      int d;
-		      if ((d = MainCanvas.magnitude(u.velX, u.velY)) != 0) {
+		      if ((d = GameCanvas.hypot(u.velX, u.velY)) != 0) {
 		        // scale the step so that its length matches the speed
 		        int minMove = speed * 365 >> 8;
 		        u.velX = u.velX * minMove / d;
@@ -219,16 +219,16 @@ public final class UnitMovement {
 		    }
 		
 		    // turn to face the direction of movement
-		    if (Battle.phase != 0 && u.facing != MovementUtil.getDirection8(u.velX, u.velY) && (u.velX != 0 || u.velY != 0) && (u.state == 0 || u.state == 3 || u.state == 8 || u.state == 7)) {
+		    if (GameState.phase != 0 && u.facing != MovementUtil.getDirection8(u.velX, u.velY) && (u.velX != 0 || u.velY != 0) && (u.state == 0 || u.state == 3 || u.state == 8 || u.state == 7)) {
 		      u.facing = MovementUtil.getDirection8(u.velX, u.velY);
 		      u.setAnim(u.defaultAnim);
 		    }
       
-		    u.action = 1;
+		    u.pendingAction = 1;
 		    u.lastAction = 1;
-		    if (u.active) {
+		    if (u.hasBall) {
 		      // Guard 1 makes an active unit end its turn instead of starting a move.
-		      if (u.action == 1 && u.guard == 1) {
+		      if (u.pendingAction == 1 && u.guard == 1) {
 		        u.endTurn();
 		        return;
 		      } 
@@ -244,7 +244,7 @@ public final class UnitMovement {
     public static void handleAction(Unit unit) {
 			int nextAction = 11;
 			Unit u = unit;
-		    u.action = nextAction;
+		    u.pendingAction = nextAction;
 		    u.velY = 0;
 		    u.velX = 0;
 		    u.velY = 0;
@@ -256,23 +256,23 @@ public final class UnitMovement {
 		            int speed = unit.state == 1 ? 2304 : 864;
 		            // The range passed is speed / 2 + 256: 1408 for state 1 (speed 2304) and 688
 		            // for state 20 (speed 864).
-		            u.moveRange = MovementUtil.countStepsToRange(speed, u.x - u.anchorX, u.y - u.anchorY, (speed >> 1) + 256);
-		            u.velX = Unit.stepX;
-		            u.velY = Unit.stepY;
-		            if (MainCanvas.distance(u.x - u.anchorX, u.y - u.anchorY) <= u.moveRange) {
+		            u.moveRange = MovementUtil.setVelocityAndScale(speed, u.sightX - u.x, u.sightY - u.y, (speed >> 1) + 256);
+		            u.velX = Unit.dx;
+		            u.velY = Unit.dy;
+		            if (GameCanvas.distance(u.sightX - u.x, u.sightY - u.y) <= u.moveRange) {
 		              u.atAnchor = true;
-		              u.anchorX = u.x;
-		              u.anchorY = u.y;
+		              u.x = u.sightX;
+		              u.y = u.sightY;
 		            }
 		            // atAnchor may also still be set from an earlier tick.
 		            if (u.atAnchor) {
-		              u.halt();
+		              u.setIdle();
 		              return;
 		            }
 		            if (u.needsOrder && !u.locked) {
 		              u.needsOrder = false;
 		            }
-		            u.facing = u.pendingFacing = MovementUtil.getDirection8(u.x - u.anchorX, u.y - u.anchorY);
+		            u.facing = u.pendingFacing = MovementUtil.getDirection8(u.sightX - u.x, u.sightY - u.y);
 		            if (u.state == 1) {
 		              u.setAnim(32);
 		            } else {
@@ -302,7 +302,7 @@ public final class UnitMovement {
 		        }
 		        case 11: {
 		          // Each side owns 192 entries, 12 per slot; side 1, slot 2 writes index 220.
-		          MainCanvas.itemStates[unit.owner.side * 192 + unit.slotIndex * 12 + 4] = 3;
+		          GameCanvas.unitStats[unit.unitData.index * 192 + unit.memberIndex * 12 + 4] = 3;
 		          unit.adjustEnergy(-4);
 		          // snap the facing to an even direction
 		          switch (unit.facing) {
@@ -313,18 +313,18 @@ public final class UnitMovement {
 		            case 5: case 6: unit.facing = 6; unit.pendingFacing = 6; break;
 		            default: break;
 		          }
-		          int id = MainCanvas.randomRange(0, 1);
+		          int id = GameCanvas.randomRange(0, 1);
 		          // Bits 8 to 11 of the seed pick a line from 0 to 15, and the low byte picks an
 		          // entry from 0 to 255. So messages needs 16 entries and each table needs 256 for
 		          // any seed.
-		          int line = MainCanvas.randomSeed >> 8 & 0xf;
-		          MainCanvas.statusText = MainCanvas.formatMessage((short) (238 + id), '~', id == 0 ? MainCanvas.messages[line] : MainCanvas.messageTables[line][MainCanvas.randomSeed & 0xff]);
+		          int line = GameCanvas.pendingTarget >> 8 & 0xf;
+		          GameCanvas.message = GameCanvas.formatMessage((short) (238 + id), '~', id == 0 ? GameCanvas.labels3[line] : GameCanvas.labelTable[line][GameCanvas.pendingTarget & 0xff]);
 		          unit.setAnim(53);
 		          break;
 		        }
 		        case 18: {
 		          u.setAnim(41);
-		          ((GameState) unit).stopped = true;
+		          ((Menu) unit).stopped = true;
 		          u.lastAction = 11;
 		          return;
 		        }
@@ -344,19 +344,19 @@ public final class UnitMovement {
 		// it was before the tryOrder, approach and advance calls.
 		int lastAction = unit.lastAction;
       
-		if (unit.orderType == 2)	{
-			if (unit.owner.carried == 0) {
+		if (unit.queuedAction == 2)	{
+			if (unit.unitData.carried == 0) {
 				// -1 marks no stored facing, so the current facing is used and kept.
 				if (unit.orderFacing == -1) {
 					unit.orderFacing = unit.facing;
 				}
-				if (Battle.focusOwner == null) {
-					unit.tryOrder(unit.orderFacing, 0);
+				if (GameState.selectedUnit == null) {
+					unit.findTarget(unit.orderFacing, 0);
 					unit.approach(Unit.orderTargetX, Unit.orderTargetY, Unit.orderTargetFacing);
 				} else {
-					unit.approach(Battle.lastCursorX, Battle.lastCursorY, Battle.focusOwner.slotIndex);
-					if (MainCanvas.distance(Battle.focusOwner.anchorX - unit.x, Battle.focusOwner.anchorY - unit.y) <= 1280) {
-						Battle.focusOwner.halt();
+					unit.approach(GameState.passTargetX, GameState.passTargetY, GameState.selectedUnit.memberIndex);
+					if (GameCanvas.distance(GameState.selectedUnit.x - unit.sightX, GameState.selectedUnit.y - unit.sightY) <= 1280) {
+						GameState.selectedUnit.setIdle();
 					}
 				}
 			} else {
@@ -366,33 +366,33 @@ public final class UnitMovement {
 			setAction(2, true, unit);
 			return true;
 		}
-		if (unit.orderType == 3) {
-			if (unit.owner.carried == 0) {
+		if (unit.queuedAction == 3) {
+			if (unit.unitData.carried == 0) {
 				if (unit.orderFacing == -1) {
 					unit.orderFacing = unit.facing;
 				}
-				if (!unit.tryOrder(unit.orderFacing, 2)) {
-					if (unit.canSeek()) {
-						unit.seekTarget();
-					} else if (!unit.owner.isMirrored ? unit.anchorX >= 49152 : unit.anchorX <= -49152) {
-						unit.tryOrder(unit.owner.isMirrored ? 2 : 6, 2);
+				if (!unit.findTarget(unit.orderFacing, 2)) {
+					if (unit.canRetarget()) {
+						unit.retarget();
+					} else if (!unit.unitData.facingRight ? unit.x >= 49152 : unit.x <= -49152) {
+						unit.findTarget(unit.unitData.facingRight ? 2 : 6, 2);
 					}
 				}
-				unit.advance(Unit.orderTargetX, Unit.orderTargetY, 5120);
+				unit.kickTo(Unit.orderTargetX, Unit.orderTargetY, 5120);
 			} else {
-				unit.advance(unit.orderX, unit.orderY, 5120);
+				unit.kickTo(unit.orderX, unit.orderY, 5120);
 			}
 			unit.lastAction = lastAction;
 			setAction(3, true, unit);
 			return true;
 		}
-		if (unit.orderType == 4) {
+		if (unit.queuedAction == 4) {
 			// For the first three phase ticks the unit does not move.
-			if (Unit.phaseTick < 3) {
-				unit.setSpeed(0);
+			if (Unit.chargePower < 3) {
+				unit.shoot(0);
 			} else {
 				// Example: phaseTick 5 and a random 1 give 11776 * 4 / 12 = 3925.
-				unit.setSpeed(11776 * (Unit.phaseTick - MainCanvas.randomRange(0, 3)) / 12);
+				unit.shoot(11776 * (Unit.chargePower - GameCanvas.randomRange(0, 3)) / 12);
 			}
 			// This tests lastAction after setSpeed, not the saved value. Only a unit already in
 			// action 4 continues it; others start action 3.
@@ -418,16 +418,16 @@ public final class UnitMovement {
     public static void setAction(int action, boolean force, Unit unit) {
 		// Without force, an inactive unit only clears lastAction.
 		if (!force) {
-			if (!unit.active) {
+			if (!unit.hasBall) {
 				unit.lastAction = 0;
 				return;
 			}
-			if (Battle.phase != 0) {
+			if (GameState.phase != 0) {
 				// A unit farther than 1280 walks back towards the main unit instead of acting.
-				if (unit.reach > 1280) {
-					MovementUtil.setVelocityTowards(unit.walkAnim, GameState.mainUnit.anchorX - unit.anchorX, GameState.mainUnit.anchorY - unit.anchorY);
-					unit.velX = Unit.stepX;
-					unit.velY = Unit.stepY;
+				if (unit.distance > 1280) {
+					MovementUtil.setVelocityTowards(unit.walkAnim, Menu.player.x - unit.x, Menu.player.y - unit.y);
+					unit.velX = Unit.dx;
+					unit.velY = Unit.dy;
 					unit.needsOrder = false;
 					unit.setAnim(1);
 					return;
@@ -438,63 +438,63 @@ public final class UnitMovement {
 			}
 		}
       
-		int elapsed = GameState.mainUnit.ticks - GameState.mainUnit.lastTicks;
+		int elapsed = Menu.player.ticks - Menu.player.lastTicks;
 		// While paused, the hovered unit only records the point and faces from its anchor towards
 		// it.
-		if (GameState.paused && Battle.hoverUnit == unit) {
-			unit.action = action;
-			unit.savedX = unit.x;
-			unit.savedY = unit.y;
+		if (Menu.paused && GameState.hoverUnit == unit) {
+			unit.pendingAction = action;
+			unit.savedX = unit.sightX;
+			unit.savedY = unit.sightY;
 			unit.savedState = unit.state;
-			unit.facing = MovementUtil.getDirection8(unit.savedX - unit.anchorX, unit.savedY - unit.anchorY);
+			unit.facing = MovementUtil.getDirection8(unit.savedX - unit.x, unit.savedY - unit.y);
 			unit.setAnim(46);
 		} else if (!force && elapsed > 5120) {
-			MovementUtil.setVelocityTowards(unit.moveAnim, GameState.mainUnit.velX, GameState.mainUnit.velY);
-			unit.velX = Unit.stepX;
-			unit.velY = Unit.stepY;
+			MovementUtil.setVelocityTowards(unit.moveAnim, Menu.player.velX, Menu.player.velY);
+			unit.velX = Unit.dx;
+			unit.velY = Unit.dy;
 			unit.setAnim(24);
 		} else {
 			// savedX and savedY still hold the previous call's point here. A non-forced action 4
 			// keeps its velocity only while facing near that point.
-			if (action != 4 || force || !MovementUtil.isDirectionNear(unit.facing, MovementUtil.getDirection8(unit.savedX - unit.anchorX, unit.savedY - unit.anchorY))) {
+			if (action != 4 || force || !MovementUtil.isDirectionNear(unit.facing, MovementUtil.getDirection8(unit.savedX - unit.x, unit.savedY - unit.y))) {
 				unit.velY = 0;
 				unit.velX = 0;
 			}
-			unit.action = action;
-			unit.savedX = unit.x;
-			unit.savedY = unit.y;
+			unit.pendingAction = action;
+			unit.savedX = unit.sightX;
+			unit.savedY = unit.sightY;
 			unit.savedState = unit.state;
-			unit.savedTick = GameState.mainUnit.ticks;
+			unit.savedTick = Menu.player.ticks;
 			
 			// pendingCommand 1 is consumed by this branch and reset to 0 at its end.
-			if (force && unit.owner.pendingCommand == 1) {
+			if (force && unit.unitData.pendingCommand == 1) {
 				unit.pendingFacing = unit.facing;
 				// When the unit is blocked, the order is reissued and the saved point is taken
 				// again.
 				if (unit.isBlocked(unit.savedX, unit.savedY)) {
 					if (action == 2) {
-						unit.tryOrder(unit.facing, 0);
+						unit.findTarget(unit.facing, 0);
 						unit.approach(Unit.orderTargetX, Unit.orderTargetY, Unit.orderTargetFacing);
 					} else {
-						unit.tryOrder(unit.facing, 1);
-						unit.advance(Unit.orderTargetX, Unit.orderTargetY, 5120);
+						unit.findTarget(unit.facing, 1);
+						unit.kickTo(Unit.orderTargetX, Unit.orderTargetY, 5120);
 					}
-					unit.savedX = unit.x;
-					unit.savedY = unit.y;
+					unit.savedX = unit.sightX;
+					unit.savedY = unit.sightY;
 					unit.savedState = unit.state;
 				}
 				// limit how far the saved position may lie from the anchor
-				if (MainCanvas.distance(unit.savedX - unit.anchorX, unit.savedY - unit.anchorY) > 30720) {
-					MovementUtil.setVelocityTowards(1920, unit.savedX - unit.anchorX, unit.savedY - unit.anchorY);
-					unit.savedX = unit.anchorX + (Unit.stepX << 4);
-					unit.savedY = unit.anchorY + (Unit.stepY << 4);
+				if (GameCanvas.distance(unit.savedX - unit.x, unit.savedY - unit.y) > 30720) {
+					MovementUtil.setVelocityTowards(1920, unit.savedX - unit.x, unit.savedY - unit.y);
+					unit.savedX = unit.x + (Unit.dx << 4);
+					unit.savedY = unit.y + (Unit.dy << 4);
 				}
-				int tx = unit.owner.endX;
-				int ty = unit.owner.endY;
-				tx -= unit.owner.startX;
-				ty -= unit.owner.startY;
+				int tx = unit.unitData.endX;
+				int ty = unit.unitData.endY;
+				tx -= unit.unitData.startX;
+				ty -= unit.unitData.startY;
 				// half the distance, capped at twice the idle speed
-				int l_8 = MainCanvas.distance(tx, ty) / 2;
+				int l_8 = GameCanvas.distance(tx, ty) / 2;
 				unit.setAnim(15);
 				// Example: ends 3000 apart give 1500, which is capped to 1200 when idleAnim is
 				// 600.
@@ -502,22 +502,22 @@ public final class UnitMovement {
 					l_8 = unit.idleAnim << 1;
 				}
 				MovementUtil.setVelocityTowards(l_8, tx, ty);
-				unit.velX = Unit.stepX;
-				unit.velY = Unit.stepY;
+				unit.velX = Unit.dx;
+				unit.velY = Unit.dy;
 				// moving backwards: move along the facing instead
 				if (MovementUtil.isDirectionNear(MovementUtil.getDirection8(unit.velX, unit.velY), unit.facing + 4 & 7)) {
 					MovementUtil.setVelocityFromDirection(l_8, unit.facing);
-					unit.velX = Unit.stepX;
-					unit.velY = Unit.stepY;
+					unit.velX = Unit.dx;
+					unit.velY = Unit.dy;
 				}
 				// Example: a step of 1003 gives -200, since the division truncates toward zero.
 				unit.destX = -unit.velX / 5;
 				unit.destY = -unit.velY / 5;
-				unit.owner.pendingCommand = 0;
-			} else if (force && (GameState.mode == 1 || GameState.mode == 10) && (unit.owner.scripted ? unit.owner.scriptedMove == 0 : unit.hasEnergy(2) && GameState.costs[GameState.index + 2 - 2] > 5120)) {
+				unit.unitData.pendingCommand = 0;
+			} else if (force && (Menu.inputMode == 1 || Menu.inputMode == 10) && (unit.unitData.scripted ? unit.unitData.scriptedMove == 0 : unit.hasEnergy(2) && Menu.costs[Menu.costIndex + 2 - 2] > 5120)) {
 				unit.prepareAttack();
-				int dx = unit.savedX - unit.anchorX;
-				int dy = unit.savedY - unit.anchorY;
+				int dx = unit.savedX - unit.x;
+				int dy = unit.savedY - unit.y;
 				unit.pendingFacing = unit.facing = MovementUtil.getDirection8(dx, dy);
 				// The cap is 25600, or 65536 for action 2. The step speed d >> 4 (1600 or 4096) is
 				// shifted back by 4 to land on the cap.
@@ -525,26 +525,26 @@ public final class UnitMovement {
 				if (action == 2) {
 					d = 65536;
 				}
-				if (MainCanvas.distance(dx, dy) > d) {
+				if (GameCanvas.distance(dx, dy) > d) {
 					MovementUtil.setVelocityTowards(d >> 4, dx, dy);
-					unit.savedX = unit.anchorX + (Unit.stepX << 4);
-					unit.savedY = unit.anchorY + (Unit.stepY << 4);
+					unit.savedX = unit.x + (Unit.dx << 4);
+					unit.savedY = unit.y + (Unit.dy << 4);
 				}
 				unit.setAnim(13);
 				// a nearby unit of the other side reacts as well
-				Unit u = MovementUtil.findIdleUnit(1 - unit.owner.side, false);
-				if (u != null && MainCanvas.distance(unit.anchorX - u.anchorX, unit.anchorY - u.anchorY) < 8192) {
+				Unit u = MovementUtil.findIdleUnit(1 - unit.unitData.index, false);
+				if (u != null && GameCanvas.distance(unit.x - u.x, unit.y - u.y) < 8192) {
 					// -facing & 7 mirrors the facing, give or take one. Facing 2 with a random 0
 					// gives 6; facing 1 with a random 1 gives 0.
-					u.pendingFacing = u.facing = -unit.facing + MainCanvas.randomRange(-1, 1) & 7;
+					u.pendingFacing = u.facing = -unit.facing + GameCanvas.randomRange(-1, 1) & 7;
 					u.velX >>= 1;
 					u.velY >>= 1;
 					u.setAnim(13);
 				}
-			} else if (force && (GameState.mode == 1 || GameState.mode == 10) && action == 4 && (unit.owner.scripted ? unit.owner.scriptedMove == 4 : unit.hasEnergy(2) && GameState.costs[GameState.index + 2 - 2] > 7168)) {
+			} else if (force && (Menu.inputMode == 1 || Menu.inputMode == 10) && action == 4 && (unit.unitData.scripted ? unit.unitData.scriptedMove == 4 : unit.hasEnergy(2) && Menu.costs[Menu.costIndex + 2 - 2] > 7168)) {
 				unit.prepareAttack();
-				int dx = unit.savedX - unit.anchorX;
-				int dy = unit.savedY - unit.anchorY;
+				int dx = unit.savedX - unit.x;
+				int dy = unit.savedY - unit.y;
 				// This is the direction from the saved point back to the anchor, snapped to an
 				// even direction.
 				switch (MovementUtil.getDirection8(-dx, -dy)) {
@@ -554,15 +554,15 @@ public final class UnitMovement {
 					case 5: case 6: unit.facing = 6; unit.pendingFacing = 6; break;
 					default: break;
 				}
-				if (MainCanvas.distance(dx, dy) > 25600) {
+				if (GameCanvas.distance(dx, dy) > 25600) {
 					MovementUtil.setVelocityTowards(1600, dx, dy);
-					unit.savedX = unit.anchorX + (Unit.stepX << 4);
-					unit.savedY = unit.anchorY + (Unit.stepY << 4);
+					unit.savedX = unit.x + (Unit.dx << 4);
+					unit.savedY = unit.y + (Unit.dy << 4);
 				}
 				unit.setAnim(47);
-				Unit u = MovementUtil.findIdleUnit(1 - unit.owner.side, false);
-				if (u != null && MainCanvas.distance(unit.anchorX - u.anchorX, unit.anchorY - u.anchorY) < 8192) {
-					u.pendingFacing = u.facing = -unit.facing + MainCanvas.randomRange(-1, 1) & 7;
+				Unit u = MovementUtil.findIdleUnit(1 - unit.unitData.index, false);
+				if (u != null && GameCanvas.distance(unit.x - u.x, unit.y - u.y) < 8192) {
+					u.pendingFacing = u.facing = -unit.facing + GameCanvas.randomRange(-1, 1) & 7;
 					u.velX >>= 1;
 					u.velY >>= 1;
 					u.setAnim(13);
@@ -572,7 +572,7 @@ public final class UnitMovement {
 					unit.prepareAttack();
 				}
 				// pick the animation by how far the unit has to turn
-				switch (MovementUtil.wrapDirectionDelta(unit.facing, MovementUtil.getDirection8(unit.savedX - unit.anchorX, unit.savedY - unit.anchorY))) {
+				switch (MovementUtil.wrapDirectionDelta(unit.facing, MovementUtil.getDirection8(unit.savedX - unit.x, unit.savedY - unit.y))) {
 					case -3: case -2:
 						if (action == 2 || action == 3) {
 							unit.setAnim(19);
@@ -616,9 +616,18 @@ public final class UnitMovement {
 		// This keeps pendingFacing in step with facing on every path.
 		unit.pendingFacing = unit.facing;
 		// halt the unit in the saved slot if it is close to the saved position
-		if (action == 2 && unit.savedState >= 0 && unit.savedState < 11 && unit.owner.units[unit.savedState].action == 1
-				&& MainCanvas.distance(unit.owner.units[unit.savedState].anchorX - unit.savedX, unit.owner.units[unit.savedState].anchorY - unit.savedY) <= 1280) {
-			unit.owner.units[unit.savedState].halt();
+		if (action == 2 && unit.savedState >= 0 && unit.savedState < 11 && unit.unitData.units[unit.savedState].pendingAction == 1
+				&& GameCanvas.distance(unit.unitData.units[unit.savedState].x - unit.savedX, unit.unitData.units[unit.savedState].y - unit.savedY) <= 1280) {
+			unit.unitData.units[unit.savedState].setIdle();
 		}
+    }
+
+    // Skill move (animations 29/30 with the ball): the ball stays with the carrier; at the end
+    // of the animation the player goes back to idle.
+    public static void updateSkillMove(Unit u) {
+        PlayerMovement.beginMoveTo(u);
+        if (u.actionFinished) {
+            u.setIdle();
+        }
     }
 }

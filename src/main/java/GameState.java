@@ -1,0 +1,570 @@
+/**
+ * The match class. The statics hold the match state (phase, timers, kick-off side, tutorial and
+ * training flags, the selection used by the AI files). The two instances are the teams
+ * (home = teams[0], away = teams[1]): their squad, score, side index, control type, attack
+ * direction and the per-player order queue used by UnitActionProcessor.
+ */
+public class GameState {
+
+    // ---------------------------------------------------------------- field geometry
+    // World x runs from -135168 to 135168 (the goal lines, 528 << 8). One tile is 8448 (33 << 8),
+    // so tile 16 is the goal line: toWorld(16) is the goal line the team attacks.
+    private static final int TILE = 8448;
+    // 16 queue slots per player (index << 4), 11 players.
+    private static final int SLOTS = 16;
+
+    // ================================================================ team instances
+
+    /** The squad, 11 starters (slot 0 = keeper) plus the bench; index = slot. */
+    public Unit[] units = new Unit[16];
+    /** The goalkeeper (units[0]). */
+    public Unit keeper;
+    /** The opposing team. */
+    public GameState opponent;
+    /** Team id / side index 0 (home) or 1 (away); index into teams[]. */
+    public int index;
+    /** Control type: 0 = human, 1 = CPU (the pitch-side demo of P16 uses 3). */
+    public int team;
+    /** True when the team attacks towards +x. */
+    public boolean facingRight;
+    /** Goals scored. */
+    public int score;
+    /** True while the team has the attacking role (kick-off / set piece). */
+    public boolean attacking;
+    /** Kick-off start position in the training drill (state 2). */
+    public int startX;
+    public int startY;
+    /** End of the scripted move (UnitMovement). */
+    public int endX;
+    public int endY;
+    /** Tactic meters (0..n) set on the formation screen. */
+    public int attackBias;
+    public int defenceBias;
+    /** Pressure meter shown in the HUD bar; over 107 it raises the alert, then resets to 0. */
+    public int meter;
+    /** Match statistics (reset at kick-off). */
+    public int shots;
+    public int cornerCount;
+    /** Marking strategy (MovementUtil). */
+    public int count;
+    /** Block shift towards the ball, set each frame from nearestIndex(cursor x). */
+    public int speedSign;
+    public int offsideIndex;
+    public boolean[] unitFlags = new boolean[11];
+    public boolean selecting;
+    public int teamTimer;
+    public Unit fallback;
+
+    // --- CreatureAi team data
+    public boolean[] removed = new boolean[11];
+    public int size;
+    public int activeCount;
+    public Unit activeMember;
+
+    // --- UnitAiController / UnitMovement team data
+    public boolean canAct;
+    public int carried;
+    public int pendingCommand;
+    public boolean scripted;
+    public int scriptedMove;
+
+    // --- orders given to the team (UnitController / UnitActionProcessor)
+    public boolean ordered;
+    public int navState;
+    public int navX;
+    public int navY;
+    public int pathOffset;
+    /** Steps left before the order starts; -1 = spent. */
+    public int stepsLeft;
+    public int stuckTimer;
+    public int destX;
+    public int destY;
+
+    // --- per-player order queue (UnitActionProcessor)
+    public int orderPhase;
+    public int moveMode = -1;
+    public int mode2;
+    public int hold;
+    public int idleTime;
+    public int delayParam;
+    public int frontTile;
+    public int retreatDist;
+    /** 0 = idle, 1 = executing queued actions. */
+    public int[] actionState = new int[11];
+    public boolean[] actionPending = new boolean[11];
+    /** 16 slots per player (index << 4): queued action types; slot 0 doubles as the step flag. */
+    public int[] stepCounts = new int[11 * SLOTS];
+    private int[] queueX = new int[11 * SLOTS];
+    private int[] queueY = new int[11 * SLOTS];
+    private int[] queueParam = new int[11 * SLOTS];
+    private int[] queueLength = new int[11];
+    private int[] unitMode = new int[11];
+    private boolean[] markedSlots = new boolean[11];
+    private int balance;
+    private int code;
+    private int formation;
+    private boolean retreatingTeam;
+    private int spread;
+    private int[] followOf = new int[11];
+
+    public GameState(int index) {
+        this.index = index;
+        // No baseline line fills the squads, so the team creates its players here.
+        for (int i = 0; i < units.length; i++) {
+            units[i] = new Unit();
+        }
+        keeper = units[0];
+    }
+
+    /** One frame of the team's player decisions. */
+    public void update() {
+        UnitActionProcessor.updateUnits(this);
+    }
+
+    /** Sets the club (team code) this side plays as. */
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    /** Sets the formation chosen on the tactics screen. */
+    public void setFormation(int formation) {
+        this.formation = formation;
+    }
+
+    /** Clears the per-match team state before a restart. */
+    public void reset() {
+        for (int i = 0; i < 11; i++) {
+            resetUnit(i);
+            unitFlags[i] = false;
+            removed[i] = false;
+            markedSlots[i] = false;
+        }
+        ordered = false;
+        stepsLeft = -1;
+        stuckTimer = 0;
+        selecting = false;
+        balance = 0;
+    }
+
+    public boolean isAiControlled() {
+        return team != 0;
+    }
+
+    // --- coordinates
+
+    private int dir() {
+        return facingRight ? 1 : -1;
+    }
+
+    /** World coordinate -> tile, counted in the attack direction (16 = goal line attacked). */
+    public int toTile(int v) {
+        return dir() * v / TILE;
+    }
+
+    /** Tile -> world coordinate (inverse of toTile). */
+    public int toWorld(int tile) {
+        return dir() * tile * TILE;
+    }
+
+    /** Goal slot -> world coordinate of the slot centre. */
+    public int toWorldSlot(int slot) {
+        return dir() * (slot * TILE + (TILE >> 1));
+    }
+
+    /** Formation depth/lane index -> world coordinate, shifted by the block balance. */
+    public int offsetY(int k) {
+        return dir() * k * TILE + balance * (TILE >> 2);
+    }
+
+    /** Index of the tile line nearest to world x (used for the block balance and the offside line). */
+    public int nearestIndex(int x) {
+        int t = dir() * x;
+        return (t >= 0 ? t + (TILE >> 1) : t - (TILE >> 1)) / TILE;
+    }
+
+    public void setBalance(int balance) {
+        this.balance = balance;
+    }
+
+    /** True when (x, y) lies in the team's own penalty area. */
+    public boolean containsPoint(int x, int y) {
+        int t = dir() * x;
+        return t <= -135168 + 4 * TILE && y > -5 * TILE && y < 5 * TILE;
+    }
+
+    /** Direction 0..7 turned into the team's frame (mirrored for teams attacking -x). */
+    public int getDirectionTo(int facing) {
+        return facingRight ? facing : (8 - facing) & 7;
+    }
+
+    // --- order queue
+
+    /** Drops the player's queued actions; actionState back to idle. */
+    public void resetUnit(int index) {
+        queueLength[index] = 0;
+        actionState[index] = 0;
+        stepCounts[index << 4] = 0;
+    }
+
+    /** Appends an action (type, target x/y, param) to the player's queue. */
+    public void queueAction(int index, int type, int x, int y, int param) {
+        int n = queueLength[index];
+        if (n >= SLOTS) {
+            return;
+        }
+        int slot = (index << 4) + n;
+        stepCounts[slot] = type;
+        queueX[slot] = x;
+        queueY[slot] = y;
+        queueParam[slot] = param;
+        queueLength[index] = n + 1;
+        actionState[index] = 1;
+    }
+
+    public void queueAction(Unit unit, int type) {
+        queueAction(unit.memberIndex, type, -1, -1, -1);
+    }
+
+    /** A pending move can be issued when the goal tile is inside the field. */
+    public boolean canReach(int index) {
+        Unit unit = units[index];
+        return unit != null && Math.abs(toTile(unit.vx)) <= 16 && Math.abs(toTile(unit.vy)) <= 10;
+    }
+
+    /** True when a team-mate already stands on the player's goal tile. */
+    public boolean isBlocked(int index) {
+        Unit unit = units[index];
+        for (int i = 0; i < 11; i++) {
+            Unit other = units[i];
+            if (i != index && other != null && other.state == 0
+                    && toTile(other.x) == toTile(unit.vx) && toTile(other.y) == toTile(unit.vy)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Index into GameState.targets of the target nearest to the unit. */
+    public int findTarget(Unit unit) {
+        int best = 0;
+        int bestDist = Integer.MAX_VALUE;
+        for (int i = 0; i < GameState.targets.length; i++) {
+            int d = GameCanvas.approxDistance(GameState.targets[i][2] - unit.x, GameState.targets[i][3] - unit.y);
+            if (d < bestDist) {
+                bestDist = d;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /** True when (x, y) has reached the team's front tile. */
+    public boolean reached(int x, int y) {
+        return toTile(x) >= frontTile;
+    }
+
+    /** Sends the player back retreatDist tiles from the front tile. */
+    public void retreat(int index) {
+        resetUnit(index);
+        queueAction(index, 1, toWorld(frontTile - retreatDist), units[index].y, -1);
+    }
+
+    public void setUnitMode(int index, int mode) {
+        unitMode[index] = mode;
+    }
+
+    public void moveUnit(int index, int x, int y, boolean force) {
+        if (force || actionState[index] == 0) {
+            resetUnit(index);
+            queueAction(index, 1, toWorldSlot(x), toWorldSlot(y), -1);
+        }
+    }
+
+    /** The keeper may be called forward only when no other player is queued. */
+    public boolean canSummon() {
+        for (int i = 1; i < 11; i++) {
+            if (actionState[i] != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void setUnitAction(int action) {
+        for (int i = 0; i < 11; i++) {
+            if (units[i] != null && actionState[i] == 0) {
+                queueAction(i, action, -1, -1, -1);
+            }
+        }
+    }
+
+    public void markSlot(int slot, int value) {
+        if (slot >= 0 && slot < 11) {
+            markedSlots[slot] = value != 0;
+        }
+    }
+
+    public void setAnim(int anim) {
+        for (int i = 0; i < 11; i++) {
+            if (units[i] != null) {
+                units[i].setAnimation(anim, true);
+            }
+        }
+    }
+
+    public void linkMembers(int member, int follow) {
+        followOf[member] = follow;
+    }
+
+    public void setRetreating(boolean retreating) {
+        retreatingTeam = retreating;
+    }
+
+    public void spreadOut(int distance) {
+        spread = distance;
+    }
+
+    // ================================================================ match statics
+
+    public static GameState home = new GameState(0);
+    public static GameState away = new GameState(1);
+    /** Both teams; teams[i].index == i. */
+    public static GameState[] teams = { home, away };
+
+    static {
+        home.opponent = away;
+        away.opponent = home;
+        home.facingRight = true;
+    }
+
+    // --- match phase, timers
+    public static int phase;
+    public static int subPhase;
+    public static int nextPhase;
+    public static int mode;
+    public static int subMode;
+    public static int stage;
+    public static int scene;
+    public static int timer;
+    public static int turn;
+    public static int step;
+    public static int matchState;
+    public static int resultCode;
+    public static int currentCode;
+    public static int selectedLevel;
+    public static long pauseTime;
+    public static int timeLimit;
+    public static int blinkTimer;
+    public static int menuTimer;
+    public static int fadeTimer;
+    public static boolean skipping;
+    public static boolean paused;
+    public static boolean halted;
+    public static boolean active;
+    public static boolean interrupted;
+    public static boolean replayDone;
+    public static boolean alive;
+    public static boolean won;
+    public static boolean lost;
+    public static boolean hidden;
+    public static boolean inSelection;
+    public static int pauseState;
+    public static int pauseTimer;
+    public static int difficulty;
+
+    // --- sides and teams
+    /** P5 side indices of the home/away team (labels5, team icons). */
+    public static int homeTeam = 0;
+    public static int awayTeam = 1;
+    public static int activeSide;
+    public static GameState activeTeam = home;
+    public static GameState otherTeam = away;
+    public static GameState currentTeam = home;
+    public static GameState localBattle = home;
+    public static int humanTeam;
+    public static int homeSide;
+    public static int awaySide;
+    public static int leftSide;
+    public static int rightSide = 1;
+    public static int homeControl;
+    public static int awayControl;
+    public static int side;
+    public static int lastSide;
+    public static boolean sideChanged;
+    public static int playerSide;
+    public static int mirrorSide;
+    public static boolean multiplayer;
+    public static int direction;
+
+    // --- kick-off and set pieces
+    public static int kickoffSide;
+    public static int firstKickoffSide;
+    public static int secondKickoffSide;
+    public static int restartSide;
+    public static int kickCount;
+    public static int setPiece;
+    public static int lastSetPiece;
+    public static int setPieceTeam;
+    public static boolean setPieceActive;
+    public static int setPieceTicks;
+    public static boolean wallActive;
+    public static boolean freeRestart;
+    public static boolean restartWhileMoving;
+    public static boolean notPlaced;
+    public static int eventCount;
+    public static Object currentAction;
+    public static Object nextAction;
+
+    // --- shoot-out
+    public static int shotCount;
+    public static int shotIndex;
+    public static boolean[] shotResults = new boolean[10];
+    public static Unit scorer;
+    public static Unit captured;
+
+    // --- selection / current players
+    public static Unit selected;
+    public static Unit selectedUnit;
+    public static int selectedIndex = -1;
+    public static int selectionState;
+    public static int selectionIndex;
+    public static int lastIndex;
+    public static Unit activeUnit;
+    public static Unit focusUnit;
+    public static Unit focusPlayer;
+    public static Unit targetPlayer;
+    public static Unit eventPlayer;
+    public static Unit pendingUnit;
+    public static Unit hoverUnit;
+    public static Unit cursorUnit;
+    public static Unit targetUnit;
+    public static int activePlayer;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorScreenX;
+    public static int cursorScreenY;
+    public static int passTargetX;
+    public static int passTargetY;
+    public static int homeX;
+    public static int homeY;
+    public static int baseX;
+    public static int baseY;
+    public static int targetX;
+    public static int targetY;
+    public static int anchorX;
+    public static int anchorY;
+    public static int anchorShiftX;
+    public static int anchorShiftY;
+    public static int lastAnchorX;
+    public static int lastAnchorY;
+    public static boolean isAiming;
+    public static boolean retreating;
+    public static int scrollDirection;
+    public static int lastInputFrame;
+    public static int boardRow;
+
+    // --- AI / battle modes (UnitActionProcessor)
+    public static int battleMode;
+    public static int autoPlay;
+    public static int[] dirOffsets = { -1, 0, 1, 0, -1, 0, 1, 0 };
+    /** Target table: [i][0] kind, [i][2] x, [i][3] y. */
+    public static int[][] targets = new int[4][4];
+
+    // --- GameStateUpdater modes
+    public static int pendingMode;
+    public static int prevMode;
+    public static int nextMode;
+    public static boolean modeActive;
+    public static int modeCounter;
+    public static boolean modeDone;
+    public static int modeTicks;
+    public static boolean isEightMode;
+    public static boolean specialFlag;
+    public static int idleTicks;
+    public static boolean resetRequested;
+    public static boolean pendingReset;
+    public static boolean actionLocked;
+    public static boolean ready;
+    public static boolean waiting;
+    public static int steps;
+    public static int steps2;
+    public static int ticks;
+    public static long time;
+    public static long lastTime;
+    public static int menuChoice;
+    public static int clickCount;
+    public static int clickMask;
+    public static boolean enterPressed;
+    public static int waitTicks;
+    public static int nextStatus;
+    public static int nextText;
+    public static int textId;
+    public static boolean shootArmed;
+    public static boolean shotTaken;
+    public static boolean inShotRange;
+    public static boolean dribbleDrill;
+
+    // --- tutorial / training
+    public static int tutorialStep;
+    public static boolean tutorialArrow;
+    public static boolean tutorialHint;
+    public static boolean tutorialInput;
+    public static boolean tutorialIntro;
+    public static boolean tutorialPassReady;
+    public static boolean tutorialRetry;
+    public static boolean tutorialShotReady;
+    public static boolean tutorialSuccess;
+    public static boolean tutorialWait;
+    public static int drillType;
+    public static int drillSide;
+    public static int hintId;
+    public static int hintMode;
+    public static boolean backEnabled;
+    public static boolean freePlay;
+    public static boolean narrowTrack;
+    public static int pendingIndex = -1;
+
+    /** While frozen only the ball animates; rules, teams and players are skipped. */
+    public static boolean isFrozen() {
+        return halted;
+    }
+
+    /** Training drills (state 2 shooting, state 6 tutorial). */
+    public static boolean isPractice() {
+        return GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6;
+    }
+
+    /** The shot distance is shown for a direct free kick. */
+    public static boolean showsDistance() {
+        return setPiece == 3;
+    }
+
+    /** Ball distance to the goal attacked by the set-piece team, in tenths of a metre (10 world units). */
+    public static int distance() {
+        int goalX = teams[setPieceTeam].facingRight ? 135168 : -135168;
+        return GameCanvas.approxDistance(goalX - Menu.player.x, Menu.player.y) >> 8;
+    }
+
+    /** Advances the skip fade by one frame; the skip ends when the fade has run out. */
+    public static void endFade() {
+        if (fadeTimer > 0) {
+            fadeTimer--;
+        } else {
+            skipping = false;
+        }
+    }
+
+    /** A tile (x, y) is open when no player of either team stands on it. */
+    public static boolean isOpen(int tileX, int tileY) {
+        for (int t = 0; t < 2; t++) {
+            GameState g = teams[t];
+            for (int i = 0; i < 11; i++) {
+                Unit u = g.units[i];
+                if (u != null && u.state == 0 && g.toTile(u.x) == tileX && g.toTile(u.y) == tileY) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}
