@@ -261,8 +261,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private void setSoftKeys(Command leftCmd, Command rightCmd) {
-		instance.removeCommand(leftCommand);
-		instance.removeCommand(rightCommand);
+		clearSoftKeys();
 
 		leftCommand = leftCmd;
 		rightCommand = rightCmd;
@@ -277,8 +276,13 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public void clearSoftKeys() {
-		instance.removeCommand(leftCommand);
-		instance.removeCommand(rightCommand);
+		// MIDP ignores removeCommand(null), but the emulator host throws on it.
+		if (leftCommand != null) {
+			instance.removeCommand(leftCommand);
+		}
+		if (rightCommand != null) {
+			instance.removeCommand(rightCommand);
+		}
 	}
 
 	public void commandAction(Command c, Displayable d) {
