@@ -1498,7 +1498,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
          }
       }
       for (int i = 0; i < Menu.count; i++) {
-         Menu.items[i].index = Assets.factions[Menu.items[i].factionIndex];
+         Menu.items[i].sprites = Assets.factions[Menu.items[i].factionIndex];
          if(Menu.items[i].factionIndex != 3 && Menu.items[i].factionIndex != 1) {
             Menu.items[i].setAnimation(Menu.items[i].bankOffset, true);
          }
@@ -1788,7 +1788,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
          weaponIcon = 0;
       }
 
-      Menu.current.index.draw(painter, 142, 38, ((Menu) Menu.current).blink, ((Menu) Menu.current).blinkPhase, Menu.current.colorOffset, weaponIcon);
+      Menu.current.sprites.draw(painter, 142, 38, ((Menu) Menu.current).blink, ((Menu) Menu.current).blinkPhase, Menu.current.colorOffset, weaponIcon);
 
       // Each set bit of byte 6 adds trait string 134+bit.
       for(int bit = 0; bit < 8; ++bit) {
@@ -2233,13 +2233,13 @@ private static void drawDialog(int textId, boolean showRight, boolean showLeft) 
     drawScreenFrame(0, 0);
     drawTextAt(painter, textId, 52, 3, 0, 1, 0);
     if (showRight) {
-        Menu.instance.sprite.drawImage(painter, 7, 0, 128, 194, 0, 0);
+        Menu.instance.sprites.drawImage(painter, 7, 0, 128, 194, 0, 0);
         int rightId = stage2 == 114 ? 0 : 182;
         int rightWidth = stringWidth(lookupString(rightId), 1);
         drawTextAt(painter, rightId, 156 + (rightWidth >> 1), 200, 1, 2, 0);
     }
     if (showLeft) {
-        Menu.instance.sprite.drawImage(painter, 6, 0, 0, 194, 0, 0);
+        Menu.instance.sprites.drawImage(painter, 6, 0, 0, 194, 0, 0);
         int leftId = stage2 == 51 && !demoMode ? 20 : (stage2 == 120 ? 14 : 181);
         int leftWidth = stringWidth(lookupString(leftId), 1);
         drawTextAt(painter, leftId, 20 - (leftWidth >> 1), 200, 1, 0, 0);
@@ -2253,8 +2253,8 @@ private static void drawScreenFrame(int x, int y) {
         mode = 1;
     }
     Menu.instance.prepareFrame(mode, false);
-    Menu.instance.sprite.draw(painter, x, y, false, false,
-        Menu.instance.frameIndex, 0);
+    Menu.instance.sprites.draw(painter, x, y, false, false,
+        Menu.instance.colorOffset, 0);
 }
 
 private static void drawLocalizedText(int textId, int x, int y, int width, int height, int color) {
@@ -2566,7 +2566,7 @@ private static void drawDetails() {
     drawPanel(5133);
     drawFramedSprite(14, 45, 146, 125, 4, 7104883,
             13816534);
-    Menu.instance.sprite.drawImage(painter, 27, 0, 33, 53, 0, 0);
+    Menu.instance.sprites.drawImage(painter, 27, 0, 33, 53, 0, 0);
     drawTextAt(painter, 154, 88, 53 + fontMetrics[1] / 2 - 2, 1, 1, 0);
     int index = selection[0];
     String text = insertBreaks(lookupString(219 + index), 138);
@@ -2629,10 +2629,10 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     int textTop;
     painter.setClip(0, 0, 176, 208);
     if (withBadge) {
-        Menu.instance.sprite.drawImage(painter, frameId, 0, x, y, 0, 0);
-        Menu.instance.sprite.drawImage(painter, 0x0a, 0, x + 29, y + 1, 0, 0);
+        Menu.instance.sprites.drawImage(painter, frameId, 0, x, y, 0, 0);
+        Menu.instance.sprites.drawImage(painter, 0x0a, 0, x + 29, y + 1, 0, 0);
     } else {
-        Menu.instance.sprite.drawImage(painter, frameId, 0, x + 20, y + 1, 0, 0);
+        Menu.instance.sprites.drawImage(painter, frameId, 0, x + 20, y + 1, 0, 0);
     }
     // Font 1 sits 3 pixels below y, other fonts 4.
     textTop = y + (font == 1 ? 3 : 4);
@@ -2851,7 +2851,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
 	private static void drawRows(Painter g1, int x, int y, int level, int t,
 			int[] values) {
-		int table = Menu.instance.sprite.frameCount(4);
+		int table = Menu.instance.sprites.frameCount(4);
 		g1.setClip(0, 0, 176, 208);
 		// screen 101 shows a scrolling window of seven rows
 		for (int level_ = 0 + (stage2 == 101 ? cameraX3 : 0); level_ < (stage2 == 101 ? cameraX3 + 7 : level); level_++) {
@@ -2861,12 +2861,12 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 			int textY = y + fontMetrics[1] / 3 + 2;
 			if (level_ == difficulty2) {
 				// The highlight animation advances one frame every two cycles.
-				Menu.instance.sprite.drawImage(g1, 4, (frame >> 1)
+				Menu.instance.sprites.drawImage(g1, 4, (frame >> 1)
 						% table, 12, y, 0, 0);
 			} else if (stage2 == 101 && level_ == 3) {
-				Menu.instance.sprite.drawImage(g1, 5, 0, 12, y, 0, 0);
+				Menu.instance.sprites.drawImage(g1, 5, 0, 12, y, 0, 0);
 			} else {
-				Menu.instance.sprite.drawImage(g1, 2, 0, 12, y, 0, 0);
+				Menu.instance.sprites.drawImage(g1, 2, 0, 12, y, 0, 0);
 			}
 			drawTextAt(g1, values[level_], x, textY, 1, 0, t == level_ ? 0 : 0);
 			boolean specialRow = stage2 == 101 && level_ == 3;
@@ -3228,7 +3228,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
       painter.setClip(clipX, clipY, clipWidth, clipHeight);
       // The panel and label are drawn only in state 4 and once cursorImage is loaded.
       if(cursorImage != null && state2 == 4) {
-         Menu.screen.backdrop.drawImage(painter, 27, 0, 80, 27, 0, 0);
+         Menu.screen.sprites.drawImage(painter, 27, 0, 80, 27, 0, 0);
          drawText(painter, labels3[slot], 113, 30, 1, 0, 0);
          drawIconA(slot, 92, 28);
       }
@@ -4174,7 +4174,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         90,
                         ((Menu) Menu.preview).flipped,
                         ((Menu) Menu.preview).variant,
-                        Menu.preview.frameIndex,
+                        Menu.preview.colorOffset,
                         GameState.leftSide);
                 // The right-hand figure uses the opposite flip from the left one, so the two are
                 // always drawn mirrored to each other.
@@ -4184,7 +4184,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         90,
                         !((Menu) Menu.preview).flipped,
                         ((Menu) Menu.preview).variant,
-                        Menu.preview.frameIndex,
+                        Menu.preview.colorOffset,
                         GameState.rightSide);
 
                 drawTextBar(lookupString(370) + lookupString(13), 0, 183, 176, fontMetrics[1] + 2, 4766212);
@@ -6071,9 +6071,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     }
 
     public static void setState(int newState) {
-        // Resources are released on every change except into or out of state 3.
+        // The panel animation restarts on every change except into or out of state 3.
         if ((stage2 != 3) && (newState != 3)) {
-            releaseBuffers();
+            resetOffsets();
         }
         // stage2 still holds the state being left, so the board defaults are restored only when
         // leaving 103.
@@ -8048,7 +8048,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     // rows on an 18-pixel grid, column by column.
                     for (int shot = 0; shot < (GameState.shotCount - 1) % 10 + 1; shot++) {
                         Menu.marker.setAnimation(GameState.shotResults[shot] ? 32 : 31, false);
-                        Menu.marker.sprite.draw(painter, 63 + 18 * (shot / 2), 143 + 18 * (shot % 2), false, false, Menu.marker.frameIndex, 0);
+                        Menu.marker.sprites.draw(painter, 63 + 18 * (shot / 2), 143 + 18 * (shot % 2), false, false, Menu.marker.colorOffset, 0);
                     }
                 }
                 break;
@@ -8511,18 +8511,18 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		// Kind 1 draws the left copy mirrored, and kind 0 draws the lower copy flipped. Kinds
 		// other than 0..6 update the default actor but draw nothing.
 		if (kind == 1) {
-			actor.sprite.draw(painter, x-offset, y, true, false, actor.colorOffset, 0);
-			actor.sprite.draw(painter, x+offset, y, false, false, actor.colorOffset, 0);
+			actor.sprites.draw(painter, x-offset, y, true, false, actor.colorOffset, 0);
+			actor.sprites.draw(painter, x+offset, y, false, false, actor.colorOffset, 0);
 		} else if (kind == 0) {
-			actor.sprite.draw(painter, x, y-offset, false, false, actor.colorOffset, 0);
-			actor.sprite.draw(painter, x, y+offset, false, true, actor.colorOffset, 0);
+			actor.sprites.draw(painter, x, y-offset, false, false, actor.colorOffset, 0);
+			actor.sprites.draw(painter, x, y+offset, false, true, actor.colorOffset, 0);
 		} else if (kind == 2) {
-			actor.sprite.draw(painter, x-offset, y, false, false, actor.colorOffset, 0);
-			actor.sprite.drawImage(painter, 26, actor.iconScale, x+offset, y, 0, 0);
+			actor.sprites.draw(painter, x-offset, y, false, false, actor.colorOffset, 0);
+			actor.sprites.drawImage(painter, 26, actor.iconScale, x+offset, y, 0, 0);
 		} else if (kind == 3 || kind == 4) {
-			actor.sprite.draw(painter, x+(kind == 3 ? -offset : offset), y, kind == 3, false, actor.colorOffset, 0);
+			actor.sprites.draw(painter, x+(kind == 3 ? -offset : offset), y, kind == 3, false, actor.colorOffset, 0);
 		} else if (kind == 5 || kind == 6) {
-			actor.sprite.draw(painter, x, y+(kind == 5 ? -offset : offset), false, kind != 5, actor.colorOffset, 0);
+			actor.sprites.draw(painter, x, y+(kind == 5 ? -offset : offset), false, kind != 5, actor.colorOffset, 0);
 		}
     }
 
@@ -8653,7 +8653,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		// When state2 is 2, the figure advances only when stage2 is 51 and blinkCounter%4 is 2 or
 		// 3. Otherwise any active figure advances every frame.
 		if (active && !(state2==2 && !(blinkCounter%4>1 && stage2==51))) figure.tick();
-		figure.sprite.draw(painter, x, y, false, false, figure.colorOffset, 0);
+		figure.sprites.draw(painter, x, y, false, false, figure.colorOffset, 0);
     }
 
     private static int drawTextAt(Painter p, int id, int x, int y, int font, int align, int style) {
@@ -8850,7 +8850,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 		    if (c == '~') {
 			graphics.translate(0, 7);
 		    }
-		    Menu.hud.symbols.drawPart(graphics, c == '~' ? 13 : 33, 0, x + (c == '~' ? 3 : 9), y + 3, 0, 0, 0);
+		    Menu.hud.sprites.drawPart(graphics, c == '~' ? 13 : 33, 0, x + (c == '~' ? 3 : 9), y + 3, 0, 0, 0);
 		    if (c == '~') {
 			graphics.translate(0, -7);
 		    }
