@@ -42,7 +42,13 @@ public class DirectUtils {
 					argb[ty * width + tx] = a << 24 | r << 16 | gr << 8 | b;
 				}
 			}
-			g.drawRGB(argb, 0, width, x, y, width, height, true);
+			// Clipped here: the emulator host's drawRGB throws for pixels outside its image.
+			int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
+			int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
+			int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
+			if (x0 < x1 && y0 < y1) {
+				g.drawRGB(argb, (y0 - y) * width + (x0 - x), width, x0, y0, x1 - x0, y1 - y0, true);
+			}
 		}
 
 		public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
