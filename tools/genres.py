@@ -350,6 +350,12 @@ def game_strings():
               372: "Win cups to unlock teams.", 373: "Unlocked",
               374: "Teams 1", 375: "Teams 2", 376: "Teams 3", 377: "Teams 4",
               378: "MIDlet-Version", 382: "Presented by", 383: "Placeholder studio"})
+    # Labels as the screens use them (menu rows, titles, soft keys).
+    t.update({7: "Result", 8: "Results", 11: "Line-up", 12: "Tactic", 20: "Play", 24: "Penalties",
+              38: "Vibration", 39: "Backlight", 40: "Sound", 41: "Help", 42: "Records",
+              43: "Match settings", 86: "Kit 1", 87: "Kit 2", 88: "Kit 3", 89: "Kit 4",
+              106: "New", 107: "Continue", 181: "OK", 182: "Back", 338: " - ", 344: "Rating",
+              372: "Leave the match? It counts as 0:3.", 373: "Forfeit"})
     for i in range(90, 98):
         t[i] = "Style %d" % (i - 89)
     for i in range(219, 241):
