@@ -24,10 +24,59 @@ public class Emulator {
 				return MIDletBridge.getCurrentMIDlet() != null;
 			}
 		}, 10000);
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** The MIDlet that start() ran; its classes stay readable after it exits. */
+	private static MIDlet midlet;
+
+	/** Whether the MIDlet has exited (the emulator then runs another). */
+	public static boolean exited() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+
+	/** Starts the MIDlet and stops in the wrapper's main menu (after the language). */
+	public static void toWrapperMenu() {
+		start();
+		waitFor("the wrapper", new Condition() {
+			public boolean holds() {
+				return "SmsWrapperCanvas".equals(current());
+			}
+		}, 10000);
+		key(FIRE); // language: English
+		waitFor("SmsWrapperCanvas", "currentState", 4, 5000);
+	}
+
+	/** Starts the MIDlet, plays the demo from the wrapper and answers the start screens. */
+	public static void toMainMenu() {
+		toWrapperMenu();
+		key(DOWN); // Play demo
+		key(FIRE);
+		key(FIRE); // "demo: 120 seconds" -> next
+		waitFor("the game", new Condition() {
+			public boolean holds() {
+				return "GameCanvas".equals(current());
+			}
+		}, 10000);
+		waitFor("GameCanvas", "state2", 9, 30000); // sound question after logo and loading
+		sleep(500); // a new screen ignores keys for its first frames
+		key(FIRE);
+		waitFor("GameCanvas", "state2", 8, 5000);
+		sleep(500);
+		key(FIRE);
+		waitFor("GameCanvas", "state2", 2, 5000);
+		waitFor("GameCanvas", "stage2", 101, 5000);
+		sleep(600);
+	}
+
+	/** Presses a key n times. */
+	public static void keys(int code, int n) {
+		for (int i = 0; i < n; i++) {
+			key(code);
+		}
 	}
 
 	public static ClassLoader loader() {
-		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		return midlet.getClass().getClassLoader();
 	}
 
