@@ -116,6 +116,23 @@ public class Emulator {
 		}
 	}
 
+	public static Object invoke(Object target, String name, Class[] types, Object[] args) {
+		try {
+			Method m = target.getClass().getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(target, args);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Chooses a soft-key command of the current screen, as the emulator does for the soft keys. */
+	public static void command(Object command) {
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.commandAction((javax.microedition.lcdui.Command) command, da.getCurrent());
+		sleep(250);
+	}
+
 	public static String current() {
 		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		return da.getCurrent() == null ? null : da.getCurrent().getClass().getName();
