@@ -353,7 +353,7 @@ def game_strings():
     # Labels as the screens use them (menu rows, titles, soft keys).
     t.update({7: "Result", 8: "Results", 11: "Line-up", 12: "Tactic", 20: "Play", 24: "Penalties",
               38: "Vibration", 39: "Backlight", 40: "Sound", 41: "Help", 42: "Records",
-              43: "Match settings", 86: "Kit 1", 87: "Kit 2", 88: "Kit 3", 89: "Kit 4",
+              43: "Match settings", 86: "Home kit", 87: "Away kit", 88: "Attack", 89: "Defence",
               106: "New", 107: "Continue", 181: "OK", 182: "Back", 338: " - ", 344: "Rating",
               372: "Leave the match? It counts as 0:3.", 373: "Forfeit"})
     for i in range(90, 98):
@@ -764,7 +764,9 @@ def all_files():
     f["c"] = midi([(60, 48), (64, 48), (67, 48), (72, 96)])
     f["t"] = tile_file()
     f["nt"] = boxed_png(26, 26, (0, 40, 90, 255), (255, 255, 255, 255), [])
-    f["f"] = bytes([0])
+    # formations: a count, then 67-byte records (the tactics screen cycles through them; no reader
+    # looks inside a record)
+    f["f"] = bytes([4]) + bytes(4 * 67)
     for k, v in sprite_files().items():
         f["g%d" % k] = v
     for k, v in image_files().items():
