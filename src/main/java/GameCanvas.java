@@ -6792,7 +6792,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         if (GameState.isFrozen()) {
             Menu.player.animate();
         } else {
-            GameStateUpdater.updateFrame();
+            GameState.updateRules();
             GameState.home.update();
             GameState.away.update();
             for (int i = 10; i >= 0; i--) {

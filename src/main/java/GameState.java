@@ -335,6 +335,101 @@ public class GameState {
         home.opponent = away;
         away.opponent = home;
         home.facingRight = true;
+        // No line links the players to their teams or gives them their speeds (world units per
+        // frame; UnitMovement runs at walk/run speed while hp > 100, else at the tired ones).
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 16; i++) {
+                Unit u = teams[t].units[i];
+                u.unitData = teams[t];
+                u.roster = teams[t].opponent;
+                u.memberIndex = i;
+                u.controlState = -1;
+                u.walkAnim = 448;
+                u.runAnim = 576;
+                u.moveAnim = 384;
+                u.idleAnim = 320;
+                u.idleAnim2 = 416;
+                u.defaultAnim = 1;
+                u.sightRange = 3328;
+                u.hp = 198;
+                u.fuel = 100;
+                // 4-4-2 spots (depth -16..16 towards the attacked goal, lane in tiles across)
+                u.fieldX = i == 0 ? -15 : i < 5 ? -10 : i < 9 ? -4 : -1;
+                u.lane = u.fieldY = i == 0 ? 0 : i < 9 ? ((i - 1) % 4) * 4 - 6 : i * 4 - 38;
+            }
+        }
+        // control type: the player's side is home, the opponent is the CPU
+        away.team = 1;
+    }
+
+    /**
+     * One frame of the match rules: the per-frame team state (GameStateUpdater.updateFrame), then
+     * the restarts of the match class that no file holds: the walk-on (event 14) and kick-off
+     * (event 2), goals, a ball off the pitch, and the end of a period after event 9 (whistle).
+     * ticks counts the frames of the current event (handleAction zeroes it).
+     */
+    public static void updateRules() {
+        GameStateUpdater.updateFrame();
+        if (GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6 || GameCanvas.gameMode == 99) {
+            return;
+        }
+        ticks++;
+        Menu ball = Menu.player;
+        if (mode == 14 && ticks > 40) {
+            GameStateUpdater.handleAction(2, kickoffSide, 0, 0);
+        } else if (mode == 2 && ticks == 1) {
+            GameStateUpdater.resetAll();
+            Menu.placeBall(0, 0);
+        } else if (mode == 2 && ticks > 30) {
+            // the kick-off: a forward of the kick-off side takes the ball on the spot
+            giveBall(teams[kickoffSide].units[10], 0, 0);
+        } else if (mode == 9 && ticks > 50) {
+            mode = 0;
+            GameCanvas.tick();
+        } else if (mode == 0 || mode == 9) {
+            if (PlayerMovement.isNearCenter()) {
+                // goal: scored by the side attacking that goal (an own goal counts for it too)
+                GameState scorer = (ball.x > 0) == home.facingRight ? home : away;
+                scorer.score++;
+                Unit.active = Unit.playerUnit != null ? Unit.playerUnit : scorer.units[10];
+                GameCanvas.queueAction(scorer.index);
+                GameCanvas.playSound(3);
+                kickoffSide = scorer.opponent.index;
+                if (mode == 0) {
+                    GameStateUpdater.handleAction(2, kickoffSide, 0, 0);
+                } else {
+                    Menu.placeBall(0, 0);
+                }
+            } else if (Math.abs(ball.x) > 140544 || Math.abs(ball.y) > 90112) {
+                // off the pitch: the other side of the last player to touch it restarts inside
+                GameState side = Unit.playerUnit == null ? home : Unit.playerUnit.unitData.opponent;
+                int x = GameCanvas.clamp(ball.x, -126976, 126976);
+                int y = GameCanvas.clamp(ball.y, -81920, 81920);
+                Unit nearest = side.units[1];
+                for (int i = 1; i < 11; i++) {
+                    Unit u = side.units[i];
+                    if (GameCanvas.approxDistance(u.x - x, u.y - y) < GameCanvas.approxDistance(nearest.x - x, nearest.y - y)) {
+                        nearest = u;
+                    }
+                }
+                giveBall(nearest, x, y);
+            }
+        }
+    }
+
+    private static void giveBall(Unit u, int x, int y) {
+        if (Unit.ballCarrier != null) {
+            Unit.ballCarrier.refresh();
+        }
+        Menu.placeBall(x, y);
+        u.x = x - (u.unitData.facingRight ? 768 : -768);
+        u.y = y;
+        u.setIdle();
+        u.hold();
+        Unit.playerUnit = u;
+        mode = 0;
+        setPiece = 0;
+        ticks = 0;
     }
 
     // --- match phase, timers

@@ -49,8 +49,8 @@ public class Unit extends Menu {
     static int lastFacing;
     static Unit lastTarget;
     static long lastTime;
-    static boolean[] markerFlags;
-    static Menu[] markers;
+    static boolean[] markerFlags = new boolean[2];
+    static Menu[] markers = new Menu[2];
     static int moveType;
     static int orderTargetFacing;   // result of findTarget(): chosen slot/facing; was: targetIndex
     static int orderTargetX;   // result of findTarget(); was: lastX, targetX
@@ -72,28 +72,28 @@ public class Unit extends Menu {
     static Unit receiver;
     static int receiveTicks;
     static Unit referenceUnit;
-    static boolean[] reservedFlags;
+    static boolean[] reservedFlags = new boolean[2];
     static int scriptStep;
     static int scriptSub;
     static Unit secondaryTarget;
-    static Unit[] selected;   // Unit[2] reserved markers (MovementUtil); was: reserved
+    static Unit[] selected = new Unit[2];   // Unit[2] reserved markers (MovementUtil); was: reserved
     static int selectedIndex;
     static Unit selectedUnit;   // was: selected
     static int selectionState;
     static int selectTicks;   // was: ticks
     static Unit shooter;
-    static Unit[] slots;
+    static Unit[] slots = new Unit[2];
     static Unit spareUnit;
     static int spawnTimer;
-    static boolean[] switchRequested;
-    static Unit[] switchTarget;
+    static boolean[] switchRequested = new boolean[2];
+    static Unit[] switchTarget = new Unit[2];
     static Unit target;
     static int targetMode;
     static Unit targetUnit;
     static int tick;   // was: update
     static int tickCount;
-    static Unit[] unitsByIndex;
-    static Unit[] unitsByOwner;
+    static Unit[] unitsByIndex = new Unit[2];
+    static Unit[] unitsByOwner = new Unit[2];
 
     // ---- instance fields ----
     int action;
@@ -393,6 +393,9 @@ public class Unit extends Menu {
     // UAC.decideAction: a CPU player controls the incoming ball
     void hold() {
         Unit.ballHolder = this;
+        // the player controls the ball: it is at his feet until he kicks it (refresh)
+        hasBall = true;
+        Unit.ballCarrier = this;
         stopMoving();
     }
     // was: canSee, isInRange
@@ -469,6 +472,8 @@ public class Unit extends Menu {
     // was: finishStep
     // was: finishStep. The ball leaves the player (kick trigger frame, tackle contact, parry)
     void refresh() {
+        // the kicker (UAC.performAttack reads Unit.playerUnit right after this call)
+        Unit.playerUnit = this;
         hasBall = false;
         if (Unit.ballCarrier == this) {
             Unit.ballCarrier = null;

@@ -47,7 +47,13 @@ public class DirectUtils {
 			int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
 			int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
 			if (x0 < x1 && y0 < y1) {
-				g.drawRGB(argb, (y0 - y) * width + (x0 - x), width, x0, y0, x1 - x0, y1 - y0, true);
+				try {
+					g.drawRGB(argb, (y0 - y) * width + (x0 - x), width, x0, y0, x1 - x0, y1 - y0, true);
+				} catch (ArrayIndexOutOfBoundsException e) {
+					// A clip wider than the target image (the game sets a full-screen clip on its small
+					// HUD images): an image drawn there is cut at the image's edges.
+					g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+				}
 			}
 		}
 
