@@ -1400,6 +1400,11 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
    private static void loadAll() {
       try {
          loadStrings();
+         // GameStateUpdater's commentary reads the texts from messageTable.
+         messageTable = new String[labels.length];
+         for (int i = 0; i < messageTable.length; i++) {
+            messageTable[i] = lookupString(i);
+         }
          Menu.init();
          initUnits();
       } catch (Exception e) {

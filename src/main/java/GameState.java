@@ -119,6 +119,45 @@ public class GameState {
     /** One frame of the team's player decisions. */
     public void update() {
         UnitActionProcessor.updateUnits(this);
+        // The queue filled above has no executor in any file, so in open play the team also acts
+        // here: the human side keeps one player under the keys (the one nearest the ball when
+        // the ball is free or ours), the nearest other player goes for the ball and tackles its
+        // carrier, a carrier runs at the goal and shoots from near it, the rest keep their spots
+        // shifted with the ball.
+        if (mode != 0 || GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6 || GameCanvas.gameMode == 99) {
+            return;
+        }
+        Unit nearest = units[1];
+        for (int i = 1; i < 11; i++) {
+            if (units[i].distance < nearest.distance) {
+                nearest = units[i];
+            }
+        }
+        if (team == 0 && Unit.ballCarrier != Unit.slots[index] && (Unit.ballCarrier == null || Unit.ballCarrier.unitData == this)) {
+            UnitController.activateUnit(Unit.ballCarrier != null ? Unit.ballCarrier : nearest);
+        }
+        int goalX = facingRight ? 135168 : -135168;
+        for (int i = 0; i < 11; i++) {
+            Unit u = units[i];
+            if (u.playerControlled || u.mode > 1 || u.status != 0) {
+                continue;
+            }
+            if (u.hasBall) {
+                if (Math.abs(goalX - u.x) < 36864) {
+                    u.shoot(GameCanvas.randomRange(0, 6144));
+                } else if (GameCanvas.frameCount % 8 == 0) {
+                    u.moveTo(goalX, u.y >> 1, true);
+                }
+            } else if (u == nearest && (Unit.ballCarrier == null || Unit.ballCarrier.unitData != this)) {
+                if (Unit.ballCarrier != null && u.distance < 2048) {
+                    u.tackle();
+                } else if (GameCanvas.frameCount % 4 == 0) {
+                    u.attack();
+                }
+            } else if (i != 0 && GameCanvas.frameCount % 16 == i) {
+                u.moveTo(GameCanvas.clamp(toWorld(u.fieldX >> 1) + (Menu.player.x >> 1), -126976, 126976), offsetY(u.lane), false);
+            }
+        }
     }
 
     /** Sets the club (team code) this side plays as. */
@@ -378,13 +417,22 @@ public class GameState {
         if (mode == 14 && ticks > 40) {
             GameStateUpdater.handleAction(2, kickoffSide, 0, 0);
         } else if (mode == 2 && ticks == 1) {
+            // the clock waits for the kick-off (GameCanvas.updateTimer)
+            setPiece = -1;
+            if (Unit.ballCarrier != null) {
+                Unit.ballCarrier.refresh();
+            }
             GameStateUpdater.resetAll();
             Menu.placeBall(0, 0);
         } else if (mode == 2 && ticks > 30) {
             // the kick-off: a forward of the kick-off side takes the ball on the spot
             giveBall(teams[kickoffSide].units[10], 0, 0);
-        } else if (mode == 9 && ticks > 50) {
+        } else if (mode == 9 && ++whistleTicks > 50) {
+            // GameCanvas.updateTimer repeats event 9 every frame once the time is up (it zeroes
+            // ticks), so the whistle has its own count
+            whistleTicks = 0;
             mode = 0;
+            setPiece = -1;
             GameCanvas.tick();
         } else if (mode == 0 || mode == 9) {
             if (PlayerMovement.isNearCenter()) {
@@ -416,6 +464,8 @@ public class GameState {
             }
         }
     }
+
+    private static int whistleTicks;
 
     private static void giveBall(Unit u, int x, int y) {
         if (Unit.ballCarrier != null) {

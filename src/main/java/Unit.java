@@ -396,6 +396,7 @@ public class Unit extends Menu {
         // the player controls the ball: it is at his feet until he kicks it (refresh)
         hasBall = true;
         Unit.ballCarrier = this;
+        unitData.activeMember = this;
         stopMoving();
     }
     // was: canSee, isInRange

@@ -35,7 +35,7 @@ public class ExhibitionIT {
 	static void dump(String what) {
 		System.out.println("J2 " + what + " state2=" + Emulator.getInt("GameCanvas", "state2") + " stage2="
 				+ Emulator.getInt("GameCanvas", "stage2") + " gameMode=" + Emulator.getInt("GameCanvas", "gameMode")
-				+ " minutes=" + Emulator.getInt("GameCanvas", "minutes") + " frame=" + Emulator.get("GameCanvas", "frame") + " hasSel=" + Emulator.get("GameCanvas", "hasSelection") + " pm=" + Emulator.get("GameCanvas", "phaseMillis") + " tl=" + Emulator.get("GameCanvas", "timeLeft") + " depth=" + Emulator.get("GameCanvas", "lastDepth") + " xf=" + Emulator.get("GameCanvas", "extraFlag") + " mode=" + Emulator.getInt("GameState", "mode")
+				+ " minutes=" + Emulator.getInt("GameCanvas", "minutes") + " frame=" + Emulator.get("GameCanvas", "frame") + " hasSel=" + Emulator.get("GameCanvas", "hasSelection") + " pm=" + Emulator.get("GameCanvas", "phaseMillis") + " tl=" + Emulator.get("GameCanvas", "timeLeft") + " depth=" + Emulator.get("GameCanvas", "lastDepth") + " xf=" + Emulator.get("GameCanvas", "extraFlag") + " mode=" + Emulator.getInt("GameState", "mode") + " ticks=" + Emulator.getInt("GameState", "ticks")
 				+ " setPiece=" + Emulator.getInt("GameState", "setPiece") + " ball=" + f(Emulator.get("Menu", "player"), "x") + ","
 				+ f(Emulator.get("Menu", "player"), "y") + " carrier=" + Emulator.get("Unit", "ballCarrier") + " score="
 				+ f(Emulator.get("GameState", "home"), "score") + ":" + f(Emulator.get("GameState", "away"), "score") + " h9="
@@ -43,6 +43,16 @@ public class ExhibitionIT {
 				+ f(((Object[]) f(Emulator.get("GameState", "home"), "units"))[9], "y") + " a9="
 				+ f(((Object[]) f(Emulator.get("GameState", "away"), "units"))[9], "x") + ","
 				+ f(((Object[]) f(Emulator.get("GameState", "away"), "units"))[9], "y"));
+	}
+
+	static String u(int team, int i) {
+		Object o = ((Object[]) f(Emulator.get("GameState", team == 0 ? "home" : "away"), "units"))[i];
+		String r = " [" + team + "." + i;
+		String[] names = { "mode", "pendingAction", "state", "velX", "velY", "unitType", "frameIndex", "actionFinished", "holdFinished", "needsOrder", "hasBall", "playerControlled", "status", "facing", "pendingFacing", "distance" };
+		for (int k = 0; k < names.length; k++) {
+			r += " " + names[k] + "=" + f(o, names[k]);
+		}
+		return r + "]";
 	}
 
 	static Object f(Object o, String name) {
@@ -80,9 +90,23 @@ public class ExhibitionIT {
 		dump("loaded");
 		Emulator.sleep(500);
 		Emulator.key(Emulator.FIRE);
-		for (int i = 0; i < 20; i++) {
-			Emulator.sleep(1000);
+		Emulator.set("GameCanvas", "timeLeft", Integer.valueOf(30000));
+		for (int i = 0; i < 120 && Emulator.getInt("GameCanvas", "stage2") != 106; i++) {
+			Emulator.key(i % 3 == 0 ? Emulator.FIRE : Emulator.RIGHT);
+			Emulator.sleep(500);
 			dump("t" + i);
+		}
+		dump("end");
+		Emulator.sleep(1500);
+		Emulator.key(Emulator.FIRE);
+		Emulator.sleep(1500);
+		dump("after OK");
+		try {
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("game_sav", false);
+			byte[] b = rs.getRecord(1);
+			System.out.println("J2 sav len=" + b.length + " b293=" + b[293] + " b0..5=" + b[0] + "," + b[1] + "," + b[2] + "," + b[3] + "," + b[4] + "," + b[5]);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
