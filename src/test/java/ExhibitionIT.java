@@ -1,8 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J2: an exhibition match from the main menu plays to the end and its result is recorded. */
+/**
+ * J2: an exhibition from the main menu (row 0) plays to the end. The keys of the job lead to the
+ * kick-off; during play a ball put into a goal is counted for the side attacking it and listed; the
+ * clock brings half time (second period) and full time (results 106); OK goes back to the main menu
+ * and game_sav holds one more result (W/D/L of the home team) and one more finished match.
+ */
 public class ExhibitionIT {
 
 	static void toMainMenu() {
@@ -12,17 +20,17 @@ public class ExhibitionIT {
 				return "SmsWrapperCanvas".equals(Emulator.current());
 			}
 		}, 10000);
-		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE); // English
 		Emulator.waitFor("SmsWrapperCanvas", "currentState", 4, 5000);
-		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.DOWN); // Play demo
 		Emulator.key(Emulator.FIRE);
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitFor("GameCanvas", "state2", 9, 40000);
 		Emulator.sleep(500);
-		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE); // sound
 		Emulator.waitFor("GameCanvas", "state2", 8, 5000);
 		Emulator.sleep(500);
-		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.FIRE); // title
 		Emulator.waitFor("GameCanvas", "stage2", 101, 5000);
 	}
 
@@ -32,81 +40,109 @@ public class ExhibitionIT {
 		Emulator.waitFor("GameCanvas", "stage2", nextStage, 5000);
 	}
 
-	static void dump(String what) {
-		System.out.println("J2 " + what + " state2=" + Emulator.getInt("GameCanvas", "state2") + " stage2="
-				+ Emulator.getInt("GameCanvas", "stage2") + " gameMode=" + Emulator.getInt("GameCanvas", "gameMode")
-				+ " minutes=" + Emulator.getInt("GameCanvas", "minutes") + " frame=" + Emulator.get("GameCanvas", "frame") + " hasSel=" + Emulator.get("GameCanvas", "hasSelection") + " pm=" + Emulator.get("GameCanvas", "phaseMillis") + " tl=" + Emulator.get("GameCanvas", "timeLeft") + " depth=" + Emulator.get("GameCanvas", "lastDepth") + " xf=" + Emulator.get("GameCanvas", "extraFlag") + " mode=" + Emulator.getInt("GameState", "mode") + " ticks=" + Emulator.getInt("GameState", "ticks")
-				+ " setPiece=" + Emulator.getInt("GameState", "setPiece") + " ball=" + f(Emulator.get("Menu", "player"), "x") + ","
-				+ f(Emulator.get("Menu", "player"), "y") + " carrier=" + Emulator.get("Unit", "ballCarrier") + " score="
-				+ f(Emulator.get("GameState", "home"), "score") + ":" + f(Emulator.get("GameState", "away"), "score") + " h9="
-				+ f(((Object[]) f(Emulator.get("GameState", "home"), "units"))[9], "x") + ","
-				+ f(((Object[]) f(Emulator.get("GameState", "home"), "units"))[9], "y") + " a9="
-				+ f(((Object[]) f(Emulator.get("GameState", "away"), "units"))[9], "x") + ","
-				+ f(((Object[]) f(Emulator.get("GameState", "away"), "units"))[9], "y"));
-	}
-
-	static String u(int team, int i) {
-		Object o = ((Object[]) f(Emulator.get("GameState", team == 0 ? "home" : "away"), "units"))[i];
-		String r = " [" + team + "." + i;
-		String[] names = { "mode", "pendingAction", "state", "velX", "velY", "unitType", "frameIndex", "actionFinished", "holdFinished", "needsOrder", "hasBall", "playerControlled", "status", "facing", "pendingFacing", "distance" };
-		for (int k = 0; k < names.length; k++) {
-			r += " " + names[k] + "=" + f(o, names[k]);
-		}
-		return r + "]";
-	}
-
-	static Object f(Object o, String name) {
-		try {
-			Class c = o.getClass();
-			while (c != null) {
-				try {
-					java.lang.reflect.Field fl = c.getDeclaredField(name);
-					fl.setAccessible(true);
-					return fl.get(o);
-				} catch (NoSuchFieldException e) {
-					c = c.getSuperclass();
-				}
+	static Object field(Object o, String name) {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// the superclass may declare it
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
 			}
-		} catch (Exception e) {
 		}
-		return null;
+		throw new RuntimeException(name);
+	}
+
+	static void setField(Object o, String name, int value) {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.setInt(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				// the superclass may declare it
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new RuntimeException(name);
+	}
+
+	static int score(String side) {
+		return ((Integer) field(Emulator.get("GameState", side), "score")).intValue();
+	}
+
+	static byte[] gameSav() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("game_sav", false);
+		byte[] b = rs.getRecord(1);
+		rs.closeRecordStore();
+		return b;
 	}
 
 	@Test
-	public void exhibitionPlaysToTheEndAndIsRecorded() {
+	public void exhibitionPlaysToTheEndAndIsRecorded() throws Exception {
 		toMainMenu();
-		menuKey(Emulator.FIRE, 103);
+		menuKey(Emulator.FIRE, 103); // exhibition
 		Emulator.sleep(400);
-		Emulator.key(Emulator.FIRE); // home
+		Emulator.key(Emulator.FIRE); // home team
 		Emulator.key(Emulator.RIGHT);
-		menuKey(Emulator.FIRE, 104); // away
+		menuKey(Emulator.FIRE, 104); // away team
 		menuKey(Emulator.FIRE, 102); // kits
 		menuKey(Emulator.FIRE, 105); // settings
 		menuKey(Emulator.FIRE, 51); // tactics
+		byte[] before = gameSav();
+		int home = ((int[]) Emulator.get("GameCanvas", "selection2"))[0];
 		Emulator.sleep(400);
-		Emulator.set("GameCanvas", "extraFlag", Integer.valueOf(2)); // past the two first-match lessons (J3)
+		// Past the two first-match lessons (J3), which would otherwise load instead.
+		Emulator.set("GameCanvas", "extraFlag", Integer.valueOf(2));
 		Emulator.key(Emulator.LSK); // lineup
 		Emulator.waitFor("GameCanvas", "state2", 10, 20000);
-		dump("loaded");
 		Emulator.sleep(500);
-		Emulator.key(Emulator.FIRE);
-		Emulator.set("GameCanvas", "timeLeft", Integer.valueOf(30000));
-		for (int i = 0; i < 120 && Emulator.getInt("GameCanvas", "stage2") != 106; i++) {
-			Emulator.key(i % 3 == 0 ? Emulator.FIRE : Emulator.RIGHT);
-			Emulator.sleep(500);
-			dump("t" + i);
+		Emulator.key(Emulator.FIRE); // start
+		Emulator.waitFor("GameCanvas", "state2", 4, 5000);
+		// 90 minutes in 12 s of play.
+		Emulator.set("GameCanvas", "timeLeft", Integer.valueOf(12000));
+		Emulator.waitFor("kick-off taken", new Emulator.Condition() {
+			public boolean holds() {
+				return Emulator.getInt("GameState", "mode") == 0 && Emulator.getInt("GameState", "setPiece") == 0;
+			}
+		}, 15000);
+		assertEquals(1, Emulator.getInt("GameCanvas", "gameMode"));
+
+		// Goal: the ball in the goal the home side attacks (+x) counts for home and is listed.
+		Object ball = Emulator.get("Menu", "player");
+		setField(ball, "velX", 0);
+		setField(ball, "velY", 0);
+		setField(ball, "posZ", 0);
+		setField(ball, "y", 0);
+		setField(ball, "x", 137000);
+		Emulator.waitFor("the goal counted", new Emulator.Condition() {
+			public boolean holds() {
+				return score("home") == 1;
+			}
+		}, 5000);
+		assertEquals(0, score("away"));
+		assertEquals(1, Emulator.getInt("GameCanvas", "drawCalls")); // goal list entries
+		assertEquals(2, Emulator.getInt("GameState", "mode")); // kick-off follows
+
+		// Half time: the second period starts with its own kick-off; then full time: results.
+		Emulator.waitFor("GameCanvas", "gameMode", 2, 30000);
+		for (int i = 0; i < 100 && Emulator.getInt("GameCanvas", "stage2") != 106; i++) {
+			Emulator.key(i % 4 == 0 ? Emulator.FIRE : Emulator.RIGHT); // play on
 		}
-		dump("end");
-		Emulator.sleep(1500);
-		Emulator.key(Emulator.FIRE);
-		Emulator.sleep(1500);
-		dump("after OK");
-		try {
-			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("game_sav", false);
-			byte[] b = rs.getRecord(1);
-			System.out.println("J2 sav len=" + b.length + " b293=" + b[293] + " b0..5=" + b[0] + "," + b[1] + "," + b[2] + "," + b[3] + "," + b[4] + "," + b[5]);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		Emulator.waitFor("GameCanvas", "stage2", 106, 10000);
+		assertTrue(score("home") >= 1);
+		boolean won = score("home") > score("away"), drawn = score("home") == score("away");
+
+		Emulator.sleep(1000);
+		Emulator.key(Emulator.FIRE); // OK on the results
+		Emulator.waitFor("GameCanvas", "stage2", 101, 10000);
+		byte[] after = gameSav();
+		assertEquals(3, after[293]); // matches finished: the 2 set above and this one
+		int k = 3 * home + (won ? 0 : drawn ? 1 : 2);
+		assertEquals(before[k] + 1, after[k]);
 	}
 }
