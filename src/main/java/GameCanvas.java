@@ -1400,6 +1400,11 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
    private static void loadAll() {
       try {
          loadStrings();
+         // GameStateUpdater's commentary reads the texts from messageTable.
+         messageTable = new String[labels.length];
+         for (int i = 0; i < messageTable.length; i++) {
+            messageTable[i] = lookupString(i);
+         }
          Menu.init();
          initUnits();
       } catch (Exception e) {
@@ -6792,7 +6797,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         if (GameState.isFrozen()) {
             Menu.player.animate();
         } else {
-            GameStateUpdater.updateFrame();
+            GameState.updateRules();
             GameState.home.update();
             GameState.away.update();
             for (int i = 10; i >= 0; i--) {
