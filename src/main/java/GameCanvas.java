@@ -1587,11 +1587,11 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
       drawMessage(lookupString(id));
    }
    private static void drawMessage(String message) {
-      painter.fillRect(0, 0, 176, 208);
+      painter.setClip(0, 0, 176, 208);
       if(stage2 != 113) {
          drawFramedSprite(5, 50, 166, 104, 4, 7104883, 13816534);
       }
-      painter.fillRect(5, 62, 166, 82);
+      painter.setClip(5, 62, 166, 82);
       painter.setColor(16777215);
       int lineCount;
       if((stage2 == 119 || stage2 == 113 && animFrame > 55)) {
@@ -1625,7 +1625,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
 
          // Shows 11 rows of 12 pixels from cellPage; rows above 10 are not player units.
          for(int k = sceneParam; k < sceneParam + 11; ++k) {
-            painter.fillRect(0, 0, 176, 208);
+            painter.setClip(0, 0, 176, 208);
             if(k > 10) {
                painter.setColor(10855847);
                painter.drawRect(6, rowY + 1, 93, 11);
@@ -1726,7 +1726,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
             drawText(painter, textBuffer.toString(), 98, rowY + 3, 1, 2, style);
             int iconX = 99 - percentWidth - 4 - 8;
             rowY -= 1;
-            painter.fillRect(iconX, rowY + 4, 8, 8);
+            painter.setClip(iconX, rowY + 4, 8, 8);
             painter.setColor(0);
             painter.drawRect(iconX, rowY + 4, 8, 8);
             byte kLimit = unitStats[0 + unitType * 12 + 4];
@@ -1745,20 +1745,20 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
             }
 
             rowY += 1;
-            painter.fillRect(0, 0, 176, 208);
+            painter.setClip(0, 0, 176, 208);
             painter.setColor(16777215);
             painter.drawLine(6, rowY + 12, 99, rowY + 12);
             rowY += 12;
          }
 
          painter.setColor(16777215);
-         painter.fillRect(0, 0, 176, 208);
+         painter.setClip(0, 0, 176, 208);
          painter.drawLine(19, 53, 19, 184);
          int lineX = 99 - percentWidth - 6 - 8;
          painter.drawLine(lineX, 53, lineX, 184);
          int lineX2 = 99 - percentWidth - 4;
          painter.drawLine(lineX2, 53, lineX2, 184);
-         painter.fillRect(0, 0, 176, 208);
+         painter.setClip(0, 0, 176, 208);
          drawOutline(107, 48, 62, 136, 4, 7104883);
          drawFrame(111, 51, 54, 50, 4, 15394538, false);
       }
@@ -1768,7 +1768,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
       drawColumns();
       String traits = "";
       int k = 0x1f & board[difficulty2];
-      painter.fillRect(0, 0, 176, 208);
+      painter.setClip(0, 0, 176, 208);
       painter.setColor(13816534);
       painter.fillArc(126, 30, 32, 16, 0, 360);
       ((Menu) Menu.current).highlight = true;
@@ -9336,7 +9336,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     private static void drawMinimap() {
         painter.setColor(0xffffff);
         painter.setClip(0, 0, 176, 208);
-        painter.fillRect(0, 0, 176, 208);
+        painter.clipRect(0, 0, 176, 208);
         painter.drawRect(95, 161, 66, 42);
         painter.drawLine(128, 161, 128, 203);
         painter.drawRect(95, 171, 10, 22);
@@ -11320,7 +11320,7 @@ public static int randomRange(int start, int end) {
         }
         if (cheatEnabled) {
             painter.clipRect(0, 0, 176, 208);
-            painter.fillRect(0, 0, 176, 208);
+            painter.clipRect(0, 0, 176, 208);
             painter.setColor(0xFF0000);
             painter.drawString("Cheat mode enabled", 0, 20, 0);
         }
@@ -11427,7 +11427,7 @@ public static int randomRange(int start, int end) {
         }
         if (secretUnlocked) {
             painter.clipRect(0, 0, 176, 208);
-            painter.fillRect(0, 0, 176, 208);
+            painter.clipRect(0, 0, 176, 208);
             painter.setColor(0xFFFFFF);
             painter.drawString(lookupString(364), 0, 180, 0);
         }

@@ -417,7 +417,9 @@ public class GameState {
         if (mode == 14 && ticks > 40) {
             GameStateUpdater.handleAction(2, kickoffSide, 0, 0);
         } else if (mode == 2 && ticks == 1) {
-            // the clock waits for the kick-off (GameCanvas.updateTimer)
+            // the clock waits for the kick-off (GameCanvas.updateTimer); the camera leaves the
+            // walk-on view and follows play again
+            GameCanvas.setPending(true);
             setPiece = -1;
             if (Unit.ballCarrier != null) {
                 Unit.ballCarrier.refresh();

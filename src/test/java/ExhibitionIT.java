@@ -13,27 +13,6 @@ import org.junit.Test;
  */
 public class ExhibitionIT {
 
-	static void toMainMenu() {
-		Emulator.start();
-		Emulator.waitFor("the wrapper", new Emulator.Condition() {
-			public boolean holds() {
-				return "SmsWrapperCanvas".equals(Emulator.current());
-			}
-		}, 10000);
-		Emulator.key(Emulator.FIRE); // English
-		Emulator.waitFor("SmsWrapperCanvas", "currentState", 4, 5000);
-		Emulator.key(Emulator.DOWN); // Play demo
-		Emulator.key(Emulator.FIRE);
-		Emulator.key(Emulator.FIRE);
-		Emulator.waitFor("GameCanvas", "state2", 9, 40000);
-		Emulator.sleep(500);
-		Emulator.key(Emulator.FIRE); // sound
-		Emulator.waitFor("GameCanvas", "state2", 8, 5000);
-		Emulator.sleep(500);
-		Emulator.key(Emulator.FIRE); // title
-		Emulator.waitFor("GameCanvas", "stage2", 101, 5000);
-	}
-
 	static void menuKey(int code, int nextStage) {
 		Emulator.sleep(400);
 		Emulator.key(code);
@@ -84,7 +63,7 @@ public class ExhibitionIT {
 
 	@Test
 	public void exhibitionPlaysToTheEndAndIsRecorded() throws Exception {
-		toMainMenu();
+		Emulator.toMainMenu();
 		menuKey(Emulator.FIRE, 103); // exhibition
 		Emulator.sleep(400);
 		Emulator.key(Emulator.FIRE); // home team
