@@ -621,12 +621,13 @@ def image_files():
             for x in range(88):
                 X, Y = qx + x, qy + y
                 if (X, Y) in lit:
-                    idx.append(1)
+                    idx.append(2)
                 elif X in (2, 173) or Y in (2, 205):
                     idx.append(1)
                 else:
                     idx.append(0)
-        pals = [[rgb444(0, 3, 8), w1], [rgb444(0, 6, 2), rgb444(15, 15, 0)]]
+        # the title's word shows with palette 0 (title screen) only, not behind the menus
+        pals = [[rgb444(0, 3, 8), w1, w1], [rgb444(0, 6, 2), rgb444(15, 15, 0), rgb444(0, 6, 2)]]
         out[413 + q] = image_file(88, 104, pals, idx)
     return out
 
