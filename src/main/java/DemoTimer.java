@@ -19,6 +19,9 @@ public class DemoTimer extends TimerTask {
 	}
 
 	public void run() {
+		// The wrapper freed its images and fonts when it launched the game: its start state loads
+		// them again before the "demo over" state shows.
+		SmsWrapperCanvas.instance.setState(0, 0);
 		SmsWrapperCanvas.instance.setState(10, 0);
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,6 +17,8 @@ public class DemoEndIT {
 			}
 		}, 5000);
 		Emulator.waitFor("SmsWrapperCanvas", "currentState", 10, 3000);
+		Emulator.sleep(500);
+		assertTrue(Emulator.get("SmsWrapperCanvas", "fontImages") != null); // it can draw its menu
 		assertEquals(Boolean.FALSE, Emulator.call("SmsWrapperCanvas", "isUnlockedStored", new Class[0], new Object[0]));
 	}
 }
