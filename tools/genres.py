@@ -315,7 +315,7 @@ def game_strings():
               86: "Home", 87: "Away", 88: "Formation", 89: "Style", 98: "Tactics",
               99: "Resume", 100: "Tactics", 101: "Settings", 102: "Squad", 103: "Controls",
               104: "Main menu", 105: "Quit", 106: "Continue", 107: "New game",
-              108: "P", 109: "W", 110: "D", 111: "L", 112: "GD", 113: "Pts",
+              108: "No", 109: "Pts", 110: "W", 111: "D", 112: "L", 113: "GD",
               114: "Cup", 115: "Stage 1", 116: "Stage 2", 117: "Stage 3", 118: "Stage 4",
               120: "Kick off", 121: "Half time", 122: "Full time", 123: "Goal!", 124: "Penalty",
               125: "Extra time", 126: "Full time", 127: "Tactic", 128: "Foul",
@@ -355,7 +355,9 @@ def game_strings():
               38: "Vibration", 39: "Backlight", 40: "Sound", 41: "Help", 42: "Records",
               43: "Match settings", 86: "Home kit", 87: "Away kit", 88: "Attack", 89: "Defence",
               106: "New", 107: "Continue", 181: "OK", 182: "Back", 338: " - ", 344: "Rating",
-              372: "Leave the match? It counts as 0:3.", 373: "Forfeit"})
+              372: "Leave the match? It counts as 0:3.", 373: "Forfeit",
+              144: "New team", 244: "Trophy won! Team unlocked:", 187: "Arrows: move  5: pick",
+              336: " ", 337: "  ", 364: "All teams unlocked"})
     for i in range(90, 98):
         t[i] = "Style %d" % (i - 89)
     for i in range(219, 241):
@@ -401,7 +403,8 @@ def build_a():
         grid += bytes([56]) + bytes((r * 56 + c) % 94 for c in range(56))
     chunks.append(bytes(grid))
     for vals in ([0, 1, 2, 3, 4, 5], [0, 1, 2, 3, 4, 5], [2, 4, 6, 8, 10],
-                 [0, 1, 2, 3, 10, 11], [0, 51, 105, 51, 120, 124, 124], [0, 124, 124]):
+                 [0, 16, 24, 28, 30, 31], [0, 51, 105, 51, 120, 124, 124], [0, 124, 124]):
+        # 5: where each knockout round's entrants start in the bracket (16, 8, 4, 2, winner)
         chunks.append(bytes([len(vals)]) + bytes(vals))           # 2..7
     d = [1, 2, 4, 8, 16, 32, 64, 128, 256]
     chunks.append(bytes([len(d)]) + b"".join(struct.pack(">H", v) for v in d))  # 8
