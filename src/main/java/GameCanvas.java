@@ -5862,7 +5862,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 break;
             case 122:
                 if (stage == boardSize >> 1) {
-                    simulateRound();
+                    sortTable();
                     // The finalists array holds draw slots 14 to 17. Swapping their drawOrder
                     // entries moves the teams from slot 14 to 17, 15 to 16 and back. Since the
                     // player's team may have moved, its slot is found again by team id below.
@@ -5906,14 +5906,14 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     setState(123);
                     return;
                 }
-                // At round 0 the player's own match is prepared first. Later rounds simulate the
-                // other fixtures and show results.
+                // At round 0 the player's own match is prepared first. Later rounds (played in
+                // state 106) rank the table and show results.
                 if (stage == 0) {
                     prepareLeagueMatch();
                     setState(114);
                     return;
                 }
-                simulateRound();
+                sortTable();
                 setState(115);
                 return;
             case 124:
