@@ -13,47 +13,6 @@ import org.junit.Test;
  */
 public class ExhibitionIT {
 
-	static void menuKey(int code, int nextStage) {
-		Emulator.sleep(400);
-		Emulator.key(code);
-		Emulator.waitFor("GameCanvas", "stage2", nextStage, 5000);
-	}
-
-	static Object field(Object o, String name) {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				// the superclass may declare it
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		throw new RuntimeException(name);
-	}
-
-	static void setField(Object o, String name, int value) {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.setInt(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				// the superclass may declare it
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		throw new RuntimeException(name);
-	}
-
-	static int score(String side) {
-		return ((Integer) field(Emulator.get("GameState", side), "score")).intValue();
-	}
-
 	static byte[] gameSav() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("game_sav", false);
 		byte[] b = rs.getRecord(1);
@@ -64,46 +23,22 @@ public class ExhibitionIT {
 	@Test
 	public void exhibitionPlaysToTheEndAndIsRecorded() throws Exception {
 		Emulator.toMainMenu();
-		menuKey(Emulator.FIRE, 103); // exhibition
-		Emulator.sleep(400);
-		Emulator.key(Emulator.FIRE); // home team
-		Emulator.key(Emulator.RIGHT);
-		menuKey(Emulator.FIRE, 104); // away team
-		menuKey(Emulator.FIRE, 102); // kits
-		menuKey(Emulator.FIRE, 105); // settings
-		menuKey(Emulator.FIRE, 51); // tactics
 		byte[] before = gameSav();
+		Match.exhibition(2);
 		int home = ((int[]) Emulator.get("GameCanvas", "selection2"))[0];
-		Emulator.sleep(400);
-		// Past the two first-match lessons (J3), which would otherwise load instead.
-		Emulator.set("GameCanvas", "extraFlag", Integer.valueOf(2));
-		Emulator.key(Emulator.LSK); // lineup
-		Emulator.waitFor("GameCanvas", "state2", 10, 20000);
-		Emulator.sleep(500);
-		Emulator.key(Emulator.FIRE); // start
-		Emulator.waitFor("GameCanvas", "state2", 4, 5000);
 		// 90 minutes in 12 s of play.
 		Emulator.set("GameCanvas", "timeLeft", Integer.valueOf(12000));
-		Emulator.waitFor("kick-off taken", new Emulator.Condition() {
-			public boolean holds() {
-				return Emulator.getInt("GameState", "mode") == 0 && Emulator.getInt("GameState", "setPiece") == 0;
-			}
-		}, 15000);
+		Match.waitForPlay();
 		assertEquals(1, Emulator.getInt("GameCanvas", "gameMode"));
 
 		// Goal: the ball in the goal the home side attacks (+x) counts for home and is listed.
-		Object ball = Emulator.get("Menu", "player");
-		setField(ball, "velX", 0);
-		setField(ball, "velY", 0);
-		setField(ball, "posZ", 0);
-		setField(ball, "y", 0);
-		setField(ball, "x", 137000);
+		Match.ballInGoal(true);
 		Emulator.waitFor("the goal counted", new Emulator.Condition() {
 			public boolean holds() {
-				return score("home") == 1;
+				return Match.score("home") == 1;
 			}
 		}, 5000);
-		assertEquals(0, score("away"));
+		assertEquals(0, Match.score("away"));
 		assertEquals(1, Emulator.getInt("GameCanvas", "drawCalls")); // goal list entries
 		assertEquals(2, Emulator.getInt("GameState", "mode")); // kick-off follows
 
@@ -113,8 +48,8 @@ public class ExhibitionIT {
 			Emulator.key(i % 4 == 0 ? Emulator.FIRE : Emulator.RIGHT); // play on
 		}
 		Emulator.waitFor("GameCanvas", "stage2", 106, 10000);
-		assertTrue(score("home") >= 1);
-		boolean won = score("home") > score("away"), drawn = score("home") == score("away");
+		assertTrue(Match.score("home") >= 1);
+		boolean won = Match.score("home") > Match.score("away"), drawn = Match.score("home") == Match.score("away");
 
 		Emulator.sleep(1000);
 		Emulator.key(Emulator.FIRE); // OK on the results
