@@ -113,7 +113,7 @@ public class GameState {
         for (int i = 0; i < units.length; i++) {
             units[i] = new Unit();
         }
-        keeper = units[0];
+        keeper = fallback = units[0];
     }
 
     /** One frame of the team's player decisions. */
@@ -124,7 +124,7 @@ public class GameState {
         // the ball is free or ours), the nearest other player goes for the ball and tackles its
         // carrier, a carrier runs at the goal and shoots from near it, the rest keep their spots
         // shifted with the ball.
-        if (mode != 0 || GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6 || GameCanvas.gameMode == 99) {
+        if (mode != 0 || GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6) {
             return;
         }
         Unit nearest = units[1];
@@ -409,11 +409,15 @@ public class GameState {
      */
     public static void updateRules() {
         GameStateUpdater.updateFrame();
-        if (GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6 || GameCanvas.gameMode == 99) {
+        if (GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6) {
             return;
         }
         ticks++;
         Menu ball = Menu.player;
+        if (GameCanvas.gameMode == 99) {
+            updateShootOut(ball);
+            return;
+        }
         if (mode == 14 && ticks > 40) {
             GameStateUpdater.handleAction(2, kickoffSide, 0, 0);
         } else if (mode == 2 && ticks == 1) {
@@ -468,6 +472,72 @@ public class GameState {
     }
 
     private static int whistleTicks;
+
+    /**
+     * The shoot-out (gameMode 99), which the canvas starts with shotIndex 0 and event 8 on the
+     * spot before the goal at +x. Kick shotIndex is taken by side shotIndex % 2 (home first, as
+     * the canvas draws the results: column = round, row = side), by its outfield players in turn,
+     * against the other side's keeper (GameStateUpdater.applyOffsets); everyone else waits on the
+     * halfway line. The team update (update()) runs the kicker: under the keys, or the CPU's shot. A goal scores; a ball the keeper touches, that leaves the pitch or that has
+     * not gone in after 150 frames is a miss. Then the next kick, until isShootOutDecided().
+     */
+    private static void updateShootOut(Menu ball) {
+        GameState side = teams[shotIndex % 2];
+        Unit kicker = side.units[10 - shotIndex / 2 % 10];
+        if (mode == 8 && ticks == 1) {
+            if (shotIndex == 0) {
+                shotCount = 0;
+            }
+            captured = kicker;
+            // both sides shoot at the same goal: the kicking side faces it for the kick
+            side.facingRight = true;
+            side.opponent.facingRight = false;
+            GameStateUpdater.applyOffsets(0);
+        } else if (mode == 8 && ticks > 30) {
+            giveBall(kicker, 103680, 0);
+        } else if (mode == 0) {
+            boolean goal = PlayerMovement.isNearCenter();
+            if (goal || Unit.playerUnit != kicker || ticks > 150 || Math.abs(ball.x) > 140544 || Math.abs(ball.y) > 90112) {
+                shotResults[shotIndex % 10] = goal;
+                if (goal) {
+                    side.score++;
+                    GameCanvas.queueAction(side.index);
+                    GameCanvas.playSound(3);
+                }
+                shotCount = ++shotIndex;
+                turn = shotIndex;
+                if (isShootOutDecided()) {
+                    home.facingRight = true;
+                    away.facingRight = false;
+                    mode = 9;
+                    GameCanvas.tick();
+                } else {
+                    GameStateUpdater.handleAction(8, shotIndex % 2, 103680, 256);
+                }
+                return;
+            }
+        }
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 11; i++) {
+                Unit u = teams[t].units[i];
+                if (u != kicker && u != side.opponent.fallback) {
+                    u.x = 0;
+                    u.y = (t * 11 + i) * 7680 - 80640;
+                    u.velX = u.velY = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Whether the shoot-out is won after shotIndex kicks (home kicks first): one side has scored
+     * more than the other can still reach in the five kicks each, or, in sudden death after
+     * those, the sides differ after an equal number of kicks.
+     */
+    static boolean isShootOutDecided() {
+        int round = Math.max(5, (shotIndex + 1) / 2);
+        return home.score + round - (shotIndex + 1) / 2 < away.score || away.score + round - shotIndex / 2 < home.score;
+    }
 
     private static void giveBall(Unit u, int x, int y) {
         if (Unit.ballCarrier != null) {

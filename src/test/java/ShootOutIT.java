@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J4: the penalty shoot-out from the modes menu (main row 1, then row 2). Kicks alternate from
+ * home; each kick is put in the goal (home) or off the pitch (away); after 3:0 in six kicks away
+ * cannot catch up, so the match ends on the results and OK goes back to the main menu. Then the
+ * winner rule on its own: five kicks each, then sudden death.
+ */
+public class ShootOutIT {
+
+	static void kick(int index, boolean goal) {
+		Emulator.waitFor("kick " + index + " on the spot", new Emulator.Condition() {
+			public boolean holds() {
+				return Emulator.getInt("GameState", "shotIndex") == index && Emulator.getInt("GameState", "mode") == 0;
+			}
+		}, 10000);
+		Emulator.invoke(Emulator.get("GameState", "captured"), "refresh", new Class[0], new Object[0]); // the ball leaves his feet
+		Match.ballInGoal(true);
+		if (!goal) {
+			Match.setField(Emulator.get("Menu", "player"), "y", 100000); // wide, off the pitch
+		}
+	}
+
+	static boolean decided(int kicks, int home, int away) {
+		Emulator.set("GameState", "shotIndex", Integer.valueOf(kicks));
+		Match.setField(Emulator.get("GameState", "home"), "score", home);
+		Match.setField(Emulator.get("GameState", "away"), "score", away);
+		return ((Boolean) Emulator.call("GameState", "isShootOutDecided", new Class[0], new Object[0])).booleanValue();
+	}
+
+	@Test
+	public void shootOutToAWinner() {
+		Emulator.toMainMenu();
+		Emulator.key(Emulator.DOWN);
+		Match.menuKey(Emulator.FIRE, 137);
+		Emulator.keys(Emulator.DOWN, 2);
+		Match.menuKey(Emulator.FIRE, 103);
+		Emulator.sleep(400);
+		Emulator.key(Emulator.FIRE); // home team
+		Emulator.key(Emulator.RIGHT);
+		Match.menuKey(Emulator.FIRE, 104); // away team
+		Emulator.sleep(400);
+		Emulator.key(Emulator.FIRE); // kits: the shoot-out starts
+		Match.kickOff();
+		assertEquals(99, Emulator.getInt("GameCanvas", "gameMode"));
+		for (int i = 0; i < 6; i++) {
+			kick(i, i % 2 == 0);
+		}
+		Emulator.waitFor("GameCanvas", "stage2", 106, 10000);
+		assertEquals(3, Match.score("home"));
+		assertEquals(0, Match.score("away"));
+		assertEquals(6, Emulator.getInt("GameState", "shotCount"));
+		Emulator.sleep(1000);
+		Emulator.key(Emulator.FIRE); // OK on the results
+		Emulator.waitFor("GameCanvas", "stage2", 101, 10000);
+
+		assertFalse(decided(5, 3, 1)); // away has two kicks left
+		assertTrue(decided(6, 3, 0));
+		assertTrue(decided(7, 1, 4)); // home can reach 3 at most
+		assertFalse(decided(10, 4, 4)); // sudden death
+		assertFalse(decided(11, 5, 4));
+		assertTrue(decided(12, 5, 4));
+		assertTrue(decided(12, 4, 5));
+	}
+}
