@@ -354,7 +354,7 @@ def game_strings():
     t.update({7: "Result", 8: "Results", 11: "Line-up", 12: "Tactic", 20: "Play", 24: "Penalties",
               38: "Vibration", 39: "Backlight", 40: "Sound", 41: "Help", 42: "Records",
               43: "Match settings", 86: "Home kit", 87: "Away kit", 88: "Attack", 89: "Defence",
-              106: "New", 107: "Continue", 181: "OK", 182: "Back", 338: " - ", 344: "Rating",
+              106: "New", 107: "Continue", 181: "OK", 182: "Back", 338: " - ", 344: "/10",
               372: "Leave the match? It counts as 0:3.", 373: "Forfeit"})
     for i in range(90, 98):
         t[i] = "Style %d" % (i - 89)

@@ -4299,7 +4299,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             drawText(painter, labelTable[currentSide][order[i]], 98, scrollY + i * 13 + 3, 1, 1, 1);
                             drawText(
                                     painter,
-                                    "" + (i < 11 ? GameState.teams[currentSide].units[i].value : lastValue)
+                                    "" + (i < 11 ? GameState.teams[currentSide].units[i].rating : lastValue)
                                             + lookupString(344),
                                     148,
                                     scrollY + i * 13 + 3,

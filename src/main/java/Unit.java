@@ -254,7 +254,6 @@ public class Unit extends Menu {
     int turnTimer;
     int type;
     GameState unitData;   // own team; was: battle, kind, owner, team
-    int value;
     int vx;
     int vy;
     boolean waiting;
