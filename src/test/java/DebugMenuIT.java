@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J17: with cheat mode on (2,4,4,6,2 on the main menu), RSK in a match opens the debug menu, RSK
+ * closes it, and 5 in it ends the match on the results.
+ */
+public class DebugMenuIT {
+
+	@Test
+	public void debugMenuEndsTheMatch() {
+		Emulator.toMainMenu();
+		Emulator.key('2');
+		Emulator.key('4');
+		Emulator.key('4');
+		Emulator.key('6');
+		Emulator.key('2');
+		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "cheatEnabled"));
+		Emulator.keys(Emulator.DOWN, 2); // the code's two 2s moved the cursor up: back to row 0
+		Match.exhibition(2);
+		Match.waitForPlay();
+		Emulator.key(Emulator.RSK);
+		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "menuOpen"));
+		Match.shot("/tmp/debug.png");
+		Emulator.key(Emulator.RSK);
+		assertEquals(Boolean.FALSE, Emulator.get("GameCanvas", "menuOpen"));
+		Emulator.key(Emulator.RSK);
+		Emulator.key(Emulator.FIRE); // both sides under the keys; the match ends
+		Emulator.waitFor("GameCanvas", "stage2", 106, 10000);
+		assertEquals(3, Emulator.getInt("GameCanvas", "extraFlag")); // one more match finished
+	}
+}
