@@ -17,7 +17,7 @@ public class Competition {
 	/** Moves the cursor of the current menu down to the row. */
 	static void row(int r) {
 		for (int i = 0; i < 8 && Emulator.getInt("GameCanvas", "difficulty2") != r; i++) {
-			ExhibitionIT.menuKey(Emulator.DOWN, stage());
+			Match.menuKey(Emulator.DOWN, stage());
 		}
 	}
 
@@ -25,9 +25,9 @@ public class Competition {
 	static void start(boolean league, int row) {
 		toCompetition(league, row);
 		row(0);
-		ExhibitionIT.menuKey(Emulator.FIRE, 123); // new
-		ExhibitionIT.menuKey(Emulator.FIRE, 102);
-		ExhibitionIT.menuKey(Emulator.FIRE, 103);
+		Match.menuKey(Emulator.FIRE, 123); // new
+		Match.menuKey(Emulator.FIRE, 102);
+		Match.menuKey(Emulator.FIRE, 103);
 		Emulator.sleep(400);
 		Emulator.key(Emulator.FIRE); // your team
 		Emulator.key(Emulator.LSK); // draw
@@ -44,19 +44,19 @@ public class Competition {
 	static void toCompetition(boolean league, int r) {
 		Emulator.sleep(400);
 		row(1);
-		ExhibitionIT.menuKey(Emulator.FIRE, 137);
+		Match.menuKey(Emulator.FIRE, 137);
 		row(league ? 1 : 0);
-		ExhibitionIT.menuKey(Emulator.FIRE, 129);
+		Match.menuKey(Emulator.FIRE, 129);
 		row(r);
-		ExhibitionIT.menuKey(Emulator.FIRE, 110);
+		Match.menuKey(Emulator.FIRE, 110);
 	}
 
 	/** 114 → 116 → 104 → 105 → 51 (the line-up of the next match). */
 	static void toLineup() {
-		ExhibitionIT.menuKey(Emulator.FIRE, 116);
-		ExhibitionIT.menuKey(Emulator.FIRE, 104);
-		ExhibitionIT.menuKey(Emulator.FIRE, 105);
-		ExhibitionIT.menuKey(Emulator.FIRE, 51);
+		Match.menuKey(Emulator.FIRE, 116);
+		Match.menuKey(Emulator.FIRE, 104);
+		Match.menuKey(Emulator.FIRE, 105);
+		Match.menuKey(Emulator.FIRE, 51);
 		Emulator.sleep(400);
 	}
 
@@ -78,7 +78,7 @@ public class Competition {
 		for (int i = 0; i < 200 && stage() != 106; i++) {
 			Object home = Emulator.get("GameState", "home");
 			if (Emulator.getInt("GameCanvas", "state2") == 4) {
-				ExhibitionIT.setField(home, "score", lead);
+				Match.setField(home, "score", lead);
 			}
 			Emulator.key(i % 4 == 0 ? Emulator.FIRE : Emulator.RIGHT); // play on
 		}

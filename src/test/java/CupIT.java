@@ -28,9 +28,9 @@ public class CupIT {
 		}
 		assertEquals(7, Emulator.getInt("GameCanvas", "stage"));
 		assertEquals(me, ((byte[]) Emulator.get("GameCanvas", "hashBytes"))[30]); // the winner's place
-		ExhibitionIT.menuKey(Emulator.FIRE, 113); // trophy
-		ExhibitionIT.menuKey(Emulator.FIRE, 113); // a team unlocked
-		ExhibitionIT.menuKey(Emulator.FIRE, 101);
+		Match.menuKey(Emulator.FIRE, 113); // trophy
+		Match.menuKey(Emulator.FIRE, 113); // a team unlocked
+		Match.menuKey(Emulator.FIRE, 101);
 		byte[] sav = ExhibitionIT.gameSav();
 		assertEquals(1, sav[283 + 2]);
 		assertEquals(team, sav[283 + 3]);

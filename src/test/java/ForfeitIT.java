@@ -14,17 +14,17 @@ public class ForfeitIT {
 		Competition.toMainMenu();
 		Competition.start(false, 0);
 		Competition.toLineup();
-		ExhibitionIT.menuKey(Emulator.RSK, 139);
-		ExhibitionIT.menuKey(Emulator.FIRE, 51); // "No" is preselected
-		ExhibitionIT.menuKey(Emulator.RSK, 139);
+		Match.menuKey(Emulator.RSK, 139);
+		Match.menuKey(Emulator.FIRE, 51); // "No" is preselected
+		Match.menuKey(Emulator.RSK, 139);
 		int me = Emulator.getInt("GameCanvas", "cursorValue");
 		int team = ((byte[]) Emulator.get("GameCanvas", "altTable"))[me];
 		byte[] before = ExhibitionIT.gameSav();
 		Emulator.key(Emulator.UP);
-		ExhibitionIT.menuKey(Emulator.FIRE, 106); // "Yes"
-		assertEquals(0, ExhibitionIT.score("home"));
-		assertEquals(3, ExhibitionIT.score("away"));
-		ExhibitionIT.menuKey(Emulator.FIRE, 115);
+		Match.menuKey(Emulator.FIRE, 106); // "Yes"
+		assertEquals(0, Match.score("home"));
+		assertEquals(3, Match.score("away"));
+		Match.menuKey(Emulator.FIRE, 115);
 		byte[] row = ((byte[][]) Emulator.get("GameCanvas", "cellGrid"))[me];
 		assertEquals(0, row[1]); // points
 		assertEquals(1, row[4]); // lost

@@ -26,7 +26,7 @@ public class LeagueIT {
 			results += grid[i][2] + grid[i][3] + grid[i][4];
 		}
 		assertEquals(32, results); // 16 fixtures, each counted once for both teams
-		ExhibitionIT.menuKey(Emulator.FIRE, 114);
+		Match.menuKey(Emulator.FIRE, 114);
 		assertEquals(3, Competition.record("cl_sav3")[3 + 8 * me + 1]);
 
 		Emulator.set("GameCanvas", "stage", Integer.valueOf(15)); // the last round played

@@ -25,20 +25,20 @@ public class RecordsIT {
 		rs.closeRecordStore();
 
 		Competition.row(4);
-		ExhibitionIT.menuKey(Emulator.FIRE, 120); // options read game_sav
+		Match.menuKey(Emulator.FIRE, 120); // options read game_sav
 		Competition.row(4);
-		ExhibitionIT.menuKey(Emulator.FIRE, 125);
+		Match.menuKey(Emulator.FIRE, 125);
 		Emulator.sleep(400);
 		assertEquals(1, Emulator.getInt("GameCanvas", "difficulty2"));
 		assertEquals("Team 8", ((String[]) Emulator.get("GameCanvas", "labels3"))[0]); // team 7
 		Emulator.key(Emulator.LEFT); // cup 1: no holder
 		assertEquals(0, Emulator.getInt("GameCanvas", "difficulty2"));
 		assertEquals(0, ((byte[]) Emulator.get("GameCanvas", "optionData"))[0]);
-		ExhibitionIT.menuKey(Emulator.RSK, 120);
-		ExhibitionIT.menuKey(Emulator.RSK, 101);
+		Match.menuKey(Emulator.RSK, 120);
+		Match.menuKey(Emulator.RSK, 101);
 
 		Competition.row(0);
-		ExhibitionIT.menuKey(Emulator.FIRE, 103); // team 0 under the cursor: its W/D/L in the footer
+		Match.menuKey(Emulator.FIRE, 103); // team 0 under the cursor: its W/D/L in the footer
 		byte[] wdl = (byte[]) Emulator.get("GameCanvas", "snapshotA");
 		assertEquals(5, wdl[0]);
 		assertEquals(1, wdl[1]);

@@ -14,18 +14,18 @@ public class ResumeIT {
 	public void cupIsSavedAndContinued() throws Exception {
 		Competition.toMainMenu();
 		Competition.toCompetition(false, 0);
-		ExhibitionIT.menuKey(Emulator.DOWN, 110);
+		Match.menuKey(Emulator.DOWN, 110);
 		Emulator.key(Emulator.FIRE); // continue: no saved cup
 		Emulator.sleep(400);
 		assertEquals(110, Competition.stage());
-		ExhibitionIT.menuKey(Emulator.RSK, 129);
-		ExhibitionIT.menuKey(Emulator.RSK, 137);
-		ExhibitionIT.menuKey(Emulator.RSK, 101);
+		Match.menuKey(Emulator.RSK, 129);
+		Match.menuKey(Emulator.RSK, 137);
+		Match.menuKey(Emulator.RSK, 101);
 
 		Competition.start(false, 0);
 		Competition.toLineup();
 		Competition.playMatch(2);
-		ExhibitionIT.menuKey(Emulator.FIRE, 114); // round results
+		Match.menuKey(Emulator.FIRE, 114); // round results
 		byte[] saved = Competition.record("cl_sav0");
 		assertEquals(426, saved.length);
 		assertEquals(1, saved[0]); // round
@@ -33,7 +33,7 @@ public class ResumeIT {
 		byte[][] grid = (byte[][]) Emulator.get("GameCanvas", "cellGrid");
 		byte[] row = (byte[]) grid[me].clone();
 		assertEquals(3, row[1]); // points for the win
-		ExhibitionIT.menuKey(Emulator.RSK, 101);
+		Match.menuKey(Emulator.RSK, 101);
 
 		for (int i = 0; i < grid.length; i++) {
 			java.util.Arrays.fill(grid[i], (byte) 0);
@@ -42,8 +42,8 @@ public class ResumeIT {
 		Emulator.set("GameCanvas", "stage", Integer.valueOf(0));
 		Emulator.set("GameCanvas", "cursorValue", Integer.valueOf(0));
 		Competition.toCompetition(false, 0);
-		ExhibitionIT.menuKey(Emulator.DOWN, 110);
-		ExhibitionIT.menuKey(Emulator.FIRE, 114); // continue
+		Match.menuKey(Emulator.DOWN, 110);
+		Match.menuKey(Emulator.FIRE, 114); // continue
 		assertEquals(1, Emulator.getInt("GameCanvas", "stage"));
 		assertEquals(me, Emulator.getInt("GameCanvas", "cursorValue"));
 		assertArrayEquals(row, grid[me]);

@@ -31,7 +31,7 @@ public class SecretIT {
 	@Test
 	public void secretCodeUnlocksTeams() {
 		Emulator.toMainMenu();
-		ExhibitionIT.menuKey(Emulator.FIRE, 103);
+		Match.menuKey(Emulator.FIRE, 103);
 		Emulator.sleep(400);
 		assertEquals(511, Emulator.getInt("GameCanvas", "keyMask")); // all locked
 		beforeLockedTeam();

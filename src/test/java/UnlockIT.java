@@ -26,13 +26,13 @@ public class UnlockIT {
 		Emulator.set("GameCanvas", "stage", Integer.valueOf(7)); // ... up to the final ...
 		Emulator.set("GameCanvas", "bonusValue", Byte.valueOf((byte) 3)); // ... and won
 		Emulator.sleep(400);
-		ExhibitionIT.menuKey(Emulator.FIRE, 113);
+		Match.menuKey(Emulator.FIRE, 113);
 		assertEquals(44, Emulator.getInt("GameCanvas", "iconIndex"));
 		assertArrayEquals(new byte[] { 0, 1, 1, 1, 1, 1, 1, 1, 1 }, Competition.record("lockinfo"));
 		Emulator.sleep(400);
 		Emulator.key(Emulator.FIRE); // the unlock message
 		assertEquals(true, ((Boolean) Emulator.get("GameCanvas", "confirmReset")).booleanValue());
-		ExhibitionIT.menuKey(Emulator.FIRE, 101);
+		Match.menuKey(Emulator.FIRE, 101);
 		assertEquals(false, locked(44));
 		assertEquals(true, locked(45));
 	}
