@@ -526,8 +526,9 @@ def font_sprite(bold):
     return sprite_file(frames, parts, comps, entries, anims, pals)
 
 
-def plain_sprite(w, h, colour, nframes=8, npal=8, table=None, colour_index=1):
-    """nframes frames of one w x h box; 128 composites, entries and animations all point at it."""
+def plain_sprite(w, h, colour, nframes=8, npal=8, table=None, colour_index=1, steps=1):
+    """nframes frames of one w x h box; 128 composites, entries and animations (of steps entries,
+    one tick each) all point at it."""
     if table is not None:
         pals = table
         nc = len(table[0])
@@ -539,8 +540,8 @@ def plain_sprite(w, h, colour, nframes=8, npal=8, table=None, colour_index=1):
     frames += [(1, 1, [0]) for _ in range(nframes - len(frames))]
     parts = [(0, 0, 0, 0)]
     comps = [(1, 0)] * 128
-    entries = [(0, 0, 0, 0)] * 128
-    anims = [(1, i) for i in range(128)]
+    entries = [(0, 0, 0, 0)] * (127 + steps)
+    anims = [(steps, i) for i in range(128)]
     assert nc >= 2
     return sprite_file(frames, parts, comps, entries, anims, pals)
 
@@ -549,8 +550,9 @@ def sprite_files():
     out = {}
     table = palette_table()
     # 385: faction 0, mode 0: the first file parsed; fills the 21x32 shared table.
-    # 450 frames because registerSlots decodes frames 298 and 449 of it.
-    out[385] = plain_sprite(6, 10, None, nframes=450, table=table, colour_index=1)
+    # 450 frames because registerSlots decodes frames 298 and 449 of it. The players' animations
+    # have 6 steps: a kick or tackle takes effect on step 1 to 4 (UnitController's triggerFrame).
+    out[385] = plain_sprite(6, 10, None, nframes=450, table=table, colour_index=1, steps=6)
     # 386: faction 1, mode 1 (palette bytes skipped; draws through the shared lines)
     # 128 frames so that registerSlots' slots[0][factions[1].slotBase + 99] stays inside pool 0
     out[386] = plain_sprite(6, 10, None, nframes=128, table=[table[0]], colour_index=5)

@@ -197,6 +197,9 @@ public class Menu {
         cursor = new Menu();
         mouse = new Menu();
         soundPlayer = new Menu();
+        // PlayerMovement plays the shot-on-target sound through this unit's effects
+        Unit.defaultUnit = new Unit();
+        Unit.defaultUnit.effects = soundPlayer;
         slotItems = new Menu[4];
         slotItems[1] = new Menu();
         slotItems[1].factionIndex = 1;

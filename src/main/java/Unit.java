@@ -26,7 +26,6 @@ public class Unit extends Menu {
     static Unit commander;
     static Unit controlledPlayer;
     static int cooldown;
-    static Unit currentPlayer;   // (UnitController) a specific player; not the ball; was: player
     static Unit defaultUnit;
     static int dx;   // step vector written by MovementUtil.setVelocityFromDirection/Towards; was: followOffsetX, offsetX, spawnOffsetX, stepX, viewOffsetX
     static int dy;   // see dx; was: followOffsetY, offsetY, spawnOffsetY, stepY, viewOffsetY
@@ -44,7 +43,7 @@ public class Unit extends Menu {
     static Unit kicker;
     static Unit lastActive;
     static Unit lastAttacker;   // was: lastActor
-    static int lastDirection;
+    static int lastDirection = -1;   // last arrow direction; -1 = none (CreatureAi.handleInput)
     static long lastDirectionTime;
     static int lastFacing;
     static Unit lastTarget;
@@ -631,9 +630,9 @@ public class Unit extends Menu {
         pendingAction = 4;
         lastAction = 4;
     }
-    // hit by a shot (ball flight state 2) of another player within ball reach
+    // hit by a shot (ball flight state 2, still moving) of another player within ball reach
     boolean shouldKnockDown() {
-        return Menu.inputMode == 2 && Unit.playerUnit != this && !hasBall && distance <= 1280;
+        return Menu.inputMode == 2 && (Menu.player.velX != 0 || Menu.player.velY != 0) && Unit.playerUnit != this && !hasBall && distance <= 1280;
     }
     // the free ball reaches the player (1280: ball-at-feet distance in UC/UM): UAC.decideAction
     boolean shouldReact() {

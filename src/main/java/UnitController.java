@@ -146,7 +146,7 @@ public final class UnitController {
 
                PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
                GameCanvas.setUnitFlag(unit.unitData.index, 10);
-               if(Unit.currentPlayer.unitData.team == 0 && Unit.playerRank >= 3) {
+               if(Unit.playerUnit.unitData.team == 0 && Unit.playerRank >= 3) {
                   GameCanvas.running2 = true;
                   Menu.soundPlayer.play(9, true);
                }
@@ -188,7 +188,7 @@ public final class UnitController {
                GameCanvas.setUnitFlag(unit.unitData.index, 10);
             } else if(unit.mode == 4) {
                unit.setPhase(1);
-               if(Unit.currentPlayer.unitData.team == 0 && GameCanvas.gameMode != 99) {
+               if(Unit.playerUnit.unitData.team == 0 && GameCanvas.gameMode != 99) {
                   if(unit.unitType == 47) {
                      GameCanvas.running2 = true;
                      Menu.soundPlayer.play(6, true);
@@ -342,16 +342,16 @@ public final class UnitController {
             Unit.attacker.refresh();
             if(unit.mode == 7) {
                unit.stopMoving();
-               if(Math.abs(MovementUtil.wrapDirectionDelta(unit.facing, Unit.currentPlayer.facing)) <= 1 && GameCanvas.randomRange(0, 9) < 2) {
+               if(Math.abs(MovementUtil.wrapDirectionDelta(unit.facing, Unit.playerUnit.facing)) <= 1 && GameCanvas.randomRange(0, 9) < 2) {
                   unit.setBehavior(0);
                   return;
                }
             } else {
                Unit receiver = null;
                // facing the player head-on: pick one of the two at random
-               if(unit.facing == (Unit.currentPlayer.facing + 4 & 7)) {
+               if(unit.facing == (Unit.playerUnit.facing + 4 & 7)) {
                   if(GameCanvas.randomRange(0, 1) == 0) {
-                     receiver = Unit.currentPlayer;
+                     receiver = Unit.playerUnit;
                   } else {
                      receiver = unit;
                   }
@@ -544,7 +544,7 @@ public final class UnitController {
             // A random animation is chosen only for the unit acted on last and only while the
             // player is busy.
             if(unit.unitData.index == GameState.lastIndex) {
-               if(Unit.currentPlayer != null && Unit.currentPlayer.memberIndex == 0) {
+               if(Unit.playerUnit != null && Unit.playerUnit.memberIndex == 0) {
                   anim = 0;
                } else if(roll < 20) {
                   anim = 3;
@@ -558,7 +558,7 @@ public final class UnitController {
                   anim = 0;
                }
             } else {
-               anim = Unit.currentPlayer != null && (Unit.currentPlayer.memberIndex == 0 || Unit.currentPlayer.isIdle())?0:0;
+               anim = Unit.playerUnit != null && (Unit.playerUnit.memberIndex == 0 || Unit.playerUnit.isIdle())?0:0;
             }
 
             unit.unitData.setAnim(anim);
