@@ -405,7 +405,8 @@ public class GameState {
      * One frame of the match rules: the per-frame team state (GameStateUpdater.updateFrame), then
      * the restarts of the match class that no file holds: the walk-on (event 14) and kick-off
      * (event 2), goals, a ball off the pitch, and the end of a period after event 9 (whistle).
-     * ticks counts the frames of the current event (handleAction zeroes it).
+     * ticks counts the frames of the current event (handleAction zeroes it), timer those of the
+     * goal scene (16), which the canvas follows with the replay.
      */
     public static void updateRules() {
         GameStateUpdater.updateFrame();
@@ -413,6 +414,13 @@ public class GameState {
             return;
         }
         ticks++;
+        if (scene == 16) {
+            timer++;
+        } else if (replayDone) {
+            // back from the goal's replay (the canvas left it in phase 4): open play
+            replayDone = false;
+            phase = 0;
+        }
         Menu ball = Menu.player;
         if (GameCanvas.gameMode == 99) {
             updateShootOut(ball);
@@ -448,12 +456,17 @@ public class GameState {
                 Unit.active = Unit.playerUnit != null ? Unit.playerUnit : scorer.units[10];
                 GameCanvas.queueAction(scorer.index);
                 GameCanvas.playSound(3);
+                // the goal scene (the canvas draws it, then after 60 frames or OK the replay)
+                scene = 16;
+                timer = 0;
                 kickoffSide = scorer.opponent.index;
                 if (mode == 0) {
                     GameStateUpdater.handleAction(2, kickoffSide, 0, 0);
                 } else {
                     Menu.placeBall(0, 0);
                 }
+                // the goal scene's caption: a word on the new score
+                GameCanvas.messageText = GameStateUpdater.buildMessage();
             } else if (Math.abs(ball.x) > 140544 || Math.abs(ball.y) > 90112) {
                 // off the pitch: the other side of the last player to touch it restarts inside
                 GameState side = Unit.playerUnit == null ? home : Unit.playerUnit.unitData.opponent;

@@ -416,7 +416,7 @@ final public class GameStateUpdater {
             GameCanvas.textIndex = -1;
     }
 
-    private static String buildMessage() {
+    static String buildMessage() {
         int i = GameCanvas.randomRange(0, 1);
         String message = null;
         if (i == 0)

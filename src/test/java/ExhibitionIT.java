@@ -41,6 +41,7 @@ public class ExhibitionIT {
 		assertEquals(0, Match.score("away"));
 		assertEquals(1, Emulator.getInt("GameCanvas", "drawCalls")); // goal list entries
 		assertEquals(2, Emulator.getInt("GameState", "mode")); // kick-off follows
+		Match.leaveReplay();
 
 		// Half time: the second period starts with its own kick-off; then full time: results.
 		Emulator.waitFor("GameCanvas", "gameMode", 2, 30000);

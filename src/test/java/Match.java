@@ -85,6 +85,14 @@ public class Match {
 		setField(ball, "x", homeAttacks ? 137000 : -137000);
 	}
 
+	/** After a goal: the goal scene, then the replay (J15), which LSK leaves. */
+	static void leaveReplay() {
+		Emulator.waitFor("GameCanvas", "stage2", 50, 10000);
+		Emulator.sleep(300);
+		Emulator.key(Emulator.LSK);
+		Emulator.waitFor("GameCanvas", "state2", 4, 5000);
+	}
+
 	/** Writes the emulator's screen to a PNG (for looking at while developing). */
 	static void shot(String path) {
 		try {

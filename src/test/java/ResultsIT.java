@@ -16,8 +16,9 @@ public class ResultsIT {
 		Emulator.set("GameCanvas", "timeLeft", Integer.valueOf(3000)); // 90 minutes in 3 s of play
 		Match.waitForPlay();
 		Match.ballInGoal(true);
+		Match.leaveReplay();
 		for (int i = 0; i < 100 && Emulator.getInt("GameCanvas", "stage2") != 106; i++) {
-			Emulator.key(Emulator.FIRE); // play on
+			Emulator.key(i % 4 == 0 ? Emulator.FIRE : Emulator.RIGHT); // play on
 		}
 		Emulator.waitFor("GameCanvas", "stage2", 106, 10000);
 		Emulator.sleep(500);
