@@ -2579,7 +2579,7 @@ private static void drawDetails() {
     if (lastDepth == 2) {
         drawTextAt(painter, 46, 88, 155, 1, 1, 1);
     } else if (lastDepth == 6) {
-        drawTextAt(painter, 44 + GameState.resultCode, 88, 155, 1, 1, 1);
+        drawTextAt(painter, 44 + GameState.drillType, 88, 155, 1, 1, 1);
     } else if (frame < 7) {
         if (labels3[0] != null) {
             drawText(painter, new StringBuffer().append(labels3[0]).append(" ").append(lookupString(324)).append(" ").append(labels3[1]).toString(), 88, 155, 1, 1, 1);
@@ -8724,7 +8724,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         flagT = ((GameState.phase==0) && (gameMode != 99) || GameState.freePlay)
                 && (Unit.holder == null || Unit.holder.motion.frameIndex == 0)
                 && Unit.target != null && Unit.target.isReady() && Unit.rangeStart != Unit.rangeEnd;
-    	if ((lastDepth==6) && ((GameState.step!=11) && (GameState.step!=29))) flagT = false;
+    	if ((lastDepth==6) && ((GameState.tutorialStep!=11) && (GameState.tutorialStep!=29))) flagT = false;
         if (!flagT) {
         	// When the bar is hidden during phase 0, the marker is reset to 30 px into the lane,
         	// moving right, so it restarts there when the bar reappears.

@@ -39,7 +39,7 @@ final public class GameStateUpdater {
         GameState.lastSide = GameState.side;
         // This branch is left empty on purpose. Anchors are only refreshed when the side changes,
         // or on every frame while phase 40 runs in game type 6.
-        if (!GameState.sideChanged && (GameState.phase != 40 || GameCanvas.lastDepth != 6)) {
+        if (!GameState.sideChanged && (GameState.tutorialStep != 40 || GameCanvas.lastDepth != 6)) {
         }
         else if (GameState.side != 2) {
             GameCanvas.playerSideFlag = GameState.side == 0;
@@ -184,10 +184,10 @@ final public class GameStateUpdater {
         // In game type 6 every action except 2 is reduced to 1 or 10, aimed at team 0 and at no
         // offset. Team 1 is kept only when a drill succeeds in sub-mode 3.
         if (GameCanvas.lastDepth == 6 && action != 2) {
-            if (GameState.phase == 11 && (GameState.subMode == 3 && GameState.tutorialShotReady || GameState.subMode == 2) && GameState.tutorialPassReady && team == 1 && (action == 1 || action == 10 && GameState.phase == 11 && GameState.tutorialRetry)) {
+            if (GameState.tutorialStep == 11 && (GameState.drillSide == 3 && GameState.tutorialShotReady || GameState.drillSide == 2) && GameState.tutorialPassReady && team == 1 && (action == 1 || action == 10 && GameState.tutorialStep == 11 && GameState.tutorialRetry)) {
                 GameState.tutorialSuccess = true;
                 team = 0;
-                if (GameState.subMode == 3)
+                if (GameState.drillSide == 3)
                     team = 1;
                 GameState.tutorialRetry = false;
             } else {
@@ -195,7 +195,7 @@ final public class GameStateUpdater {
             }
             GameState.tutorialShotReady = false;
             GameState.tutorialPassReady = false;
-            if (GameState.phase == 29)
+            if (GameState.tutorialStep == 29)
                 GameState.tutorialSuccess = true;
             x = 0;
             y = 0;
@@ -506,7 +506,7 @@ final public class GameStateUpdater {
                     // Game type 6 overrides positions and life per drill sub-mode. Units with dead
                     // set to 1 are left out of the drill.
                     if (GameCanvas.lastDepth == 6)
-                        if (GameState.subMode == 1) {
+                        if (GameState.drillSide == 1) {
                             if (i == 1 && j != 0 && j != 10 && j != 9 && j != 8 || i == 0 && j != 10) {
                                 unit.dead = 1;
                             } else {
@@ -527,15 +527,15 @@ final public class GameStateUpdater {
                                     unit.x = 0;
                                 }
                             }
-                        } else if (GameState.subMode == 2) {
+                        } else if (GameState.drillSide == 2) {
                             if (i == 1 && j != 0 || i == 0 && j != 9 && j != 10) {
                                 unit.dead = 1;
                             } else if (i == 0 && j == 9) {
                                 unit.dead = 0;
-                                if (GameState.phase == 16) {
+                                if (GameState.tutorialStep == 16) {
                                     unit.x = 12800;
                                     unit.y = -10240;
-                                } else if (GameState.phase != 14 && GameState.phase != 31) {
+                                } else if (GameState.tutorialStep != 14 && GameState.tutorialStep != 31) {
                                     unit.x = 106496;
                                     unit.y = 7680;
                                 } else {
@@ -543,7 +543,7 @@ final public class GameStateUpdater {
                                     unit.y = -10240;
                                 }
                             }
-                        } else if (GameState.subMode == 3) {
+                        } else if (GameState.drillSide == 3) {
                             if (i == 0 && j == 9) {
                                 unit.x = 109056;
                                 unit.y = 0;
@@ -553,7 +553,7 @@ final public class GameStateUpdater {
                                 unit.y = 80896;
                                 unit.dead = 0;
                             }
-                        } else if (GameState.subMode == 4) {
+                        } else if (GameState.drillSide == 4) {
                             if (i == 1 && (j == 9 || j == 0)) {
                                 if (j == 9) {
                                     unit.x = 0;
@@ -574,7 +574,7 @@ final public class GameStateUpdater {
                                 unit.dead = 1;
                             }
                         } else {
-                            if (GameState.phase == 33) {
+                            if (GameState.tutorialStep == 33) {
                                 if (i == 0 && j == 9) {
                                     unit.x = -10240;
                                     unit.y = 2560;
@@ -722,8 +722,8 @@ final public class GameStateUpdater {
 
 
     public static void updateMode() {
-        if (GameState.phase <= 20 && GameState.phase > 1)
-            if (GameState.subMode == 2 && GameState.phase != 16) {
+        if (GameState.tutorialStep <= 20 && GameState.tutorialStep > 1)
+            if (GameState.drillSide == 2 && GameState.tutorialStep != 16) {
                 int i = 10;
                 do {
                     if (i < 0) {
@@ -740,7 +740,7 @@ final public class GameStateUpdater {
                     }
                     i--;
                 } while (true);
-            } else if (GameState.subMode == 3) {
+            } else if (GameState.drillSide == 3) {
                 Unit entity = GameState.home.units[9];
                 if (Unit.hoveredUnit == null || entity != Unit.hoveredUnit) {
                     entity.moveTo(109056, 0, false);
@@ -750,25 +750,25 @@ final public class GameStateUpdater {
                     entity1.moveTo(114176, 80896, false);
                 }
             }
-        switch (GameState.phase) {
+        switch (GameState.tutorialStep) {
             case -2:
-                GameState.menuChoice = 0;
+                GameState.drillType = 0;
                 setMode(-1, 330);
                 break;
 
             case -1:
-                setMode(GameState.menuChoice != 0 ? 23 : 2, GameState.menuChoice != 0 ? 340 : 331);
+                setMode(GameState.drillType != 0 ? 23 : 2, GameState.drillType != 0 ? 340 : 331);
                 break;
 
             case 1:
                 if (GameState.home.units[9].isIdle) {
                     GameState.clickCount = 0;
                     GameState.clickMask = 0;
-                    if (GameState.menuChoice == 1) {
+                    if (GameState.drillType == 1) {
                         Unit.hoverState = 0;
                         GameState.selectionIndex = -1;
                     }
-                    setMode(GameState.menuChoice != 0 ? 23 : 2, GameState.menuChoice != 0 ? 340 : 331);
+                    setMode(GameState.drillType != 0 ? 23 : 2, GameState.drillType != 0 ? 340 : 331);
                 }
                 break;
 
@@ -816,7 +816,7 @@ final public class GameStateUpdater {
                         Unit.selectedUnit.facing = 2;
                         Unit.selectedUnit.pendingFacing = 2;
                     }
-                    GameState.subMode = 2;
+                    GameState.drillSide = 2;
                     GameState.tutorialHint = true;
                     GameState.nextStatus = 11;
                     GameState.nextText = 335;
@@ -844,26 +844,26 @@ final public class GameStateUpdater {
             case 11: // '\013'
                 if (GameState.enterPressed) {
                     GameState.tutorialHint = false;
-                    if (GameState.menuChoice == 1) {
+                    if (GameState.drillType == 1) {
                         setMode(41, 346);
                     } else {
-                        setMode(12, GameState.subMode == 2 ? 350 : 351);
+                        setMode(12, GameState.drillSide == 2 ? 350 : 351);
                     }
                 }
                 break;
 
             case 12: // '\f'
-                if (GameState.subMode == 3) {
+                if (GameState.drillSide == 3) {
                     // Phase 12 jumps straight to phase 33 in sub-mode 3 and skips the reset below.
-                    GameState.phase = 33;
-                    GameState.subMode = 11;
+                    GameState.tutorialStep = 33;
+                    GameState.drillSide = 11;
                     return;
                 }
                 GameState.tutorialInput = false;
-                GameState.phase = 13;
+                GameState.tutorialStep = 13;
 
-                if (GameState.menuChoice == 0) {
-                    GameState.subMode = 3;
+                if (GameState.drillType == 0) {
+                    GameState.drillSide = 3;
                 }
                 break;
 
@@ -894,7 +894,7 @@ final public class GameStateUpdater {
                 break;
 
             case 17: // '\021'
-                GameState.phase = 32;
+                GameState.tutorialStep = 32;
                 GameState.tutorialInput = false;
                 GameState.tutorialHint = true;
                 handleAction(1, 0, 0, 0);
@@ -911,14 +911,14 @@ final public class GameStateUpdater {
             case 24: // '\030'
                 GameState.dribbleDrill = false;
                 GameState.tutorialHint = false;
-                GameState.phase = 31;
+                GameState.tutorialStep = 31;
                 GameState.tutorialInput = false;
-                GameState.subMode = 2;
+                GameState.drillSide = 2;
                 handleAction(1, 0, 0, 0);
                 break;
 
             case 15: // '\017'
-                GameState.phase = 16;
+                GameState.tutorialStep = 16;
                 GameState.tutorialWait = false;
                 GameState.tutorialInput = false;
                 handleAction(1, 0, 0, 0);
@@ -973,7 +973,7 @@ final public class GameStateUpdater {
 
             case 36:
                 if (Unit.hoveredUnit != null && Unit.hoveredUnit.isIdle) {
-                    GameState.phase = 37;
+                    GameState.tutorialStep = 37;
                 }
                 else if (Unit.selectedUnit == null) {
                     Unit.hoveredUnit.moveTo(Menu.player.x, Menu.player.y, false);
@@ -1022,7 +1022,7 @@ final public class GameStateUpdater {
                 }
                 if (Unit.hoveredUnit.actionStep == 0 && (Unit.selectedUnit == null || Unit.selectedUnit == Unit.hoveredUnit))
                     if (GameCanvas.frameCount - GameState.lastTime > 10L) {
-                    GameState.subMode = 4;
+                    GameState.drillSide = 4;
                     GameState.tutorialInput = false;
                     GameState.tutorialHint = true;
                     handleAction(1, 0, 0, 0);
@@ -1034,9 +1034,9 @@ final public class GameStateUpdater {
                 // With fewer than 2 turns left, the first pass restarts in sub-mode 1 and the
                 // second pass returns to screen 3.
                 if (GameCanvas.dialogIndex < 2) {
-                    if (GameState.menuChoice == 0) {
-                        GameState.menuChoice = 1;
-                        GameState.subMode = 1;
+                    if (GameState.drillType == 0) {
+                        GameState.drillType = 1;
+                        GameState.drillSide = 1;
                         GameState.currentTeam = GameState.home;
                         handleAction(1, 0, 0, 0);
                         GameState.tutorialInput = false;
@@ -1078,7 +1078,7 @@ final public class GameStateUpdater {
 
             // Only one opponent is active, and which one depends on the drill phase (10, 9 or 8).
             // The others just update.
-            if (i == ((GameState.phase == 23) ? 10 : ((GameState.phase == 25) ? 9 : 8)))
+            if (i == ((GameState.tutorialStep == 23) ? 10 : ((GameState.tutorialStep == 25) ? 9 : 8)))
             {
                 int dist;
                 if ((dist = GameCanvas.approxDistance(
@@ -1132,11 +1132,11 @@ final public class GameStateUpdater {
     }
 
     public static void setMode(int mode, int status) {
-        GameState.phase = mode;
+        GameState.tutorialStep = mode;
         // Every transition clears the click, wait and enter state, so phase handlers always start
         // from zero.
-        GameState.modeDone = true;
-        GameState.time = GameCanvas.frameCount + 0L;
+        GameState.paused = true;
+        GameState.timeLimit = GameCanvas.frameCount + 0L;
 
         if (Unit.hoveredUnit != null && Unit.hoveredUnit != Unit.selectedUnit)
             Unit.hoveredUnit.pendingCommand = -1;
@@ -1145,7 +1145,8 @@ final public class GameStateUpdater {
         GameState.clickMask = 0;
         GameState.waitTicks = 0;
         GameState.enterPressed = false;
-        GameState.textId = status;
+        // The ids are the v3 build's: its tutorial texts sit 32 above this string table's (330 is 298).
+        GameState.hintId = status - 32;
         GameCanvas.clearMessage();
     }
 }
