@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J18: on team select the locked teams (44..52) are blank and the cursor skips them; 0,1,3,0 unlocks
+ * J18: on team select the locked teams (44..52) are blank and the cursor skips them (right, down); 0,1,3,0 unlocks
  * them for the session, and then a locked team can be picked.
  */
 public class SecretIT {
@@ -28,6 +28,19 @@ public class SecretIT {
 		assertEquals(43, team());
 	}
 
+	/** Puts the cursor on the cell above a team. */
+	static void above(int team) {
+		byte[][] grid = (byte[][]) Emulator.get("GameCanvas", "boardLayout");
+		for (int r = 0; r < grid.length; r++) {
+			for (int c = 0; c < grid[r].length; c++) {
+				if (grid[r][c] == team) {
+					Emulator.set("GameCanvas", "cursorRow", Integer.valueOf(r - 1));
+					Emulator.set("GameCanvas", "cursorCol", Integer.valueOf(c));
+				}
+			}
+		}
+	}
+
 	@Test
 	public void secretCodeUnlocksTeams() {
 		Emulator.toMainMenu();
@@ -38,6 +51,9 @@ public class SecretIT {
 		Emulator.key(Emulator.RIGHT); // team 44 is locked: the cursor goes to the top row
 		assertEquals(0, Emulator.getInt("GameCanvas", "cursorRow"));
 		assertTrue(team() != 44);
+		above(44);
+		Emulator.key(Emulator.DOWN); // down onto a locked team: the cursor stays
+		assertTrue(team() < 44 || team() > 52);
 
 		Emulator.key('0');
 		Emulator.key('1');
