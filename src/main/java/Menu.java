@@ -364,8 +364,17 @@ public class Menu {
         colorOffset = sprites.frameData[entry] & 0xff | (sprites.frameData[entry + 4] & 0xc0) << 2;
     }
     // Current frame of the current animation at the screen position, relative to the view origin.
+    // The replay gets the same part (GameCanvas keeps it only during play): its composite, placed
+    // and flipped as drawPart places it.
     void draw(Painter painter, int originX, int originY) {
-        sprites.drawImage(painter, unitType, frameIndex, screenX - originX, screenY - originY, flipped ? 1 : 0, colorIdx);
+        int x = screenX - originX;
+        int y = screenY - originY;
+        sprites.drawImage(painter, unitType, frameIndex, x, y, flipped ? 1 : 0, colorIdx);
+        int entry = (sprites.frameStarts[unitType] + frameIndex) * 5;
+        byte[] data = sprites.frameData;
+        int transform = (flipped ? 1 : 0) ^ data[entry + 4] & 0xf;
+        GameCanvas.addPacketEntry(factionIndex, flipped ? x - data[entry + 2] : x + data[entry + 2], y + data[entry + 3],
+                (transform & 1) != 0, (transform & 2) != 0, data[entry] & 0xff | (data[entry + 4] & 0xc0) << 2, colorIdx);
     }
     // Marker drawn at a player (the selected / targeted one; none while that is null).
     void draw(Painter painter, int originX, int originY, Unit unit) {
