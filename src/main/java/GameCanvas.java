@@ -6412,8 +6412,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
             GameState.kickoffSide = 0;
 
-            GameState.home.attacking = true;
-            GameState.away.attacking = false;
+            GameState.home.facingRight = true;
+            GameState.away.facingRight = false;
 
             Menu.placeBall(103936, 256);
             updateCamera(true);
@@ -6524,8 +6524,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         GameState.kickoffSide = GameState.firstKickoffSide = ((flagZ) ? 0 : 1);
         GameState.secondKickoffSide = 1 - GameState.firstKickoffSide;
 
-        GameState.home.attacking = flagZ;
-        GameState.away.attacking = (flagZ == false);
+        GameState.home.facingRight = flagZ;
+        GameState.away.facingRight = (flagZ == false);
 
         GameState.interrupted = false;
 
@@ -6597,16 +6597,16 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
                 GameState.kickoffSide = 0;
 
-                GameState.home.attacking = true;
-                GameState.away.attacking = false;
+                GameState.home.facingRight = true;
+                GameState.away.facingRight = false;
 
                 GameStateUpdater.handleAction(8, GameState.kickoffSide, 103680, 256);
             }
             else {
                 GameState.kickoffSide = 1 - GameState.kickoffSide;
 
-                GameState.home.attacking = (GameState.home.attacking == false);
-                GameState.away.attacking = (GameState.away.attacking == false);
+                GameState.home.facingRight = (GameState.home.facingRight == false);
+                GameState.away.facingRight = (GameState.away.facingRight == false);
 
                 GameStateUpdater.handleAction(2, GameState.kickoffSide, 0, 0);
 
@@ -6716,15 +6716,15 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 if ((Menu.player.x <= 67584) && (Menu.player.x >= -67584)) {
                     soundStarted = true;
                 } else if (Menu.player.x > 67584) {
-                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.unitData.index].attacking == false)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.unitData.index].attacking == false))) {
+                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.unitData.index].facingRight == false)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.unitData.index].facingRight == false))) {
                         soundStarted = true;
-                    } else if ((GameState.setPiece != 0) && (GameState.setPiece == 3) && (GameState.teams[Unit.ballHolder.teamIndex].attacking == false)) {
+                    } else if ((GameState.setPiece != 0) && (GameState.setPiece == 3) && (GameState.teams[Unit.ballHolder.teamIndex].facingRight == false)) {
                         soundStarted = true;
                     }
                 } else if (Menu.player.x < -67584) {
-                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.unitData.index].attacking == true)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.unitData.index].attacking == true))) {
+                    if (((Unit.ballHolder != null) && (GameState.teams[Unit.ballHolder.unitData.index].facingRight == true)) && ((Unit.receiver != null) && (GameState.teams[Unit.receiver.unitData.index].facingRight == true))) {
                         soundStarted = true;
-                    } else if ((GameState.setPiece != 0) && (GameState.setPiece == 3) && (GameState.teams[GameState.setPieceTeam].attacking == true)) {
+                    } else if ((GameState.setPiece != 0) && (GameState.setPiece == 3) && (GameState.teams[GameState.setPieceTeam].facingRight == true)) {
                         soundStarted = true;
                     }
                 }

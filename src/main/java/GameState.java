@@ -29,8 +29,6 @@ public class GameState {
     public boolean facingRight;
     /** Goals scored. */
     public int score;
-    /** True while the team has the attacking role (kick-off / set piece). */
-    public boolean attacking;
     /** Kick-off start position in the training drill (state 2). */
     public int startX;
     public int startY;

@@ -7,9 +7,10 @@ import org.junit.Test;
 
 /**
  * J2: an exhibition from the main menu (row 0) plays to the end. The keys of the job lead to the
- * kick-off; during play a ball put into a goal is counted for the side attacking it and listed; the
- * clock brings half time (second period) and full time (results 106); OK goes back to the main menu
- * and game_sav holds one more result (W/D/L of the home team) and one more finished match.
+ * kick-off; 0 shoots, the other side's AI takes the loose ball; a ball put into a goal is counted
+ * for the side attacking it and listed; the clock brings half time (second period, ends changed)
+ * and full time (results 106); OK goes back to the main menu and game_sav holds one more result
+ * (W/D/L of the home team) and one more finished match.
  */
 public class ExhibitionIT {
 
@@ -31,11 +32,30 @@ public class ExhibitionIT {
 		Match.waitForPlay();
 		assertEquals(1, Emulator.getInt("GameCanvas", "gameMode"));
 
-		// Goal: the ball in the goal the home side attacks (+x) counts for home and is listed.
-		Match.ballInGoal(true);
+		// The human kick-off taker shoots with 0: the ball flies towards the away goal, where the
+		// away side's AI takes it.
+		Emulator.key(48);
+		Emulator.waitFor("the shot", new Emulator.Condition() {
+			public boolean holds() {
+				return ((Integer) Match.field(Emulator.get("Menu", "player"), "x")).intValue() > 20000;
+			}
+		}, 5000);
+		Emulator.waitFor("an away player on the ball", new Emulator.Condition() {
+			public boolean holds() {
+				Object carrier = Emulator.get("Unit", "ballCarrier");
+				return carrier != null && Match.field(carrier, "unitData") == Emulator.get("GameState", "away");
+			}
+		}, 15000);
+
+		// Goal: the ball in the goal the home side attacks (+x) counts for home and is listed
+		// (put back there until the rules have seen it, as its carrier may take it first).
 		Emulator.waitFor("the goal counted", new Emulator.Condition() {
 			public boolean holds() {
-				return Match.score("home") == 1;
+				if (Match.score("home") == 1) {
+					return true;
+				}
+				Match.ballInGoal(true);
+				return false;
 			}
 		}, 5000);
 		assertEquals(0, Match.score("away"));
@@ -43,8 +63,11 @@ public class ExhibitionIT {
 		assertEquals(2, Emulator.getInt("GameState", "mode")); // kick-off follows
 		Match.leaveReplay();
 
-		// Half time: the second period starts with its own kick-off; then full time: results.
+		// Half time: the second period starts with its own kick-off, the sides change ends; then
+		// full time: results.
+		Object homeRight = Match.field(Emulator.get("GameState", "home"), "facingRight");
 		Emulator.waitFor("GameCanvas", "gameMode", 2, 30000);
+		assertEquals(!((Boolean) homeRight).booleanValue(), Match.field(Emulator.get("GameState", "home"), "facingRight"));
 		for (int i = 0; i < 100 && Emulator.getInt("GameCanvas", "stage2") != 106; i++) {
 			Emulator.key(i % 4 == 0 ? Emulator.FIRE : Emulator.RIGHT); // play on
 		}
