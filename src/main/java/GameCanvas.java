@@ -5881,7 +5881,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         }
                     }
                     updateBracketView();
-                    sortTable();
+                    resetBoard();
                     stage = 0;
                     selectOffset = 0;
                     needsRedraw = false;

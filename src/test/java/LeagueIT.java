@@ -5,8 +5,8 @@ import org.junit.Test;
 /**
  * J6: a league (32 teams in two divisions of 16): round 1 is played (won) and every fixture of the
  * round counts once in the table; the season is then shortened to its end, where the last two of
- * the first division and the top two of the second change places, and the player's rank decides
- * between the trophy (113) and the next season (123).
+ * the first division and the top two of the second change places (here the player's side too, with
+ * 123 telling relegation or promotion), and the next season starts with the table cleared.
  */
 public class LeagueIT {
 
@@ -29,6 +29,10 @@ public class LeagueIT {
 		Match.menuKey(Emulator.FIRE, 114);
 		assertEquals(3, Competition.record("cl_sav3")[3 + 8 * me + 1]);
 
+		for (int i = 0; i < 16; i++) {
+			grid[(me & 16) + i][1] = (byte) (me < 16 ? 50 : 0);
+		}
+		grid[me][1] = 25; // the player's side last of the first division, or top of the second
 		Emulator.set("GameCanvas", "stage", Integer.valueOf(15)); // the last round played
 		byte[] before = (byte[]) ((byte[]) Emulator.get("GameCanvas", "altTable")).clone();
 		Emulator.sleep(400);
@@ -44,8 +48,12 @@ public class LeagueIT {
 		assertEquals(before[rank[16]], after[rank[15]]);
 		assertEquals(before[rank[14]], after[rank[17]]); // relegated
 		assertEquals(before[rank[15]], after[rank[16]]);
-		int place = Emulator.getInt("GameCanvas", "altValue");
-		assertEquals(place == 0 ? 113 : 123, Competition.stage());
-		assertEquals(0, Emulator.getInt("GameCanvas", "stage")); // a new season
+		assertEquals(before[me], after[Emulator.getInt("GameCanvas", "cursorValue")]); // the player's side moved ...
+		assertEquals(me < 16 ? -1 : 2, Emulator.getInt("GameCanvas", "selectOffset")); // ... and 123 says which way
+		assertEquals(123, Competition.stage());
+		assertEquals(0, Emulator.getInt("GameCanvas", "stage")); // a new season ...
+		for (int i = 0; i < 32; i++) {
+			assertEquals(0, grid[i][1] + grid[i][2] + grid[i][3] + grid[i][4]); // ... on an empty table
+		}
 	}
 }
