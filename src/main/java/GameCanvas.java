@@ -5595,7 +5595,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             // Tournament 1 uses 16 teams and the others 32. Tournaments above 2
                             // use 32 teams for cupFormat 0 and 16 for cupFormat 1.
                             boardSize = slotIndex == 1 ? 16 : 32;
-                            clearOrderBytes();
+                            resetTables();
                             compact = false;
                             flagged = false;
                             setState(123);
