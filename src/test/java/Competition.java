@@ -67,7 +67,7 @@ public class Competition {
 		return b;
 	}
 
-	/** From the line-up (51): plays the match, home side leading by the given goals, to the results (106) and OK. */
+	/** From the line-up (51): plays the match, home side leading by the given goals (away by -lead), to the results (106) and OK. */
 	static void playMatch(final int lead) {
 		Emulator.key(Emulator.LSK); // line-up
 		Emulator.waitFor("GameCanvas", "state2", 10, 20000);
@@ -76,9 +76,9 @@ public class Competition {
 		Emulator.waitFor("GameCanvas", "state2", 4, 5000);
 		Emulator.set("GameCanvas", "timeLeft", Integer.valueOf(3000));
 		for (int i = 0; i < 200 && stage() != 106; i++) {
-			Object home = Emulator.get("GameState", "home");
+			Object side = Emulator.get("GameState", lead < 0 ? "away" : "home");
 			if (Emulator.getInt("GameCanvas", "state2") == 4) {
-				Match.setField(home, "score", lead);
+				Match.setField(side, "score", Math.abs(lead));
 			}
 			Emulator.key(i % 4 == 0 ? Emulator.FIRE : Emulator.RIGHT); // play on
 		}
