@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * J5: cup 2 (16 teams): the draw, three group matches, then quarter-final, semi-final and final,
  * each won; the other pairings are simulated. The bracket carries the player's slot to the
- * winner's place, 113 shows the trophy, and game_sav and cl_sav1 record it.
+ * winner's place, 113 shows the trophy, and game_sav and cl_sav1 record it; "continue" then refuses
+ * the finished cup.
  */
 public class CupIT {
 
@@ -35,5 +36,10 @@ public class CupIT {
 		assertEquals(1, sav[283 + 2]);
 		assertEquals(team, sav[283 + 3]);
 		assertEquals(-1, Competition.record("cl_sav1")[0]); // finished: cannot be continued
+		Competition.toCompetition(false, 1);
+		Match.menuKey(Emulator.DOWN, 110);
+		Emulator.key(Emulator.FIRE); // continue
+		Emulator.sleep(400);
+		assertEquals(110, Competition.stage());
 	}
 }
