@@ -506,7 +506,19 @@ public class GameState {
             GameStateUpdater.applyOffsets(0);
         } else if (mode == 8 && ticks > 30) {
             giveBall(kicker, 103680, 0);
+            Unit.chargePower = 0;
         } else if (mode == 0) {
+            if (kicker.playerControlled && kicker.hasBall) {
+                // the player's kick (a shoot-out takes no open-play input): holding 0 fills the
+                // power bar (mode 7, up to 15), letting go shoots
+                if (GameCanvas.isKeyDown(1024)) {
+                    Unit.chargeMode = 7;
+                    Unit.chargePower = Math.min(Unit.chargePower + 1, 15);
+                } else if (Unit.chargeMode == 7) {
+                    Unit.chargeMode = 0;
+                    kicker.shoot(11776 * Unit.chargePower / 15);
+                }
+            }
             boolean goal = PlayerMovement.isNearCenter();
             if (goal || Unit.playerUnit != kicker || ticks > 150 || Math.abs(ball.x) > 140544 || Math.abs(ball.y) > 90112) {
                 shotResults[shotIndex % 10] = goal;

@@ -373,8 +373,9 @@ public final class MovementUtil {
         return 0;
     }
 
-    // Whether a player in this animation may be knocked down or react (locomotion only).
+    // Whether a player in this animation may be knocked down or react (standing and the moves
+    // UnitMovement starts: 23/24 in its states 1/2 and 4/5, the run 32 in 7/8).
     public static boolean isInterruptible(int animation) {
-        return animation < 17;
+        return animation < 17 || animation == 23 || animation == 24 || animation == 32;
     }
 }

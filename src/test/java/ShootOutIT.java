@@ -6,9 +6,9 @@ import org.junit.Test;
 
 /**
  * J4: the penalty shoot-out from the modes menu (main row 1, then row 2). Kicks alternate from
- * home; each kick is put in the goal (home) or off the pitch (away); after 3:0 in six kicks away
- * cannot catch up, so the match ends on the results and OK goes back to the main menu. Then the
- * winner rule on its own: five kicks each, then sudden death.
+ * home; the player takes home's first with 0; each kick is put in the goal (home) or off the pitch
+ * (away); after 3:0 in six kicks away cannot catch up, so the match ends on the results and OK goes
+ * back to the main menu. Then the winner rule on its own: five kicks each, then sudden death.
  */
 public class ShootOutIT {
 
@@ -18,7 +18,17 @@ public class ShootOutIT {
 				return Emulator.getInt("GameState", "shotIndex") == index && Emulator.getInt("GameState", "mode") == 0;
 			}
 		}, 10000);
-		Emulator.invoke(Emulator.get("GameState", "captured"), "refresh", new Class[0], new Object[0]); // the ball leaves his feet
+		if (index == 0) {
+			Emulator.sleep(500);
+			Emulator.key(48); // the player's kick: 0, tapped for a low shot
+			Emulator.waitFor("the ball kicked", new Emulator.Condition() {
+				public boolean holds() {
+					return ((Integer) Match.field(Emulator.get("Menu", "player"), "velX")).intValue() > 0;
+				}
+			}, 5000);
+		} else {
+			Emulator.invoke(Emulator.get("GameState", "captured"), "refresh", new Class[0], new Object[0]); // the ball leaves his feet
+		}
 		Match.ballInGoal(true);
 		if (!goal) {
 			Match.setField(Emulator.get("Menu", "player"), "y", 100000); // wide, off the pitch
