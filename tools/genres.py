@@ -361,7 +361,7 @@ def game_strings():
     for i in range(90, 98):
         t[i] = "Style %d" % (i - 89)
     for i in range(219, 241):
-        t[i] = "Tip %d: press 5 to shoot." % (i - 218)
+        t[i] = "Tip %d: 0 shoots, 5 passes." % (i - 218)
     for i in range(355, 370):
         t.setdefault(i, "Debug %d" % i)
     for i in range(385, 417):

@@ -470,16 +470,24 @@ public class GameState {
                 GameState side = Unit.playerUnit == null ? home : Unit.playerUnit.unitData.opponent;
                 int x = GameCanvas.clamp(ball.x, -126976, 126976);
                 int y = GameCanvas.clamp(ball.y, -81920, 81920);
-                Unit nearest = side.units[1];
-                for (int i = 1; i < 11; i++) {
-                    Unit u = side.units[i];
-                    if (GameCanvas.approxDistance(u.x - x, u.y - y) < GameCanvas.approxDistance(nearest.x - x, nearest.y - y)) {
-                        nearest = u;
-                    }
-                }
-                giveBall(nearest, x, y);
+                giveBall(nearestTo(side, x, y), x, y);
+            }
+        } else if (mode >= 4 && mode <= 7 && ticks > 30) {
+            // a set piece (the debug menu's events 4, 5 and 7): the side handleAction made current
+            // takes it on its spot
+            giveBall(nearestTo(currentTeam, anchorShiftX, anchorShiftY), anchorShiftX, anchorShiftY);
+        }
+    }
+
+    private static Unit nearestTo(GameState side, int x, int y) {
+        Unit nearest = side.units[1];
+        for (int i = 1; i < 11; i++) {
+            Unit u = side.units[i];
+            if (GameCanvas.approxDistance(u.x - x, u.y - y) < GameCanvas.approxDistance(nearest.x - x, nearest.y - y)) {
+                nearest = u;
             }
         }
+        return nearest;
     }
 
     private static int whistleTicks;
@@ -489,8 +497,9 @@ public class GameState {
      * spot before the goal at +x. Kick shotIndex is taken by side shotIndex % 2 (home first, as
      * the canvas draws the results: column = round, row = side), by its outfield players in turn,
      * against the other side's keeper (GameStateUpdater.applyOffsets); everyone else waits on the
-     * halfway line. The team update (update()) runs the kicker: under the keys, or the CPU's shot. A goal scores; a ball the keeper touches, that leaves the pitch or that has
-     * not gone in after 150 frames is a miss. Then the next kick, until isShootOutDecided().
+     * halfway line. The CPU's kicker shoots in the team update (update()), the player's here with
+     * 0. A goal scores; a ball the keeper touches, that leaves the pitch or that has not gone in
+     * after 150 frames is a miss. Then the next kick, until isShootOutDecided().
      */
     private static void updateShootOut(Menu ball) {
         GameState side = teams[shotIndex % 2];

@@ -7,10 +7,9 @@ public class Competition {
 		return Emulator.getInt("GameCanvas", "stage2");
 	}
 
-	/** The main menu, with the demo's time limit lifted (a competition outlasts it) and the first-match lessons done. */
+	/** The main menu of the unlocked game (a competition outlasts the demo time), the first-match lessons done. */
 	static void toMainMenu() {
-		Emulator.toMainMenu();
-		((java.util.Timer) Emulator.get("DemoTimer", "timer")).cancel();
+		Emulator.toMainMenuUnlocked();
 		Emulator.set("GameCanvas", "extraFlag", Integer.valueOf(2));
 	}
 

@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * J17: with cheat mode on (2,4,4,6,2 on the main menu), RSK in a match opens the debug menu, RSK
- * closes it, and 5 in it ends the match on the results.
+ * closes it, 9 in it gives home a free kick near the away goal, and 5 in it ends the match on the
+ * results.
  */
 public class DebugMenuIT {
 
@@ -25,6 +26,15 @@ public class DebugMenuIT {
 		Match.shot("/tmp/debug.png");
 		Emulator.key(Emulator.RSK);
 		assertEquals(Boolean.FALSE, Emulator.get("GameCanvas", "menuOpen"));
+		Emulator.key(Emulator.RSK);
+		Emulator.key('9'); // a free kick near the away goal: a home player takes it on the spot
+		Emulator.waitFor("the kick taken", new Emulator.Condition() {
+			public boolean holds() {
+				Object carrier = Emulator.get("Unit", "ballCarrier");
+				return carrier != null && Match.field(carrier, "unitData") == Emulator.get("GameState", "home")
+						&& Emulator.getInt("GameState", "mode") == 0;
+			}
+		}, 10000);
 		Emulator.key(Emulator.RSK);
 		Emulator.key(Emulator.FIRE); // both sides under the keys; the match ends
 		Emulator.waitFor("GameCanvas", "stage2", 106, 10000);

@@ -50,6 +50,23 @@ public class Emulator {
 	/** Starts the MIDlet, plays the demo from the wrapper and answers the start screens. */
 	public static void toMainMenu() {
 		toWrapperMenu();
+		toGame();
+	}
+
+	/** As toMainMenu, with the game unlocked from test code first (rmsUnlocked), so no demo time runs. */
+	public static void toMainMenuUnlocked() {
+		toWrapperMenu();
+		try {
+			javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("rmsUnlocked", true);
+			rs.addRecord(new byte[] { '1' }, 0, 1);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		toGame();
+	}
+
+	private static void toGame() {
 		key(DOWN); // Play demo
 		key(FIRE);
 		key(FIRE); // "demo: 120 seconds" -> next
