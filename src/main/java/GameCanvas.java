@@ -674,7 +674,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawScene();
                 drawTrack();
-                loadNextFrame();
+                // the banner mosaic's tables are loaded in states 0, 3 and 6 only (loading step 23)
+                if (lastDepth != 2) {
+                    loadNextFrame();
+                }
                 drawAlert();
                 break;
             case 5:
