@@ -6314,6 +6314,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             }
         }
         GameState.halted = false;
+        // RSK out of a drill left the match paused (paint case 4): the next one starts running
+        GameState.paused = false;
         GameState.tutorialStep = ((dialogIndex < 2) ? -2 : -1);
 
         // State 4 places the ball and leaves gameMode as it was. Every other state resets gameMode

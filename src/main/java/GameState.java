@@ -121,8 +121,8 @@ public class GameState {
         // here: the human side keeps one player under the keys (the one nearest the ball when
         // the ball is free or ours), the nearest other player goes for the ball and tackles its
         // carrier, a carrier runs at the goal and shoots from near it, the rest keep their spots
-        // shifted with the ball.
-        if (mode != 0 || GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6) {
+        // shifted with the ball. In the practice (state 2) the CPU side is its keeper alone.
+        if (mode != 0 || GameCanvas.lastDepth == 2 && team != 0) {
             return;
         }
         Unit nearest = units[1];
@@ -133,6 +133,12 @@ public class GameState {
         }
         if (team == 0 && Unit.ballCarrier != Unit.slots[index] && (Unit.ballCarrier == null || Unit.ballCarrier.unitData == this)) {
             UnitController.activateUnit(Unit.ballCarrier != null ? Unit.ballCarrier : nearest);
+        }
+        // a drill's steps (GameStateUpdater.updateMode) move the drilling player, the one under
+        // the keys, as Unit.hoveredUnit, and its other players themselves
+        if (GameCanvas.lastDepth == 6) {
+            Unit.hoveredUnit = Unit.slots[0];
+            return;
         }
         int goalX = facingRight ? 135168 : -135168;
         for (int i = 0; i < 11; i++) {
@@ -408,7 +414,9 @@ public class GameState {
      */
     public static void updateRules() {
         GameStateUpdater.updateFrame();
-        if (GameCanvas.lastDepth == 2 || GameCanvas.lastDepth == 6) {
+        // a drill (state 6) takes only its kick-off here (the forward gets the ball); its steps
+        // are GameStateUpdater.updateMode. The practice (state 2) runs all rules
+        if (GameCanvas.lastDepth == 6 && mode != 2) {
             return;
         }
         ticks++;
@@ -438,7 +446,7 @@ public class GameState {
             Menu.placeBall(0, 0);
         } else if (mode == 2 && ticks > 30) {
             // the kick-off: a forward of the kick-off side takes the ball on the spot
-            giveBall(teams[kickoffSide].units[10], 0, 0);
+            giveBall(teams[activeSide].units[10], 0, 0);
         } else if (mode == 9 && ++whistleTicks > 50) {
             // GameCanvas.updateTimer repeats event 9 every frame once the time is up (it zeroes
             // ticks), so the whistle has its own count
@@ -467,7 +475,7 @@ public class GameState {
                 GameCanvas.messageText = GameStateUpdater.buildMessage();
             } else if (Math.abs(ball.x) > 140544 || Math.abs(ball.y) > 90112) {
                 // off the pitch: the other side of the last player to touch it restarts inside
-                GameState side = Unit.playerUnit == null ? home : Unit.playerUnit.unitData.opponent;
+                GameState side = Unit.playerUnit == null || GameCanvas.lastDepth == 2 ? home : Unit.playerUnit.unitData.opponent;
                 int x = GameCanvas.clamp(ball.x, -126976, 126976);
                 int y = GameCanvas.clamp(ball.y, -81920, 81920);
                 Unit nearest = side.units[1];
@@ -559,6 +567,8 @@ public class GameState {
         u.y = y;
         u.setIdle();
         u.hold();
+        // the taker has the ball at his feet: he is no holder of an incoming ball (CA turns none)
+        Unit.ballHolder = null;
         Unit.playerUnit = u;
         mode = 0;
         setPiece = 0;
