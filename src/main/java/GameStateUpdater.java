@@ -773,7 +773,7 @@ final public class GameStateUpdater {
                 break;
 
             case 2:
-                if (Unit.hoveredUnit == null || !Unit.hoveredUnit.isIdle || Unit.hoveredUnit.actionStep != 1)
+                if (Unit.hoveredUnit == null || !Unit.hoveredUnit.isIdle || Unit.hoveredUnit.mode != 1)
                     break;
                 int bit = 1 << Unit.hoveredUnit.facing;
                 if ((bit & GameState.clickMask) == 0) {
@@ -1016,11 +1016,11 @@ final public class GameStateUpdater {
 
             case 38: // '&'
                 Unit.hoveredUnit.turnTo(Unit.hoveredUnit.desiredFacing);
-                if (GameCanvas.pressed(1024) && Unit.hoveredUnit.actionStep == 0) {
+                if (GameCanvas.pressed(1024) && Unit.hoveredUnit.mode == 0) {
                     Unit.hoveredUnit.performAction();
                     GameState.lastTime = GameCanvas.frameCount;
                 }
-                if (Unit.hoveredUnit.actionStep == 0 && (Unit.selectedUnit == null || Unit.selectedUnit == Unit.hoveredUnit))
+                if (Unit.hoveredUnit.mode == 0 && (Unit.selectedUnit == null || Unit.selectedUnit == Unit.hoveredUnit))
                     if (GameCanvas.frameCount - GameState.lastTime > 10L) {
                     GameState.drillSide = 4;
                     GameState.tutorialInput = false;
@@ -1089,7 +1089,7 @@ final public class GameStateUpdater {
                     GameState.inShotRange = true;
 
                     if (Unit.hoveredUnit != null &&
-                            Unit.hoveredUnit.actionStep == 13 &&
+                            Unit.hoveredUnit.mode == 13 &&
                             Unit.hoveredUnit.actionTarget == param0)
                     {
                         lu.startMove();

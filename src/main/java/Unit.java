@@ -98,7 +98,6 @@ public class Unit extends Menu {
     int action;
     int actionCode;   // was: speedBonus
     int actionDelay;
-    int actionStep;   // was: actionState
     int actionTarget;
     int aiLock;
     int aimTile;
@@ -180,7 +179,7 @@ public class Unit extends Menu {
     boolean locked;
     int lookDir;
     int memberIndex;   // slot 0..10 in team, 0 = keeper; was: busy, index, slot, slotIndex, squadIndex
-    int mode;   // AI state 0..12 dispatched by CreatureAi.updateCreature; was: state
+    int mode;   // AI state 0..12 dispatched by CreatureAi.updateCreature; was: state, actionStep (GSU)
     int morale;
     Menu motion;
     int moveAnim;
@@ -706,12 +705,12 @@ public class Unit extends Menu {
     // canvas A clock: per-minute fitness, once per minute (refresh(int) keeps refreshedMinute)
     void updateMinute(int a0) { refresh(a0); }
     // CA human input: walk towards a0 (UnitMovement state 3 walks along the facing; CA state 0/1
-    // turns to pendingFacing first)
+    // turns to pendingFacing first). No order: isIdle stays (the turning drill counts facings
+    // while isIdle and state 1)
     void walk(int a0) {
         pendingFacing = a0;
         state = 3;
         pendingAction = 1;
-        isIdle = false;
         if (mode == 0) {
             mode = 1;
         }
