@@ -7,12 +7,14 @@ import org.junit.Test;
 /**
  * J10: main menu row 2 opens training (131); drill 1 loads as state 6 and its rules start at once:
  * the first step (23, dribbling) shows its hint (v3 text 340, here 308) and holds the drill until
- * LSK; RSK leaves the drill back to the training menu.
+ * LSK; RSK leaves the drill back to the training menu. Drill 0: the kick-off puts the forward with
+ * the ball under the keys; walking him four ways ends the turning step (2). The practice match
+ * (state 2): the forward kicks off under the keys and 0 shoots at the keeper's goal.
  */
 public class TrainingIT {
 
 	@Test
-	public void drillShowsItsHintAndRskReturnsToTraining() {
+	public void drillsAndThePracticeArePlayedWithTheKeys() {
 		Emulator.toMainMenu();
 		Emulator.keys(Emulator.DOWN, 2);
 		Match.menuKey(Emulator.FIRE, 131);
@@ -32,5 +34,45 @@ public class TrainingIT {
 		Emulator.key(Emulator.RSK);
 		Emulator.waitFor("GameCanvas", "stage2", 131, 20000);
 		Emulator.waitFor("GameCanvas", "state2", 2, 5000);
+
+		Emulator.sleep(400);
+		Emulator.key(Emulator.FIRE); // drill 0 (the cursor is back on row 0)
+		Match.kickOff();
+		Emulator.waitFor("GameState", "tutorialStep", 2, 3000);
+		Emulator.sleep(300);
+		Emulator.key(Emulator.LSK);
+		final Object forward = ((Object[]) Match.field(Emulator.get("GameState", "home"), "units"))[10];
+		Emulator.waitFor("the forward under the keys", new Emulator.Condition() {
+			public boolean holds() {
+				return Emulator.get("Unit", "hoveredUnit") == forward && Match.field(forward, "hasBall").equals(Boolean.TRUE);
+			}
+		}, 5000);
+		int x = ((Integer) Match.field(forward, "x")).intValue();
+		Emulator.key(Emulator.RIGHT);
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.LEFT);
+		Emulator.key(Emulator.DOWN);
+		assertTrue(((Integer) Match.field(forward, "x")).intValue() != x);
+		Emulator.waitFor("GameState", "tutorialStep", 45, 3000); // the step is done: its closing hint
+		assertEquals(320, Emulator.getInt("GameState", "hintId"));
+		Emulator.key(Emulator.RSK);
+		Emulator.waitFor("GameCanvas", "state2", 2, 20000);
+
+		Emulator.sleep(400);
+		Emulator.keys(Emulator.DOWN, 2); // practice
+		Emulator.key(Emulator.FIRE);
+		Match.kickOff();
+		assertEquals(2, Emulator.getInt("GameCanvas", "lastDepth"));
+		Emulator.waitFor("the kick-off", new Emulator.Condition() {
+			public boolean holds() {
+				return Emulator.get("Unit", "ballCarrier") == forward && Match.field(forward, "playerControlled").equals(Boolean.TRUE);
+			}
+		}, 5000);
+		Emulator.key(48);
+		Emulator.waitFor("the shot", new Emulator.Condition() {
+			public boolean holds() {
+				return ((Integer) Match.field(Emulator.get("Menu", "player"), "x")).intValue() > 30000;
+			}
+		}, 5000);
 	}
 }
