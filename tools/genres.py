@@ -526,9 +526,10 @@ def font_sprite(bold):
     return sprite_file(frames, parts, comps, entries, anims, pals)
 
 
-def plain_sprite(w, h, colour, nframes=8, npal=8, table=None, colour_index=1, steps=1):
+def plain_sprite(w, h, colour, nframes=8, npal=8, table=None, colour_index=1, steps=1, bar=None):
     """nframes frames of one w x h box; 128 composites, entries and animations (of steps entries,
-    one tick each) all point at it."""
+    one tick each) all point at it. bar (w, h): animation 4 (a menu's selected row) shows a bar of
+    that size, animation 2 (the other rows) one in the menu's green."""
     if table is not None:
         pals = table
         nc = len(table[0])
@@ -542,6 +543,16 @@ def plain_sprite(w, h, colour, nframes=8, npal=8, table=None, colour_index=1, st
     comps = [(1, 0)] * 128
     entries = [(0, 0, 0, 0)] * (127 + steps)
     anims = [(steps, i) for i in range(128)]
+    if bar:
+        # six parts side by side (a frame decodes into at most 1000 pixels)
+        for c in (1, 2):
+            frames[c] = (bar[0] // 6, bar[1], box(bar[0] // 6, bar[1], c))
+            parts += [(c, bar[0] // 6 * j, 0, 0) for j in range(6)]
+            comps[c] = (6, 6 * c - 5)
+        for pal in pals:
+            pal.append(rgb444(0, 6, 2))
+        entries[4] = (1, 0, 0, 0)
+        entries[2] = (2, 0, 0, 0)
     assert nc >= 2
     return sprite_file(frames, parts, comps, entries, anims, pals)
 
@@ -563,7 +574,7 @@ def sprite_files():
     sizes = {387: (4, 4), 388: (4, 4), 389: (4, 4), 390: (4, 4), 391: (4, 4), 398: (8, 8),
              399: (8, 8), 400: (10, 10), 402: (6, 6), 405: (8, 8)}
     for k, c in colours.items():
-        out[k] = plain_sprite(sizes[k][0], sizes[k][1], c)
+        out[k] = plain_sprite(sizes[k][0], sizes[k][1], c, bar=(144, 12) if k == 391 else None)
     out[392] = font_sprite(False)
     out[393] = font_sprite(True)
     for i in range(408, 413):
