@@ -399,6 +399,8 @@ public class GameState {
                 // 4-4-2 spots (depth -16..16 towards the attacked goal, lane in tiles across)
                 u.fieldX = i == 0 ? -15 : i < 5 ? -10 : i < 9 ? -4 : -1;
                 u.lane = u.fieldY = i == 0 ? 0 : i < 9 ? ((i - 1) % 4) * 4 - 6 : i * 4 - 38;
+                // the position the line-up and the radar show: keeper, defence, midfield, attack
+                u.role = i == 0 ? 0 : i < 5 ? 1 : i < 9 ? 2 : 3;
             }
         }
         // control type: the player's side is home, the opponent is the CPU
