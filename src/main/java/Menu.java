@@ -343,25 +343,9 @@ public class Menu {
             }
             return;
         }
-        if (status == 0) {
-            return;
+        if (status != 0) {
+            step();
         }
-        if (++animCounter < sprites.frameData[(sprites.frameStarts[unitType] + frameIndex) * 5 + 1]) {
-            return;
-        }
-        animCounter = 0;
-        if (frameIndex + 1 < sprites.frameCount(unitType)) {
-            frameIndex++;
-            holdFinished = frameIndex + 1 == sprites.frameCount(unitType);
-        } else {
-            actionFinished = true;
-            holdFinished = true;
-            if (loops) {
-                frameIndex = 0;
-            }
-        }
-        int entry = (sprites.frameStarts[unitType] + frameIndex) * 5;
-        colorOffset = sprites.frameData[entry] & 0xff | (sprites.frameData[entry + 4] & 0xc0) << 2;
     }
     // Current frame of the current animation at the screen position, relative to the view origin.
     // The replay gets the same part (GameCanvas keeps it only during play): its composite, placed
@@ -441,6 +425,10 @@ public class Menu {
     void tick() {
         x += velX;
         y += velY;
+        step();
+    }
+    // One animation tick (tick() and animate() share it).
+    private void step() {
         if (++animCounter < sprites.frameData[(sprites.frameStarts[unitType] + frameIndex) * 5 + 1]) {
             return;
         }
