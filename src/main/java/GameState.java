@@ -475,6 +475,16 @@ public class GameState {
                 }
                 // the goal scene's caption: a word on the new score
                 GameCanvas.messageText = GameStateUpdater.buildMessage();
+            } else if (Math.abs(ball.x) > 140544 && GameCanvas.lastDepth != 2) {
+                // over a goal line: the other side of the last player to touch it has a corner
+                // (event 5) at the goal it attacks, or a goal kick (event 4) at its own
+                GameState side = Unit.playerUnit == null ? home : Unit.playerUnit.unitData.opponent;
+                int end = ball.x > 0 ? 1 : -1;
+                if (side.facingRight == ball.x > 0) {
+                    GameStateUpdater.handleAction(5, side.index, end * 134400, ball.y <= 0 ? -85248 : 85248);
+                } else {
+                    GameStateUpdater.handleAction(4, side.index, end * 119296, ball.y > 0 ? 10240 : -10240);
+                }
             } else if (Math.abs(ball.x) > 140544 || Math.abs(ball.y) > 90112) {
                 // off the pitch: the other side of the last player to touch it restarts inside
                 GameState side = Unit.playerUnit == null || GameCanvas.lastDepth == 2 ? home : Unit.playerUnit.unitData.opponent;
@@ -483,8 +493,8 @@ public class GameState {
                 giveBall(nearestTo(side, x, y), x, y);
             }
         } else if (mode >= 4 && mode <= 7 && ticks > 30) {
-            // a set piece (the debug menu's events 4, 5 and 7): the side handleAction made current
-            // takes it on its spot
+            // a set piece (goal kick 4, corner 5, the debug menu's foul 7): the side handleAction
+            // made current takes it on its spot
             giveBall(nearestTo(currentTeam, anchorShiftX, anchorShiftY), anchorShiftX, anchorShiftY);
         }
     }
