@@ -286,6 +286,8 @@ public class Unit extends Menu {
         state = a2;
         pendingAction = 2;
         lastAction = 2;
+        // the team-mate the pass is for (GSU focusUnit: drill 0 step 4 waits until he has it under the keys)
+        Unit.focusUnit = a2 >= 0 && a2 < 11 ? unitData.units[a2] : null;
     }
     // go for the ball at full speed (CA isInReach / pendingAction 5, UAC.decideAction)
     void attack() { moveTo(Menu.player.x, Menu.player.y, true); }
@@ -390,6 +392,10 @@ public class Unit extends Menu {
     // UAC.decideAction: a CPU player controls the incoming ball
     void hold() {
         Unit.ballHolder = this;
+        // after a pass (approach): the ball went to this player
+        if (Unit.focusUnit != null) {
+            Unit.focusUnit = this;
+        }
         // the player controls the ball: it is at his feet until he kicks it (refresh)
         hasBall = true;
         Unit.ballCarrier = this;

@@ -8,7 +8,8 @@ import org.junit.Test;
  * J10: main menu row 2 opens training (131); drill 1 loads as state 6 and its rules start at once:
  * the first step (23, dribbling) shows its hint (v3 text 340, here 308) and holds the drill until
  * LSK; RSK leaves the drill back to the training menu. Drill 0: the kick-off puts the forward with
- * the ball under the keys; walking him four ways ends the turning step (2). The practice match
+ * the ball under the keys; walking him four ways ends the turning step (2); a pass (5) to a
+ * team-mate, who then has the ball under the keys, ends the passing step (4). The practice match
  * (state 2): the forward kicks off under the keys and 0 shoots at the keeper's goal.
  */
 public class TrainingIT {
@@ -55,6 +56,14 @@ public class TrainingIT {
 		assertTrue(((Integer) Match.field(forward, "x")).intValue() != x);
 		Emulator.waitFor("GameState", "tutorialStep", 45, 3000); // the step is done: its closing hint
 		assertEquals(320, Emulator.getInt("GameState", "hintId"));
+		Emulator.key(Emulator.LSK);
+		Emulator.waitFor("GameState", "tutorialStep", 4, 3000); // the passing step
+		Emulator.key(Emulator.LSK);
+		Emulator.key(53); // 5 passes: the team-mate who takes the ball is under the keys
+		Emulator.waitFor("GameState", "tutorialStep", 45, 5000);
+		assertTrue(Emulator.get("Unit", "hoveredUnit") != forward);
+		Emulator.key(Emulator.LSK);
+		Emulator.waitFor("GameState", "tutorialStep", 6, 3000);
 		Emulator.key(Emulator.RSK);
 		Emulator.waitFor("GameCanvas", "state2", 2, 20000);
 
