@@ -637,6 +637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keysPressed &= -8193;
                 }
                 if (!GameState.paused && lastDepth == 6 && (GameState.phase == 0 || GameState.phase == 2 && GameState.subPhase == 5 || GameState.phase == 1 || GameState.phase == 10)) {
+                    // 5/OK in a drill: the steps that wait for it (enterPressed; setMode clears it)
+                    if (pressed(256)) {
+                        GameState.enterPressed = true;
+                    }
                     GameStateUpdater.updateMode();
                 }
                 // While paused, the frame skips the timer, updates and camera. The match stays

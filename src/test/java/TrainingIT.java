@@ -9,8 +9,9 @@ import org.junit.Test;
  * the first step (23, dribbling) shows its hint (v3 text 340, here 308) and holds the drill until
  * LSK; RSK leaves the drill back to the training menu. Drill 0: the kick-off puts the forward with
  * the ball under the keys; walking him four ways ends the turning step (2); a pass (5) to a
- * team-mate, who then has the ball under the keys, ends the passing step (4). The practice match
- * (state 2): the forward kicks off under the keys and 0 shoots at the keeper's goal.
+ * team-mate, who then has the ball under the keys, ends the passing step (4); 5 goes on from steps
+ * 7 and 11 to the next part (9, drill side 3). The practice match (state 2): the forward kicks off
+ * under the keys and 0 shoots at the keeper's goal.
  */
 public class TrainingIT {
 
@@ -64,6 +65,19 @@ public class TrainingIT {
 		assertTrue(Emulator.get("Unit", "hoveredUnit") != forward);
 		Emulator.key(Emulator.LSK);
 		Emulator.waitFor("GameState", "tutorialStep", 6, 3000);
+		Emulator.key(Emulator.LSK);
+		Emulator.waitFor("GameState", "tutorialStep", 7, 3000);
+		Emulator.key(Emulator.LSK);
+		Emulator.key(53); // steps 7 and 11 go on with 5
+		Emulator.waitFor("GameState", "tutorialStep", 45, 3000);
+		Emulator.key(Emulator.LSK);
+		Emulator.waitFor("GameState", "tutorialStep", 11, 3000);
+		Emulator.key(Emulator.LSK);
+		Emulator.key(53);
+		Emulator.waitFor("GameState", "tutorialStep", 12, 3000);
+		Emulator.key(Emulator.LSK);
+		Emulator.waitFor("GameState", "tutorialStep", 9, 3000); // 12 and 13 lead to the next drill part
+		assertEquals(3, Emulator.getInt("GameState", "drillSide"));
 		Emulator.key(Emulator.RSK);
 		Emulator.waitFor("GameCanvas", "state2", 2, 20000);
 
