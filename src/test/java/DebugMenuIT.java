@@ -3,15 +3,16 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J17: with cheat mode on (2,4,4,6,2 on the main menu), RSK in a match opens the debug menu, RSK
- * closes it, 9 in it gives home a free kick near the away goal, and 5 in it ends the match on the
- * results.
+ * J17: the code 2,4,4,6,2 on the main menu turns cheat mode on; then RSK in a match opens the debug
+ * menu, RSK closes it, 9 in it gives home a goal kick (event 4) that a home player takes, and 5 in it
+ * ends the match on the results.
  */
 public class DebugMenuIT {
 
 	@Test
 	public void debugMenuEndsTheMatch() {
 		Emulator.toMainMenu();
+		assertEquals(Boolean.FALSE, Emulator.get("GameCanvas", "cheatEnabled"));
 		Emulator.key('2');
 		Emulator.key('4');
 		Emulator.key('4');
@@ -27,7 +28,7 @@ public class DebugMenuIT {
 		Emulator.key(Emulator.RSK);
 		assertEquals(Boolean.FALSE, Emulator.get("GameCanvas", "menuOpen"));
 		Emulator.key(Emulator.RSK);
-		Emulator.key('9'); // a free kick near the away goal: a home player takes it on the spot
+		Emulator.key('9'); // a goal kick for home: a home player takes it on the spot
 		Emulator.waitFor("the kick taken", new Emulator.Condition() {
 			public boolean holds() {
 				Object carrier = Emulator.get("Unit", "ballCarrier");
