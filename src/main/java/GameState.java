@@ -410,7 +410,8 @@ public class GameState {
     /**
      * One frame of the match rules: the per-frame team state (GameStateUpdater.updateFrame), then
      * the restarts of the match class that no file holds: the walk-on (event 14) and kick-off
-     * (event 2), goals, a ball off the pitch, and the end of a period after event 9 (whistle).
+     * (event 2), goals, a ball off the pitch (over a goal line: a corner or a goal kick), set
+     * pieces (events 4 to 7) and the end of a period after event 9 (whistle).
      * ticks counts the frames of the current event (handleAction zeroes it), timer those of the
      * goal scene (16), which the canvas follows with the replay.
      */
