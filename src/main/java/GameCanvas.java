@@ -6574,6 +6574,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             GameState.teams[teamIndex].units[l].setAction(0);
                             GameState.teams[teamIndex].units[l].reset();
                             GameState.teams[teamIndex].units[l].timer = 0;
+                            // in play again (status 1: sent off, or left out of a drill)
+                            GameState.teams[teamIndex].units[l].status = 0;
                         } while((++l) < 11);
                     }
                 } while((++teamIndex) < 2);

@@ -417,9 +417,12 @@ public class GameState {
      */
     public static void updateRules() {
         GameStateUpdater.updateFrame();
-        // a drill (state 6) takes only its kick-off here (the forward gets the ball); its steps
-        // are GameStateUpdater.updateMode. The practice (state 2) runs all rules
-        if (GameCanvas.lastDepth == 6 && mode != 2) {
+        // the frames since the last event (handleAction zeroes it; drill step 43 waits on it)
+        modeCounter++;
+        // a drill (state 6) takes only its kick-off and its re-placing between steps (event 1,
+        // placed by drill side as a kick-off is) here; its steps are GameStateUpdater.updateMode.
+        // The practice (state 2) runs all rules
+        if (GameCanvas.lastDepth == 6 && mode != 2 && mode != 1) {
             return;
         }
         ticks++;
@@ -437,7 +440,7 @@ public class GameState {
         }
         if (mode == 14 && ticks > 40) {
             GameStateUpdater.handleAction(2, kickoffSide, 0, 0);
-        } else if (mode == 2 && ticks == 1) {
+        } else if ((mode == 2 || mode == 1) && ticks == 1) {
             // the clock waits for the kick-off (GameCanvas.updateTimer); the camera leaves the
             // walk-on view and follows play again
             GameCanvas.setPending(true);
@@ -447,7 +450,7 @@ public class GameState {
             }
             GameStateUpdater.resetAll();
             Menu.placeBall(0, 0);
-        } else if (mode == 2 && ticks > 30) {
+        } else if ((mode == 2 || mode == 1) && ticks > 30) {
             // the kick-off: a forward of the kick-off side takes the ball on the spot
             giveBall(teams[activeSide].units[10], 0, 0);
         } else if (mode == 9 && ++whistleTicks > 50) {

@@ -105,7 +105,7 @@ final public class GameStateUpdater {
             GameState game = GameState.teams[teamIndex];
             for (int slot = 0; slot < 11; slot++) {
                 Unit unit;
-                if ((unit = game.units[slot]).dead == 0) {
+                if ((unit = game.units[slot]).status == 0) {
                     if (slot != 0) {
                         int unitX = unit.x;
                         if (GameState.teams[1 - teamIndex].facingRight ? unitX > lineX : unitX < lineX)
@@ -150,7 +150,7 @@ final public class GameStateUpdater {
         int j = 0;
         int k = 0;
         for (k = 0; k < 11; k++)
-            if (GameState.teams[i].units[k].dead == 0)
+            if (GameState.teams[i].units[k].status == 0)
                 j++;
 
         // The live count j is assumed to be non-zero, since a modulo by zero throws. Worked
@@ -160,7 +160,7 @@ final public class GameStateUpdater {
         // Returns 11 if no live unit matches. Callers index the units array with the result, so
         // that value would overflow.
         for (k = 0; k < 11; k++) {
-            if (GameState.teams[i].units[k].dead == 0)
+            if (GameState.teams[i].units[k].status == 0)
                 if (j == 0)
                     break;
                 else
@@ -503,14 +503,14 @@ final public class GameStateUpdater {
                     unit.x = computeHeight(unit);
                     unit.y = GameState.teams[i].offsetY(unit.lane);
                     unit.posZ = 0;
-                    // Game type 6 overrides positions and life per drill sub-mode. Units with dead
-                    // set to 1 are left out of the drill.
+                    // Game type 6 overrides positions and life per drill sub-mode. Units with status
+                    // 1 (out of play, as a sent-off player) are left out of the drill.
                     if (GameCanvas.lastDepth == 6)
                         if (GameState.drillSide == 1) {
                             if (i == 1 && j != 0 && j != 10 && j != 9 && j != 8 || i == 0 && j != 10) {
-                                unit.dead = 1;
+                                unit.status = 1;
                             } else {
-                                unit.dead = 0;
+                                unit.status = 0;
                                 if (i == 1) {
                                     if (j == 10) {
                                         unit.x = 17920;
@@ -529,9 +529,9 @@ final public class GameStateUpdater {
                             }
                         } else if (GameState.drillSide == 2) {
                             if (i == 1 && j != 0 || i == 0 && j != 9 && j != 10) {
-                                unit.dead = 1;
+                                unit.status = 1;
                             } else if (i == 0 && j == 9) {
-                                unit.dead = 0;
+                                unit.status = 0;
                                 if (GameState.tutorialStep == 16) {
                                     unit.x = 12800;
                                     unit.y = -10240;
@@ -551,7 +551,7 @@ final public class GameStateUpdater {
                             if (i == 0 && j == 8) {
                                 unit.x = 114176;
                                 unit.y = 80896;
-                                unit.dead = 0;
+                                unit.status = 0;
                             }
                         } else if (GameState.drillSide == 4) {
                             if (i == 1 && (j == 9 || j == 0)) {
@@ -571,7 +571,7 @@ final public class GameStateUpdater {
                                     unit.y = -10240;
                                 }
                             } else {
-                                unit.dead = 1;
+                                unit.status = 1;
                             }
                         } else {
                             if (GameState.tutorialStep == 33) {
@@ -583,7 +583,7 @@ final public class GameStateUpdater {
                                     unit.y = 0;
                                 }
                             }
-                            unit.dead = 0;
+                            unit.status = 0;
                         }
                 }
                 unit.facing = i == 0 ? 2 : 6;
@@ -610,7 +610,7 @@ final public class GameStateUpdater {
         // endIdx is exclusive and is reached only by stepping with direction. A mismatched sign
         // never terminates until the array index overflows.
         for (int i = startIdx; i != endIdx; i += direction)
-            if (GameState.teams[teamIndex].units[i].dead == 0)
+            if (GameState.teams[teamIndex].units[i].status == 0)
                 return i;
         return -1;
     }
@@ -698,7 +698,7 @@ final public class GameStateUpdater {
         } else {
             return false;
         }
-        if (unit.dead != 0)
+        if (unit.status != 0)
             return false;
         int i = 1 - unit.unitData.index;
         // Valid only when the unit is beyond every active opponent outfield player.
@@ -706,14 +706,14 @@ final public class GameStateUpdater {
             if (unit.x < 0)
                 return false;
             for (int j = 1; j < 11; j++)
-                if (GameState.teams[i].units[j].dead == 0 && unit.x < GameState.teams[i].units[j].x)
+                if (GameState.teams[i].units[j].status == 0 && unit.x < GameState.teams[i].units[j].x)
                     return false;
 
         } else {
             if (unit.x > 0)
                 return false;
             for (int k = 1; k < 11; k++)
-                if (GameState.teams[i].units[k].dead == 0 && unit.x > GameState.teams[i].units[k].x)
+                if (GameState.teams[i].units[k].status == 0 && unit.x > GameState.teams[i].units[k].x)
                     return false;
 
         }

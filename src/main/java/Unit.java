@@ -116,7 +116,6 @@ public class Unit extends Menu {
     int controlState;
     int cost;
     int[] currentFrames;
-    int dead;
     int defaultAction;
     int defaultAnim;
     int deployed;
@@ -702,7 +701,12 @@ public class Unit extends Menu {
     // turn to a0, or with -1 to the ball (desiredFacing); CA state 0/1 turns through
     // UAC.updateMovement
     void turnTo(int a0) { pendingFacing = a0 == -1 ? desiredFacing : a0; }
-    void update() { CreatureAi.updateCreature(this); }
+    // a player out of play (status 1: sent off, or left out of a drill) stands still
+    void update() {
+        if (status == 0) {
+            CreatureAi.updateCreature(this);
+        }
+    }
     // CA states 9, 11 and the dive (15): the player slides to a stop
     void updateFrame() {
         velX /= 2;
