@@ -305,7 +305,7 @@ def game_strings():
               21: "Quick match", 22: "Cups", 23: "Leagues", 24: "Records", 25: "Training",
               26: "Options", 27: "More games", 28: "About", 29: "Quit", 31: "Competitions",
               32: "Cup 1", 33: "Cup 2", 34: "Cup 3", 35: "League 1", 36: "League 2",
-              41: "Select", 42: "Competition", 44: "Free kicks", 45: "Penalties", 46: "Practice",
+              41: "Select", 42: "Competition", 44: "Passing drill", 45: "Dribbling drill", 46: "Practice",
               47: "Back", 48: "Pause", 49: "- holder",
               50: "Match time", 51: "Difficulty", 52: "Auto save", 53: "Stadium", 54: "Light",
               55: "Kits", 56: "Ball", 57: "Random", 58: "Stadium 1", 59: "Stadium 2",
