@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMinimap();
                 }
                 if (GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.subPhase > 5 || GameState.currentCode >= 10010) {
-                    Menu.playerMarker.draw(painter, anchorX, anchorY, Unit.selectedUnit);
+                    Menu.playerMarker.draw(painter, anchorX, anchorY, Unit.ballCarrier);
                     if (showCursor && GameState.phase != 8) {
                         Menu.enemyMarker.draw(painter, anchorX, anchorY, GameState.targetUnit);
                     }
@@ -6558,7 +6558,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         drawCalls = 0;
         GameState.currentAction = null;
         GameState.nextAction = null;
-        Unit.selectedUnit = null;
+        Unit.ballCarrier = null;
         Unit.markers[0] = null;
         Unit.markers[1] = null;
         Unit.markerFlags[0] = false;
@@ -6776,7 +6776,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     int i = 10;
 
                     do {
-                        if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.units[i].enabled) {
+                        if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.units[i].hasBall) {
                             GameState.home.units[i].updateMinute(minutes);
                         }
 
@@ -6812,9 +6812,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
             GameState.home.update();
             GameState.away.update();
             for (int i = 10; i >= 0; i--) {
-                // In state 6 from tutorial step 33, only active home players update, except at
+                // In state 6 from tutorial step 33, only the home player with the ball updates, except at
                 // step 40.
-                if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.units[i].enabled || (GameState.tutorialStep == 40)) {
+                if ((lastDepth != 6) || (GameState.tutorialStep < 33) || GameState.home.units[i].hasBall || (GameState.tutorialStep == 40)) {
                     GameState.home.units[i].update();
                 }
 
@@ -6939,9 +6939,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     }
 
     if (scrollState == 0) {
-      if (((Unit.selectedUnit != null) && ((Unit.selectTicks > 2) || (GameState.phase != 0)))
+      if (((Unit.ballCarrier != null) && ((Unit.selectTicks > 2) || (GameState.phase != 0)))
           || (Unit.pendingItem != null)) {
-        if (Unit.selectedUnit != null) focusTarget = Unit.selectedUnit;
+        if (Unit.ballCarrier != null) focusTarget = Unit.ballCarrier;
         else focusTarget = Unit.pendingItem;
         followingActor = true;
       } else {

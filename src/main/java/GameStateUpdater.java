@@ -31,10 +31,10 @@ final public class GameStateUpdater {
    public static void updateFrame() {
 
         // Side 2 stands for "no unit selected"; both anchor branches below key off that value.
-        if (Unit.selectedUnit == null)
+        if (Unit.ballCarrier == null)
             GameState.side = 2;
         else
-            GameState.side = Unit.selectedUnit.unitData.index;
+            GameState.side = Unit.ballCarrier.unitData.index;
         GameState.sideChanged = GameState.side != GameState.lastSide;
         GameState.lastSide = GameState.side;
         // This branch is left empty on purpose. Anchors are only refreshed when the side changes,
@@ -46,8 +46,8 @@ final public class GameStateUpdater {
             // speedSign is always set as an opposite pair, so the two teams never share a sign.
             GameState.teams[GameState.side].speedSign = 1;
             GameState.teams[1 - GameState.side].speedSign = -1;
-            GameState.lastAnchorX = Unit.selectedUnit.x;
-            GameState.lastAnchorY = Unit.selectedUnit.y;
+            GameState.lastAnchorX = Unit.ballCarrier.x;
+            GameState.lastAnchorY = Unit.ballCarrier.y;
         } else {
             GameState.anchorX = Menu.player.homeX;
             GameState.anchorY = Menu.player.homeY;
@@ -72,20 +72,20 @@ final public class GameStateUpdater {
         if (GameState.sideChanged || GameState.pendingReset || GameState.side == 2 && GameState.mode == 0 && GameCanvas.frameCount % 60L == 0L)
             GameState.resetRequested = true;
         else if (GameState.mode == 0)
-            if (Unit.selectedUnit != null) {
+            if (Unit.ballCarrier != null) {
                 int dx;
                 int dy;
                 // Distances are compared in whole units with the sign removed. A move of 96 units
                 // or more on either axis counts as a jump and re-anchors on the unit's current
                 // spot.
-                if ((dx = Unit.selectedUnit.x - GameState.lastAnchorX >> 8) < 0)
+                if ((dx = Unit.ballCarrier.x - GameState.lastAnchorX >> 8) < 0)
                     dx = -dx;
-                if ((dy = Unit.selectedUnit.y - GameState.lastAnchorY >> 8) < 0)
+                if ((dy = Unit.ballCarrier.y - GameState.lastAnchorY >> 8) < 0)
                     dy = -dy;
                 GameState.resetRequested = dx >= 96 || dy >= 96;
                 if (GameState.resetRequested) {
-                    GameState.lastAnchorX = Unit.selectedUnit.x;
-                    GameState.lastAnchorY = Unit.selectedUnit.y;
+                    GameState.lastAnchorX = Unit.ballCarrier.x;
+                    GameState.lastAnchorY = Unit.ballCarrier.y;
                 }
             } else if (GameState.anchorX != Menu.player.homeX || GameState.anchorY != Menu.player.homeY) {
                 GameState.resetRequested = true;
@@ -266,9 +266,9 @@ final public class GameStateUpdater {
         // after the mode itself is stored.
         GameState.notPlaced = action != 8;
         GameState.freeRestart = action != 1 && action != 2 && action != 3 && action != 8;
-        GameState.restartWhileMoving = (action == 8 || action == 7) && Unit.selectedUnit != null && Unit.selectedUnit.isMoving();
-        if (Unit.selectedUnit != null && (action == 7 || action == 6))
-            GameCanvas.setPendingFlag(false, Unit.selectedUnit, false);
+        GameState.restartWhileMoving = (action == 8 || action == 7) && Unit.ballCarrier != null && Unit.ballCarrier.isMoving();
+        if (Unit.ballCarrier != null && (action == 7 || action == 6))
+            GameCanvas.setPendingFlag(false, Unit.ballCarrier, false);
         MovementUtil.clearSelection();
         GameState.home.selecting = false;
         GameState.away.selecting = false;
@@ -595,8 +595,8 @@ final public class GameStateUpdater {
         resetEntities();
         GameState.home.reset();
         GameState.away.reset();
-        if (Unit.selectedUnit != null)
-            Unit.selectedUnit.clear();
+        if (Unit.ballCarrier != null)
+            Unit.ballCarrier.clear();
         Unit.focusUnit = null;
         MovementUtil.clearSlots();
         GameState.pendingUnit = null;
@@ -812,9 +812,9 @@ final public class GameStateUpdater {
 
             case 7:
                 if (GameState.enterPressed) {
-                    if (Unit.selectedUnit != null) {
-                        Unit.selectedUnit.facing = 2;
-                        Unit.selectedUnit.pendingFacing = 2;
+                    if (Unit.ballCarrier != null) {
+                        Unit.ballCarrier.facing = 2;
+                        Unit.ballCarrier.pendingFacing = 2;
                     }
                     GameState.drillSide = 2;
                     GameState.tutorialHint = true;
@@ -854,9 +854,11 @@ final public class GameStateUpdater {
 
             case 12: // '\f'
                 if (GameState.drillSide == 3) {
-                    // Phase 12 jumps straight to phase 33 in sub-mode 3 and skips the reset below.
+                    // Phase 12 jumps straight to phase 33 in sub-mode 3, skips the reset below and
+                    // places the players anew for the defending part (resetAll, phase 33).
                     GameState.tutorialStep = 33;
                     GameState.drillSide = 11;
+                    handleAction(1, 0, 0, 0);
                     return;
                 }
                 GameState.tutorialInput = false;
@@ -946,13 +948,13 @@ final public class GameStateUpdater {
                 if (GameCanvas.pressed(256)) {
                     GameState.shootArmed = true;
                 }
-                if (Unit.selectedUnit == null) {
+                if (Unit.ballCarrier == null) {
                     // While nothing is selected, the hovered unit follows the cursor each frame.
                     Unit.hoveredUnit.moveTo(Menu.player.x, Menu.player.y, false);
                     return;
                 }
                 if (GameState.shootArmed) {
-                    if (Unit.selectedUnit == null) {
+                    if (Unit.ballCarrier == null) {
                         Unit.hoveredUnit.moveTo(Menu.player.x, Menu.player.y, false);
                         return;
                     }
@@ -975,7 +977,7 @@ final public class GameStateUpdater {
                 if (Unit.hoveredUnit != null && Unit.hoveredUnit.isIdle) {
                     GameState.tutorialStep = 37;
                 }
-                else if (Unit.selectedUnit == null) {
+                else if (Unit.ballCarrier == null) {
                     Unit.hoveredUnit.moveTo(Menu.player.x, Menu.player.y, false);
                 }
                 else if (GameCanvas.pressed(256)) {
@@ -989,7 +991,7 @@ final public class GameStateUpdater {
                 {
                     Unit defender;
                     if (!(defender = GameState.away.units[9]).isIdle) {
-                        if (Unit.selectedUnit == null) {
+                        if (Unit.ballCarrier == null) {
                             defender.moveTo(Menu.player.x, Menu.player.y, false);
                             return;
                         }
@@ -1020,7 +1022,7 @@ final public class GameStateUpdater {
                     Unit.hoveredUnit.performAction();
                     GameState.lastTime = GameCanvas.frameCount;
                 }
-                if (Unit.hoveredUnit.mode == 0 && (Unit.selectedUnit == null || Unit.selectedUnit == Unit.hoveredUnit))
+                if (Unit.hoveredUnit.mode == 0 && (Unit.ballCarrier == null || Unit.ballCarrier == Unit.hoveredUnit))
                     if (GameCanvas.frameCount - GameState.lastTime > 10L) {
                     GameState.drillSide = 4;
                     GameState.tutorialInput = false;
@@ -1138,7 +1140,7 @@ final public class GameStateUpdater {
         GameState.paused = true;
         GameState.timeLimit = GameCanvas.frameCount + 0L;
 
-        if (Unit.hoveredUnit != null && Unit.hoveredUnit != Unit.selectedUnit)
+        if (Unit.hoveredUnit != null && Unit.hoveredUnit != Unit.ballCarrier)
             Unit.hoveredUnit.pendingCommand = -1;
 
         GameState.clickCount = 0;

@@ -54,7 +54,7 @@ public final class MovementUtil {
     }
 
     public static boolean isSpecialSelected () {
-        if (Unit.selectedUnit == null && Unit.activeUnit != null && Unit.activeUnit.mode == 0 && (Unit.activeUnit.unitType == 109 || Unit.activeUnit.unitType == 110) && Unit.cooldown == 0) {
+        if (Unit.ballCarrier == null && Unit.activeUnit != null && Unit.activeUnit.mode == 0 && (Unit.activeUnit.unitType == 109 || Unit.activeUnit.unitType == 110) && Unit.cooldown == 0) {
             return true;
         }
         return false;
@@ -67,7 +67,7 @@ public final class MovementUtil {
         }
         Unit alliedUnit = null;
         Unit enemyUnit = null;
-        if (Unit.selectedUnit == null) {
+        if (Unit.ballCarrier == null) {
             Unit first = Unit.selected[0] == null ? findIdleUnit(0, true) : Unit.selected[0];
             Unit second = Unit.selected[1] == null ? findIdleUnit(1, true) : Unit.selected[1];
             if (Unit.activeUnit == null) {
@@ -85,11 +85,11 @@ public final class MovementUtil {
                 alliedUnit = swap;
             }
         } else {
-            alliedUnit = Unit.selectedUnit;
-            if (Unit.selectedUnit.roster.count == 1) {
+            alliedUnit = Unit.ballCarrier;
+            if (Unit.ballCarrier.roster.count == 1) {
                 int gi = 0;
                 while (gi < 11) {
-                    Unit gu = Unit.selectedUnit.roster.units[gi];
+                    Unit gu = Unit.ballCarrier.roster.units[gi];
                     if (gu.status == 0 && gu.kind == 7) {
                         enemyUnit = gu;
                         break;

@@ -77,7 +77,6 @@ public class Unit extends Menu {
     static Unit secondaryTarget;
     static Unit[] selected = new Unit[2];   // Unit[2] reserved markers (MovementUtil); was: reserved
     static int selectedIndex;
-    static Unit selectedUnit;   // was: selected
     static int selectionState;
     static int selectTicks;   // was: ticks
     static Unit shooter;
@@ -127,7 +126,6 @@ public class Unit extends Menu {
     boolean dribbling;
     int duelScore;
     Menu effects;
-    boolean enabled;   // was: active
     boolean engaged;
     int facing;   // direction 0..7; was: direction, side
     int fieldX;   // formation grid column; was: height, posY
@@ -312,7 +310,7 @@ public class Unit extends Menu {
     // GSU.resetAll: the carrier loses the ball
     void clear() {
         hasBall = false;
-        Unit.selectedUnit = null;
+        Unit.ballCarrier = null;
     }
     // leaves CreatureAi's follow mode (controlState 0)
     void clearFollow() { controlState = -1; }

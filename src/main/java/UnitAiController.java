@@ -100,16 +100,16 @@ public final class UnitAiController {
     }
 
     public static void decideAction(Unit unit) {
-        if (Unit.selectedUnit != null && Unit.selectedUnit.unitData.index != unit.unitData.index) {
-            int distance = GameCanvas.approxDistance(Unit.selectedUnit.x - unit.x,
-                Unit.selectedUnit.y - unit.y);
+        if (Unit.ballCarrier != null && Unit.ballCarrier.unitData.index != unit.unitData.index) {
+            int distance = GameCanvas.approxDistance(Unit.ballCarrier.x - unit.x,
+                Unit.ballCarrier.y - unit.y);
             if (distance < 5120) {
                 if (GameCanvas.randomRange(0, 3) == 0) {
-                    Unit.selectedUnit.setAnim(16);
-                    Unit.selectedUnit.setCooldown(5);
+                    Unit.ballCarrier.setAnim(16);
+                    Unit.ballCarrier.setCooldown(5);
                 } else {
-                    Unit.selectedUnit.setAnim(17);
-                    Unit.selectedUnit.setCooldown(20);
+                    Unit.ballCarrier.setAnim(17);
+                    Unit.ballCarrier.setCooldown(20);
                 }
             }
         }
@@ -179,7 +179,7 @@ public final class UnitAiController {
         if (unit.turning && unit.queuedDirection != -1) {
             guardDelta = MovementUtil.wrapDirectionDelta(unit.facing, (unit.queuedDirection + 8) & 7);
         }
-        if (Unit.selectedUnit == unit && Math.abs(guardDelta) < 3 && unit.mode == 1) {
+        if (Unit.ballCarrier == unit && Math.abs(guardDelta) < 3 && unit.mode == 1) {
             if (unit.phase == 1) {
                 unit.stopMoving();
                 unit.clearState();

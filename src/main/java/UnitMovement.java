@@ -36,7 +36,7 @@ public final class UnitMovement {
 		        u.waitTicks = 0;
 		        // On arrival only the selected unit stays in the state handling; every other unit
 		        // halts or retargets and returns.
-		        if (u != Unit.selectedUnit) {
+		        if (u != Unit.ballCarrier) {
 		          if (GameCanvas.lastDepth == 6) {
 		            u.setIdle();
 		            return;
@@ -127,7 +127,7 @@ public final class UnitMovement {
 		            MovementUtil.setVelocityTowards(speed, GameState.cursorX - u.x, GameState.cursorY - u.y);
 		            u.facing = targetDirection;
 		          }
-		          if (u == Unit.selectedUnit && u == Unit.focusUnit && !u.hasBall) {
+		          if (u == Unit.ballCarrier && u == Unit.focusUnit && !u.hasBall) {
 		            u.setAnim(u.defaultAnim);
 		          } else {
 		            if (Unit.chargeMode == 4 && Unit.chargePower > 3) {
@@ -156,12 +156,12 @@ public final class UnitMovement {
 		          break;
 		      }
 		      case 7: {
-		          if (Unit.selectedUnit != u && !u.hasBall) {
+		          if (Unit.ballCarrier != u && !u.hasBall) {
 		            speed = u.hp > 100 ? u.walkAnim : u.idleAnim;
 		          } else {
 		            speed = u.hp > 100 ? u.runAnim : u.idleAnim2;
 		          }
-		          if (Unit.selectedUnit != u && u.facing != u.desiredFacing) {
+		          if (Unit.ballCarrier != u && u.facing != u.desiredFacing) {
 		            MovementUtil.setVelocityFromDirection(speed, u.facing);
 		          } else if (u.desiredFacing != u.facing) {
 		            // facing exactly the opposite way: give up
@@ -188,7 +188,7 @@ public final class UnitMovement {
 		      }
 		      case 8: {
 		          if (u.needsOrder && !u.locked) {
-		            if (Unit.selectedUnit != u && !u.hasBall) {
+		            if (Unit.ballCarrier != u && !u.hasBall) {
 		              speed = u.hp > 100 ? u.walkAnim : u.idleAnim;
 		            } else {
 		              speed = u.hp > 100 ? u.runAnim : u.idleAnim2;
