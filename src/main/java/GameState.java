@@ -127,7 +127,8 @@ public class GameState {
         }
         Unit nearest = units[1];
         for (int i = 1; i < 11; i++) {
-            if (units[i].distance < nearest.distance) {
+            // the nearest in play (a player sent off or left out of a drill stands still)
+            if (nearest.status != 0 || units[i].status == 0 && units[i].distance < nearest.distance) {
                 nearest = units[i];
             }
         }
