@@ -854,8 +854,8 @@ final public class GameStateUpdater {
 
             case 12: // '\f'
                 if (GameState.drillSide == 3) {
-                    // Phase 12 jumps straight to phase 33 in sub-mode 3, skips the reset below and
-                    // places the players anew for the defending part (resetAll, phase 33).
+                    // Phase 12 jumps straight to phase 33 in sub-mode 3; its reset places the players
+                    // for the defending part (resetAll, phase 33).
                     GameState.tutorialStep = 33;
                     GameState.drillSide = 11;
                     handleAction(1, 0, 0, 0);
@@ -867,6 +867,8 @@ final public class GameStateUpdater {
                 if (GameState.drillType == 0) {
                     GameState.drillSide = 3;
                 }
+                // as steps 15, 17 and 24 do: the players are placed anew for the drill side
+                handleAction(1, 0, 0, 0);
                 break;
 
             case 19: // '\023'

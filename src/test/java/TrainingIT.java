@@ -8,7 +8,7 @@ import org.junit.Test;
  * J10: main menu row 2 opens training (131). Drill 0 loads as state 6: the kick-off puts the
  * forward with the ball under the keys; walking him four ways ends the turning step (2); a pass (5)
  * to the team-mate, who then has the ball under the keys, ends the passing step (4); 5 goes on
- * from steps 7 and 11 to the next part (9, drill side 3) and from there to the defending part (33,
+ * from steps 7 and 11 to the next part (9, drill side 3, placed anew) and from there to the defending part (33,
  * drill side 11, all placed anew and in play), where 5 with the ball under the keys (the ball
  * carrier) goes on to the last step (41) and the training menu. Drill 1: the first step (23,
  * dribbling) shows its hint (v3 text 340, here 308) and holds the drill until LSK; its steps go on
@@ -65,6 +65,7 @@ public class TrainingIT {
 		Emulator.key(Emulator.LSK);
 		Emulator.waitFor("GameState", "tutorialStep", 9, 3000); // 12 and 13 lead to the next drill part
 		assertEquals(3, Emulator.getInt("GameState", "drillSide"));
+		assertEquals("11111111000", inPlay()); // placed anew: two team-mates before the goal
 		closeHint();
 		Emulator.key(53);
 		Emulator.waitFor("GameState", "tutorialStep", 45, 3000);
