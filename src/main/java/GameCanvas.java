@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static short[] rightScores = new short[11];
    private static byte scoreA2;
    private static byte scoreB2;
-   private static int stage = 0;
+   static int stage = 0;
    private static int counter = 0;
    private static int cursorValue = 0;
    private static int targetCell = 0;
@@ -11520,8 +11520,8 @@ public static int randomRange(int start, int end) {
     // Set by UnitController:229 after a kick with actionCode 0. Nothing in canvas A reads it.
     public static boolean lockCamera;
 
-    // CreatureAi:322 tests replayState == 0. A's own replay flag is the boolean actionCancelled
-    // (C: leaving), which cannot take an int comparison.
+    // 0: no replay runs. The replay (state2 2, stage2 50) stops the match frame, so the players'
+    // AI never runs during one and this stays 0.
     public static int replayState;
 
     // UnitActionProcessor:338, 348, 412, 486 (< 4, > 0, <= 0). No counterpart found.
@@ -11534,7 +11534,6 @@ public static int randomRange(int start, int end) {
     // GameStateUpdater (build D canvas statics) with no counterpart in A.
     public static boolean playerSideFlag;   // GSU:45 = (side == 0)
     public static boolean messageHold;      // GSU:280
-    public static int stageIndex;           // GSU:401, text 82 + stageIndex (v3 text id)
     public static boolean altText;          // GSU:401
     public static int pendingAction = -1;   // GSU:293-298, team row for normalizeBoard; -1 = none
     // GSU reads texts as messageTable[id] (20 uses, v3 ids). A reads texts with lookupString(id).

@@ -47,7 +47,6 @@ public class GameState {
     public int count;
     /** Block shift towards the ball, set each frame from nearestIndex(cursor x). */
     public int speedSign;
-    public int offsideIndex;
     public boolean[] unitFlags = new boolean[11];
     public boolean selecting;
     public int teamTimer;
@@ -82,9 +81,11 @@ public class GameState {
     public int orderPhase;
     public int moveMode = -1;
     public int mode2;
-    public int hold;
+    /** Param of the hold order (type 5); -1 = none. */
+    public int hold = -1;
     public int idleTime;
     public int delayParam;
+    /** The offside line in the team's tile frame (GameStateUpdater.updateFrame). */
     public int frontTile;
     public int retreatDist;
     /** 0 = idle, 1 = executing queued actions. */
@@ -96,14 +97,13 @@ public class GameState {
     private int[] queueY = new int[11 * SLOTS];
     private int[] queueParam = new int[11 * SLOTS];
     private int[] queueLength = new int[11];
+    /** The head of the player's queue has been started. */
+    private boolean[] started = new boolean[11];
     private int[] unitMode = new int[11];
-    private boolean[] markedSlots = new boolean[11];
     private int balance;
     private int code;
     private int formation;
-    private boolean retreatingTeam;
     private int spread;
-    private int[] followOf = new int[11];
 
     public GameState(int index) {
         this.index = index;
@@ -117,19 +117,34 @@ public class GameState {
     /** One frame of the team's player decisions. */
     public void update() {
         UnitActionProcessor.updateUnits(this);
-        // The queue filled above has no executor in any file, so in open play the team also acts
-        // here: the human side keeps one player under the keys (the one nearest the ball when
-        // the ball is free or ours), the nearest other player goes for the ball and tackles its
-        // carrier, a carrier runs at the goal and shoots from near it, the rest keep their spots
-        // shifted with the ball. In the practice (state 2) the CPU side is its keeper alone.
+        // The planner's own inputs (target table, leader, next goals) have no writer, so in open
+        // play the team also acts here: the human side keeps one player under the keys (the one
+        // nearest the ball when the ball is free or ours), the nearest other player goes for the
+        // ball and tackles its carrier, a carrier runs at the goal and shoots from near it, the
+        // rest keep their spots shifted with the ball, and the keeper dives at a shot coming at
+        // his goal. In the practice (state 2) the CPU side is its keeper alone.
+        if (mode == 0 && !keeper.playerControlled && keeper.isReady() && (Menu.inputMode == 2 || Menu.inputMode == 9)
+                && (facingRight ? Menu.player.velX < 0 : Menu.player.velX > 0) && keeper.distance < 12800) {
+            // the dive goes for the point the shot aims at on his goal line
+            Unit.aiTargetX = Menu.player.targetX;
+            Unit.aiTargetY = Menu.player.targetY;
+            Unit.aiTargetZ = Menu.player.targetZ;
+            keeper.pendingAction = 7;
+        }
         if (mode != 0 || GameCanvas.lastDepth == 2 && team != 0) {
             return;
         }
+        runQueues();
         Unit nearest = units[1];
+        // the nearest who may take a loose ball: not the last to have had it
+        Unit chaser = null;
         for (int i = 1; i < 11; i++) {
             // the nearest in play (a player sent off or left out of a drill stands still)
             if (nearest.status != 0 || units[i].status == 0 && units[i].distance < nearest.distance) {
                 nearest = units[i];
+            }
+            if (units[i].status == 0 && units[i] != Unit.playerUnit && (chaser == null || units[i].distance < chaser.distance)) {
+                chaser = units[i];
             }
         }
         if (team == 0 && Unit.ballCarrier != Unit.slots[index] && (Unit.ballCarrier == null || Unit.ballCarrier.unitData == this)) {
@@ -153,7 +168,7 @@ public class GameState {
                 } else if (GameCanvas.frameCount % 8 == 0) {
                     u.moveTo(goalX, u.y >> 1, true);
                 }
-            } else if (u == nearest && (Unit.ballCarrier == null || Unit.ballCarrier.unitData != this)) {
+            } else if (u == chaser && (Unit.ballCarrier == null || Unit.ballCarrier.unitData != this)) {
                 if (Unit.ballCarrier != null && u.distance < 2048) {
                     u.tackle();
                 } else if (GameCanvas.frameCount % 4 == 0) {
@@ -181,7 +196,6 @@ public class GameState {
             resetUnit(i);
             unitFlags[i] = false;
             removed[i] = false;
-            markedSlots[i] = false;
         }
         ordered = false;
         stepsLeft = -1;
@@ -248,6 +262,114 @@ public class GameState {
         queueLength[index] = 0;
         actionState[index] = 0;
         stepCounts[index << 4] = 0;
+        started[index] = false;
+    }
+
+    /**
+     * Carries out the head of each CPU player's queue: starts it once, drops it when it has ended
+     * (the rest move up, so slot 0 always holds the running type) and frees the player to plan
+     * again when the queue is empty. A step flag (-1, no entry) only waits for this frame.
+     */
+    private void runQueues() {
+        for (int i = 0; i < 11; i++) {
+            Unit u = units[i];
+            if (actionState[i] == 0 || u.status != 0 || u.playerControlled) {
+                continue;
+            }
+            int head = i << 4;
+            if (queueLength[i] == 0) {
+                resetUnit(i);
+                continue;
+            }
+            int type = stepCounts[head];
+            int x = queueX[head];
+            int y = queueY[head];
+            int param = queueParam[head];
+            if (!started[i]) {
+                started[i] = true;
+                switch (type) {
+                case 1:
+                    u.moveTo(x, y, param >= 0);
+                    continue;
+                case 2:
+                    if (u.hasBall) {
+                        u.approach(x, y, nearestTo(this, x, y).memberIndex);
+                    } else {
+                        u.queuedAction = 2;
+                    }
+                    continue;
+                case 3:
+                    if (u.hasBall) {
+                        u.kickTo(x, y, 5120);
+                    } else {
+                        u.queuedAction = 3;
+                    }
+                    continue;
+                case 4:
+                    if (u.hasBall) {
+                        u.shoot(param);
+                    } else {
+                        u.queuedAction = 4;
+                    }
+                    continue;
+                case 6:
+                    u.turnTo(param);
+                    continue;
+                case 9:
+                    u.turnTo(MovementUtil.getDirection8(x - u.x, y - u.y));
+                    continue;
+                case 200:
+                    // a gesture: UnitMovement.handleAction plays the state param
+                    u.state = param;
+                    u.sightX = x;
+                    u.sightY = y;
+                    u.pendingAction = 11;
+                    continue;
+                default:
+                    // a wait counts from this frame; other types end at once
+                    break;
+                }
+            }
+            boolean done;
+            switch (type) {
+            case 1:
+                done = u.pendingAction != 1 || u.atAnchor;
+                break;
+            case 2:
+            case 3:
+            case 4:
+                // the ball has left him, or the order kept for the ball's arrival is used up
+                done = !u.hasBall && u.queuedAction != type;
+                break;
+            case 6:
+            case 9:
+                done = u.facing == u.pendingFacing;
+                break;
+            case 12:
+                done = --queueParam[head] <= 0;
+                break;
+            case 200:
+                done = u.pendingAction != 11 || u.state != 1 && u.actionFinished;
+                if (done && u.pendingAction == 11) {
+                    u.setIdle();
+                }
+                break;
+            default:
+                done = true;
+                break;
+            }
+            if (done) {
+                int n = --queueLength[i];
+                System.arraycopy(stepCounts, head + 1, stepCounts, head, n);
+                System.arraycopy(queueX, head + 1, queueX, head, n);
+                System.arraycopy(queueY, head + 1, queueY, head, n);
+                System.arraycopy(queueParam, head + 1, queueParam, head, n);
+                started[i] = false;
+                if (n == 0) {
+                    resetUnit(i);
+                }
+            }
+        }
     }
 
     /** Appends an action (type, target x/y, param) to the player's queue. */
@@ -317,10 +439,11 @@ public class GameState {
         unitMode[index] = mode;
     }
 
+    /** Gives the opponent's player in slot index the goal tile (x, y) as his next goal. */
     public void moveUnit(int index, int x, int y, boolean force) {
-        if (force || actionState[index] == 0) {
-            resetUnit(index);
-            queueAction(index, 1, toWorldSlot(x), toWorldSlot(y), -1);
+        if (force || opponent.actionState[index] == 0) {
+            opponent.units[index].nextGoalX = x;
+            opponent.units[index].nextGoalY = y;
         }
     }
 
@@ -334,17 +457,16 @@ public class GameState {
         return true;
     }
 
+    /** The action (a UnitActionProcessor case) the players take on their next goal. */
     public void setUnitAction(int action) {
         for (int i = 0; i < 11; i++) {
-            if (units[i] != null && actionState[i] == 0) {
-                queueAction(i, action, -1, -1, -1);
-            }
+            units[i].defaultAction = action;
         }
     }
 
     public void markSlot(int slot, int value) {
         if (slot >= 0 && slot < 11) {
-            markedSlots[slot] = value != 0;
+            unitFlags[slot] = value != 0;
         }
     }
 
@@ -356,12 +478,14 @@ public class GameState {
         }
     }
 
+    /** The player in slot member marks the opponent in slot follow. */
     public void linkMembers(int member, int follow) {
-        followOf[member] = follow;
+        units[member].linkedIndex = follow;
     }
 
+    /** Asks for the keeper's dive (UnitAiController.startRetreat uses the request once). */
     public void setRetreating(boolean retreating) {
-        retreatingTeam = retreating;
+        GameState.retreating = retreating;
     }
 
     public void spreadOut(int distance) {
@@ -388,8 +512,8 @@ public class GameState {
                 u.roster = teams[t].opponent;
                 u.memberIndex = i;
                 u.controlState = -1;
-                u.walkAnim = 448;
-                u.runAnim = 576;
+                u.routeIndex = u.walkAnim = 448;
+                u.altRouteIndex = u.runAnim = 576;
                 u.moveAnim = 384;
                 u.idleAnim = 320;
                 u.idleAnim2 = 416;
@@ -449,6 +573,9 @@ public class GameState {
             if (Unit.ballCarrier != null) {
                 Unit.ballCarrier.refresh();
             }
+            // the players' spots shift with the ball (setBalance), which is back on the centre spot
+            home.setBalance(0);
+            away.setBalance(0);
             GameStateUpdater.resetAll();
             Menu.placeBall(0, 0);
         } else if ((mode == 2 || mode == 1) && ticks > 30) {

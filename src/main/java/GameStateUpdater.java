@@ -120,7 +120,7 @@ final public class GameStateUpdater {
             }
             // The line built from this team's players decides the offside index of the opposing
             // team.
-            GameState.teams[1 - teamIndex].offsideIndex = GameState.teams[1 - teamIndex].nearestIndex(lineX);
+            GameState.teams[1 - teamIndex].frontTile = GameState.teams[1 - teamIndex].nearestIndex(lineX);
         }
     }
 
@@ -398,7 +398,7 @@ final public class GameStateUpdater {
                     // The second '*' replacement swaps in the second team name, which relies on
                     // formatMessage replacing one marker at a time.
                     GameCanvas.messageText = GameCanvas.formatMessage(GameCanvas.messageTable[279], '#', GameCanvas.messageTable[277 + GameCanvas.randomRange(0, 1)]);
-                    GameCanvas.messageText = GameCanvas.formatMessage(GameCanvas.messageText, '~', GameCanvas.messageTable[82 + GameCanvas.stageIndex + (GameCanvas.altText ? 1 : 0)]);
+                    GameCanvas.messageText = GameCanvas.formatMessage(GameCanvas.messageText, '~', GameCanvas.messageTable[82 + GameCanvas.stage + (GameCanvas.altText ? 1 : 0)]);
                     GameCanvas.messageText = GameCanvas.formatMessage(GameCanvas.messageText, '*', GameCanvas.labels3[0]);
                     GameCanvas.messageText = GameCanvas.formatMessage(GameCanvas.messageText, '*', GameCanvas.labels3[1]);
                 } else {

@@ -14,7 +14,6 @@ public class Unit extends Menu {
     static int arcEnd;
     static int arcStart;
     static int attackCount;
-    static Unit attacker;
     static Unit ballCarrier;
     static Unit ballHolder;
     static boolean blocked;
@@ -396,6 +395,9 @@ public class Unit extends Menu {
         // the player controls the ball: it is at his feet until he kicks it (refresh)
         hasBall = true;
         Unit.ballCarrier = this;
+        // the player in control: the next to take the ball after he lets it go (a tackle's loose
+        // ball) is another
+        Unit.playerUnit = this;
         unitData.activeMember = this;
         stopMoving();
     }
@@ -473,8 +475,6 @@ public class Unit extends Menu {
     // was: finishStep
     // was: finishStep. The ball leaves the player (kick trigger frame, tackle contact, parry)
     void refresh() {
-        // the kicker (UAC.performAttack reads Unit.playerUnit right after this call)
-        Unit.playerUnit = this;
         hasBall = false;
         if (Unit.ballCarrier == this) {
             Unit.ballCarrier = null;

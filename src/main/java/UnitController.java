@@ -256,7 +256,7 @@ public final class UnitController {
     * is reset.
     */
    public static void resolveAttack(Unit unit) {
-      if(Unit.attacker != null && Unit.attacker.unitData.index != unit.unitData.index) {
+      if(Unit.ballCarrier != null && Unit.ballCarrier.unitData.index != unit.unitData.index) {
          boolean intercept;
          if(unit.memberIndex == 0 && unit.unitData.containsPoint(unit.x, unit.y)) {
             intercept = unit.distance <= 3072;
@@ -269,7 +269,7 @@ public final class UnitController {
                intercept = false;
             }
 
-            if(intercept && GameCanvas.approxDistance(unit.x - Unit.attacker.x, unit.y - Unit.attacker.y) < 3328 && Unit.attacker.inRangeOf(unit.x, unit.y) && MovementUtil.isDirectionNear(unit.facing, Unit.attacker.facing) && (GameCanvas.difficulty > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+            if(intercept && GameCanvas.approxDistance(unit.x - Unit.ballCarrier.x, unit.y - Unit.ballCarrier.y) < 3328 && Unit.ballCarrier.inRangeOf(unit.x, unit.y) && MovementUtil.isDirectionNear(unit.facing, Unit.ballCarrier.facing) && (GameCanvas.difficulty > 1 || GameCanvas.randomRange(0, 2) == 0)) {
                // Higher threat lowers the roll, making the block below more likely. Team 1 blocks
                // below 5 and team 0 below 2; with threat 90 (minus 2) a team 0 unit blocks on raw
                // rolls 0 to 3.
@@ -284,11 +284,11 @@ public final class UnitController {
 
                if(roll < 5 && unit.unitData.team == 1 || roll < 2 && unit.unitData.team == 0) {
                   intercept = false;
-                  Unit.attacker.setAnim(17);
-                  Unit.attacker.velX = 0;
-                  Unit.attacker.velY = 0;
-                  if(Unit.attacker.mode == 0 || Unit.attacker.mode == 1) {
-                     GameState.focusUnit = Unit.attacker;
+                  Unit.ballCarrier.setAnim(17);
+                  Unit.ballCarrier.velX = 0;
+                  Unit.ballCarrier.velY = 0;
+                  if(Unit.ballCarrier.mode == 0 || Unit.ballCarrier.mode == 1) {
+                     GameState.focusUnit = Unit.ballCarrier;
                      GameCanvas.pendingTarget = GameState.focusUnit.memberIndex;
                      GameCanvas.pendingTarget = 0;
                      // The final value packs the focus unit's index shifted left by 8 plus its
@@ -320,17 +320,17 @@ public final class UnitController {
             int delay;
             // Only a roll of 0 takes this branch, giving the long delay of 20.
             if(GameCanvas.randomRange(0, 9) <= 0) {
-               Unit.attacker.setAnim(17);
+               Unit.ballCarrier.setAnim(17);
                delay = 20;
             } else {
-               Unit.attacker.setAnim(16);
+               Unit.ballCarrier.setAnim(16);
                delay = 5;
             }
 
             // A team 1 attacker whose doubled cooldown beats the delay uses the cooldown itself,
             // which can shorten it: delay 5 with cooldown 3 gives 6 > 5, so delay becomes 3.
-            if(Unit.attacker.unitData.team == 1 && Unit.attacker.moveCooldown << 1 > delay) {
-               delay = Unit.attacker.moveCooldown;
+            if(Unit.ballCarrier.unitData.team == 1 && Unit.ballCarrier.moveCooldown << 1 > delay) {
+               delay = Unit.ballCarrier.moveCooldown;
             }
 
             // Added after the cooldown substitution, so difficulty 5 always adds 3.
@@ -338,8 +338,8 @@ public final class UnitController {
                delay += 3;
             }
 
-            Unit.attacker.setCooldown(delay);
-            Unit.attacker.refresh();
+            Unit.ballCarrier.setCooldown(delay);
+            Unit.ballCarrier.refresh();
             if(unit.mode == 7) {
                unit.stopMoving();
                if(Math.abs(MovementUtil.wrapDirectionDelta(unit.facing, Unit.playerUnit.facing)) <= 1 && GameCanvas.randomRange(0, 9) < 2) {
@@ -393,7 +393,7 @@ public final class UnitController {
    public static void updateAiMovement(Unit unit) {
       int caught = 1;
       if(unit.unitType >= 100 && unit.unitType <= 106) {
-         if(Unit.attacker == null && Unit.spawnTimer >= -1 && unit.canAct()) {
+         if(Unit.ballCarrier == null && Unit.spawnTimer >= -1 && unit.canAct()) {
             int ballSpeed = GameCanvas.approxDistance(Menu.player.velX, Menu.player.velY);
             boolean specialType = unit.unitType >= 100 && unit.unitType <= 106;
             // aimY >> 8 beyond ±18 means aimY beyond about ±4608; within that band neither flag is

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J2's play without keys after the kick-off: the CPU side carries out the orders its planner
+ * queues (a player turns to the ball, his queue runs out and he plans again), its nearest player
+ * wins the ball from the human carrier with a tackle, and its keeper dives at a shot at him and
+ * saves it.
+ */
+public class TeamAiIT {
+
+	static int get(Object o, String name) {
+		return ((Integer) Match.field(o, name)).intValue();
+	}
+
+	static Object unit(String side, int i) {
+		return ((Object[]) Match.field(Emulator.get("GameState", side), "units"))[i];
+	}
+
+	static int actionState(int i) {
+		return ((int[]) Match.field(Emulator.get("GameState", "away"), "actionState"))[i];
+	}
+
+	@Test
+	public void theCpuSidePlaysItsOrders() {
+		Emulator.toMainMenuUnlocked();
+		Match.exhibition(2);
+		Emulator.set("GameCanvas", "timeLeft", Integer.valueOf(600000));
+		Match.waitForPlay();
+
+		// An away player turning to the ball on his queue's order ends the turn and plans again.
+		final int[] turn = { -1, 0 };
+		Emulator.waitFor("a queued turn under way", new Emulator.Condition() {
+			public boolean holds() {
+				int[] types = (int[]) Match.field(Emulator.get("GameState", "away"), "stepCounts");
+				for (int i = 1; i < 11; i++) {
+					Object u = unit("away", i);
+					if (actionState(i) == 1 && types[i << 4] == 6 && get(u, "facing") != get(u, "pendingFacing")) {
+						turn[0] = i;
+						turn[1] = get(u, "pendingFacing");
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 10000);
+		Emulator.waitFor("the turn done and the queue free", new Emulator.Condition() {
+			public boolean holds() {
+				return get(unit("away", turn[0]), "facing") == turn[1] && actionState(turn[0]) == 0;
+			}
+		}, 5000);
+
+		// The human carrier stands with the ball: the away side's tackle wins it.
+		final Object kicker = Emulator.get("Unit", "ballCarrier");
+		assertTrue(Match.field(kicker, "unitData") == Emulator.get("GameState", "home"));
+		final boolean[] tackled = { false };
+		Emulator.waitFor("an away player with the ball", new Emulator.Condition() {
+			public boolean holds() {
+				for (int i = 1; i < 11; i++) {
+					tackled[0] |= get(unit("away", i), "mode") == 5;
+				}
+				Object carrier = Emulator.get("Unit", "ballCarrier");
+				return carrier != null && Match.field(carrier, "unitData") == Emulator.get("GameState", "away");
+			}
+		}, 60000);
+		assertTrue(tackled[0]);
+
+		// A goal for away: the home side kicks off again. Its kick-off taker, put before the away
+		// goal, shoots at the keeper (0), who dives (state 7) and catches or parries the ball.
+		Match.ballInGoal(false);
+		Match.leaveReplay();
+		Match.waitForPlay();
+		Object taker = Emulator.get("Unit", "ballCarrier");
+		Object ball = Emulator.get("Menu", "player");
+		Match.setField(taker, "x", 98304);
+		Match.setField(taker, "y", 0);
+		Match.setField(ball, "x", 99072);
+		Match.setField(ball, "y", 0);
+		Emulator.key(48);
+		final Object keeper = unit("away", 0);
+		final boolean[] dived = { false };
+		Emulator.waitFor("the keeper's save", new Emulator.Condition() {
+			public boolean holds() {
+				dived[0] |= get(keeper, "mode") == 7;
+				return get(keeper, "frames") > 0;
+			}
+		}, 5000);
+		assertTrue(dived[0]);
+		assertEquals(0, Match.score("home"));
+	}
+}
