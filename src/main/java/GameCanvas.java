@@ -2739,22 +2739,22 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 			rowY -= (GameState.phase == 1) ? 3 : 
 				0;
 
-			drawIconB(GameState.homeTeam, 46, rowY, 16);
+			drawIconB(GameState.leftSide, 46, rowY, 16);
 			drawFrame(painter, 46, rowY, 0, 16);
 
-			drawIconB(GameState.awayTeam, 117, rowY, 16);
+			drawIconB(GameState.rightSide, 117, rowY, 16);
 			drawFrame(painter, 117, rowY, 0, 16);
 
-			drawText(painter, labels5[GameState.homeTeam], 39, rowY, 0, 6, 0);
-			drawText(painter, labels5[GameState.awayTeam], 137, rowY, 0, 4, 0);
+			drawText(painter, labels5[GameState.leftSide], 39, rowY, 0, 6, 0);
+			drawText(painter, labels5[GameState.rightSide], 137, rowY, 0, 4, 0);
 			// during phase 1 the score of the team not in play blinks
-			if ((GameState.phase != 1 || GameState.activeSide == GameState.homeTeam || GameState.blinkTimer % 6 < 3)) {
+			if ((GameState.phase != 1 || GameState.activeSide == GameState.leftSide || GameState.blinkTimer % 6 < 3)) {
 				// flagZ swaps which team's score appears on the left.
 				GameState side = flagZ ? GameState.home : GameState.away;
 				drawText(painter, side.score + "", 80, rowY, 0, 6, 0);
 			}
 
-			if (GameState.phase != 1 || GameState.activeSide == GameState.awayTeam || GameState.blinkTimer % 6 < 3) {
+			if (GameState.phase != 1 || GameState.activeSide == GameState.rightSide || GameState.blinkTimer % 6 < 3) {
 				GameState side = flagZ ? GameState.away
 						: GameState.home;
 				drawText(painter, side.score + "", 97, rowY, 0, 4, 0);
@@ -3218,7 +3218,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
 	// projects a field position onto the perspective board
 	private static void updateCamera(int side, int y, int bend) {
-		y = side != GameState.homeTeam && state2 == 4 ? 528 - y : y;
+		y = side != GameState.leftSide && state2 == 4 ? 528 - y : y;
 		// Maps y from 0..528 onto 0..(bottomY - boardBottom) rows. With a span of 100, y 264 gives
 		// a 50. The span divides below, so setBounds must not leave bottomY equal to boardBottom
 		// (h of 5).
@@ -5005,6 +5005,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     dialogIndex = difficulty2;
                     pageDirty = false;
                     flagZ = true;
+                    GameState.leftSide = 0;
+                    GameState.rightSide = 1;
                     hasAlert = true;
                     if (difficulty2 == 0) {
                         setState(103);
@@ -5736,10 +5738,10 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                             setState(116);
                             prepareLeagueMatch();
                         }
-                        // Whichever side the player is on gets control 0 and the other side gets
-                        // 1.
-                        GameState.homeControl = flagZ ? 0 : 1;
-                        GameState.awayControl = 1 - GameState.homeControl;
+                        // The first of the pair stands on the left: the player's side 0 when he is
+                        // first (flagZ), else side 1.
+                        GameState.leftSide = flagZ ? 0 : 1;
+                        GameState.rightSide = 1 - GameState.leftSide;
                     } else {
                         counter = 0;
                         setState(boardReady ? 112 : 111);
@@ -6021,6 +6023,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 if (pressed(8448)) {
                     pageDirty = false;
                     flagZ = true;
+                    GameState.leftSide = 0;
+                    GameState.rightSide = 1;
                     if (difficulty2 == 0) {
                         gameMode2 = 0;
                         setState(129);

@@ -646,9 +646,6 @@ public class GameState {
     public static int difficulty;
 
     // --- sides and teams
-    /** P5 side indices of the home/away team (labels5, team icons). */
-    public static int homeTeam = 0;
-    public static int awayTeam = 1;
     public static int activeSide;
     public static GameState activeTeam = home;
     public static GameState otherTeam = away;
@@ -657,10 +654,9 @@ public class GameState {
     public static int humanTeam;
     public static int homeSide;
     public static int awaySide;
+    /** Side indices of the teams shown on the left and the right (104, 106, score bar). */
     public static int leftSide;
     public static int rightSide = 1;
-    public static int homeControl;
-    public static int awayControl;
     public static int side;
     public static int lastSide;
     public static boolean sideChanged;

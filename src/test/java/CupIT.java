@@ -14,12 +14,17 @@ public class CupIT {
 	@Test
 	public void cupIsWon() throws Exception {
 		Competition.toMainMenu();
-		Competition.start(false, 1);
+		Competition.start(false, 1, true);
 		int me = Emulator.getInt("GameCanvas", "cursorValue");
+		assertEquals(1, me % 2);
 		int team = ((byte[]) Emulator.get("GameCanvas", "altTable"))[me];
 		for (int match = 0; match < 7 && Emulator.getInt("GameCanvas", "stage") != 7; match++) {
 			Competition.toLineup();
-			Competition.playMatch(3);
+			if (match == 0) {
+				secondInPair(me, team);
+			} else {
+				Competition.playMatch(3);
+			}
 			for (int k = 0; k < 4 && Competition.stage() != 114; k++) {
 				Emulator.key(Emulator.FIRE); // results, group table, next opponent
 				Emulator.sleep(600);
@@ -41,5 +46,34 @@ public class CupIT {
 		Emulator.key(Emulator.FIRE); // continue
 		Emulator.sleep(400);
 		assertEquals(110, Competition.stage());
+	}
+
+	/**
+	 * The first match from the second slot of its pair (flagZ false), won 3:0 by the player's team
+	 * (side 0, home): the score bar and 106 draw side rightSide on the right, beside
+	 * (flagZ ? away : home).score, so the player's team stands beside its 3; the round results
+	 * (115: first slot left) and the group table count the same 0:3.
+	 */
+	static void secondInPair(int me, int team) {
+		Competition.kickOff();
+		assertEquals(Boolean.FALSE, Emulator.get("GameCanvas", "flagZ"));
+		Match.setField(Emulator.get("GameState", "home"), "score", 3);
+		int right = Emulator.getInt("GameState", "rightSide");
+		assertEquals(0, right); // the score bar: labels5[0], the player's team, beside home's 3
+		Competition.toResults(3);
+		assertEquals(team, ((byte[]) Emulator.get("GameCanvas", "altTable"))[((int[]) Emulator.get("GameCanvas", "selection2"))[right]]);
+		assertEquals(1 - right, Emulator.getInt("GameState", "leftSide"));
+		assertEquals(3, Match.score("home"));
+		assertEquals(0, Match.score("away"));
+		Match.menuKey(Emulator.FIRE, 115);
+		byte[] log = (byte[]) Emulator.get("GameCanvas", "moveLog");
+		int pair = (me - 1) / 2 * 4; // (me - 1, me): me second
+		assertEquals(me, log[pair + 1]);
+		assertEquals(0, log[pair + 2]);
+		assertEquals(3, log[pair + 3]);
+		byte[] row = ((byte[][]) Emulator.get("GameCanvas", "cellGrid"))[me];
+		assertEquals(3, row[1]); // points
+		assertEquals(1, row[2]); // won
+		assertEquals(3, row[6]); // goal difference, low byte
 	}
 }
