@@ -313,7 +313,7 @@ def game_strings():
               72: "Home kit", 73: "Away kit", 74: "Ball 1", 75: "Ball 2", 76: "Ball 3", 77: "Ball 4",
               80: "Left", 81: "Right", 82: "Up", 83: "Down", 84: "Up 2", 85: "Right 2",
               86: "Home", 87: "Away", 88: "Formation", 89: "Style", 98: "Tactics",
-              99: "Resume", 100: "Tactics", 101: "Settings", 102: "Squad", 103: "Controls",
+              99: "Resume", 100: "Replay", 101: "Line-up", 102: "Tactics", 103: "Options",
               104: "Main menu", 105: "Quit", 106: "Continue", 107: "New game",
               108: "No", 109: "Pts", 110: "W", 111: "D", 112: "L", 113: "GD",
               114: "Group", 115: "Stage 1", 116: "Stage 2", 117: "Stage 3", 118: "Stage 4",
@@ -403,7 +403,7 @@ def build_a():
         grid += bytes([56]) + bytes((r * 56 + c) % 94 for c in range(56))
     chunks.append(bytes(grid))
     for vals in ([0, 1, 2, 3, 4, 5], [0, 1, 2, 3, 4, 5], [2, 4, 6, 8, 10],
-                 [0, 16, 24, 28, 30, 31], [0, 51, 105, 51, 120, 124, 124], [0, 124, 124]):
+                 [0, 16, 24, 28, 30, 31], [0, 51, 105, 107, 120, 124, 124], [0, 124, 124]):
         # 5: where each knockout round's entrants start in the bracket (16, 8, 4, 2, winner)
         chunks.append(bytes([len(vals)]) + bytes(vals))           # 2..7
     d = [1, 2, 4, 8, 16, 32, 64, 128, 256]
