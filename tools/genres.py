@@ -313,10 +313,10 @@ def game_strings():
               72: "Home kit", 73: "Away kit", 74: "Ball 1", 75: "Ball 2", 76: "Ball 3", 77: "Ball 4",
               80: "Left", 81: "Right", 82: "Up", 83: "Down", 84: "Up 2", 85: "Right 2",
               86: "Home", 87: "Away", 88: "Formation", 89: "Style", 98: "Tactics",
-              99: "Resume", 100: "Tactics", 101: "Settings", 102: "Squad", 103: "Controls",
+              99: "Resume", 100: "Replay", 101: "Line-up", 102: "Tactics", 103: "Options",
               104: "Main menu", 105: "Quit", 106: "Continue", 107: "New game",
               108: "No", 109: "Pts", 110: "W", 111: "D", 112: "L", 113: "GD",
-              114: "Cup", 115: "Stage 1", 116: "Stage 2", 117: "Stage 3", 118: "Stage 4",
+              114: "Group", 115: "Stage 1", 116: "Stage 2", 117: "Stage 3", 118: "Stage 4",
               120: "Kick off", 121: "Half time", 122: "Full time", 123: "Goal!", 124: "Penalty",
               125: "Extra time", 126: "Full time", 127: "Tactic", 128: "Skip",
               129: "GK", 130: "DF", 131: "MF", 132: "FW", 133: "SUB",
@@ -344,7 +344,7 @@ def game_strings():
               295: "Enable sound?", 296: "Sound?", 298: "Hint", 309: "Hint",
               323: " *", 324: "vs", 326: "Skip", 328: "Pts", 329: "Played", 330: "Not played",
               331: "Centre", 332: "Wing", 334: "Replay", 336: ": ", 337: " ", 338: " pts",
-              341: "Round ", 342: "Final", 343: "Sub", 344: " min", 345: "-", 346: "Locked",
+              341: "-", 342: "vs", 343: "Sub", 344: " min", 345: "-", 346: "Locked",
               347: "Empty", 348: "Out", 349: "Welcome to ", 350: "!", 351: " champion",
               370: "Choose team.", 371: "Choose tactic.",
               372: "Win cups to unlock teams.", 373: "Unlocked",
@@ -403,7 +403,7 @@ def build_a():
         grid += bytes([56]) + bytes((r * 56 + c) % 94 for c in range(56))
     chunks.append(bytes(grid))
     for vals in ([0, 1, 2, 3, 4, 5], [0, 1, 2, 3, 4, 5], [2, 4, 6, 8, 10],
-                 [0, 16, 24, 28, 30, 31], [0, 51, 105, 51, 120, 124, 124], [0, 124, 124]):
+                 [0, 16, 24, 28, 30, 31], [0, 51, 105, 107, 120, 124, 124], [0, 124, 124]):
         # 5: where each knockout round's entrants start in the bracket (16, 8, 4, 2, winner)
         chunks.append(bytes([len(vals)]) + bytes(vals))           # 2..7
     d = [1, 2, 4, 8, 16, 32, 64, 128, 256]
