@@ -461,6 +461,23 @@ def build_d():
     return bytes(buf[:10434 + len(pool)])
 
 
+def build_f():
+    """Formations: a count, then 67-byte records (GameState.setFormation): depth of units 0..10
+    (keeper, then defence, midfield, attack; -16..16 towards the attacked goal), their lanes (tiles
+    across), their positions (0 keeper, 1 defence, 2 midfield, 3 attack), the name's length and
+    the name."""
+    out = bytearray([4])
+    for name in ("4-4-2", "4-3-3", "3-5-2", "5-3-2"):
+        depth, lane, role = [-15], [0], [0]
+        for line, n in enumerate(int(c) for c in name.split("-")):
+            depth += [(-10, -4, -1)[line]] * n
+            lane += [(2 * k - n + 1) * 2 for k in range(n)]
+            role += [line + 1] * n
+        rec = bytes(v & 255 for v in depth + lane + role) + bytes([len(name)]) + name.encode("latin-1")
+        out += rec + bytes(67 - len(rec))
+    return bytes(out)
+
+
 def wav(samples=80):
     data = bytes([0x80]) * samples
     return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVE" + b"fmt "
@@ -781,9 +798,7 @@ def all_files():
     f["c"] = midi([(60, 48), (64, 48), (67, 48), (72, 96)])
     f["t"] = tile_file()
     f["nt"] = boxed_png(26, 26, (0, 40, 90, 255), (255, 255, 255, 255), [])
-    # formations: a count, then 67-byte records (the tactics screen cycles through them; no reader
-    # looks inside a record)
-    f["f"] = bytes([4]) + bytes(4 * 67)
+    f["f"] = build_f()
     for k, v in sprite_files().items():
         f["g%d" % k] = v
     for k, v in image_files().items():

@@ -1207,10 +1207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 43:
-                    lastSlotA = GameState.home.score;
-                    currentCode = GameState.away.score;
-                    GameState.home.setCode(lastSlotA);
-                    GameState.away.setCode(currentCode);
+                    lastSlotA = GameState.home.formation;
+                    currentCode = GameState.away.formation;
+                    GameState.home.setFormation(lastSlotA);
+                    GameState.away.setFormation(currentCode);
                     // With levelChoice 0 or 1 and no keys pressed, the next match is forced into
                     // state 6 at phase 2 on that level.
                     if (extraFlag <= 1 && dialogIndex < 1) {
@@ -5446,7 +5446,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     }
                     lastSlotA = wrap(choice, mapHeight);
                     GameState.home.setFormation(lastSlotA);
-                    hasAlert = true;
+                    // the next frame draws the formation's spots anew (this screen's paint draws
+                    // them only on needsRedraw2)
+                    needsRedraw2 = true;
                 }
                 if (difficulty2 == 1) {
                     // Presets 0 to 4 set defence/attack pairs that always sum to 10.
@@ -9687,8 +9689,8 @@ public static int randomRange(int start, int end) {
 		int altColorVal = colorValues[pos] & 255; pos++;
 		int alt1 = altColorVal >> 4;
 		int alt2 = altColorVal & 15;
-		if (side == 0) { lastSlotA = colorValues[pos]; pos++; GameState.home.setCode(lastSlotA); }
-		else { currentCode = colorValues[pos]; pos++; GameState.away.setCode(currentCode); }
+		if (side == 0) { lastSlotA = colorValues[pos]; pos++; GameState.home.setFormation(lastSlotA); }
+		else { currentCode = colorValues[pos]; pos++; GameState.away.setFormation(currentCode); }
 		if (variant == 0) {
 			bufferA[side] = (byte)align1;
 			Assets.setPalette(side, 19, align1, c1, mirrorMode == 1, alt1);

@@ -99,8 +99,8 @@ public class GameState {
     private int[] unitMode = new int[11];
     private boolean[] markedSlots = new boolean[11];
     private int balance;
-    private int code;
-    private int formation;
+    /** The formation the units stand in (setFormation); each match's loading puts it back. */
+    public int formation;
     private boolean retreatingTeam;
     private int spread;
     private int[] followOf = new int[11];
@@ -165,14 +165,20 @@ public class GameState {
         }
     }
 
-    /** Sets the club (team code) this side plays as. */
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    /** Sets the formation chosen on the tactics screen. */
+    /**
+     * Puts the team in a formation: record formation of GameCanvas.recordData (67 bytes each)
+     * gives units 0..10 their spots (bytes 0-10 depth, 11-21 lane) and positions (22-32), and
+     * bytes 33 (length) and 34.. the formation's name for optionNames.
+     */
     public void setFormation(int formation) {
         this.formation = formation;
+        int at = formation * 67;
+        for (int i = 0; i < 11; i++) {
+            units[i].fieldX = GameCanvas.recordData[at + i];
+            units[i].lane = units[i].fieldY = GameCanvas.recordData[at + 11 + i];
+            units[i].role = GameCanvas.recordData[at + 22 + i];
+        }
+        GameCanvas.optionNames[index] = new String(GameCanvas.recordData, at + 34, GameCanvas.recordData[at + 33]);
     }
 
     /** Clears the per-match team state before a restart. */
@@ -397,11 +403,9 @@ public class GameState {
                 u.sightRange = 3328;
                 u.hp = 198;
                 u.fuel = 100;
-                // 4-4-2 spots (depth -16..16 towards the attacked goal, lane in tiles across)
-                u.fieldX = i == 0 ? -15 : i < 5 ? -10 : i < 9 ? -4 : -1;
-                u.lane = u.fieldY = i == 0 ? 0 : i < 9 ? ((i - 1) % 4) * 4 - 6 : i * 4 - 38;
-                // the position the line-up and the radar show: keeper, defence, midfield, attack
-                u.role = i == 0 ? 0 : i < 5 ? 1 : i < 9 ? 2 : 3;
+                // the line-up row he stands in, whose name (labelTable[team][row]) is his; the
+                // spots and positions come with the formation (setFormation)
+                u.number = i;
             }
         }
         // control type: the player's side is home, the opponent is the CPU
