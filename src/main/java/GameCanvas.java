@@ -6561,6 +6561,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         GameState.currentAction = null;
         GameState.nextAction = null;
         Unit.ballCarrier = null;
+        // the player under the keys of a drill does not carry over: the match puts its own there
+        Unit.hoveredUnit = null;
         Unit.markers[0] = null;
         Unit.markers[1] = null;
         Unit.markerFlags[0] = false;
@@ -11554,7 +11556,9 @@ public static int randomRange(int start, int end) {
         return canLoad;
     }
 
-    // GSU:217: the else branch takes Unit.hoveredUnit, so "a unit is selected".
+    // GameStateUpdater.handleAction then takes Unit.hoveredUnit as a penalty's taker: the player
+    // under the keys (GameState.update keeps him, a new match clears him), so "a player is under
+    // the keys".
     public static boolean hasSelection() {
         return Unit.hoveredUnit != null;
     }
@@ -11565,11 +11569,10 @@ public static int randomRange(int start, int end) {
         messageText = null;
     }
 
-    // GSU:296 Draw.showPrompt(1, slot 1..10, bench 12..15): the AI offers a substitution. A has no
-    // prompt for it; the swap is made on the board and applied by normalizeBoard(pendingAction).
+    // GameStateUpdater.handleAction's showPrompt(1, slot 1..10, bench 12..15): the AI offers a
+    // substitution. The canvas has no prompt or alert for it (its line-up opens only from the
+    // menus), so the offer changes nothing and pendingAction stays -1.
     public static void showPrompt(int type, int slot, int bench) {
-        swapSlots(slot, bench);
-        pendingAction = 0;
     }
 
     // UnitController:532 (was Effects2.isOnScreen). Viewport origin anchorX/anchorY and actor

@@ -135,10 +135,11 @@ public class GameState {
         if (team == 0 && Unit.ballCarrier != Unit.slots[index] && (Unit.ballCarrier == null || Unit.ballCarrier.unitData == this)) {
             UnitController.activateUnit(Unit.ballCarrier != null ? Unit.ballCarrier : nearest);
         }
-        // a drill's steps (GameStateUpdater.updateMode) move the drilling player, the one under
-        // the keys, as Unit.hoveredUnit, and its other players themselves
+        // the player under the keys is Unit.hoveredUnit: in a match the taker of a penalty
+        // (GameStateUpdater.handleAction), in a drill the drilling player, whom its steps
+        // (GameStateUpdater.updateMode) move, as they move its other players themselves
+        Unit.hoveredUnit = Unit.slots[0];
         if (GameCanvas.lastDepth == 6) {
-            Unit.hoveredUnit = Unit.slots[0];
             return;
         }
         int goalX = facingRight ? 135168 : -135168;
@@ -547,14 +548,24 @@ public class GameState {
             Unit.chargePower = 0;
         } else if (mode == 0) {
             if (kicker.playerControlled && kicker.hasBall) {
-                // the player's kick (a shoot-out takes no open-play input): holding 0 fills the
-                // power bar (mode 7, up to 15), letting go shoots
-                if (GameCanvas.isKeyDown(1024)) {
-                    Unit.chargeMode = 7;
-                    Unit.chargePower = Math.min(Unit.chargePower + 1, 15);
-                } else if (Unit.chargeMode == 7) {
+                // the player's kick is the open-play shot, whose input a shoot-out does not take
+                // (CreatureAi.handleInput): an arrow turns him (the shot goes where he faces), 0
+                // starts the power bar (mode 3) at 4, held it climbs by 2 to 12, let go he shoots
+                // as a queued shot does, on the same scale from power to height
+                for (int i = 0; i < 4; i++) {
+                    if (GameCanvas.isKeyDown(1 << i + 14)) {
+                        kicker.facing = kicker.pendingFacing = i * 2 + 1;
+                    }
+                }
+                if (GameCanvas.pressed(1024)) {
+                    Unit.chargeMode = 3;
+                    Unit.chargePower = 4;
+                } else if (Unit.chargeMode == 3 && GameCanvas.isKeyDown(1024)) {
+                    Unit.chargePower = Math.min(Unit.chargePower + 2, 12);
+                } else if (Unit.chargeMode == 3) {
                     Unit.chargeMode = 0;
-                    kicker.shoot(11776 * Unit.chargePower / 15);
+                    kicker.queuedAction = 4;
+                    UnitMovement.applyPendingOrder(kicker);
                 }
             }
             boolean goal = PlayerMovement.isNearCenter();

@@ -525,10 +525,12 @@ public class Unit extends Menu {
     }
     // was: seekTarget
     // was: seekTarget. No team-mate found for the kick (canRetarget: attacking third): aim at the
-    // goal mouth of the attacked goal (x +-135168; UC/UAC count |y| < 9216 as on target)
+    // goal mouth of the attacked goal (x +-135168; the kick code counts |y| < 9216 as on target),
+    // where the player's facing meets the goal line
     void retarget() {
         Unit.orderTargetX = unitData.facingRight ? 135168 : -135168;
-        Unit.orderTargetY = GameCanvas.clamp(y, -9215, 9215);
+        MovementUtil.setVelocityFromDirection(Math.abs(Unit.orderTargetX - x), facing);
+        Unit.orderTargetY = GameCanvas.clamp(y + Unit.dy, -9215, 9215);
         Unit.orderTargetFacing = -1;
     }
     // UAC.decideAction: the ball comes in high (posZ > 4096): run to where it lands (PlayerMovement)
@@ -632,9 +634,10 @@ public class Unit extends Menu {
         pendingAction = 4;
         lastAction = 4;
     }
-    // hit by a shot (ball flight state 2, still moving) of another player within ball reach
+    // hit by a shot (ball flight state 2, still moving) of another player within ball reach and
+    // no higher than a player reaches (the height of UnitController.resolveAttack's interception)
     boolean shouldKnockDown() {
-        return Menu.inputMode == 2 && (Menu.player.velX != 0 || Menu.player.velY != 0) && Unit.playerUnit != this && !hasBall && distance <= 1280;
+        return Menu.inputMode == 2 && (Menu.player.velX != 0 || Menu.player.velY != 0) && Unit.playerUnit != this && !hasBall && distance <= 1280 && Menu.player.posZ <= 6656;
     }
     // the free ball reaches the player (1280: ball-at-feet distance in UC/UM): UAC.decideAction
     boolean shouldReact() {

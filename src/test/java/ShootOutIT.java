@@ -3,12 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * J4: the penalty shoot-out from the modes menu (main row 1, then row 2). Kicks alternate from
- * home; the player takes home's first with 0; each kick is put in the goal (home) or off the pitch
- * (away); after 3:0 in six kicks away cannot catch up, so the match ends on the results and OK goes
- * back to the main menu. Then the winner rule on its own: five kicks each, then sudden death.
+ * home; the player takes home's first with the arrows and 0, as an open-play shot; each kick is
+ * put in the goal (home) or off the pitch (away); after 3:0 in six kicks away cannot catch up, so
+ * the match ends on the results and OK goes back to the main menu. Then the winner rule on its own:
+ * five kicks each, then sudden death.
  */
 public class ShootOutIT {
 
@@ -19,13 +22,25 @@ public class ShootOutIT {
 			}
 		}, 10000);
 		if (index == 0) {
+			// The player's kick, as an open-play shot: up turns him to the left post, 0 held fills
+			// the power bar to 12, let go he shoots at 12 less a roll of 0..3 twelfths of 11776 high.
 			Emulator.sleep(500);
-			Emulator.key(48); // the player's kick: 0, tapped for a low shot
+			DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+			da.keyPressed(Emulator.UP);
+			da.keyPressed(48);
+			Emulator.sleep(1000);
+			assertEquals(12, Emulator.getInt("Unit", "chargePower"));
+			da.keyReleased(48);
+			da.keyReleased(Emulator.UP);
 			Emulator.waitFor("the ball kicked", new Emulator.Condition() {
 				public boolean holds() {
 					return ((Integer) Match.field(Emulator.get("Menu", "player"), "velX")).intValue() > 0;
 				}
 			}, 5000);
+			Object ball = Emulator.get("Menu", "player");
+			assertEquals(-9215, ((Integer) Match.field(ball, "targetY")).intValue());
+			int height = ((Integer) Match.field(ball, "targetZ")).intValue();
+			assertTrue(height >= 11776 * 9 / 12 && height <= 11776);
 		} else {
 			Emulator.invoke(Emulator.get("GameState", "captured"), "refresh", new Class[0], new Object[0]); // the ball leaves his feet
 		}
