@@ -1207,10 +1207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 43:
-                    lastSlotA = GameState.home.score;
-                    currentCode = GameState.away.score;
-                    GameState.home.setCode(lastSlotA);
-                    GameState.away.setCode(currentCode);
+                    lastSlotA = GameState.home.formation;
+                    currentCode = GameState.away.formation;
+                    GameState.home.setFormation(lastSlotA);
+                    GameState.away.setFormation(currentCode);
                     // With levelChoice 0 or 1 and no keys pressed, the next match is forced into
                     // state 6 at phase 2 on that level.
                     if (extraFlag <= 1 && dialogIndex < 1) {
@@ -5448,7 +5448,9 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     }
                     lastSlotA = wrap(choice, mapHeight);
                     GameState.home.setFormation(lastSlotA);
-                    hasAlert = true;
+                    // the next frame draws the formation's spots anew (this screen's paint draws
+                    // them only on needsRedraw2)
+                    needsRedraw2 = true;
                 }
                 if (difficulty2 == 1) {
                     // Presets 0 to 4 set defence/attack pairs that always sum to 10.
@@ -6563,6 +6565,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         GameState.currentAction = null;
         GameState.nextAction = null;
         Unit.ballCarrier = null;
+        // the player under the keys of a drill does not carry over: the match puts its own there
+        Unit.hoveredUnit = null;
         Unit.markers[0] = null;
         Unit.markers[1] = null;
         Unit.markerFlags[0] = false;
@@ -9691,8 +9695,8 @@ public static int randomRange(int start, int end) {
 		int altColorVal = colorValues[pos] & 255; pos++;
 		int alt1 = altColorVal >> 4;
 		int alt2 = altColorVal & 15;
-		if (side == 0) { lastSlotA = colorValues[pos]; pos++; GameState.home.setCode(lastSlotA); }
-		else { currentCode = colorValues[pos]; pos++; GameState.away.setCode(currentCode); }
+		if (side == 0) { lastSlotA = colorValues[pos]; pos++; GameState.home.setFormation(lastSlotA); }
+		else { currentCode = colorValues[pos]; pos++; GameState.away.setFormation(currentCode); }
 		if (variant == 0) {
 			bufferA[side] = (byte)align1;
 			Assets.setPalette(side, 19, align1, c1, mirrorMode == 1, alt1);
@@ -11555,7 +11559,9 @@ public static int randomRange(int start, int end) {
         return canLoad;
     }
 
-    // GSU:217: the else branch takes Unit.hoveredUnit, so "a unit is selected".
+    // GameStateUpdater.handleAction then takes Unit.hoveredUnit as a penalty's taker: the player
+    // under the keys (GameState.update keeps him, a new match clears him), so "a player is under
+    // the keys".
     public static boolean hasSelection() {
         return Unit.hoveredUnit != null;
     }
@@ -11566,11 +11572,10 @@ public static int randomRange(int start, int end) {
         messageText = null;
     }
 
-    // GSU:296 Draw.showPrompt(1, slot 1..10, bench 12..15): the AI offers a substitution. A has no
-    // prompt for it; the swap is made on the board and applied by normalizeBoard(pendingAction).
+    // GameStateUpdater.handleAction's showPrompt(1, slot 1..10, bench 12..15): the AI offers a
+    // substitution. The canvas has no prompt or alert for it (its line-up opens only from the
+    // menus), so the offer changes nothing and pendingAction stays -1.
     public static void showPrompt(int type, int slot, int bench) {
-        swapSlots(slot, bench);
-        pendingAction = 0;
     }
 
     // UnitController:532 (was Effects2.isOnScreen). Viewport origin anchorX/anchorY and actor

@@ -101,8 +101,8 @@ public class GameState {
     private boolean[] started = new boolean[11];
     private int[] unitMode = new int[11];
     private int balance;
-    private int code;
-    private int formation;
+    /** The formation the units stand in (setFormation); each match's loading puts it back. */
+    public int formation;
     private int spread;
 
     public GameState(int index) {
@@ -150,10 +150,11 @@ public class GameState {
         if (team == 0 && Unit.ballCarrier != Unit.slots[index] && (Unit.ballCarrier == null || Unit.ballCarrier.unitData == this)) {
             UnitController.activateUnit(Unit.ballCarrier != null ? Unit.ballCarrier : nearest);
         }
-        // a drill's steps (GameStateUpdater.updateMode) move the drilling player, the one under
-        // the keys, as Unit.hoveredUnit, and its other players themselves
+        // the player under the keys is Unit.hoveredUnit: in a match the taker of a penalty
+        // (GameStateUpdater.handleAction), in a drill the drilling player, whom its steps
+        // (GameStateUpdater.updateMode) move, as they move its other players themselves
+        Unit.hoveredUnit = Unit.slots[0];
         if (GameCanvas.lastDepth == 6) {
-            Unit.hoveredUnit = Unit.slots[0];
             return;
         }
         int goalX = facingRight ? 135168 : -135168;
@@ -180,14 +181,20 @@ public class GameState {
         }
     }
 
-    /** Sets the club (team code) this side plays as. */
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    /** Sets the formation chosen on the tactics screen. */
+    /**
+     * Puts the team in a formation: record formation of GameCanvas.recordData (67 bytes each)
+     * gives units 0..10 their spots (bytes 0-10 depth, 11-21 lane) and positions (22-32), and
+     * bytes 33 (length) and 34.. the formation's name for optionNames.
+     */
     public void setFormation(int formation) {
         this.formation = formation;
+        int at = formation * 67;
+        for (int i = 0; i < 11; i++) {
+            units[i].fieldX = GameCanvas.recordData[at + i];
+            units[i].lane = units[i].fieldY = GameCanvas.recordData[at + 11 + i];
+            units[i].role = GameCanvas.recordData[at + 22 + i];
+        }
+        GameCanvas.optionNames[index] = new String(GameCanvas.recordData, at + 34, GameCanvas.recordData[at + 33]);
     }
 
     /** Clears the per-match team state before a restart. */
@@ -521,11 +528,9 @@ public class GameState {
                 u.sightRange = 3328;
                 u.hp = 198;
                 u.fuel = 100;
-                // 4-4-2 spots (depth -16..16 towards the attacked goal, lane in tiles across)
-                u.fieldX = i == 0 ? -15 : i < 5 ? -10 : i < 9 ? -4 : -1;
-                u.lane = u.fieldY = i == 0 ? 0 : i < 9 ? ((i - 1) % 4) * 4 - 6 : i * 4 - 38;
-                // the position the line-up and the radar show: keeper, defence, midfield, attack
-                u.role = i == 0 ? 0 : i < 5 ? 1 : i < 9 ? 2 : 3;
+                // the line-up row he stands in, whose name (labelTable[team][row]) is his; the
+                // spots and positions come with the formation (setFormation)
+                u.number = i;
             }
         }
         // control type: the player's side is home, the opponent is the CPU
@@ -573,9 +578,11 @@ public class GameState {
             if (Unit.ballCarrier != null) {
                 Unit.ballCarrier.refresh();
             }
-            // the players' spots shift with the ball (setBalance), which is back on the centre spot
+            // the players' spots shift with the ball (setBalance), which is back on the centre spot;
+            // a period's end (event 9) may have picked a penalty taker: open play has no selection
             home.setBalance(0);
             away.setBalance(0);
+            selectedUnit = null;
             GameStateUpdater.resetAll();
             Menu.placeBall(0, 0);
         } else if ((mode == 2 || mode == 1) && ticks > 30) {
@@ -670,14 +677,24 @@ public class GameState {
             Unit.chargePower = 0;
         } else if (mode == 0) {
             if (kicker.playerControlled && kicker.hasBall) {
-                // the player's kick (a shoot-out takes no open-play input): holding 0 fills the
-                // power bar (mode 7, up to 15), letting go shoots
-                if (GameCanvas.isKeyDown(1024)) {
-                    Unit.chargeMode = 7;
-                    Unit.chargePower = Math.min(Unit.chargePower + 1, 15);
-                } else if (Unit.chargeMode == 7) {
+                // the player's kick is the open-play shot, whose input a shoot-out does not take
+                // (CreatureAi.handleInput): an arrow turns him (the shot goes where he faces), 0
+                // starts the power bar (mode 3) at 4, held it climbs by 2 to 12, let go he shoots
+                // as a queued shot does, on the same scale from power to height
+                for (int i = 0; i < 4; i++) {
+                    if (GameCanvas.isKeyDown(1 << i + 14)) {
+                        kicker.facing = kicker.pendingFacing = i * 2 + 1;
+                    }
+                }
+                if (GameCanvas.pressed(1024)) {
+                    Unit.chargeMode = 3;
+                    Unit.chargePower = 4;
+                } else if (Unit.chargeMode == 3 && GameCanvas.isKeyDown(1024)) {
+                    Unit.chargePower = Math.min(Unit.chargePower + 2, 12);
+                } else if (Unit.chargeMode == 3) {
                     Unit.chargeMode = 0;
-                    kicker.shoot(11776 * Unit.chargePower / 15);
+                    kicker.queuedAction = 4;
+                    UnitMovement.applyPendingOrder(kicker);
                 }
             }
             boolean goal = PlayerMovement.isNearCenter();
