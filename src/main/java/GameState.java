@@ -748,6 +748,7 @@ public class GameState {
         u.x = x - (u.unitData.facingRight ? 768 : -768);
         u.y = y;
         u.setIdle();
+        u.unitData.resetUnit(u.memberIndex);
         u.hold();
         // the taker has the ball at his feet: he is no holder of an incoming ball (CA turns none)
         Unit.ballHolder = null;
