@@ -369,8 +369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[][] entryAttrs = new byte[2][8];
    public static byte[] unitStats = new byte[384];
    private static byte[] bufferA = new byte[2];
-   private static boolean autoPlay = true;
+   static boolean autoPlay = true;
    private static Player[] players;
+   // the sound clips as bytes, by index (InputState plays from them)
+   static byte[][] sounds;
    private static int currentTrack;
    public static int difficulty;
    private static byte[] durationTable;

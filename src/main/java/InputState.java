@@ -64,8 +64,8 @@ public final class InputState implements Runnable {
             return;
         }
 
-        // Sounds are handled only while GameCanvas.pendingSync is set.
-        if (!GameCanvas.pendingSync) {
+        // Sounds are handled only while GameCanvas.autoPlay is set.
+        if (!GameCanvas.autoPlay) {
             return;
         }
 
@@ -113,7 +113,7 @@ public final class InputState implements Runnable {
             return;
         }
 
-        if (!GameCanvas.pendingSync) {
+        if (!GameCanvas.autoPlay) {
             return;
         }
 
@@ -137,7 +137,7 @@ public final class InputState implements Runnable {
 
     private static void startPlayer(int soundID, int loopCount) {
 
-        if (!GameCanvas.pendingSync) {
+        if (!GameCanvas.autoPlay) {
             return;
         }
 
