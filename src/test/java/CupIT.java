@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -6,15 +7,22 @@ import org.junit.Test;
 /**
  * J5: cup 2 (16 teams): the draw, three group matches, then quarter-final, semi-final and final,
  * each won; the other pairings are simulated. The bracket carries the player's slot to the
- * winner's place, 113 shows the trophy, and game_sav and cl_sav1 record it; "continue" then refuses
- * the finished cup.
+ * winner's place, 113 shows the trophy and unlocks the first locked team (J19: 44, kept in
+ * lockinfo and offered by team select), and game_sav and cl_sav1 record it; "continue" then
+ * refuses the finished cup.
  */
 public class CupIT {
+
+	static boolean locked(int team) {
+		return ((Boolean) Emulator.call("GameCanvas", "isLocked", new Class[] { int.class },
+				new Object[] { Integer.valueOf(team) })).booleanValue();
+	}
 
 	@Test
 	public void cupIsWon() throws Exception {
 		Competition.toMainMenu();
 		Competition.start(false, 1, true);
+		assertArrayEquals(new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1 }, Competition.record("lockinfo"));
 		int me = Emulator.getInt("GameCanvas", "cursorValue");
 		assertEquals(1, me % 2);
 		int team = ((byte[]) Emulator.get("GameCanvas", "altTable"))[me];
@@ -35,8 +43,12 @@ public class CupIT {
 		assertEquals(7, Emulator.getInt("GameCanvas", "stage"));
 		assertEquals(me, ((byte[]) Emulator.get("GameCanvas", "hashBytes"))[30]); // the winner's place
 		Match.menuKey(Emulator.FIRE, 113); // trophy
+		assertEquals(44, Emulator.getInt("GameCanvas", "iconIndex"));
+		assertArrayEquals(new byte[] { 0, 1, 1, 1, 1, 1, 1, 1, 1 }, Competition.record("lockinfo"));
 		Match.menuKey(Emulator.FIRE, 113); // a team unlocked
 		Match.menuKey(Emulator.FIRE, 101);
+		assertFalse(locked(44));
+		assertEquals(true, locked(45));
 		byte[] sav = ExhibitionIT.gameSav();
 		assertEquals(1, sav[283 + 2]);
 		assertEquals(team, sav[283 + 3]);

@@ -24,7 +24,6 @@ public class DebugMenuIT {
 		Match.waitForPlay();
 		Emulator.key(Emulator.RSK);
 		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "menuOpen"));
-		Match.shot("/tmp/debug.png");
 		Emulator.key(Emulator.RSK);
 		assertEquals(Boolean.FALSE, Emulator.get("GameCanvas", "menuOpen"));
 		Emulator.key(Emulator.RSK);

@@ -9,8 +9,9 @@ import org.junit.Test;
  * J2: an exhibition from the main menu (row 0) plays to the end. The keys of the job lead to the
  * kick-off; 0 shoots, the other side's AI takes the loose ball; a ball put into a goal is counted
  * for the side attacking it and listed; the clock brings half time (second period, ends changed)
- * and full time (results 106); OK goes back to the main menu and game_sav holds one more result
- * (W/D/L of the home team) and one more finished match.
+ * and full time (results 106, J16: the goal list scrolls, * shows the player ratings, right the
+ * other side); OK goes back to the main menu and game_sav holds one more result (W/D/L of the home
+ * team) and one more finished match.
  */
 public class ExhibitionIT {
 
@@ -75,7 +76,22 @@ public class ExhibitionIT {
 		assertTrue(Match.score("home") >= 1);
 		boolean won = Match.score("home") > Match.score("away"), drawn = Match.score("home") == Match.score("away");
 
-		Emulator.sleep(1000);
+		// J16: the goal list scrolls, * shows the player ratings, right the other side, * the list
+		Emulator.sleep(500);
+		int y = Emulator.getInt("GameCanvas", "scrollY");
+		Emulator.sleep(300);
+		assertTrue(Emulator.getInt("GameCanvas", "scrollY") != y);
+		Emulator.key('*');
+		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "cursorVisible"));
+		assertEquals(0, Emulator.getInt("GameCanvas", "currentSide"));
+		Object[] units = (Object[]) Match.field(Emulator.get("GameState", "away"), "units");
+		int rating = ((Integer) Match.field(units[1], "rating")).intValue(); // from the match, 3..10
+		assertTrue(rating >= 3 && rating <= 10);
+		Emulator.key(Emulator.RIGHT);
+		assertEquals(1, Emulator.getInt("GameCanvas", "currentSide"));
+		Emulator.key('*');
+		assertEquals(Boolean.FALSE, Emulator.get("GameCanvas", "cursorVisible"));
+
 		Emulator.key(Emulator.FIRE); // OK on the results
 		Emulator.waitFor("GameCanvas", "stage2", 101, 10000);
 		byte[] after = gameSav();

@@ -92,15 +92,4 @@ public class Match {
 		Emulator.key(Emulator.LSK);
 		Emulator.waitFor("GameCanvas", "state2", 4, 5000);
 	}
-
-	/** Writes the emulator's screen to a PNG (for looking at while developing). */
-	static void shot(String path) {
-		try {
-			java.awt.image.BufferedImage bi = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
-					.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-			javax.imageio.ImageIO.write(bi, "png", new java.io.File(path));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 }

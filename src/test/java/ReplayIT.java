@@ -19,7 +19,6 @@ public class ReplayIT {
 		Emulator.waitFor("GameCanvas", "stage2", 50, 10000);
 		assertEquals(2, Emulator.getInt("GameCanvas", "state2"));
 		Emulator.sleep(500);
-		Match.shot("/tmp/replay.png");
 		boolean playing = ((Boolean) Emulator.get("GameCanvas", "replaying")).booleanValue();
 		Emulator.key(Emulator.FIRE);
 		assertEquals(!playing, Emulator.get("GameCanvas", "replaying"));
