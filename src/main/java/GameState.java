@@ -545,6 +545,8 @@ public class GameState {
             GameStateUpdater.applyOffsets(0);
         } else if (mode == 8 && ticks > 30) {
             giveBall(kicker, 103680, 0);
+            // he faces the goal: with no arrow the kick goes to the middle of it
+            kicker.facing = kicker.pendingFacing = 2;
             Unit.chargePower = 0;
         } else if (mode == 0) {
             if (kicker.playerControlled && kicker.hasBall) {

@@ -146,9 +146,14 @@ public class Menu {
         trajAirborne = new boolean[100];
         trajBounced = new boolean[100];
         sideHit = new boolean[2];
-        // shot gravity / deceleration / speed cap per power level (PlayerMovement.startMode modes 2, 9)
+        // shot gravity / deceleration / speed cap per power level (PlayerMovement.startMode modes 2, 9).
+        // A shot at the speed cap v is at its target height after v/(2*deceleration) frames, when it
+        // has gone 3*v*v/(8*deceleration): the deceleration sets that distance. With advance's steps
+        // (velocity, then position) a shot from the penalty spot (31488 before the goal line) aimed at
+        // the crossbar's height (10240) crosses the line at it with 132; each higher level keeps that
+        // distance (deceleration in proportion to the cap squared).
         modeScale = new int[] { 256, 256, 256, 256 };
-        modeSpeed = new int[] { 96, 112, 128, 144 };
+        modeSpeed = new int[] { 132, 172, 218, 269 };
         maxSpeeds = new int[] { 14, 16, 18, 20 };
         // x, y, z of the last three ball positions, newest first (drawSprites' trail)
         trailLength = 3;

@@ -639,9 +639,10 @@ public class Unit extends Menu {
     boolean shouldKnockDown() {
         return Menu.inputMode == 2 && (Menu.player.velX != 0 || Menu.player.velY != 0) && Unit.playerUnit != this && !hasBall && distance <= 1280 && Menu.player.posZ <= 6656;
     }
-    // the free ball reaches the player (1280: ball-at-feet distance in UC/UM): UAC.decideAction
+    // the free ball reaches the player (1280: ball-at-feet distance in UC/UM) no higher than he
+    // reaches (as shouldKnockDown): UAC.decideAction
     boolean shouldReact() {
-        return !hasBall && Unit.ballCarrier == null && distance <= 1280;
+        return !hasBall && Unit.ballCarrier == null && distance <= 1280 && Menu.player.posZ <= 6656;
     }
     // CA: slide tackle at the ball (animation 31: lying, like 15/17, which MovementUtil leaves alone);
     // CA state 6 resolves the contact (UAC.handleTargetContact)

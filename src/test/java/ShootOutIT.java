@@ -8,10 +8,10 @@ import org.microemu.MIDletBridge;
 
 /**
  * J4: the penalty shoot-out from the modes menu (main row 1, then row 2). Kicks alternate from
- * home; the player takes home's first with the arrows and 0, as an open-play shot; each kick is
- * put in the goal (home) or off the pitch (away); after 3:0 in six kicks away cannot catch up, so
- * the match ends on the results and OK goes back to the main menu. Then the winner rule on its own:
- * five kicks each, then sudden death.
+ * home; the player takes home's first with a held 0, as an open-play shot, and scores; each other
+ * kick is put in the goal (home) or off the pitch (away); after 3:0 in six kicks away cannot catch
+ * up, so the match ends on the results and OK goes back to the main menu. Then the winner rule on its
+ * own: five kicks each, then sudden death.
  */
 public class ShootOutIT {
 
@@ -22,25 +22,31 @@ public class ShootOutIT {
 			}
 		}, 10000);
 		if (index == 0) {
-			// The player's kick, as an open-play shot: up turns him to the left post, 0 held fills
-			// the power bar to 12, let go he shoots at 12 less a roll of 0..3 twelfths of 11776 high.
+			// The player's kick, as an open-play shot: 0 held fills the power bar to 12, let go he
+			// shoots where he faces, the middle of the goal, at 12 less a roll of 0..3 twelfths of
+			// 11776 high. Whatever the roll, the ball goes in under the crossbar or drops into the
+			// net behind it.
 			Emulator.sleep(500);
 			DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-			da.keyPressed(Emulator.UP);
 			da.keyPressed(48);
 			Emulator.sleep(1000);
 			assertEquals(12, Emulator.getInt("Unit", "chargePower"));
 			da.keyReleased(48);
-			da.keyReleased(Emulator.UP);
 			Emulator.waitFor("the ball kicked", new Emulator.Condition() {
 				public boolean holds() {
 					return ((Integer) Match.field(Emulator.get("Menu", "player"), "velX")).intValue() > 0;
 				}
 			}, 5000);
 			Object ball = Emulator.get("Menu", "player");
-			assertEquals(-9215, ((Integer) Match.field(ball, "targetY")).intValue());
+			assertEquals(0, ((Integer) Match.field(ball, "targetY")).intValue());
 			int height = ((Integer) Match.field(ball, "targetZ")).intValue();
 			assertTrue(height >= 11776 * 9 / 12 && height <= 11776);
+			Emulator.waitFor("the goal", new Emulator.Condition() {
+				public boolean holds() {
+					return Match.score("home") == 1;
+				}
+			}, 5000);
+			return;
 		} else {
 			Emulator.invoke(Emulator.get("GameState", "captured"), "refresh", new Class[0], new Object[0]); // the ball leaves his feet
 		}
