@@ -118,7 +118,7 @@ public final class UnitAiController {
             GameCanvas.setUnitFlag(unit.unitData.index, 9);
         }
         Unit.lastAttacker = null;
-        if (Unit.playerUnit != unit && Unit.playerUnit.unitData.index == unit.unitData.index
+        if (Unit.playerUnit != null && Unit.playerUnit != unit && Unit.playerUnit.unitData.index == unit.unitData.index
             && (Menu.inputMode == 0 || Menu.inputMode == 1 || Menu.inputMode == 10)) {
             Unit.pendingUnit = Unit.playerUnit;
             Unit.playerUnit.rank++;
