@@ -76,6 +76,8 @@ public class TeamAiIT {
 		Object ball = Emulator.get("Menu", "player");
 		Match.setField(taker, "x", 98304);
 		Match.setField(taker, "y", 0);
+		Match.setField(taker, "facing", 2); // the shot goes where he faces: at the keeper
+		Match.setField(taker, "pendingFacing", 2);
 		Match.setField(ball, "x", 99072);
 		Match.setField(ball, "y", 0);
 		Emulator.key(48);
