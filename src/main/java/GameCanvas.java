@@ -893,7 +893,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     PromoScreen.init();
-                    // muted is the inverse of the sound setting read by Controls.init.
                     blinking = !PromoScreen.hasPromos;
                     break;
                 case 13:
@@ -11523,40 +11522,41 @@ public static int randomRange(int start, int end) {
     }
 
 
-    // team << 8 + slot of the player the next message names. Written by UnitController:292-297
-    // and UnitAiController:311-314 (was targetKey), read by UnitMovement:320-321 (was randomSeed).
+    // team << 8 + slot of the player the next message names. Written by
+    // UnitController.resolveAttack and UnitAiController.handleTargetContact, read by
+    // UnitMovement.handleAction.
     public static int pendingTarget;
 
-    // Set by UnitController:229 after a kick with actionCode 0. Nothing in canvas A reads it.
+    // Set by UnitController.updateUnit after a kick with actionCode 0. Nothing in the canvas reads it.
     public static boolean lockCamera;
 
     // 0: no replay runs. The replay (state2 2, stage2 50) stops the match frame, so the players'
     // AI never runs during one and this stays 0.
     public static int replayState;
 
-    // UnitActionProcessor:338, 348, 412, 486 (< 4, > 0, <= 0). No counterpart found.
+    // Read by UnitActionProcessor.updateUnits (< 4, > 0, <= 0); nothing in the canvas writes it.
     public static int turnSpeed;
 
-    // PlayerMovement:113: side = shotTimer > 33 + shotBase ? 1 : -1. No counterpart found.
+    // PlayerMovement.simulateTrajectory: side = shotTimer > 33 + shotBase ? 1 : -1; nothing in the
+    // canvas writes them.
     public static int shotTimer;
     public static int shotBase;
 
-    // GameStateUpdater (build D canvas statics) with no counterpart in A.
-    public static boolean playerSideFlag;   // GSU:45 = (side == 0)
-    public static boolean messageHold;      // GSU:280
-    public static boolean altText;          // GSU:401
-    public static int pendingAction = -1;   // GSU:293-298, team row for normalizeBoard; -1 = none
-    // GSU reads texts as messageTable[id] (20 uses, v3 ids). A reads texts with lookupString(id).
-    // Fill it once the strings are loaded, or edit the 20 uses to lookupString(id) (notes.md).
+    // GameStateUpdater's canvas statics that the canvas itself does not use.
+    public static boolean playerSideFlag;   // GameStateUpdater.updateFrame: side == 0
+    public static boolean messageHold;      // cleared by GameStateUpdater.handleAction
+    public static boolean altText;          // GameStateUpdater.buildMessageFor: text 83 + stage, not 82 + stage
+    public static int pendingAction = -1;   // GameStateUpdater.handleAction: team row for normalizeBoard; -1 = none
+    // GameStateUpdater's texts by id (lookupString(id)), filled when the strings are loaded.
     public static String[] messageTable;
 
-    // UnitActionProcessor:704.
+    // UnitActionProcessor.updateUnits: a coin toss.
     public static boolean coinFlip() {
         return randomRange(0, 1) == 0;
     }
 
-    // GSU:216, 291, 365, 373. A keeps "penalties allowed" in canLoad (C penaltiesEnabled, set at
-    // 5710 for knock-out stages); GSU uses it for action 9 (penalty) and the end-of-match text.
+    // "Penalties allowed": the canvas keeps it in canLoad (set for knock-out stages);
+    // GameStateUpdater uses it for action 9 (penalty) and the end-of-match text.
     public static boolean isActionEnabled() {
         return canLoad;
     }
@@ -11568,8 +11568,7 @@ public static int randomRange(int start, int end) {
         return Unit.hoveredUnit != null;
     }
 
-    // GSU:305, 1149 (D GameScreens.java:788 sets messageText = null). messageText is A's caption
-    // after the renames.
+    // GameStateUpdater.buildMessageFor and setMode: no caption (messageText).
     public static void clearMessage() {
         messageText = null;
     }
@@ -11580,8 +11579,8 @@ public static int randomRange(int start, int end) {
     public static void showPrompt(int type, int slot, int bench) {
     }
 
-    // UnitController:532 (was Effects2.isOnScreen). Viewport origin anchorX/anchorY and actor
-    // screen position as drawActorLabel (7844) uses them; screen 176 x 208.
+    // UnitController.activateUnit: the player is on the 176 x 208 screen (viewport origin
+    // anchorX/anchorY and the player's screen position, as drawActorLabel uses them).
     public static boolean isOnScreen(Unit unit) {
         int x = unit.screenX - anchorX;
         int y = unit.screenY - anchorY;

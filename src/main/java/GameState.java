@@ -23,7 +23,7 @@ public class GameState {
     public GameState opponent;
     /** Team id / side index 0 (home) or 1 (away); index into teams[]. */
     public int index;
-    /** Control type: 0 = human, 1 = CPU (the pitch-side demo of P16 uses 3). */
+    /** Control type: 0 = human, 1 = CPU (the debug menu's shoot-out choices also set 3). */
     public int team;
     /** True when the team attacks towards +x. */
     public boolean facingRight;
@@ -750,7 +750,8 @@ public class GameState {
         u.setIdle();
         u.unitData.resetUnit(u.memberIndex);
         u.hold();
-        // the taker has the ball at his feet: he is no holder of an incoming ball (CA turns none)
+        // the taker has the ball at his feet: he is no holder of an incoming ball, whose turns
+        // CreatureAi.handleInput only queues
         Unit.ballHolder = null;
         Unit.playerUnit = u;
         mode = 0;

@@ -1,12 +1,12 @@
 /**
  * Entity (sprite object) base class: world position, velocity, animation, drawing; statics hold the ball
- * (Menu.player), draw lists, markers and HUD/menu holders. Names unified per /tmp/i4/ent/renames.txt.
+ * (Menu.player), draw lists, markers and HUD/menu holders.
  */
 public class Menu {
 
     // ---- static fields ----
-    static boolean actionRequested;   // was: pendingAction
-    static int actionState;   // kick effect code; was: cutsceneTime
+    static boolean actionRequested;
+    static int actionState;   // kick effect code
     static int actorCount;
     static Menu[] actors;
     static boolean airborne;
@@ -16,7 +16,7 @@ public class Menu {
     static boolean ballTrails;
     static boolean bounced;
     static boolean cameraDirty;
-    static int costIndex;   // was: index
+    static int costIndex;
     static int[] costs;
     static int count;
     static Menu current;
@@ -38,7 +38,7 @@ public class Menu {
     static Menu hud;
     static Menu idleActor;
     static int idleTicks;
-    static int inputMode;   // ball flight state 0..10 (PlayerMovement.startMode mode); was: mode, phase, state
+    static int inputMode;   // ball flight state 0..10 (PlayerMovement.startMode mode)
     static Menu instance;
     static Menu[] items;
     static int landingX;
@@ -54,7 +54,7 @@ public class Menu {
     static boolean needsLanding;
     static boolean overlayActive;
     static boolean paused;
-    static Menu player;   // THE BALL (static ball entity); was: ball, cursor, hero, mainUnit, playerCamera, selected
+    static Menu player;   // the ball (static ball entity)
     static Menu playerActor;
     static Menu playerMarker;
     static int power;
@@ -63,13 +63,13 @@ public class Menu {
     static boolean restartPending;
     static Menu screen;
     static int screenId;
-    static int shotTargetX;   // was: targetX
-    static int shotTargetY;   // was: targetY
+    static int shotTargetX;
+    static int shotTargetY;
     static int shotType;
     static boolean[] sideHit;
     static Menu skippedActor;
-    static Menu[] slotItems;   // was: slots
-    static Menu soundPlayer;   // sound effect player: play(id, force); was: audio
+    static Menu[] slotItems;
+    static Menu soundPlayer;   // sound effect player: play(id, force)
     static Menu specialActor;
     static Menu tabs;
     static boolean targetHidden;
@@ -87,7 +87,7 @@ public class Menu {
     static int weaponIndex;
 
     // ---- instance fields ----
-    boolean actionFinished;   // current animation has ended (set by tick()); was: dead, finished
+    boolean actionFinished;   // current animation has ended (set by tick())
     int aimX;
     int aimY;
     int animCounter;
@@ -100,9 +100,9 @@ public class Menu {
     boolean flipped;
     int focusX;
     int focusY;
-    int frameIndex;   // frame within the current animation; was: actionTimer, frame, phaseTimer
+    int frameIndex;   // frame within the current animation
     boolean highlight;
-    boolean holdFinished;   // hold/loop part of the animation has ended; was: finished
+    boolean holdFinished;   // hold/loop part of the animation has ended
     boolean loops;   // the current animation restarts after its last frame
     int homeX;
     int homeY;
@@ -112,29 +112,28 @@ public class Menu {
     int lastTicks;
     int offsetX;
     int offsetY;
-    int posZ;   // height above ground; was: height, speed, worldZ, z
+    int posZ;   // height above ground
     boolean resetsAction;
     int scale;
-    int screenX;   // screen (iso pixel) position, set by updateScreenPosition; was: state
-    int screenY;   // screen (iso pixel) position; was: colorA
+    int screenX;   // screen (iso pixel) position, set by updateScreenPosition
+    int screenY;   // screen (iso pixel) position
     int slotIndex;
     Assets sprites;
-    int status;   // entity state: 0 active/updated, 2 ground marker, 3 hidden; was: state
+    int status;   // entity state: 0 active/updated, 2 ground marker, 3 hidden
     boolean stopped;
-    int targetX;   // target point: ball = kick target (PlayerMovement.startMode), player = kick target (UnitController); was: aimX, vx, wayX
-    int targetY;   // see targetX; was: aimY, vy, wayY
+    int targetX;   // target point: ball = kick target (PlayerMovement.startMode), player = kick target (UnitController)
+    int targetY;   // see targetX
     int targetZ;
     int ticks;
-    int unitType;   // animation id (players 0..110); was: animation, lastKey, unitId
+    int unitType;   // animation id (players 0..110)
     boolean variant;
-    int velX;   // velocity per frame; was: dx, moveX, velocityX, vx
-    int velY;   // velocity per frame; was: dy, moveY, velocityY, vy
-    int velZ;   // vertical velocity; was: moveSpeed, velocityZ
+    int velX;   // velocity per frame
+    int velY;   // velocity per frame
+    int velZ;   // vertical velocity
     boolean visible;
-    int x;   // world x (fixed point, 8 fraction bits; pitch about +-135168); was: anchorX, colorBIndex, cursorX, posX, worldX
-    int y;   // world y; was: anchorY, cursorY, mapHeight, posY, worldY
+    int x;   // world x (fixed point, 8 fraction bits; pitch about +-135168)
+    int y;   // world y
 
-    // ---- static methods ----
     // ---- static methods ----
     // Start-up (before Assets.factions exists): creates the ball, markers, HUD/menu holders and the
     // entity lists. initUnits then binds each item's sheet (sprites = factions[factionIndex]) and
@@ -268,7 +267,6 @@ public class Menu {
     }
 
     // ---- instance methods ----
-    // ---- instance methods ----
     // One step of the ball's velocity (PlayerMovement.simulateTrajectory calls it before adding the
     // velocity to the position): a ball that has come down bounces with arc/256 of its vertical speed
     // (none if that cannot lift it), gravity takes scale off velZ while it is in the air, and the
@@ -381,7 +379,6 @@ public class Menu {
     void prepareFrame(int anim, boolean loop) {
         setAnimation(anim, loop);
     }
-    // was: refresh
     // Rebinds the figure's sheet (the player sheet may have been reloaded since initUnits).
     void refreshView() {
         sprites = Assets.factions[factionIndex];
@@ -417,11 +414,10 @@ public class Menu {
         setAnimation(anim, loop);
         visible = true;
     }
-    // per-frame entity update: advance animation, set actionFinished/holdFinished; was: update
-    // Per-frame update: moves by the velocity (UM/UC/UAC only set velX/velY; nothing else moves a
-    // player) and advances the animation one tick. A frame lasts frameData byte 1 ticks (at least
-    // one); when the last frame is reached holdFinished is set, when it has been shown
-    // actionFinished is set and a looping animation restarts.
+    // Per-frame update: moves by the velocity (UnitMovement, UnitController and UnitAiController
+    // only set velX/velY; nothing else moves a player) and advances the animation one tick. A frame
+    // lasts frameData byte 1 ticks (at least one); when the last frame is reached holdFinished is
+    // set, when it has been shown actionFinished is set and a looping animation restarts.
     void tick() {
         x += velX;
         y += velY;

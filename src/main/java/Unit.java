@@ -18,16 +18,16 @@ public class Unit extends Menu {
     static Unit ballHolder;
     static boolean blocked;
     static int chargeMark;
-    static int chargeMode;   // shot/pass power-bar mode; was: chargeType, phase
-    static int chargePower;   // shot/pass power-bar value; was: chargeLevel, phaseTick
+    static int chargeMode;   // shot/pass power-bar mode
+    static int chargePower;   // shot/pass power-bar value
     static Unit charger;
     static int chargeUntil;
     static Unit commander;
     static Unit controlledPlayer;
     static int cooldown;
     static Unit defaultUnit;
-    static int dx;   // step vector written by MovementUtil.setVelocityFromDirection/Towards; was: followOffsetX, offsetX, spawnOffsetX, stepX, viewOffsetX
-    static int dy;   // see dx; was: followOffsetY, offsetY, spawnOffsetY, stepY, viewOffsetY
+    static int dx;   // step vector written by MovementUtil.setVelocityFromDirection/Towards
+    static int dy;   // see dx
     static Unit enemyTarget;
     static Unit focus;
     static Unit focusUnit;
@@ -41,7 +41,7 @@ public class Unit extends Menu {
     static long inputCooldownEnd;
     static Unit kicker;
     static Unit lastActive;
-    static Unit lastAttacker;   // was: lastActor
+    static Unit lastAttacker;
     static int lastDirection = -1;   // last arrow direction; -1 = none (CreatureAi.handleInput)
     static long lastDirectionTime;
     static int lastFacing;
@@ -50,9 +50,9 @@ public class Unit extends Menu {
     static boolean[] markerFlags = new boolean[2];
     static Menu[] markers = new Menu[2];
     static int moveType;
-    static int orderTargetFacing;   // result of findTarget(): chosen slot/facing; was: targetIndex
-    static int orderTargetX;   // result of findTarget(); was: lastX, targetX
-    static int orderTargetY;   // result of findTarget(); was: lastY, targetY
+    static int orderTargetFacing;   // result of findTarget(): chosen slot/facing
+    static int orderTargetX;   // result of findTarget()
+    static int orderTargetY;   // result of findTarget()
     static Unit other;
     static Unit passReceiver;
     static Unit passTarget;
@@ -60,7 +60,7 @@ public class Unit extends Menu {
     static Menu pendingItem;
     static long pendingTime;
     static Unit pendingUnit;
-    static int playerRank;   // was: rank
+    static int playerRank;
     static Unit playerUnit;
     static int possessionTicks;
     static Unit primaryTarget;
@@ -74,10 +74,10 @@ public class Unit extends Menu {
     static int scriptStep;
     static int scriptSub;
     static Unit secondaryTarget;
-    static Unit[] selected = new Unit[2];   // Unit[2] reserved markers (MovementUtil); was: reserved
+    static Unit[] selected = new Unit[2];   // Unit[2] reserved markers (MovementUtil)
     static int selectedIndex;
     static int selectionState;
-    static int selectTicks;   // was: ticks
+    static int selectTicks;
     static Unit shooter;
     static Unit[] slots = new Unit[2];
     static Unit spareUnit;
@@ -87,19 +87,19 @@ public class Unit extends Menu {
     static Unit target;
     static int targetMode;
     static Unit targetUnit;
-    static int tick;   // was: update
+    static int tick;
     static int tickCount;
     static Unit[] unitsByIndex = new Unit[2];
     static Unit[] unitsByOwner = new Unit[2];
 
     // ---- instance fields ----
     int action;
-    int actionCode;   // was: speedBonus
+    int actionCode;
     int actionDelay;
     int actionTarget;
     int aiLock;
     int aimTile;
-    int altRouteIndex;   // was: routeB
+    int altRouteIndex;
     int ammo;
     long animTime;
     int assists;
@@ -117,19 +117,19 @@ public class Unit extends Menu {
     int defaultAction;
     int defaultAnim;
     int deployed;
-    int desiredFacing;   // direction to the ball (GameStateUpdater.updateFrame); was: aimDirection, guardDirection, homeFacing, targetDirection
+    int desiredFacing;   // direction to the ball (GameStateUpdater.updateFrame)
     int destX;
     int destY;
     boolean dirty;
-    int distance;   // distance to the ball (GameStateUpdater.updateFrame); was: reach, targetDistance
+    int distance;   // distance to the ball (GameStateUpdater.updateFrame)
     boolean dribbling;
     int duelScore;
     Menu effects;
     boolean engaged;
-    int facing;   // direction 0..7; was: direction, side
-    int fieldX;   // formation grid column; was: height, posY
-    int fieldY;   // formation grid row; was: posX
-    int flags;   // was: abilityFlags, skillFlags
+    int facing;   // direction 0..7
+    int fieldX;   // formation grid column
+    int fieldY;   // formation grid row
+    int flags;
     int followIndex;
     int fouls;
     int[] frameDurations;
@@ -139,12 +139,12 @@ public class Unit extends Menu {
     int goalX;
     int goalY;
     int guard;
-    boolean hasBall;   // player has the ball at his feet; was: active
+    boolean hasBall;   // player has the ball at his feet
     boolean hasInput;
     boolean hasPending;
     boolean hasTarget;
     int health;
-    int height;   // kick target z; was: aimZ, wayZ
+    int height;   // kick target z
     boolean highlighted;
     int hitCount;
     int hitFlag;
@@ -168,18 +168,18 @@ public class Unit extends Menu {
     int lastAimZ;
     int lastAttack;
     int lastSource;
-    int lastTargetIndex;   // was: lastTarget
+    int lastTargetIndex;
     long lastTick;
     int legPhase;
     int linkedIndex;
     boolean locked;
     int lookDir;
-    int memberIndex;   // slot 0..10 in team, 0 = keeper; was: busy, index, slot, slotIndex, squadIndex
-    int mode;   // AI state 0..12 dispatched by CreatureAi.updateCreature; was: state, actionStep (GSU)
+    int memberIndex;   // slot 0..10 in team, 0 = keeper
+    int mode;   // AI state 0..12 dispatched by CreatureAi.updateCreature
     int morale;
     Menu motion;
     int moveAnim;
-    int moveCooldown;   // was: waitTime
+    int moveCooldown;
     boolean moved;
     int moveRange;
     int moveScore;
@@ -196,25 +196,25 @@ public class Unit extends Menu {
     int orderY;
     int param;
     int passScore;
-    int pendingAction;   // action 0..11 dispatched by CreatureAi; was: action
+    int pendingAction;   // action 0..11 dispatched by CreatureAi
     int pendingCommand;
-    int pendingFacing;   // direction being turned to; was: desiredDirection, desiredFacing, targetFacing, turnFacing
+    int pendingFacing;   // direction being turned to
     boolean pendingRetreat;
     int phase;
-    boolean playerControlled;   // was: humanControlled, registered
+    boolean playerControlled;
     int posture;
-    int queuedAction;   // queued action: 2 pass, 3 kick, 4 shot, -1 none; was: orderType
-    int queuedDirection;   // was: targetDirection
+    int queuedAction;   // queued action: 2 pass, 3 kick, 4 shot, -1 none
+    int queuedDirection;
     int rank;
     int rating;
     boolean reachedTarget;
     int reactionState;
-    int refreshedMinute;   // was: dirty
+    int refreshedMinute;
     int retreatable;
     int role;
-    int roleType;   // was: unitType
-    GameState roster;   // opponent team; was: group, state, team
-    int routeIndex;   // was: routeA
+    int roleType;
+    GameState roster;   // opponent team
+    int routeIndex;
     int runAnim;
     int runMode;
     int savedState;
@@ -224,9 +224,9 @@ public class Unit extends Menu {
     boolean selectedFlag;
     int selectIndex;
     int sequenceId;
-    int sightRange;   // was: shotRange
-    int sightX;   // move target (UnitMovement); was: x
-    int sightY;   // move target (UnitMovement); was: y
+    int sightRange;
+    int sightX;   // move target (UnitMovement)
+    int sightY;   // move target (UnitMovement)
     int speed;
     int speedRank;
     boolean sprinting;
@@ -237,7 +237,7 @@ public class Unit extends Menu {
     int subState;
     boolean tackleReady;
     int targetGroup;
-    int targetIndex;   // was: targetId
+    int targetIndex;
     int targetSlot;
     int targetSpeed;
     int teamIndex;
@@ -247,7 +247,7 @@ public class Unit extends Menu {
     boolean turnQueued;
     int turnTimer;
     int type;
-    GameState unitData;   // own team; was: battle, kind, owner, team
+    GameState unitData;   // own team
     int vx;
     int vy;
     boolean waiting;
@@ -259,67 +259,66 @@ public class Unit extends Menu {
     int xp;
 
     // ---- static methods ----
-    // ---- static methods ----
-    // once per frame before the rules (GC updateAndPaint): keep the carrier and his marker apart
+    // once per frame before the rules (GameCanvas.updateAndPaint): keep the carrier and his marker apart
     static void updateAll() { MovementUtil.resolveUnitPairs(); }
 
     // ---- instance methods ----
-    // ---- instance methods ----
     // energy = the per-player match stat fuel (swapped with the other stats in the line-up)
-    void adjustEnergy(int a0) { fuel += a0; }
-    // keeper under key control (UC.processUnitState): the key direction becomes the turn target
-    void applyTurn(int a0) { pendingFacing = a0; }
-    // was: passTo
-    // was: passTo. Pass to (x, y) for the team-mate in slot a2 (-1 = none): kick target for
-    // UC/UAC startMode(0, targetX, targetY, 0); UM.setAction saves sightX/sightY/state and reads
+    void adjustEnergy(int amount) { fuel += amount; }
+    // keeper under key control (UnitController.processUnitState): the key direction becomes the turn target
+    void applyTurn(int direction) { pendingFacing = direction; }
+    // Pass to (x, y) for the team-mate in slot slot (-1 = none): kick target for UnitController's
+    // startMode(0, targetX, targetY, 0); UnitMovement.setAction saves sightX/sightY/state and reads
     // units[savedState] as the receiver.
-    void approach(int a0, int a1, int a2) {
-        targetX = a0;
-        targetY = a1;
+    void approach(int x, int y, int slot) {
+        targetX = x;
+        targetY = y;
         height = 0;
-        sightX = a0;
-        sightY = a1;
-        state = a2;
+        sightX = x;
+        sightY = y;
+        state = slot;
         pendingAction = 2;
         lastAction = 2;
-        // the team-mate the pass is for (GSU focusUnit: drill 0 step 4 waits until he has it under the keys)
-        Unit.focusUnit = a2 >= 0 && a2 < 11 ? unitData.units[a2] : null;
+        // the team-mate the pass is for (GameStateUpdater's focusUnit: drill 0 step 4 waits until
+        // he has it under the keys)
+        Unit.focusUnit = slot >= 0 && slot < 11 ? unitData.units[slot] : null;
     }
-    // go for the ball at full speed (CA isInReach / pendingAction 5, UAC.decideAction)
+    // go for the ball at full speed (CreatureAi after isInReach / pendingAction 5,
+    // UnitAiController.decideAction)
     void attack() { moveTo(Menu.player.x, Menu.player.y, true); }
-    // first-time kick in direction a0, as UM.applyPendingOrder starts a queued kick
-    void attackToward(int a0) {
-        findTarget(a0, 2);
+    // first-time kick in the given direction, as UnitMovement.applyPendingOrder starts a queued kick
+    void attackToward(int direction) {
+        findTarget(direction, 2);
         kickTo(Unit.orderTargetX, Unit.orderTargetY, 5120);
         UnitMovement.setAction(3, true, this);
     }
-    // keeper dive (UC.updateAiMovement): the ball passes the keeper on this frame's path segment
+    // keeper dive (UnitController.updateAiMovement): the ball passes the keeper on this frame's path segment
     boolean canAct() { return PlayerMovement.collidesOnSegment(x, y, 0); }
-    // was: canSeek
-    // was: canSeek. No pass target: in the attacking third the kick goes at goal (mirror of the
-    // own-third test in UM.applyPendingOrder)
+    // No pass target: in the attacking third the kick goes at goal (mirror of the own-third test
+    // in UnitMovement.applyPendingOrder)
     boolean canRetarget() { return unitData.facingRight ? x >= 49152 : x <= -49152; }
-    // skill flag test (UC: flags 2 curve, 4 power shot, 8 pass effect)
-    boolean canUse(int a0) { return (flags & a0) != 0; }
-    // follow opponent a0 (the carrier): CreatureAi's controlState 0 block runs the chase each frame
-    void chase(int a0) {
-        followIndex = a0;
+    // skill flag test (UnitController: flags 2 curve, 4 power shot, 8 pass effect)
+    boolean canUse(int flag) { return (flags & flag) != 0; }
+    // follow the opponent in slot slot (the carrier): CreatureAi's controlState 0 block runs the
+    // chase each frame
+    void chase(int slot) {
+        followIndex = slot;
         controlState = 0;
     }
-    // GSU.resetAll: the carrier loses the ball
+    // GameStateUpdater.resetAll: the carrier loses the ball
     void clear() {
         hasBall = false;
         Unit.ballCarrier = null;
     }
     // leaves CreatureAi's follow mode (controlState 0)
     void clearFollow() { controlState = -1; }
-    // UAC.decideAction: ends the turn started in its busy branch (phase 1, turning, hasInput)
+    // UnitAiController.decideAction: ends the turn started in its busy branch (phase 1, turning, hasInput)
     void clearState() {
         phase = 0;
         turning = false;
         hasInput = false;
     }
-    // UM state 7 gives up: the move target becomes the current spot
+    // UnitMovement state 7 gives up: the move target becomes the current spot
     void clearTarget() {
         state = 0;
         sightX = x;
@@ -327,30 +326,29 @@ public class Unit extends Menu {
     }
     // the alternative to attack(): close down the ball walking (pendingAction 6)
     void counterAttack() { moveTo(Menu.player.x, Menu.player.y, false); }
-    // UM.updateUnit, carrier with guard 1: knock the ball ahead instead of dribbling it
+    // UnitMovement.updateUnit, carrier with guard 1: knock the ball ahead instead of dribbling it
     void endTurn() {
         refresh();
         PlayerMovement.updateView(this);
     }
-    // CA state 10 until waitUntil: stand and face the ball
+    // CreatureAi state 10 until waitUntil: stand and face the ball
     void endWait() {
         velX = 0;
         velY = 0;
         facing = desiredFacing;
         pendingFacing = desiredFacing;
     }
-    // was: setMode, tryOrder
-    // was: setMode, tryOrder. Nearest available team-mate lying in direction a0 (one step either
-    // side); result in Unit.orderTargetX/Y and the slot in Unit.orderTargetFacing. Without one
-    // the target is a point 25600 ahead in direction a0 and the slot -1. a1 = caller's kind of
-    // kick (0 pass, 2 kick, 3/6 restart, 4 cursor pick); no caller depends on it.
-    boolean findTarget(int a0, int a1) {
+    // Nearest available team-mate lying in the given direction (one step either side); result in
+    // Unit.orderTargetX/Y and the slot in Unit.orderTargetFacing. Without one the target is a
+    // point 25600 ahead in that direction and the slot -1. kind = caller's kind of kick (0 pass,
+    // 2 kick, 3/6 restart, 4 cursor pick); no caller depends on it.
+    boolean findTarget(int direction, int kind) {
         Unit best = null;
         int bestDistance = 0;
         for (int i = 0; i < 11; i++) {
             Unit u = unitData.units[i];
             if (u != this && u.status == 0
-                    && MovementUtil.isDirectionNear(a0, MovementUtil.getDirection8(u.x - x, u.y - y))) {
+                    && MovementUtil.isDirectionNear(direction, MovementUtil.getDirection8(u.x - x, u.y - y))) {
                 int d = GameCanvas.approxDistance(u.x - x, u.y - y);
                 if (best == null || d < bestDistance) {
                     best = u;
@@ -359,7 +357,7 @@ public class Unit extends Menu {
             }
         }
         if (best == null) {
-            MovementUtil.setVelocityFromDirection(25600, a0);
+            MovementUtil.setVelocityFromDirection(25600, direction);
             Unit.orderTargetX = x + Unit.dx;
             Unit.orderTargetY = y + Unit.dy;
             Unit.orderTargetFacing = -1;
@@ -370,22 +368,23 @@ public class Unit extends Menu {
         Unit.orderTargetFacing = best.memberIndex;
         return true;
     }
-    // keeper (UC, type 107 holding the ball): stands up with the ball for the kick-out (CA state 8)
+    // keeper (UnitController, type 107 holding the ball): stands up with the ball for the kick-out
+    // (CreatureAi state 8)
     void finishAction() {
         mode = 8;
         setAnim(108);
     }
-    // CA states 5/6: the tackle is over; leave the tackle state before setSpeed/setIdle
+    // CreatureAi states 5/6: the tackle is over; leave the tackle state before setSpeed/setIdle
     void finishMove() {
         velX = 0;
         velY = 0;
         mode = 0;
     }
     boolean hasAmmo() { return ammo > 0; }
-    boolean hasEnergy(int a0) { return fuel >= a0; }
-    // ball within the player's reach (UC:267 uses sightRange as the reach)
+    boolean hasEnergy(int amount) { return fuel >= amount; }
+    // ball within the player's reach (UnitController.resolveAttack uses sightRange as the reach)
     boolean hasTargetInRange() { return distance <= sightRange; }
-    // UAC.decideAction: a CPU player controls the incoming ball
+    // UnitAiController.decideAction: a CPU player controls the incoming ball
     void hold() {
         Unit.ballHolder = this;
         // after a pass (approach): the ball went to this player
@@ -401,79 +400,79 @@ public class Unit extends Menu {
         unitData.activeMember = this;
         stopMoving();
     }
-    // was: canSee, isInRange
-    // was: canSee, isInRange. (a0, a1) lies ahead: its direction is the facing or one step off
-    boolean inRangeOf(int a0, int a1) {
-        return MovementUtil.isDirectionNear(facing, MovementUtil.getDirection8(a0 - x, a1 - y));
+    // (px, py) lies ahead: its direction is the facing or one step off
+    boolean inRangeOf(int px, int py) {
+        return MovementUtil.isDirectionNear(facing, MovementUtil.getDirection8(px - x, py - y));
     }
-    // UM.setAction: an opponent stands within 1536 of the line from the player to (a0, a1)
-    boolean isBlocked(int a0, int a1) {
+    // UnitMovement.setAction: an opponent stands within 1536 of the line from the player to (px, py)
+    boolean isBlocked(int px, int py) {
         for (int i = 0; i < 11; i++) {
             Unit u = roster.units[i];
-            if (u.status == 0 && GameCanvas.withinRadius(u.x, u.y, x, y, a0, a1, 1536)) {
+            if (u.status == 0 && GameCanvas.withinRadius(u.x, u.y, x, y, px, py, 1536)) {
                 return true;
             }
         }
         return false;
     }
-    // was: hasLineOfSight
-    // was: hasLineOfSight, isOnLeft. (a0, a1) lies to the left of direction a2 (counter-clockwise)
-    boolean isFacingTowards(int a0, int a1, int a2) {
-        return MovementUtil.wrapDirectionDelta(a2, MovementUtil.getDirection8(a0 - x, a1 - y)) < 0;
+    // (px, py) lies to the left of the given direction (counter-clockwise)
+    boolean isFacingTowards(int px, int py, int direction) {
+        return MovementUtil.wrapDirectionDelta(direction, MovementUtil.getDirection8(px - x, py - y)) < 0;
     }
     boolean isIdle() { return mode == 0; }
-    // an opponent carries the ball within tackling distance (CA:114 reads Unit.ballCarrier after it)
+    // an opponent carries the ball within tackling distance (CreatureAi.updateCreature then reads
+    // Unit.ballCarrier)
     boolean isInReach() {
         return Unit.ballCarrier != null && Unit.ballCarrier.unitData != unitData && distance <= 3328;
     }
-    boolean isInState(int a0) { return mode == a0; }
+    boolean isInState(int aiState) { return mode == aiState; }
     boolean isMoving() { return velX != 0 || velY != 0; }
     // free for a new order (AI state 0 standing or 1 moving)
     boolean isReady() { return mode == 0 || mode == 1; }
-    // was: advance
-    // was: advance. Kick to (x, y) at height z: UC/UAC startMode(1/10, targetX, targetY, height);
-    // the kick starts through UM.setAction or, in CA state 8, through launch()
-    void kickTo(int a0, int a1, int a2) {
-        targetX = a0;
-        targetY = a1;
-        height = a2;
-        sightX = a0;
-        sightY = a1;
+    // Kick to (x, y) at the given height: UnitController's startMode(1/10, targetX, targetY,
+    // height); the kick starts through UnitMovement.setAction or, in CreatureAi state 8, through
+    // launch()
+    void kickTo(int x, int y, int height) {
+        targetX = x;
+        targetY = y;
+        this.height = height;
+        sightX = x;
+        sightY = y;
         pendingAction = 3;
         lastAction = 3;
     }
-    // falls (animation 17) in CA state 9, which gets the player up (resetPose) when it ends
+    // falls (animation 17) in CreatureAi state 9, which gets the player up (resetPose) when it ends
     void knockDown() {
         mode = 9;
         setAnim(17);
     }
-    // CA state 8: the restart taker kicks to the aim set by kickTo
+    // CreatureAi state 8: the restart taker kicks to the aim set by kickTo
     void launch() { UnitMovement.setAction(3, true, this); }
-    // walk (a2 false: UM state 0) or run (a2 true: UM state 8) to (a0, a1); UnitMovement.updateUnit
-    // does the moving once CreatureAi dispatches pendingAction 1
-    void moveTo(int a0, int a1, boolean a2) {
-        sightX = a0;
-        sightY = a1;
-        state = a2 ? 8 : 0;
+    // walk (run false: UnitMovement state 0) or run (run true: UnitMovement state 8) to (x, y);
+    // UnitMovement.updateUnit does the moving once CreatureAi dispatches pendingAction 1
+    void moveTo(int x, int y, boolean run) {
+        sightX = x;
+        sightY = y;
+        state = run ? 8 : 0;
         needsOrder = true;
         atAnchor = false;
         pendingAction = 1;
     }
-    // GSU training drill: the defender at the ball / the player pressing the 1024 key
+    // GameStateUpdater's training drill: the defender at the ball / the player pressing the 1024 key
     void performAction() { slideTackle(); }
-    // UM.setAction (forced orders): the action set just before becomes the AI state 2/3/4 that
-    // UC.updateUnit / UAC.performAttack dispatch on; the queued order is used up
+    // UnitMovement.setAction (forced orders): the action set just before becomes the AI state
+    // 2/3/4 that UnitController.updateUnit / UnitAiController.performAttack dispatch on; the
+    // queued order is used up
     void prepareAttack() {
         mode = pendingAction;
         queuedAction = -1;
     }
-    // as CA does for the holder (CA:905-906)
-    void queueDirection(int a0) {
-        queuedDirection = a0;
+    // a new arrow direction while the player has the ball (CreatureAi.handleInput): turn to it,
+    // dropping a queued kick
+    void queueDirection(int direction) {
+        queuedDirection = direction;
         queuedAction = -1;
     }
-    // was: finishStep
-    // was: finishStep. The ball leaves the player (kick trigger frame, tackle contact, parry)
+    // The ball leaves the player (kick trigger frame, tackle contact, parry)
     void refresh() {
         hasBall = false;
         if (Unit.ballCarrier == this) {
@@ -484,26 +483,24 @@ public class Unit extends Menu {
         }
         Unit.possessionTicks = 0;
     }
-    // was: finishStep
-    // was: finishStep. Once per match minute: stamina hp (UM runs at full speed above 100) from
-    // the tiredness morale, on the fitness scale the line-up screen shows (99 - morale / 2 %)
-    void refresh(int a0) {
-        if (refreshedMinute != a0) {
-            refreshedMinute = a0;
+    // Once per match minute: stamina hp (UnitMovement runs at full speed above 100) from the
+    // tiredness morale, on the fitness scale the line-up screen shows (99 - morale / 2 %)
+    void refresh(int minute) {
+        if (refreshedMinute != minute) {
+            refreshedMinute = minute;
             hp = (99 - (GameCanvas.clamp(morale, 0, 99) >> 1)) << 1;
         }
     }
-    // was: refresh
-    // was: refresh. Slide-tackle contact (UAC.handleTargetContact) targets the ball carrier
+    // Slide-tackle contact (UnitAiController.handleTargetContact) targets the ball carrier
     void refreshTarget() { Unit.enemyTarget = Unit.ballCarrier; }
-    // a substitute comes on (GC line-up swap with the bench): fresh and available
-    void reset(int a0) {
+    // a substitute comes on (GameCanvas's line-up swap with the bench): fresh and available
+    void reset(int minute) {
         morale = 0;
         deployed = 0;
     }
-    // restart / drill reset: no movement, orders or follow mode; a0 also puts the player in the
-    // idle pose (GSU calls reset(false) every frame in one drill state)
-    void reset(boolean a0) {
+    // restart / drill reset: no movement, orders or follow mode; idle also puts the player in the
+    // idle pose (GameStateUpdater calls reset(false) every frame in one drill state)
+    void reset(boolean idle) {
         velX = 0;
         velY = 0;
         pendingAction = 0;
@@ -512,45 +509,45 @@ public class Unit extends Menu {
         orderFacing = -1;
         controlState = -1;
         pendingFacing = facing;
-        if (a0) {
+        if (idle) {
             setIdle();
         }
     }
-    // CA state 9 (after fall 17) / states 2-4 (after animation 47): back on the feet, standing
-    // still; the AI state is kept, so CA finishes the cooldown / the kick state on its next end
+    // CreatureAi state 9 (after fall 17) / states 2-4 (after animation 47): back on the feet,
+    // standing still; the AI state is kept, so CreatureAi finishes the cooldown / the kick state on
+    // its next end
     void resetPose() {
         velX = 0;
         velY = 0;
         setAnim(0);
     }
-    // was: seekTarget
-    // was: seekTarget. No team-mate found for the kick (canRetarget: attacking third): aim at the
-    // goal mouth of the attacked goal (x +-135168; the kick code counts |y| < 9216 as on target),
-    // where the player's facing meets the goal line
+    // No team-mate found for the kick (canRetarget: attacking third): aim at the goal mouth of the
+    // attacked goal (x +-135168; the kick code counts |y| < 9216 as on target), where the player's
+    // facing meets the goal line
     void retarget() {
         Unit.orderTargetX = unitData.facingRight ? 135168 : -135168;
         MovementUtil.setVelocityFromDirection(Math.abs(Unit.orderTargetX - x), facing);
         Unit.orderTargetY = GameCanvas.clamp(y + Unit.dy, -9215, 9215);
         Unit.orderTargetFacing = -1;
     }
-    // UAC.decideAction: the ball comes in high (posZ > 4096): run to where it lands (PlayerMovement)
+    // UnitAiController.decideAction: the ball comes in high (posZ > 4096): run to where it lands
+    // (PlayerMovement)
     void retreat() { moveTo(Menu.landingX, Menu.landingY, true); }
-    // UAP: the leader (team slot a0) is moving: back off, doubling the gap to him
-    void retreatFrom(int a0) {
-        Unit leader = unitData.units[a0];
+    // UnitActionProcessor: the leader (team slot slot) is moving: back off, doubling the gap to him
+    void retreatFrom(int slot) {
+        Unit leader = unitData.units[slot];
         moveTo(x + x - leader.x, y + y - leader.y, false);
     }
-    // canvas A (match reset): the 1-argument form of UnitMovement.setAction (canvas-A.md: medium)
-    void setAction(int a0) { UnitMovement.setAction(a0, false, this); }
-    // was: issueCommand, playAnimation, setAnimState, startAnimation
-    // was: issueCommand, playAnimation, setAnimState, startAnimation. Starts animation a0 (CA
-    // replays it through actionFinished). The kick animations that UnitMovement.setAction starts
-    // right after pendingAction = 2/3/4 put the player in AI state 2/3/4 (UC.updateUnit /
-    // UAC.performAttack); every other animation leaves mode alone (startRetreat sets mode 7 itself,
-    // CA state 9 replays 0 and state 10 plays 1 without leaving the state).
-    void setAnim(int a0) {
-        setAnimation(a0, false);
-        switch (a0) {
+    // GameCanvas's match reset: UnitMovement.setAction without forcing the order
+    void setAction(int action) { UnitMovement.setAction(action, false, this); }
+    // Starts animation anim (CreatureAi replays it through actionFinished). The kick animations
+    // that UnitMovement.setAction starts right after pendingAction = 2/3/4 put the player in AI
+    // state 2/3/4 (UnitController.updateUnit / UnitAiController.performAttack); every other
+    // animation leaves mode alone (startRetreat sets mode 7 itself, CreatureAi state 9 replays 0
+    // and state 10 plays 1 without leaving the state).
+    void setAnim(int anim) {
+        setAnimation(anim, false);
+        switch (anim) {
         case 11: case 12: case 13: case 15: case 18: case 19: case 20: case 22:
         case 25: case 26: case 28: case 46: case 47:
             if (pendingAction >= 2 && pendingAction <= 4) {
@@ -561,18 +558,15 @@ public class Unit extends Menu {
             break;
         }
     }
-    // was: setStance
-    // was: setStance. Tackle/contact outcome 0..2 (UC.resolveAttack resets the same state to 0)
-    void setBehavior(int a0) { reactionState = a0; }
-    // was: advanceCounter
-    // was: advanceCounter. Knocked (16) or down (17) for a0 frames: CA state 9 waits until
-    // stateEndTime, then attacks (pendingAction 5) or goes idle
-    void setCooldown(int a0) {
+    // Tackle/contact outcome 0..2 (UnitController.resolveAttack resets the same state to 0)
+    void setBehavior(int outcome) { reactionState = outcome; }
+    // Knocked (16) or down (17) for the given frames: CreatureAi state 9 waits until stateEndTime,
+    // then attacks (pendingAction 5) or goes idle
+    void setCooldown(int frames) {
         mode = 9;
-        stateEndTime = GameCanvas.frameCount + a0;
+        stateEndTime = GameCanvas.frameCount + frames;
     }
-    // was: halt
-    // was: halt. Stop and stand: AI state 0, no pending action, idle animation
+    // Stop and stand: AI state 0, no pending action, idle animation
     void setIdle() {
         velX = 0;
         velY = 0;
@@ -581,13 +575,15 @@ public class Unit extends Menu {
         isIdle = true;
         setAnim(0);
     }
-    // UC shot trigger frame: the keeper-control phase (UAC.decideAction, UC.processUnitState)
-    void setPhase(int a0) { phase = a0; }
-    // CA: running (UAC.updateMovement's forward turn needs canMove); false stops the player and
-    // drops a walk order, so CA idles him when the step ends (a queued kick stays)
-    void setRunning(boolean a0) {
-        canMove = a0;
-        if (!a0) {
+    // UnitController's shot trigger frame: the keeper-control phase (UnitAiController.decideAction,
+    // UnitController.processUnitState)
+    void setPhase(int phase) { this.phase = phase; }
+    // CreatureAi: running (UnitAiController.updateMovement's forward turn needs canMove); false
+    // stops the player and drops a walk order, so CreatureAi idles him when the step ends (a
+    // queued kick stays)
+    void setRunning(boolean running) {
+        canMove = running;
+        if (!running) {
             stopMoving();
             if (pendingAction == 1) {
                 pendingAction = 0;
@@ -595,12 +591,13 @@ public class Unit extends Menu {
         }
     }
     // MovementUtil.clearSelection: the selection mark
-    void setSelected(boolean a0) { selectedFlag = a0; }
-    // CA states 2-6 end (after a kick: speed/2, after a tackle: speed+2), UAP: 0. Run on along the
-    // facing at that speed for one step in AI state 1, then CA idles the player (pendingAction 0)
-    void setSpeed(int a0) {
-        speed = a0;
-        MovementUtil.setSpeedVelocity(a0, facing);
+    void setSelected(boolean on) { selectedFlag = on; }
+    // CreatureAi states 2-6 end (after a kick: speed/2, after a tackle: speed+2),
+    // UnitActionProcessor: 0. Run on along the facing at that speed for one step in AI state 1,
+    // then CreatureAi idles the player (pendingAction 0)
+    void setSpeed(int speed) {
+        this.speed = speed;
+        MovementUtil.setSpeedVelocity(speed, facing);
         velX = Unit.dx;
         velY = Unit.dy;
         mode = 1;
@@ -608,27 +605,27 @@ public class Unit extends Menu {
         isIdle = false;
         setAnim(1);
     }
-    // UAC.updateMovement: a carrier who has finished turning holds the ball a0 frames in CA
-    // state 10 (waitUntil), which then returns him to state 1
-    void setStance(int a0) {
+    // UnitAiController.updateMovement: a carrier who has finished turning holds the ball for the
+    // given frames in CreatureAi state 10 (waitUntil), which then returns him to state 1
+    void setStance(int frames) {
         mode = 10;
-        waitUntil = GameCanvas.frameCount + a0;
+        waitUntil = GameCanvas.frameCount + frames;
     }
-    // canvas A line-up: stand on the spot, keeping the facing just set
-    void setStanding(boolean a0) {
+    // GameCanvas's line-up: stand on the spot, keeping the facing just set
+    void setStanding(boolean idle) {
         pendingFacing = facing;
-        if (a0) {
+        if (idle) {
             setIdle();
         }
     }
-    // was: setSpeed
-    // was: setSpeed. Shot at goal; a0 = target height (CA scales the charge into 0..11776, the bar
-    // is at 10240 in UC/UAC). CA state 0/1 starts it through UnitMovement.setAction(4, ..)
-    void shoot(int a0) {
+    // Shot at goal; height = target height (CreatureAi scales the charge into 0..11776, the bar is
+    // at 10240 in UnitController/UnitAiController). CreatureAi state 0/1 starts it through
+    // UnitMovement.setAction(4, ..)
+    void shoot(int height) {
         retarget();
         targetX = Unit.orderTargetX;
         targetY = Unit.orderTargetY;
-        height = a0;
+        this.height = height;
         sightX = targetX;
         sightY = targetY;
         pendingAction = 4;
@@ -639,12 +636,13 @@ public class Unit extends Menu {
     boolean shouldKnockDown() {
         return Menu.inputMode == 2 && (Menu.player.velX != 0 || Menu.player.velY != 0) && Unit.playerUnit != this && !hasBall && distance <= 1280 && Menu.player.posZ <= 6656;
     }
-    // the free ball reaches the player (1280: ball-at-feet distance in UC/UM): UAC.decideAction
+    // the free ball reaches the player (1280: ball-at-feet distance in UnitController/UnitMovement):
+    // UnitAiController.decideAction
     boolean shouldReact() {
         return !hasBall && Unit.ballCarrier == null && distance <= 1280;
     }
-    // CA: slide tackle at the ball (animation 31: lying, like 15/17, which MovementUtil leaves alone);
-    // CA state 6 resolves the contact (UAC.handleTargetContact)
+    // CreatureAi: slide tackle at the ball (animation 31: lying, like 15/17, which MovementUtil
+    // leaves alone); CreatureAi state 6 resolves the contact (UnitAiController.handleTargetContact)
     void slideTackle() {
         facing = desiredFacing;
         pendingFacing = desiredFacing;
@@ -656,8 +654,9 @@ public class Unit extends Menu {
         mode = 6;
         setAnim(31);
     }
-    // CA: holding the ball in the hands (state 8, animation 108): a human keeper kicks on a key
-    // (CA handleInput); the CPU picks a target as CA:307-308 does, and CA launches it (pendingAction 3)
+    // CreatureAi: holding the ball in the hands (state 8, animation 108): a human keeper kicks on a
+    // key (CreatureAi.handleInput); the CPU picks a target as state 8 does for a human who holds
+    // the ball too long, and CreatureAi launches it (pendingAction 3)
     void specialMove() {
         mode = 8;
         setAnim(108);
@@ -666,20 +665,21 @@ public class Unit extends Menu {
             kickTo(Unit.orderTargetX, Unit.orderTargetY, 5120);
         }
     }
-    // CA state 8: the keeper left his area with the ball in the hands (108): back to normal play
-    void startAttack(int a0) {
+    // CreatureAi state 8: the keeper left his area with the ball in the hands (108): back to
+    // normal play
+    void startAttack(int action) {
         setIdle();
-        pendingAction = a0;
+        pendingAction = action;
     }
-    // GSU training drills (D-build name): tackle the carrier, as key 256 does in CA
+    // GameStateUpdater's training drills: tackle the carrier, as key 256 does in CreatureAi
     void startMove() { tackle(); }
     void stopMoving() {
         velX = 0;
         velY = 0;
         moving = false;
     }
-    // CA state 2: a human asked to switch after his pass: control goes to the team-mate nearest to
-    // the ball (UnitController.activateUnit)
+    // CreatureAi state 2: a human asked to switch after his pass: control goes to the team-mate
+    // nearest to the ball (UnitController.activateUnit)
     void switchPlayer() {
         Unit best = null;
         for (int i = 0; i < 11; i++) {
@@ -691,7 +691,7 @@ public class Unit extends Menu {
         playerControlled = false;
         UnitController.activateUnit(best);
     }
-    // CA: standing tackle (CA state 5, contact in UC.resolveAttack); animation 14 is a guess
+    // standing tackle in animation 14 (CreatureAi state 5, contact in UnitController.resolveAttack)
     void tackle() {
         stopMoving();
         pendingAction = 0;
@@ -699,27 +699,28 @@ public class Unit extends Menu {
         mode = 5;
         setAnim(14);
     }
-    // turn to a0, or with -1 to the ball (desiredFacing); CA state 0/1 turns through
-    // UAC.updateMovement
-    void turnTo(int a0) { pendingFacing = a0 == -1 ? desiredFacing : a0; }
+    // turn to the given direction, or with -1 to the ball (desiredFacing); CreatureAi state 0/1
+    // turns through UnitAiController.updateMovement
+    void turnTo(int direction) { pendingFacing = direction == -1 ? desiredFacing : direction; }
     // a player out of play (status 1: sent off, or left out of a drill) stands still
     void update() {
         if (status == 0) {
             CreatureAi.updateCreature(this);
         }
     }
-    // CA states 9, 11 and the dive (15): the player slides to a stop
+    // CreatureAi states 9, 11 and the dive (15): the player slides to a stop
     void updateFrame() {
         velX /= 2;
         velY /= 2;
     }
-    // canvas A clock: per-minute fitness, once per minute (refresh(int) keeps refreshedMinute)
-    void updateMinute(int a0) { refresh(a0); }
-    // CA human input: walk towards a0 (UnitMovement state 3 walks along the facing; CA state 0/1
-    // turns to pendingFacing first). No order: isIdle stays (the turning drill counts facings
-    // while isIdle and state 1)
-    void walk(int a0) {
-        pendingFacing = a0;
+    // the match clock in GameCanvas: per-minute fitness, once per minute (refresh(int) keeps
+    // refreshedMinute)
+    void updateMinute(int minute) { refresh(minute); }
+    // the player's arrow input (CreatureAi.handleInput): walk towards the given direction
+    // (UnitMovement state 3 walks along the facing; CreatureAi state 0/1 turns to pendingFacing
+    // first). No order: isIdle stays (the turning drill counts facings while isIdle and state 1)
+    void walk(int direction) {
+        pendingFacing = direction;
         state = 3;
         pendingAction = 1;
         if (mode == 0) {
