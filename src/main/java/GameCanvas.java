@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSounds();
                     break;
                 case 7:
-                    clearInput(false);
+                    writeSave(false);
                     resetTables();
                     syncLockRecord(false);
                     break;
@@ -5040,7 +5040,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         // is chosen.
                         if (!exiting) {
                             exiting = true;
-                            clearInput(true);
+                            writeSave(true);
                             savedBuffer = null;
                             return;
                         }
@@ -5076,7 +5076,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     break;
                 }
                 hasAlert = true;
-                clearInput(true);
+                writeSave(true);
                 // A value of 2 here means pick at random between 0 and 1.
                 if (mirrorMode == 2) {
                     mirrorMode = randomRange(0, 1);
@@ -5105,7 +5105,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 // length and assist are left unchanged.
                 if (lastScene == 120) {
                     setState(lastScene);
-                    clearInput(true);
+                    writeSave(true);
                     return;
                 }
                 if (gameType == 0) {
@@ -5583,7 +5583,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     } else {
                         setState(101);
                     }
-                    clearInput(true);
+                    writeSave(true);
                 }
                 if (pressed(2048) && !isEnded) {
                     cursorVisible = !cursorVisible;
@@ -5675,7 +5675,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     awardTrophy();
                     // The save key is "cl_sav" plus the tournament number, e.g. "cl_sav2".
                     saveRecord(true, new StringBuffer().append("cl_sav").append(slotIndex).toString());
-                    clearInput(true);
+                    writeSave(true);
                     syncLockRecord(true);
                     return;
                 }
@@ -5842,7 +5842,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         }
                     }
                     if (pressed(8448)) {
-                        clearInput(true);
+                        writeSave(true);
                         if (item == 3) {
                             setState(121);
                         } else if (item == 4) {
@@ -5855,7 +5855,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         }
                     }
                     if (pressed(4096)) {
-                        clearInput(true);
+                        writeSave(true);
                         if (demoMode) {
                             setState(3);
                             return;
@@ -5905,7 +5905,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         setState(113);
                         awardTrophy();
                         saveRecord(true, new StringBuffer().append("cl_sav").append(slotIndex).toString());
-                        clearInput(true);
+                        writeSave(true);
                         syncLockRecord(true);
                         return;
                     }
@@ -6258,7 +6258,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     }
                 } else {
                     if ((newState == 102) || (newState == 120)) {
-                        clearInput(false);
+                        writeSave(false);
                         return;
                     }
                     if (newState == 110) {
@@ -11288,7 +11288,7 @@ public static int randomRange(int start, int end) {
         bonusCount = saveRecord[303];
     }
 
-    private static void clearInput(boolean isWrite) {
+    private static void writeSave(boolean isWrite) {
         try {
             if (isWrite) {
                 recordStore = RecordStore.openRecordStore("game_sav", true);
@@ -11318,7 +11318,7 @@ public static int randomRange(int start, int end) {
         optionData[slot * 2] = 1;
         optionData[slot * 2 + 1] = altTable[selection2[0]];
         savedSlot = slot;
-        clearInput(true);
+        writeSave(true);
     }
 
     private static void updateCheatCode() {

@@ -26,7 +26,7 @@ public class OptionsIT {
 		// As at the next start: the settings come back from game_sav.
 		Emulator.set("GameCanvas", "canRetreatA", Boolean.FALSE);
 		Emulator.set("GameCanvas", "hasPreview", Boolean.FALSE);
-		Emulator.call("GameCanvas", "clearInput", new Class[] { boolean.class }, new Object[] { Boolean.FALSE });
+		Emulator.call("GameCanvas", "writeSave", new Class[] { boolean.class }, new Object[] { Boolean.FALSE });
 		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "canRetreatA"));
 		assertEquals(Boolean.TRUE, Emulator.get("GameCanvas", "hasPreview"));
 	}
