@@ -9601,7 +9601,7 @@ public static int randomRange(int start, int end) {
 		} catch (Exception ignored) {}
 	}
 
-	public static void setUnitFlag(int row, int col) {
+	public static void incrementHitCount(int row, int col) {
 		cellCounts[row][col]++;
 	}
 

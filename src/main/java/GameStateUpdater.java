@@ -237,9 +237,9 @@ final public class GameStateUpdater {
         else if (action == 13)
             GameCanvas.playSound(9);
         if (action == 5)
-            GameCanvas.setUnitFlag(team, 2);
+            GameCanvas.incrementHitCount(team, 2);
         else if ((action == 7 || action == 6) && (GameState.focusPlayer == null || GameState.targetPlayer == null || GameState.focusPlayer.unitData.index != GameState.targetPlayer.unitData.index))
-            GameCanvas.setUnitFlag(team, 3);
+            GameCanvas.incrementHitCount(team, 3);
         GameState.mode = action;
         GameState.activeSide = team;
         GameState.currentTeam = GameState.teams[team];

@@ -115,14 +115,14 @@ public final class UnitAiController {
         }
         if (Unit.lastAttacker != null && Unit.lastAttacker.unitData.index == unit.unitData.index) {
             Unit.lastAttacker.killCount++;
-            GameCanvas.setUnitFlag(unit.unitData.index, 9);
+            GameCanvas.incrementHitCount(unit.unitData.index, 9);
         }
         Unit.lastAttacker = null;
         if (Unit.playerUnit != unit && Unit.playerUnit.unitData.index == unit.unitData.index
             && (Menu.inputMode == 0 || Menu.inputMode == 1 || Menu.inputMode == 10)) {
             Unit.pendingUnit = Unit.playerUnit;
             Unit.playerUnit.rank++;
-            GameCanvas.setUnitFlag(unit.unitData.index, 8);
+            GameCanvas.incrementHitCount(unit.unitData.index, 8);
             if (Unit.unitsByOwner[unit.unitData.index] != null
                 && Unit.unitsByOwner[unit.unitData.index] == unit
                 && Unit.playerUnit.unitData.team == 0) {
@@ -253,10 +253,10 @@ public final class UnitAiController {
                     Menu.actionState = 40;
                 }
                 PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
-                GameCanvas.setUnitFlag(unit.unitData.index, 10);
+                GameCanvas.incrementHitCount(unit.unitData.index, 10);
             } else if (unit.mode == 3) {
                 PlayerMovement.startMode(1, unit.targetX, unit.targetY, unit.height, -1, -1);
-                GameCanvas.setUnitFlag(unit.unitData.index, 10);
+                GameCanvas.incrementHitCount(unit.unitData.index, 10);
             } else if (unit.mode == 4) {
                 if (Unit.playerUnit.unitData.team == 0) {
                     if (unit.unitType == 15) {
@@ -269,12 +269,12 @@ public final class UnitAiController {
                 }
                 Menu.actionState = unit.actionCode;
                 PlayerMovement.startMode(2, unit.targetX, unit.targetY, unit.height, -1, -1);
-                GameCanvas.setUnitFlag(unit.unitData.index, 0);
+                GameCanvas.incrementHitCount(unit.unitData.index, 0);
                 // The extra effect needs the way point within ±9216 in y, below 10240 in z, and
                 // ahead of the unit in the direction its owner faces.
                 if (unit.targetY > -9216 && unit.targetY < 9216 && unit.height < 10240
                     && (unit.unitData.facingRight ? unit.targetX > unit.x : unit.targetX < unit.x)) {
-                    GameCanvas.setUnitFlag(unit.unitData.index, 1);
+                    GameCanvas.incrementHitCount(unit.unitData.index, 1);
                 }
             }
             // Type 15 gets the lower camera height. handleTargetContact allows counters only while

@@ -113,7 +113,7 @@ public final class UnitController {
             Menu.player.posZ = 7680;
             if(unit.mode == 3) {
                PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
-               GameCanvas.setUnitFlag(unit.unitData.index, 10);
+               GameCanvas.incrementHitCount(unit.unitData.index, 10);
             }
          } else if(unit.unitType == 13) {
             unit.refresh();
@@ -126,16 +126,16 @@ public final class UnitController {
 
                   Menu.actionState = unit.actionCode;
                   PlayerMovement.startMode(2, unit.targetX, unit.targetY, unit.height + (Menu.player.posZ >> 2), -1, -1);
-                  GameCanvas.setUnitFlag(unit.unitData.index, 0);
+                  GameCanvas.incrementHitCount(unit.unitData.index, 0);
                   // Flag 1 is added on top of flag 0 when the target lies in the y band, the unit
                   // is low and the target is ahead of its facing.
                   if(unit.targetY > -9216 && unit.targetY < 9216 && unit.height < 10240 && (unit.unitData.facingRight?unit.targetX > unit.x:unit.targetX < unit.x)) {
-                     GameCanvas.setUnitFlag(unit.unitData.index, 1);
+                     GameCanvas.incrementHitCount(unit.unitData.index, 1);
                   }
                }
             } else {
                PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
-               GameCanvas.setUnitFlag(unit.unitData.index, 10);
+               GameCanvas.incrementHitCount(unit.unitData.index, 10);
             }
          } else {
             unit.refresh();
@@ -145,7 +145,7 @@ public final class UnitController {
                }
 
                PlayerMovement.startMode(0, unit.targetX, unit.targetY, 0, -1, -1);
-               GameCanvas.setUnitFlag(unit.unitData.index, 10);
+               GameCanvas.incrementHitCount(unit.unitData.index, 10);
                if(Unit.playerUnit.unitData.team == 0 && Unit.playerRank >= 3) {
                   GameCanvas.running2 = true;
                   Menu.soundPlayer.play(9, true);
@@ -185,7 +185,7 @@ public final class UnitController {
                   PlayerMovement.startMode(1, unit.targetX, unit.targetY, unit.height, -1, -1);
                }
 
-               GameCanvas.setUnitFlag(unit.unitData.index, 10);
+               GameCanvas.incrementHitCount(unit.unitData.index, 10);
             } else if(unit.mode == 4) {
                unit.setPhase(1);
                if(Unit.playerUnit.unitData.team == 0 && GameCanvas.gameMode != 99) {
@@ -230,9 +230,9 @@ public final class UnitController {
                }
 
                Menu.hud.show(0, true);
-               GameCanvas.setUnitFlag(unit.unitData.index, 0);
+               GameCanvas.incrementHitCount(unit.unitData.index, 0);
                if(unit.targetY > -9216 && unit.targetY < 9216 && unit.height < 10240 && (unit.unitData.facingRight?unit.targetX > unit.x:unit.targetX < unit.x)) {
-                  GameCanvas.setUnitFlag(unit.unitData.index, 1);
+                  GameCanvas.incrementHitCount(unit.unitData.index, 1);
                }
             }
          }
