@@ -30,7 +30,7 @@ public final class PromoScreen {
     public static String templateUrl;
     public static boolean useTemplate;
     public static boolean menuOpen;
-    public static boolean flagC;
+    public static boolean menuClosing;
     public static boolean layoutPending;
     public static int panelWidth;
     public static int panelHeight;

@@ -433,7 +433,7 @@ final public class PropertyUtil {
 					
 					if ( PromoScreen.promoCount > 1 )
 					{
-						if ( !PromoScreen.flagC )
+						if ( !PromoScreen.menuClosing )
 						{
 							if ( PromoScreen.slotIndex++ == PromoScreen.promoCount - 1 )
 							{
@@ -451,7 +451,7 @@ final public class PropertyUtil {
 					if ( PromoScreen.promoCount > 1 )
 					{
 						if ( PromoScreen.slotIndex-- == 0 ) PromoScreen.slotIndex = PromoScreen.promoCount - 1;
-						PromoScreen.flagC = true;
+						PromoScreen.menuClosing = true;
 						PromoScreen.frameTick = PromoScreen.animFrame = 0;
 						PromoScreen.selectSlot( );
 					}		
@@ -640,7 +640,7 @@ final public class PropertyUtil {
 			
 			// Index 0 and 2 are the pressed arrow images. cursor counts painted frames while one
 			// is pressed, and both flags clear once cursor passes 4.
-			if ( PromoScreen.flagC )
+			if ( PromoScreen.menuClosing )
 			{
 				i = 0;
 				PromoScreen.cursor++;
@@ -656,7 +656,7 @@ final public class PropertyUtil {
 			
 			if ( PromoScreen.cursor > 4 )
 			{
-				PromoScreen.flagC = PromoScreen.menuOpen = false;
+				PromoScreen.menuClosing = PromoScreen.menuOpen = false;
 				PromoScreen.cursor = 0;
 			}
 		}
