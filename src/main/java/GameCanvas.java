@@ -9356,7 +9356,6 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     private static void drawMinimap() {
         painter.setColor(0xffffff);
         painter.setClip(0, 0, 176, 208);
-        painter.clipRect(0, 0, 176, 208);
         painter.drawRect(95, 161, 66, 42);
         painter.drawLine(128, 161, 128, 203);
         painter.drawRect(95, 171, 10, 22);
@@ -11340,7 +11339,6 @@ public static int randomRange(int start, int end) {
         }
         if (cheatEnabled) {
             painter.clipRect(0, 0, 176, 208);
-            painter.clipRect(0, 0, 176, 208);
             painter.setColor(0xFF0000);
             painter.drawString("Cheat mode enabled", 0, 20, 0);
         }
@@ -11446,7 +11444,6 @@ public static int randomRange(int start, int end) {
             }
         }
         if (secretUnlocked) {
-            painter.clipRect(0, 0, 176, 208);
             painter.clipRect(0, 0, 176, 208);
             painter.setColor(0xFFFFFF);
             painter.drawString(lookupString(364), 0, 180, 0);
