@@ -265,20 +265,25 @@ public class Unit extends Menu {
     // ---- instance methods ----
     // energy = the per-player match stat fuel (swapped with the other stats in the line-up)
     void adjustEnergy(int amount) { fuel += amount; }
+    // the kick target (x, y) at height z, which is also the move target, for action 2 (pass),
+    // 3 (kick) or 4 (shot)
+    private void aimAt(int x, int y, int z, int action) {
+        targetX = x;
+        targetY = y;
+        height = z;
+        sightX = x;
+        sightY = y;
+        pendingAction = action;
+        lastAction = action;
+    }
     // keeper under key control (UnitController.processUnitState): the key direction becomes the turn target
     void applyTurn(int direction) { pendingFacing = direction; }
     // Pass to (x, y) for the team-mate in slot slot (-1 = none): kick target for UnitController's
     // startMode(0, targetX, targetY, 0); UnitMovement.setAction saves sightX/sightY/state and reads
     // units[savedState] as the receiver.
     void approach(int x, int y, int slot) {
-        targetX = x;
-        targetY = y;
-        height = 0;
-        sightX = x;
-        sightY = y;
+        aimAt(x, y, 0, 2);
         state = slot;
-        pendingAction = 2;
-        lastAction = 2;
         // the team-mate the pass is for (GameStateUpdater's focusUnit: drill 0 step 4 waits until
         // he has it under the keys)
         Unit.focusUnit = slot >= 0 && slot < 11 ? unitData.units[slot] : null;
@@ -431,15 +436,7 @@ public class Unit extends Menu {
     // Kick to (x, y) at the given height: UnitController's startMode(1/10, targetX, targetY,
     // height); the kick starts through UnitMovement.setAction or, in CreatureAi state 8, through
     // launch()
-    void kickTo(int x, int y, int height) {
-        targetX = x;
-        targetY = y;
-        this.height = height;
-        sightX = x;
-        sightY = y;
-        pendingAction = 3;
-        lastAction = 3;
-    }
+    void kickTo(int x, int y, int height) { aimAt(x, y, height, 3); }
     // falls (animation 17) in CreatureAi state 9, which gets the player up (resetPose) when it ends
     void knockDown() {
         mode = 9;
@@ -623,13 +620,7 @@ public class Unit extends Menu {
     // UnitMovement.setAction(4, ..)
     void shoot(int height) {
         retarget();
-        targetX = Unit.orderTargetX;
-        targetY = Unit.orderTargetY;
-        this.height = height;
-        sightX = targetX;
-        sightY = targetY;
-        pendingAction = 4;
-        lastAction = 4;
+        aimAt(Unit.orderTargetX, Unit.orderTargetY, height, 4);
     }
     // hit by a shot (ball flight state 2, still moving) of another player within ball reach and
     // no higher than a player reaches (the height of UnitController.resolveAttack's interception)
