@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadSounds();
                     break;
                 case 7:
-                    clearInput(false);
+                    writeSave(false);
                     resetTables();
                     syncLockRecord(false);
                     break;
@@ -893,7 +893,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     PromoScreen.init();
-                    // muted is the inverse of the sound setting read by Controls.init.
                     blinking = !PromoScreen.hasPromos;
                     break;
                 case 13:
@@ -5041,7 +5040,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         // is chosen.
                         if (!exiting) {
                             exiting = true;
-                            clearInput(true);
+                            writeSave(true);
                             savedBuffer = null;
                             return;
                         }
@@ -5077,7 +5076,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     break;
                 }
                 hasAlert = true;
-                clearInput(true);
+                writeSave(true);
                 // A value of 2 here means pick at random between 0 and 1.
                 if (mirrorMode == 2) {
                     mirrorMode = randomRange(0, 1);
@@ -5106,7 +5105,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                 // length and assist are left unchanged.
                 if (lastScene == 120) {
                     setState(lastScene);
-                    clearInput(true);
+                    writeSave(true);
                     return;
                 }
                 if (gameType == 0) {
@@ -5584,7 +5583,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     } else {
                         setState(101);
                     }
-                    clearInput(true);
+                    writeSave(true);
                 }
                 if (pressed(2048) && !isEnded) {
                     cursorVisible = !cursorVisible;
@@ -5676,7 +5675,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     awardTrophy();
                     // The save key is "cl_sav" plus the tournament number, e.g. "cl_sav2".
                     saveRecord(true, new StringBuffer().append("cl_sav").append(slotIndex).toString());
-                    clearInput(true);
+                    writeSave(true);
                     syncLockRecord(true);
                     return;
                 }
@@ -5843,7 +5842,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         }
                     }
                     if (pressed(8448)) {
-                        clearInput(true);
+                        writeSave(true);
                         if (item == 3) {
                             setState(121);
                         } else if (item == 4) {
@@ -5856,7 +5855,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         }
                     }
                     if (pressed(4096)) {
-                        clearInput(true);
+                        writeSave(true);
                         if (demoMode) {
                             setState(3);
                             return;
@@ -5906,7 +5905,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         setState(113);
                         awardTrophy();
                         saveRecord(true, new StringBuffer().append("cl_sav").append(slotIndex).toString());
-                        clearInput(true);
+                        writeSave(true);
                         syncLockRecord(true);
                         return;
                     }
@@ -6259,7 +6258,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     }
                 } else {
                     if ((newState == 102) || (newState == 120)) {
-                        clearInput(false);
+                        writeSave(false);
                         return;
                     }
                     if (newState == 110) {
@@ -9357,7 +9356,6 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
     private static void drawMinimap() {
         painter.setColor(0xffffff);
         painter.setClip(0, 0, 176, 208);
-        painter.clipRect(0, 0, 176, 208);
         painter.drawRect(95, 161, 66, 42);
         painter.drawLine(128, 161, 128, 203);
         painter.drawRect(95, 171, 10, 22);
@@ -9602,7 +9600,7 @@ public static int randomRange(int start, int end) {
 		} catch (Exception ignored) {}
 	}
 
-	public static void setUnitFlag(int row, int col) {
+	public static void incrementHitCount(int row, int col) {
 		cellCounts[row][col]++;
 	}
 
@@ -11289,7 +11287,7 @@ public static int randomRange(int start, int end) {
         bonusCount = saveRecord[303];
     }
 
-    private static void clearInput(boolean isWrite) {
+    private static void writeSave(boolean isWrite) {
         try {
             if (isWrite) {
                 recordStore = RecordStore.openRecordStore("game_sav", true);
@@ -11319,7 +11317,7 @@ public static int randomRange(int start, int end) {
         optionData[slot * 2] = 1;
         optionData[slot * 2 + 1] = altTable[selection2[0]];
         savedSlot = slot;
-        clearInput(true);
+        writeSave(true);
     }
 
     private static void updateCheatCode() {
@@ -11340,7 +11338,6 @@ public static int randomRange(int start, int end) {
             }
         }
         if (cheatEnabled) {
-            painter.clipRect(0, 0, 176, 208);
             painter.clipRect(0, 0, 176, 208);
             painter.setColor(0xFF0000);
             painter.drawString("Cheat mode enabled", 0, 20, 0);
@@ -11448,7 +11445,6 @@ public static int randomRange(int start, int end) {
         }
         if (secretUnlocked) {
             painter.clipRect(0, 0, 176, 208);
-            painter.clipRect(0, 0, 176, 208);
             painter.setColor(0xFFFFFF);
             painter.drawString(lookupString(364), 0, 180, 0);
         }
@@ -11523,40 +11519,41 @@ public static int randomRange(int start, int end) {
     }
 
 
-    // team << 8 + slot of the player the next message names. Written by UnitController:292-297
-    // and UnitAiController:311-314 (was targetKey), read by UnitMovement:320-321 (was randomSeed).
+    // team << 8 + slot of the player the next message names. Written by
+    // UnitController.resolveAttack and UnitAiController.handleTargetContact, read by
+    // UnitMovement.handleAction.
     public static int pendingTarget;
 
-    // Set by UnitController:229 after a kick with actionCode 0. Nothing in canvas A reads it.
+    // Set by UnitController.updateUnit after a kick with actionCode 0. Nothing in the canvas reads it.
     public static boolean lockCamera;
 
     // 0: no replay runs. The replay (state2 2, stage2 50) stops the match frame, so the players'
     // AI never runs during one and this stays 0.
     public static int replayState;
 
-    // UnitActionProcessor:338, 348, 412, 486 (< 4, > 0, <= 0). No counterpart found.
+    // Read by UnitActionProcessor.updateUnits (< 4, > 0, <= 0); nothing in the canvas writes it.
     public static int turnSpeed;
 
-    // PlayerMovement:113: side = shotTimer > 33 + shotBase ? 1 : -1. No counterpart found.
+    // PlayerMovement.simulateTrajectory: side = shotTimer > 33 + shotBase ? 1 : -1; nothing in the
+    // canvas writes them.
     public static int shotTimer;
     public static int shotBase;
 
-    // GameStateUpdater (build D canvas statics) with no counterpart in A.
-    public static boolean playerSideFlag;   // GSU:45 = (side == 0)
-    public static boolean messageHold;      // GSU:280
-    public static boolean altText;          // GSU:401
-    public static int pendingAction = -1;   // GSU:293-298, team row for normalizeBoard; -1 = none
-    // GSU reads texts as messageTable[id] (20 uses, v3 ids). A reads texts with lookupString(id).
-    // Fill it once the strings are loaded, or edit the 20 uses to lookupString(id) (notes.md).
+    // GameStateUpdater's canvas statics that the canvas itself does not use.
+    public static boolean playerSideFlag;   // GameStateUpdater.updateFrame: side == 0
+    public static boolean messageHold;      // cleared by GameStateUpdater.handleAction
+    public static boolean altText;          // GameStateUpdater.buildMessageFor: text 83 + stage, not 82 + stage
+    public static int pendingAction = -1;   // GameStateUpdater.handleAction: team row for normalizeBoard; -1 = none
+    // GameStateUpdater's texts by id (lookupString(id)), filled when the strings are loaded.
     public static String[] messageTable;
 
-    // UnitActionProcessor:704.
+    // UnitActionProcessor.updateUnits: a coin toss.
     public static boolean coinFlip() {
         return randomRange(0, 1) == 0;
     }
 
-    // GSU:216, 291, 365, 373. A keeps "penalties allowed" in canLoad (C penaltiesEnabled, set at
-    // 5710 for knock-out stages); GSU uses it for action 9 (penalty) and the end-of-match text.
+    // "Penalties allowed": the canvas keeps it in canLoad (set for knock-out stages);
+    // GameStateUpdater uses it for action 9 (penalty) and the end-of-match text.
     public static boolean isActionEnabled() {
         return canLoad;
     }
@@ -11568,8 +11565,7 @@ public static int randomRange(int start, int end) {
         return Unit.hoveredUnit != null;
     }
 
-    // GSU:305, 1149 (D GameScreens.java:788 sets messageText = null). messageText is A's caption
-    // after the renames.
+    // GameStateUpdater.buildMessageFor and setMode: no caption (messageText).
     public static void clearMessage() {
         messageText = null;
     }
@@ -11580,8 +11576,8 @@ public static int randomRange(int start, int end) {
     public static void showPrompt(int type, int slot, int bench) {
     }
 
-    // UnitController:532 (was Effects2.isOnScreen). Viewport origin anchorX/anchorY and actor
-    // screen position as drawActorLabel (7844) uses them; screen 176 x 208.
+    // UnitController.activateUnit: the player is on the 176 x 208 screen (viewport origin
+    // anchorX/anchorY and the player's screen position, as drawActorLabel uses them).
     public static boolean isOnScreen(Unit unit) {
         int x = unit.screenX - anchorX;
         int y = unit.screenY - anchorY;
