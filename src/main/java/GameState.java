@@ -135,18 +135,9 @@ public class GameState {
             return;
         }
         runQueues();
-        Unit nearest = units[1];
+        Unit nearest = nearestInPlay(1, null);
         // the nearest who may take a loose ball: not the last to have had it
-        Unit chaser = null;
-        for (int i = 1; i < 11; i++) {
-            // the nearest in play (a player sent off or left out of a drill stands still)
-            if (nearest.status != 0 || units[i].status == 0 && units[i].distance < nearest.distance) {
-                nearest = units[i];
-            }
-            if (units[i].status == 0 && units[i] != Unit.playerUnit && (chaser == null || units[i].distance < chaser.distance)) {
-                chaser = units[i];
-            }
-        }
+        Unit chaser = nearestInPlay(1, Unit.playerUnit);
         if (team == 0 && Unit.ballCarrier != Unit.slots[index] && (Unit.ballCarrier == null || Unit.ballCarrier.unitData == this)) {
             UnitController.activateUnit(Unit.ballCarrier != null ? Unit.ballCarrier : nearest);
         }
@@ -179,6 +170,21 @@ public class GameState {
                 u.moveTo(GameCanvas.clamp(toWorld(u.fieldX >> 1) + (Menu.player.x >> 1), -126976, 126976), offsetY(u.lane), false);
             }
         }
+    }
+
+    /**
+     * The player of slots first..10 nearest to the ball who is in play (a player sent off or left
+     * out of a drill stands still), other than skip; null if there is none.
+     */
+    public Unit nearestInPlay(int first, Unit skip) {
+        Unit best = null;
+        for (int i = first; i < 11; i++) {
+            Unit u = units[i];
+            if (u.status == 0 && u != skip && (best == null || u.distance < best.distance)) {
+                best = u;
+            }
+        }
+        return best;
     }
 
     /**

@@ -672,15 +672,8 @@ public class Unit extends Menu {
     // CreatureAi state 2: a human asked to switch after his pass: control goes to the team-mate
     // nearest to the ball (UnitController.activateUnit)
     void switchPlayer() {
-        Unit best = null;
-        for (int i = 0; i < 11; i++) {
-            Unit u = unitData.units[i];
-            if (u != this && u.status == 0 && (best == null || u.distance < best.distance)) {
-                best = u;
-            }
-        }
         playerControlled = false;
-        UnitController.activateUnit(best);
+        UnitController.activateUnit(unitData.nearestInPlay(0, this));
     }
     // standing tackle in animation 14 (CreatureAi state 5, contact in UnitController.resolveAttack)
     void tackle() {
