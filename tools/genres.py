@@ -340,7 +340,7 @@ def game_strings():
               218: "Loading...",
               241: "Press any key", 242: "Press 5 to start",
               243: "-Help^2/8: move^4/6: change^5: select^0: back",
-              244: "Are you sure?", 261: "Goal kick", 269: "Corner",
+              244: "Are you sure?", 261: "Goal", 262: "Goal", 263: "Goal", 264: "Goal", 269: "Own goal",
               295: "Enable sound?", 296: "Sound?", 298: "Hint", 309: "Hint",
               323: " *", 324: "vs", 326: "Skip", 328: "Pts", 329: "Played", 330: "Not played",
               331: "Centre", 332: "Wing", 334: "Replay", 336: ": ", 337: " ", 338: " pts",

@@ -6544,6 +6544,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         GameState.away.facingRight = (flagZ == false);
 
         GameState.interrupted = false;
+        // open play: no scene of the last match's goal or shoot-out
+        GameState.scene = 0;
 
         GameState.eventCount = 0;
         {
@@ -7777,7 +7779,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         for (int slot = 0; slot < Menu.drawCount; slot++) {
             // The trail is drawn just before the ball, so the ball ends up on top of its own
             // trail.
-            if (Menu.drawList[slot].kind == 2 && (Menu.ballTrails && alertActive && Unit.controlledPlayer.unitData.team == 0 || showOverlay)) {
+            if (Menu.drawList[slot].kind == 2 && (Menu.ballTrails && alertActive && Unit.playerUnit.unitData.team == 0 || showOverlay)) {
                 // draw the ball's trail from its recorded positions
                 Menu.drawingTrail = true;
                 Menu ball;
@@ -7794,8 +7796,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                     ball.x = Menu.trailPositions[step * Menu.trailStride];
                     ball.y = Menu.trailPositions[step * Menu.trailStride + 1];
                     ball.posZ = Menu.trailPositions[step * Menu.trailStride + 2];
-                    if (Menu.shotType == 9 && (Unit.controlledPlayer.flags & 4) != 0 || Menu.shotType == 1 && (Unit.controlledPlayer.flags & 2) != 0
-                            || Menu.shotType == 2 && (Unit.controlledPlayer.flags & 2) != 0 || Unit.shooter != null && (Unit.shooter.flags & 0x10) != 0 || showOverlay) {
+                    if (Menu.shotType == 9 && (Unit.playerUnit.flags & 4) != 0 || Menu.shotType == 1 && (Unit.playerUnit.flags & 2) != 0
+                            || Menu.shotType == 2 && (Unit.playerUnit.flags & 2) != 0 || Unit.shooter != null && (Unit.shooter.flags & 0x10) != 0 || showOverlay) {
                         // Step 0 gets the highest animation. With trailLength 3 the special set
                         // runs 7, 6, 5 and the plain set runs 3, 2, 1.
                         ball.setAnimation(5 + Menu.trailLength - step - 1, true);
@@ -7862,8 +7864,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
 
     private static void drawActorLabel(Unit unit, boolean raised) {
         int labelY = 0 + unit.screenY - anchorY - topOffset;
-        // The lift checks the selected unit's team, not the labelled unit's.
-        if (GameState.selected.unitData.team == 1 || raised) {
+        if (unit.unitData.team == 1 || raised) {
             labelY += 16;
         }
         drawText(painter, labelTable[unit.unitData.index][unit.number], unit.screenX - anchorX, labelY, 1, 5, 0);
@@ -7900,8 +7901,8 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
         initialized = false;
         switch (GameState.scene) {
             case 1:
-                if (GameState.phase == 0 && Unit.controlledPlayer != null && Unit.controlledPlayer.unitData.index != GameState.humanTeam) {
-                    drawActorLabel(Unit.controlledPlayer, true);
+                if (GameState.phase == 0 && Unit.playerUnit != null && Unit.playerUnit.unitData.index != GameState.humanTeam) {
+                    drawActorLabel(Unit.playerUnit, true);
                 }
                 if (GameState.phase <= 4 && GameState.timer > 20) {
                     painter.setClip(0, 0, 176, 208);
@@ -9608,7 +9609,7 @@ public static int randomRange(int start, int end) {
 		drawCalls++;
 		Unit actor = (gameMode == 99) ? GameState.captured
 				: (Unit.pending != null) ? Unit.pending
-				: (Unit.active != null && Unit.active.id == 0)
+				: (Unit.active != null && Unit.active.memberIndex == 0)
 					? (((Unit.focus != null) && (Unit.focus.unitData.index == actionType)) ? Unit.focus : Unit.active)
 					: Unit.active;
 
@@ -9635,12 +9636,12 @@ public static int randomRange(int start, int end) {
 			// Names match by identity, not equals. The stored byte is the row's line index, kept
 			// at offset 8 by loadCellBlock.
 			for (int r = 0; r < 16; r++) {
-				if (unitNames[actor.id] == labelTable[0][r]) eventQueue[idx * 6 + 1] = unitStats[0 + r * 12 + 8];
-				if ((Unit.other != null) && (unitNames[Unit.other.id] == labelTable[0][r])
+				if (unitNames[actor.memberIndex] == labelTable[0][r]) eventQueue[idx * 6 + 1] = unitStats[0 + r * 12 + 8];
+				if ((Unit.other != null) && (unitNames[Unit.other.memberIndex] == labelTable[0][r])
 					&& (Unit.other != actor)) eventQueue[idx * 6 + 5] = unitStats[0 + r * 12 + 8];
 			}
 		} else {
-			eventQueue[idx * 6 + 1] = (byte)actor.id;
+			eventQueue[idx * 6 + 1] = (byte)actor.memberIndex;
 		}
 	}
 

@@ -549,7 +549,7 @@ public class GameState {
      * (event 2), goals, a ball off the pitch (over a goal line: a corner or a goal kick), set
      * pieces (events 4 to 7) and the end of a period after event 9 (whistle).
      * ticks counts the frames of the current event (handleAction zeroes it), timer those of the
-     * goal scene (16), which the canvas follows with the replay.
+     * goal scene (16), which the canvas follows with the replay, and of the scene after it (1).
      */
     public static void updateRules() {
         GameStateUpdater.updateFrame();
@@ -562,12 +562,19 @@ public class GameState {
             return;
         }
         ticks++;
-        if (scene == 16) {
+        if (scene == 16 || scene == 1) {
+            // the goal scene, then the canvas's scene 1: its board, caption and scorer's name
             timer++;
-        } else if (replayDone) {
+        }
+        if (replayDone) {
             // back from the goal's replay (the canvas left it in phase 4): open play
             replayDone = false;
             phase = 0;
+        }
+        // the names of the player's eleven as they stand now (a pause's line-up may change
+        // them), by which the goal list finds a scorer's line
+        for (int i = 0; i < 11; i++) {
+            GameCanvas.unitNames[i] = GameCanvas.labelTable[0][i];
         }
         Menu ball = Menu.player;
         if (GameCanvas.gameMode == 99) {
@@ -600,6 +607,9 @@ public class GameState {
             whistleTicks = 0;
             mode = 0;
             setPiece = -1;
+            // the next period starts as the first does, out of the last goal's scene (1), whose
+            // caption the kick-off clears
+            scene = 0;
             GameCanvas.tick();
         } else if (mode == 0 || mode == 9) {
             if (PlayerMovement.isNearCenter()) {
@@ -608,6 +618,7 @@ public class GameState {
                 scorer.score++;
                 Unit.active = Unit.playerUnit != null ? Unit.playerUnit : scorer.units[10];
                 GameCanvas.queueAction(scorer.index);
+                GameCanvas.updateStatusText();
                 GameCanvas.playSound(3);
                 // the goal scene (the canvas draws it, then after 60 frames or OK the replay)
                 scene = 16;
@@ -672,6 +683,8 @@ public class GameState {
         if (mode == 8 && ticks == 1) {
             if (shotIndex == 0) {
                 shotCount = 0;
+                // the canvas's shoot-out scene: its title, then the board of the kicks taken
+                scene = 8;
             }
             captured = kicker;
             // both sides shoot at the same goal: the kicking side faces it for the kick

@@ -46,6 +46,9 @@ public class ShootOutIT {
 					return Match.score("home") == 1;
 				}
 			}, 5000);
+			// the goal list holds it under the kicker's line (row 10 of the line-up)
+			byte[] stats = (byte[]) Emulator.get("GameCanvas", "unitStats");
+			assertEquals(stats[10 * 12 + 8], ((byte[]) Emulator.get("GameCanvas", "eventQueue"))[1]);
 			return;
 		} else {
 			Emulator.invoke(Emulator.get("GameState", "captured"), "refresh", new Class[0], new Object[0]); // the ball leaves his feet

@@ -56,20 +56,29 @@ public class TeamAiIT {
 		final Object kicker = Emulator.get("Unit", "ballCarrier");
 		assertTrue(Match.field(kicker, "unitData") == Emulator.get("GameState", "home"));
 		final boolean[] tackled = { false };
+		final Object[] scorer = { null };
 		Emulator.waitFor("an away player with the ball", new Emulator.Condition() {
 			public boolean holds() {
 				for (int i = 1; i < 11; i++) {
 					tackled[0] |= get(unit("away", i), "mode") == 5;
 				}
-				Object carrier = Emulator.get("Unit", "ballCarrier");
-				return carrier != null && Match.field(carrier, "unitData") == Emulator.get("GameState", "away");
+				scorer[0] = Emulator.get("Unit", "ballCarrier");
+				return scorer[0] != null && Match.field(scorer[0], "unitData") == Emulator.get("GameState", "away");
 			}
 		}, 60000);
 		assertTrue(tackled[0]);
 
-		// A goal for away: the home side kicks off again. Its kick-off taker, put before the away
-		// goal, shoots at the keeper (0), who dives (state 7) and catches or parries the ball.
+		// A goal for away: its caption names the scorer (his name in the line-up, as over him),
+		// and the home side kicks off again. Its kick-off taker, put before the away goal, shoots
+		// at the keeper (0), who dives (state 7) and catches or parries the ball.
 		Match.ballInGoal(false);
+		Emulator.waitFor("the goal counted", new Emulator.Condition() {
+			public boolean holds() {
+				return Match.score("away") == 1;
+			}
+		}, 5000);
+		String name = ((String[][]) Emulator.get("GameCanvas", "labelTable"))[1][get(scorer[0], "number")];
+		assertTrue(((String) Emulator.get("GameCanvas", "statusText")).startsWith(name + " "));
 		Match.leaveReplay();
 		Match.waitForPlay();
 		Object taker = Emulator.get("Unit", "ballCarrier");
