@@ -23,7 +23,6 @@ public class Unit extends Menu {
     static Unit charger;
     static int chargeUntil;
     static Unit commander;
-    static Unit controlledPlayer;
     static int cooldown;
     static Unit defaultUnit;
     static int dx;   // step vector written by MovementUtil.setVelocityFromDirection/Towards
@@ -151,7 +150,6 @@ public class Unit extends Menu {
     int hitFlags;
     int hitTimer;
     int hp;
-    int id;
     int idleAnim;
     int idleAnim2;
     int idleTimer;
