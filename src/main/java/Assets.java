@@ -734,10 +734,19 @@ public final class Assets {
 
 	public final void registerSlots() {
 		Assets b = factions[1];
-		slots[0][298 + frameCount] = slots[0][b.slotBase + 73] = slots[0][298] = decodeFrame(298,
-				0, activePalette[0]);
-		slots[0][449 + frameCount] = slots[0][b.slotBase + 99] = slots[0][449] = decodeFrame(449,
-				0, activePalette[0]);
+		slots[0][298 + frameCount] = slots[0][b.slotBase + 73] = slots[0][298] = copyPixels(decodeFrame(298,
+				0, activePalette[0]));
+		slots[0][449 + frameCount] = slots[0][b.slotBase + 99] = slots[0][449] = copyPixels(decodeFrame(449,
+				0, activePalette[0]));
+	}
+
+	private static short[] copyPixels(short[] src) {
+		if (src == null) {
+			return null;
+		}
+		short[] copy = new short[src.length];
+		System.arraycopy(src, 0, copy, 0, src.length);
+		return copy;
 	}
 
 	/**
