@@ -728,6 +728,7 @@ public final class BoardRenderer
 		if (GameState.stateBytes == null) Loader.loadStringTable();
 		for (int i = 0; i < GameState.unitCount; i++)
 		{
+			if (GameState.alternateIcons[i] == -1) continue;
 			GameState.unitStates[i][0] = GameState.stateBytes[GameState.alternateIcons[i]];
 		}
 	}
@@ -776,8 +777,8 @@ public final class BoardRenderer
 			{
 				int len = GameState.readInt(index, offset + (i + 1) * 4) - GameState.readInt(index, offset + i * 4);
 				byte[] data = new byte[len];
-				// A short read is not retried, so if it comes up short the data is incomplete.
-				stream.read(data, offset, len);
+				// The whole clip is read before the next one starts.
+				stream.readFully(data, offset, len);
 				if (i >= -1 && i >= 0)
 				{
 					if (i < -1)
