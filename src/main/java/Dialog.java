@@ -666,7 +666,7 @@ public final class Dialog
             if (maxBound > fullWidth)
                 maxBound =fullWidth;
             // ゲージ上の位置にマーカーを交互のフレームで描く
-            int ofsY     = GameState.meterY - 2;
+            int ofsY     = GameState.meterY - voffset - 2;
             int ofsX     = GameState.meterX + maxBound-5;
             SoundEffect.effects[4].drawEffect(GameState.graphics, 42, GameState.blink, ofsX, ofsY, 0, 0);
             // blink alternates between 0 and 1 on each call, switching the marker frame every
