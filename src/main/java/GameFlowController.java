@@ -269,7 +269,7 @@ public final class GameFlowController {
                 GameCanvas.startRow = 7;
             }
             GameCanvas.curCol = GameCanvas.startCol;
-            GameCanvas.curRow = GameCanvas.startCol;
+            GameCanvas.curRow = GameCanvas.startRow;
             GameCanvas.activeSide = 0;
             // Both sides start from the same layout row, taken from the start column of layout 0.
             GameCanvas.sideRows[0] = GameCanvas.sideRows[1] = GameCanvas.layouts[GameCanvas.side][GameCanvas.startCol];
