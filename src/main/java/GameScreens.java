@@ -67,11 +67,11 @@ public final class GameScreens {
 					for(int p = 0; p < 4; p++) {
 						// A record with none of the low three bits set uses string 158, and
 						// otherwise the first set bit p-1 selects string 158+p.
-						if((GameState.field[0 + row * 13 + 7] & 7) == 0 && p == 0) {
+						if((GameState.field[0 + selState * 13 + 7] & 7) == 0 && p == 0) {
 							s_ = GameState.strings[158];
 							break;
 						}
-						if((GameState.field[0 + row * 13 + 7] & 1 << p - 1) != 0) {
+						if((GameState.field[0 + selState * 13 + 7] & 1 << p - 1) != 0) {
 							s_ = GameState.strings[158 + p];
 							break;
 						}
@@ -239,7 +239,7 @@ public final class GameScreens {
 					s__ = new StringBuffer().append(s__).append(GameState.strings[158]).toString();
 				} else if((GameState.field[0 + selState * 13 + 7] & 1 << p - 1) != 0) {
 
-					if(s__ != GameState.strings[377])
+					if(!s__.equals(""))
 
 						s__ = new StringBuffer().append(s__).append(' ').toString();
 
@@ -1048,7 +1048,7 @@ public final class GameScreens {
 
 						GameState.setMirror(false);
 						GameState.drawTrophy(560 - GameState.X, 160 - GameState.Y, 2, GameState.trophyImage);
-						GameState.setMirror(false);
+						GameState.setMirror(true);
 						GameState.drawTrophy(832 - GameState.X, 80 - GameState.Y, 2, GameState.medalImage);
 
 					} else if(Game.frameTimer > timeLimit && Game.frameTimer < 140 + timeLimit) {
