@@ -103,6 +103,7 @@ final public class GameStateUpdater {
         int lineX = Menu.player.x;
         for (int teamIndex = 0; teamIndex < 2; teamIndex++) {
             GameState game = GameState.teams[teamIndex];
+            lineX = Menu.player.x;
             for (int slot = 0; slot < 11; slot++) {
                 Unit unit;
                 if ((unit = game.units[slot]).status == 0) {
@@ -1008,9 +1009,9 @@ final public class GameStateUpdater {
                     }
                     Unit hovered = Unit.hoveredUnit;
                     MovementUtil.setVelocityFromDirection(3072, hovered.facing);
-                    // The defender moves to 3072 ahead of the hovered unit. It stops when either
-                    // coordinate matches, because the test uses && on inequalities.
-                    if (defender.x != hovered.x + Unit.dx && defender.y != hovered.y + Unit.dy) {
+                    // The defender moves to 3072 ahead of the hovered unit. It stops once within
+                    // its move range of that spot.
+                    if (GameCanvas.distance(hovered.x + Unit.dx - defender.x, hovered.y + Unit.dy - defender.y) > defender.moveRange) {
                         defender.moveTo(hovered.x + Unit.dx, hovered.y + Unit.dy, false);
                         return;
                     }

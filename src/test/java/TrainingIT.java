@@ -89,7 +89,10 @@ public class TrainingIT {
 		Emulator.key(53); // 5 with the ball under the keys
 		Emulator.waitFor("GameState", "tutorialStep", 36, 3000);
 		closeHint();
-		Emulator.waitFor("GameState", "tutorialStep", 38, 3000);
+		Emulator.waitFor("GameState", "tutorialStep", 38, 30000); // the defender walks up from his goal
+		Object defender = ((Object[]) Match.field(Emulator.get("GameState", "away"), "units"))[9];
+		int gap = ((Integer) Match.field(defender, "x")).intValue() - ((Integer) Match.field(Emulator.get("Unit", "hoveredUnit"), "x")).intValue();
+		assertTrue(Math.abs(gap) <= 6144); // by the player now, not by his goal
 		closeHint();
 		Emulator.waitFor("GameState", "tutorialStep", 41, 3000);
 		closeHint(); // the drill's last step: back to the training menu
