@@ -410,7 +410,7 @@ public final class GameUtil {
         // 1.
         int total = 1;
         int pos = -1;
-        while ((pos = s2.indexOf('^', pos + 1)) > 0) total++;
+        while ((pos = s2.indexOf('^', pos + 1)) >= 0) total++;
         return total;
     }
 
@@ -739,7 +739,7 @@ public final class GameUtil {
                 System.out.println("SOND id         " + i + "         sound");
                 int len = GameState.readInt(table, (i + 1) << 2) - GameState.readInt(table, i << 2);
                 byte[] data = new byte[len];
-                in.read(data, 0, len);
+                in.readFully(data, 0, len);
                 if (i < -1) {
                     try {
                         bin = new ByteArrayInputStream(data);
@@ -784,7 +784,12 @@ public final class GameUtil {
 
     public static void unloadSounds() {
         if (GameState.players != null) {
-            for (int i = 0; i < GameState.players.length; i++) GameState.players[i] = null;
+            for (int i = 0; i < GameState.players.length; i++) {
+                if (GameState.players[i] != null) {
+                    try { GameState.players[i].close(); } catch (Exception e) { e.printStackTrace(); }
+                }
+                GameState.players[i] = null;
+            }
             GameState.players = null;
         }
     }
@@ -882,7 +887,10 @@ public final class GameUtil {
             }
             GameState.recordStore.closeRecordStore();
             GameState.saveBuffer = null;
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try { if (GameState.recordStore != null) GameState.recordStore.closeRecordStore(); } catch (Exception ignored) { }
+        }
     }
 
     public static void allocateBuffers() {
