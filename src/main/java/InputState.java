@@ -60,7 +60,7 @@ public final class InputState implements Runnable {
             return;
         }
 
-        if (GameCanvas.sounds[soundID] != null) {
+        if (players[soundID] != null) {
             return;
         }
 
