@@ -583,8 +583,8 @@ public final class KeyPadSprites {
         short width = moduleWidth[moduleID];
         short height = moduleHeight[moduleID];
 
-        // Cached per palette and module, not per flip value. The first draw that misses decides
-        // which decoded transform is stored.
+        // Cached per palette and module, not per flip value. The cache holds the untransformed
+        // pixels and every flip value draws from them.
         if (cacheImages) {
             
             if (imageCache == null) {
@@ -594,21 +594,12 @@ public final class KeyPadSprites {
                 imageCache[currentPalette] = new Image[moduleWidth.length];
             }
             if (imageCache[currentPalette][moduleID] == null) {
-                // decodeModule rotates the pixels when bit 0x04 is set, so width and height are
-                // swapped for the image.
-                if ((flip & 0x04) != 0) {
-                    imageCache[currentPalette][moduleID] = Image.createRGBImage(
-                            decodeModule(moduleID, currentPalette, flip),
-                            moduleHeight[moduleID],
-                            moduleWidth[moduleID],
-                            hasTransparency);
-                } else {
-                    imageCache[currentPalette][moduleID] = Image.createRGBImage(
-                            decodeModule(moduleID, currentPalette, flip),
-                            moduleWidth[moduleID],
-                            moduleHeight[moduleID],
-                            hasTransparency);
-                }
+                // The pixels are decoded untransformed, and drawRegion applies the flip below.
+                imageCache[currentPalette][moduleID] = Image.createRGBImage(
+                        decodeModule(moduleID, currentPalette, 0),
+                        moduleWidth[moduleID],
+                        moduleHeight[moduleID],
+                        hasTransparency);
             }
         }
 
@@ -619,8 +610,14 @@ public final class KeyPadSprites {
                 return;
             }
 
-            graphics.drawRGB(decodeModule(moduleID, currentPalette, flip),
-                    0, width, x, y, width, height, hasTransparency);
+            int[] rgb = decodeModule(moduleID, currentPalette, flip);
+            if (flip == 4) {
+                graphics.drawRGB(rgb, 0, height, x, y, height, width, hasTransparency);
+            } else if (flip == 2) {
+                graphics.drawRGB(rgb, (height - 1) * width, -width, x, y, width, height, hasTransparency);
+            } else {
+                graphics.drawRGB(rgb, 0, width, x, y, width, height, hasTransparency);
+            }
         } else {
             Image img = imageCache[currentPalette][moduleID];
 
