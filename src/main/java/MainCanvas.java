@@ -1047,7 +1047,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 stringOffsets[i + 1] = (short) (stringOffsets[i] + strLen);
             }
-            dis.read(stringData, stringOffsets[i], strLen);
+            dis.readFully(stringData, stringOffsets[i], strLen);
         }
 
         dis.close();
@@ -1325,8 +1325,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (; i < s.length(); i++) {
             if (s.charAt(i) == '^' || i == s.length() - 1) {
                 String line = "";
-                if (lineStart < i) {
-                    line = s.substring(lineStart, i);
+                int end = s.charAt(i) == '^' ? i : i + 1;
+                if (lineStart < end) {
+                    line = s.substring(lineStart, end);
                 }
                 int width = GameScreens.textWidth(line, 1);
                 if (max < width) {
