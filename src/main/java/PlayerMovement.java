@@ -165,8 +165,7 @@ public final class PlayerMovement {
 		}
 		if (landIndex != -1) {
 			// After landing, the roll is simulated into the remaining slots. Once all velocities
-			// are zero, the last point is repeated for up to five slots. Later slots keep whatever
-			// an earlier run left there.
+			// are zero, the last point is repeated through the remaining slots.
 			for (int index = landIndex + 1; index < 100; ++index) {
 				if (Menu.inputMode == 0 && Menu.needsLanding && GameCanvas.distance(Menu.player.velX, Menu.player.velY) <= 1024) {
 					Menu.player.targetX = Menu.player.x;
@@ -175,7 +174,7 @@ public final class PlayerMovement {
 				}
 				if (Menu.player.velX == 0 && Menu.player.velY == 0 && Menu.player.velZ == 0) {
 					int stopIndex = index;
-					while (index < stopIndex + 5 && index < 100) {
+					while (index < 100) {
 						Menu.trajX[index] = Menu.trajX[stopIndex - 1];
 						Menu.trajY[index] = Menu.trajY[stopIndex - 1];
 						Menu.trajZ[index] = Menu.trajZ[stopIndex - 1];
@@ -353,10 +352,7 @@ public final class PlayerMovement {
 				if (Menu.player.posZ == targetZ) {
 					Menu.player.velZ = Menu.player.scale * speed / Menu.power >> 3;
 				} else {
-					Menu.player.velZ = (8 * Menu.power * Menu.power * (Menu.player.posZ - targetZ >> 8) - Menu.player.scale * (speed * speed >> 8)) / (4 * (Menu.power * speed >> 8));
-					if (Menu.player.posZ < targetZ) {
-						Menu.player.velZ = -Menu.player.velZ;
-					}
+					Menu.player.velZ = (8 * Menu.power * Menu.power * (targetZ - Menu.player.posZ >> 8) + Menu.player.scale * (speed * speed >> 8)) / (4 * (Menu.power * speed >> 8));
 				}
 				if (GameState.stage == 8 || GameCanvas.gameMode == 99) {
 					if (GameState.difficulty == 1) {
@@ -445,7 +441,7 @@ public final class PlayerMovement {
 		simulateTrajectory(curvePercent, curveSide);
 		Menu.sideHit[0] = false;
 		Menu.sideHit[1] = false;
-		// All 100 slots are scanned, including any stale ones past a stop. Each side is flagged if
+		// All 100 slots are scanned. Each side is flagged if
 		// the path reaches |x| of 135168 or more, the lower edge of the band isNearCenter tests.
 		if (mode == 10 || mode == 1) {
 			for (int k = 0; k < 100; ++k) {
