@@ -205,7 +205,7 @@ public final class PromoScreen {
             byt = buf[offset] & 0xFF;
             // Only 10 lines are tracked, the size of lineWidths; past that, '\n' is measured as a
             // glyph instead.
-            if (byt == '\n' && lineNum < 10) {
+            if (byt == '\n' && lineNum < 9) {
                 // Removes the trailing spacing added after the line's last glyph.
                 lineWidths[lineNum] -= charSpacing;
                 if (lineWidths[lineNum] > maxLineWidth) {
@@ -260,7 +260,7 @@ public final class PromoScreen {
                 }
                 write = false;
             }
-            if (byt == '\n' && lineNum < 10) {
+            if (byt == '\n' && lineNum < 9) {
                 jt += lineSpacing + lineGap;
                 lineNum++;
                 write = true;
