@@ -93,7 +93,13 @@ final public class PropertyUtil {
 					if ( size > 0 )
 					{
 						PromoScreen.dataChunks[ i ] = new byte[ size ];
-						in_.read( PromoScreen.dataChunks[ i ] );
+						int got = 0;
+						while ( got < size )
+						{
+							int n = in_.read( PromoScreen.dataChunks[ i ], got, size - got );
+							if ( n < 0 ) break;
+							got += n;
+						}
 					}
 				}
 			}
@@ -207,6 +213,7 @@ final public class PropertyUtil {
 			if ( aFormat == null || aSource == null || aVariable == null ) return res;
 			
 			int pos = aSource.indexOf ( aVariable + "=" );
+			while ( pos > 0 && aSource.charAt ( pos - 1 ) != ';' && aSource.charAt ( pos - 1 ) > ' ' ) pos = aSource.indexOf ( aVariable + "=", pos + 1 );
 			String s = aFormat.trim ();
 			
 			if ( pos < 0 || s.length () <= 0 ) return "";
@@ -433,14 +440,11 @@ final public class PropertyUtil {
 					
 					if ( PromoScreen.promoCount > 1 )
 					{
-						if ( !PromoScreen.menuClosing )
+						if ( PromoScreen.slotIndex++ == PromoScreen.promoCount - 1 )
 						{
-							if ( PromoScreen.slotIndex++ == PromoScreen.promoCount - 1 )
-							{
-								PromoScreen.slotIndex = 0;
-							}
-							PromoScreen.menuOpen = true;
+							PromoScreen.slotIndex = 0;
 						}
+						PromoScreen.menuOpen = true;
 						PromoScreen.frameTick = PromoScreen.animFrame = 0;
 						PromoScreen.selectSlot( );
 					}
