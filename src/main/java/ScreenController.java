@@ -1087,7 +1087,7 @@ public final class ScreenController {
                         setMode(6);
                     }
                 }
-                if (MainCanvas.wasPressed(512) && MainCanvas.selectedTarget > 0) {
+                if (MainCanvas.wasPressed(512) && MainCanvas.selectedTarget >= 0) {
                     MainCanvas.selectedTarget = -1;
                     MainCanvas.needsRedraw = true;
                     return;
@@ -1550,10 +1550,14 @@ public final class ScreenController {
                     if (MainCanvas.gameMode == 0) {
                         setState(101);
                         // record counts are stored as win, draw, loss per unit
-                        if (Battle.playerA.score > Battle.playerB.score && MainCanvas.recordCounts[3 * MainCanvas.selectedUnits[0]] < 255) {
-                            MainCanvas.recordCounts[3 * MainCanvas.selectedUnits[0]]++;
-                        } else if (Battle.playerA.score == Battle.playerB.score && MainCanvas.recordCounts[(3 * MainCanvas.selectedUnits[0]) + 1] < 255) {
-                            MainCanvas.recordCounts[(3 * MainCanvas.selectedUnits[0]) + 1]++;
+                        if (Battle.playerA.score > Battle.playerB.score) {
+                            if (MainCanvas.recordCounts[3 * MainCanvas.selectedUnits[0]] < 255) {
+                                MainCanvas.recordCounts[3 * MainCanvas.selectedUnits[0]]++;
+                            }
+                        } else if (Battle.playerA.score == Battle.playerB.score) {
+                            if (MainCanvas.recordCounts[(3 * MainCanvas.selectedUnits[0]) + 1] < 255) {
+                                MainCanvas.recordCounts[(3 * MainCanvas.selectedUnits[0]) + 1]++;
+                            }
                         } else if (MainCanvas.recordCounts[(3 * MainCanvas.selectedUnits[0]) + 2] < 255) {
                             MainCanvas.recordCounts[(3 * MainCanvas.selectedUnits[0]) + 2]++;
                         }
