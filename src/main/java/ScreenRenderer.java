@@ -60,10 +60,10 @@ public final class ScreenRenderer {
                     // The first set bit among bits 0..2 of byte 7 picks texts 159..161. When none
                     // of those bits is set, text 158 is used.
                     for (int k = 0; k < 4; k++)
-                        if ((GameState.playerData[0 + i * 13 + 7] & 7) == 0 && k == 0) {
+                        if ((GameState.playerData[0 + j * 13 + 7] & 7) == 0 && k == 0) {
                             s5 = GameState.texts[158];
                             break;
-                        } else if ((GameState.playerData[0 + i * 13 + 7] & 1 << k - 1) != 0) {
+                        } else if ((GameState.playerData[0 + j * 13 + 7] & 1 << k - 1) != 0) {
                             s5 = GameState.texts[158 + k];
                             break;
                         }
@@ -207,7 +207,7 @@ public final class ScreenRenderer {
                 if ((GameState.playerData[0 + k * 13 + 7] & 7) == 0 && i4 == 0) {
                     s8 = (new StringBuffer()).append(s8).append(GameState.texts[158]).toString();
                 } else if ((GameState.playerData[0 + k * 13 + 7] & 1 << i4 - 1) != 0) {
-                    if (s8 != GameState.texts[377])
+                    if (!s8.equals(""))
                         s8 = (new StringBuffer()).append(s8).append(' ').toString();
                     s8 = (new StringBuffer()).append(s8).append(GameState.texts[158 + i4]).toString();
                 }
@@ -582,7 +582,7 @@ public final class ScreenRenderer {
                     if (Game.screen == 11) {
                         GameState.setMirrored(false);
                         GameState.drawIntroSprite(560 - GameState.cameraX, 160 - GameState.cameraY, 2, GameState.homeIntroSprite);
-                        GameState.setMirrored(false);
+                        GameState.setMirrored(true);
                         GameState.drawIntroSprite(832 - GameState.cameraX, 80 - GameState.cameraY, 2, GameState.awayIntroSprite);
                     } else if (Game.timer > def_x && Game.timer < def_x + 140) {
                         if (GameState.homeFirst)
