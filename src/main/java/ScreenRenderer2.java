@@ -1129,7 +1129,7 @@ public final class ScreenRenderer2 {
                     GameState.graphics.setClip(0, 0, 240, 304);
                     GameState.graphics.setColor(0xffffff);
                     for(int l6 = 0; l6 < 2; l6++)
-                        if(GameState.slotCount > l6 && GameState.cursorCells[1] / 8 == GameState.column / 8)
+                        if(GameState.slotCount > l6 && GameState.cursorCells[l6 * 2 + 1] / 8 == GameState.column / 8)
                         {
                             // The two nested rectangles, 1 px apart, draw a 2 px thick frame
                             // around the cell.
@@ -1143,6 +1143,7 @@ public final class ScreenRenderer2 {
                     if(GameState.slotCount < 2 && GameState.frame % 7 < 6)
                         Level.tileset.animation.drawFrame(GameState.graphics, byte2 + GameState.slotCount, GameState.frame % k7, 13 + GameState.column % 8 * 27 - 2, 182 + GameState.row * 20 - 1, 0, 0);
                 }
+                s1 = "";
                 byte byte5 = GameState.board[GameState.row][GameState.column];
                 if(GameState.teamSize == 0)
                 {
