@@ -216,6 +216,10 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 						running = false;
 						GloftRF08.instance.notifyDestroyed();
 					} catch (ConnectionNotFoundException e) {
+						sendRequested = false;
+						SmsWrapperCanvas.logMessage("platformRequest() failed!");
+						setState(20, 0);
+						repaint();
 					}
 				}
 			}
@@ -243,7 +247,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 		logoImage = null;
 		arrowUpImage = null;
-		arrowUpImage = null;
+		arrowDownImage = null;
 		fontImages = null;
 
 		clearSoftKeys();
@@ -1764,7 +1768,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 
 					int k;
 					for (k = lineHeight; (k >= 0) && (chars[k] == ' '); k--) {
-						lineWidth -= getGlyphValue(' ', 3);
+						lineWidth -= getGlyphValue(' ', 2);
 					}
 
 					wrapBuffer[wrapIndex++] = (short) (lineHeight + 1);
@@ -1891,6 +1895,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		String content = null;
@@ -1946,6 +1955,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			inputStream.read(fontDescData);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		readPosition = 0;
@@ -1979,6 +1993,11 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
 			inputStream.read(dataBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		int index;
