@@ -647,7 +647,7 @@ public final class Sprite {
             
             if (baseSprite.images != null && fs < baseSprite.images.length && 
                 baseSprite.images[fs] != null) {
-                if (flipBit != 0) {
+                if (flipBit != 0 && baseSprite.frameCount + frameIndex < baseSprite.images[fs].length) {
                     // Flipped images follow the unflipped ones; a missing flipped image falls back
                     // to the unflipped one.
                     img = baseSprite.images[fs][baseSprite.frameCount + frameIndex];
@@ -660,9 +660,9 @@ public final class Sprite {
             // Uncached frames are rendered on every draw and not stored.
             if (img == null) {
                 if (type != 3 && type != 1 && type != 12) {
-                    img = renderFrame(frameIndex, flipBit, palettes[frameSelect]);
+                    img = baseSprite.renderFrame(frameIndex, flipBit, palettes[frameSelect]);
                 } else {
-                    img = renderFrame(frameIndex, flipBit, defaultPalettes[frameSelect]);
+                    img = baseSprite.renderFrame(frameIndex, flipBit, defaultPalettes[frameSelect]);
                 }
                 
                 if (img == null) {
@@ -683,7 +683,7 @@ public final class Sprite {
                 0, x, y, clipMode);
         } else {
             if (images != null && fs < images.length && images[fs] != null) {
-                if (flipBit != 0) {
+                if (flipBit != 0 && frameCount + frameIndex < images[fs].length) {
                     img = images[fs][frameCount + frameIndex];
                 }
                 if (img == null) {
