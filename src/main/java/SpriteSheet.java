@@ -529,10 +529,12 @@ public final class SpriteSheet
       paletteSlots[slot][26] = palettes[dim2][2];
       paletteSlots[slot][27] = palettes[dim2][3];
     } else {
-      paletteSlots[slot][26] = palettes[dim1][17];
-      paletteSlots[slot][27] = palettes[dim1][18];
+      if (dim1 != -2) {
+        paletteSlots[slot][26] = palettes[dim1][17];
+        paletteSlots[slot][27] = palettes[dim1][18];
 
-      paletteSlots[slot][28] = palettes[dim1][19];
+        paletteSlots[slot][28] = palettes[dim1][19];
+      }
       if (colour >= 0) {
         paletteSlots[slot][24] = palettes[colour][24];
         paletteSlots[slot][25] = palettes[colour][25];
@@ -634,8 +636,18 @@ public final class SpriteSheet
     SpriteSheet ss = sheets[1];
     // One decoded tile is stored under three cache indexes. It assumes that sheet 1 and this sheet
     // reserved at least those ranges.
-    layerCache[0][(73 + ss.currentCounter)] = layerCache[0][(this.entryCount + 298)] = layerCache[0][298] = decodeRuns(298, 0, paletteSlots[0]);
-    layerCache[0][(99 + ss.currentCounter)] = layerCache[0][(this.entryCount + 449)] = layerCache[0][449] = decodeRuns(449, 0, paletteSlots[0]);
+    layerCache[0][(73 + ss.currentCounter)] = layerCache[0][(this.entryCount + 298)] = layerCache[0][298] = copyPixels(decodeRuns(298, 0, paletteSlots[0]), 298);
+    layerCache[0][(99 + ss.currentCounter)] = layerCache[0][(this.entryCount + 449)] = layerCache[0][449] = copyPixels(decodeRuns(449, 0, paletteSlots[0]), 449);
+  }
+
+  private short[] copyPixels(short[] src, int id) {
+    if (src == null) {
+      return null;
+    }
+    int n = (this.widths[id] & 0xFF) * (this.heights[id] & 0xFF);
+    short[] copy = new short[n];
+    System.arraycopy(src, 0, copy, 0, n);
+    return copy;
   }
 
   public static Image toImage(short[] data, int w, int h, boolean reflectY)
