@@ -477,7 +477,7 @@ public final class UnitActionProcessor {
                                     // i is timer >> 8; a timer of 25856 gives 101, which takes the
                                     // first branch below.
                                     int i = unit.timer >> 8;
-                                    if (battle.actionState[index] == 0) {
+                                    if (battle.actionState[index] == 0 && leader != null) {
                                         if (i > 100) {
                                             battle.setUnitMode(leader.memberIndex, 1);
                                             battle.queueAction(index, 1, GameState.baseX, GameState.baseY, -1);
@@ -493,7 +493,7 @@ public final class UnitActionProcessor {
                                             if (battle.reached(leader.x, leader.y)) {
                                                 battle.idleTime = 0;
                                                 if (leader.stance == 4) {
-                                                    if (i <= 7680) {
+                                                    if (unit.timer <= 7680) {
                                                         battle.queueAction(index, 6, -1, -1, -1);
                                                         battle.queueAction(index, 8, -1, -1, -1);
                                                     } else {
