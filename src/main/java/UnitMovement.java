@@ -147,7 +147,7 @@ public final class UnitMovement {
 		            return;
 		          }
 		          speed = u.moveAnim;
-		          MovementUtil.setVelocityFromDirection(speed, u.sightX);
+		          MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
 		          if (u.state == 5) {
 		            u.setAnim(24);
 		          } else {
