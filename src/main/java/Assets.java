@@ -613,9 +613,11 @@ public final class Assets {
 			activePalette[line][26] = paletteTable[s2][2];
 			activePalette[line][27] = paletteTable[s2][3];
 		} else {
-			activePalette[line][26] = paletteTable[s1][17];
-			activePalette[line][27] = paletteTable[s1][18];
-			activePalette[line][28] = paletteTable[s1][19];
+			if (s1 != -2) {
+				activePalette[line][26] = paletteTable[s1][17];
+				activePalette[line][27] = paletteTable[s1][18];
+				activePalette[line][28] = paletteTable[s1][19];
+			}
 			if (destIndex >= 0) {
 				activePalette[line][24] = paletteTable[destIndex][24];
 				activePalette[line][25] = paletteTable[destIndex][25];

@@ -1444,7 +1444,7 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
          } else {
             textTable[i+1] = (short)(textTable[i]+len);
          }
-         in.read(byteTable, textTable[i], len);
+         in.readFully(byteTable, textTable[i], len);
       }
       in.close();
    }
@@ -1674,12 +1674,12 @@ private static short[] loadPixels(String path, int paletteIndex) throws Exceptio
                // With none of the low three bits of byte 7 set the icon is 129; otherwise bits
                // with masks 1, 2 and 4 give 130, 131 and 132, first match winning.
                for(int bit = 0; bit < 4; ++bit) {
-                  if((unitStats[0 + k * 12 + 7] & 7) == 0 && bit == 0) {
+                  if((unitStats[0 + unitType * 12 + 7] & 7) == 0 && bit == 0) {
                      iconId = 129;
                      break;
                   }
 
-                  if((unitStats[0 + k * 12 + 7] & 1 << bit - 1) != 0) {
+                  if((unitStats[0 + unitType * 12 + 7] & 1 << bit - 1) != 0) {
                      iconId = 129 + bit;
                      break;
                   }
@@ -2508,8 +2508,9 @@ private static int measureWidth(String text) {
     for (; pos < text.length(); pos++) {
         if (text.charAt(pos) != 94 && pos != text.length() - 1) continue;
         String line = "";
-        if (start < pos) {
-            line = text.substring(start, pos);
+        int end = text.charAt(pos) == '^' ? pos : pos + 1;
+        if (start < end) {
+            line = text.substring(start, end);
         }
         int width = stringWidth(line, 1);
         if (maxWidth < width) {
@@ -4952,7 +4953,7 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         setScreen(6);
                     }
                 }
-                if (pressed(512) && phase > 0) {
+                if (pressed(512) && phase >= 0) {
                     phase = -1;
                     hasAlert = true;
                     return;
@@ -5499,10 +5500,14 @@ private static void drawPanel(int frameId, int x, int y, String text, int font, 
                         setState(101);
                         // This is the same three-counter layout, indexed by the exhibition team id
                         // directly.
-                        if (GameState.home.score > GameState.away.score && snapshotA[3 * selection2[0]] < 255) {
-                            snapshotA[3 * selection2[0]]++;
-                        } else if (GameState.home.score == GameState.away.score && snapshotA[3 * selection2[0] + 1] < 255) {
-                            snapshotA[3 * selection2[0] + 1]++;
+                        if (GameState.home.score > GameState.away.score) {
+                            if (snapshotA[3 * selection2[0]] < 255) {
+                                snapshotA[3 * selection2[0]]++;
+                            }
+                        } else if (GameState.home.score == GameState.away.score) {
+                            if (snapshotA[3 * selection2[0] + 1] < 255) {
+                                snapshotA[3 * selection2[0] + 1]++;
+                            }
                         } else if (snapshotA[3 * selection2[0] + 2] < 255) {
                             snapshotA[3 * selection2[0] + 2]++;
                         }
@@ -9809,7 +9814,7 @@ public static int randomRange(int start, int end) {
 			for (int i = 0; i < n - 1; i++) {
 				int size = readInt32LE(offsets, (i + 1) * 4) - readInt32LE(offsets, i * 4);
 				byte[] data = new byte[size];
-				stream.read(data, 0, size);
+				stream.readFully(data, 0, size);
 				InputStream bis;
 				if (i < 4) {
 					bis = new ByteArrayInputStream(data);
@@ -11060,6 +11065,7 @@ public static int randomRange(int start, int end) {
             saveBuffer = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
@@ -11308,6 +11314,7 @@ public static int randomRange(int start, int end) {
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 

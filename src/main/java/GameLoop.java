@@ -1673,7 +1673,7 @@ private static void drawUnitPanel(int i, int i1)
                     frameIndexes[j + 1] = (short)(k - 2 * count);
                 else
                     frameIndexes[j + 1] = (short)( frameIndexes[j] + short0);
-                datainputstream.read( byteBuffer, frameIndexes[j], short0);
+                datainputstream.readFully( byteBuffer, frameIndexes[j], short0);
             }
 
             datainputstream.close();
@@ -2127,8 +2127,9 @@ private static void drawUnitPanel(int i, int i1)
         for (; i < str.length(); i++) {
             if (str.charAt(i) == '^' || i == str.length() - 1) {
                 String substring = "";
-                if (lineStart < i) {
-                    substring = str.substring(lineStart, i);
+                int end = str.charAt(i) == '^' ? i : i + 1;
+                if (lineStart < end) {
+                    substring = str.substring(lineStart, end);
                 }
                 int width = stringWidth(substring, 1);
                 if (maxWidth < width) {
@@ -8336,7 +8337,7 @@ private static void drawUnitPanel(int i, int i1)
             for (int i = 0; i < last; i++) {
                 int size;
                 byte[] data = new byte[size = readIntLE(offsets, (i + 1) * 4) - readIntLE(offsets, i * 4)];
-                stream.read(data, 0, size);
+                stream.readFully(data, 0, size);
                 InputStream midi = new ByteArrayInputStream(data);
                 musicPlayers[i] = Manager.createPlayer(midi, "audio/midi");
                 musicPlayers[i].realize();
@@ -8833,6 +8834,7 @@ private static void drawUnitPanel(int i, int i1)
             saveBuffer = null;
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception ignored) { }
             return;
         }
     }
@@ -9081,6 +9083,7 @@ private static void drawUnitPanel(int i, int i1)
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception ignored) { }
         }
     }
 
