@@ -525,11 +525,11 @@ public class GameState {
                 u.roster = teams[t].opponent;
                 u.memberIndex = i;
                 u.controlState = -1;
-                u.routeIndex = u.walkAnim = 448;
-                u.altRouteIndex = u.runAnim = 576;
-                u.moveAnim = 384;
-                u.idleAnim = 320;
-                u.idleAnim2 = 416;
+                u.routeIndex = u.walkSpeed = 448;
+                u.altRouteIndex = u.runSpeed = 576;
+                u.moveSpeed = 384;
+                u.tiredWalkSpeed = 320;
+                u.tiredRunSpeed = 416;
                 u.defaultAnim = 1;
                 u.sightRange = 3328;
                 u.hp = 198;

@@ -150,8 +150,8 @@ public class Unit extends Menu {
     int hitFlags;
     int hitTimer;
     int hp;
-    int idleAnim;
-    int idleAnim2;
+    int tiredWalkSpeed;
+    int tiredRunSpeed;
     int idleTimer;
     boolean inCombat;
     boolean isElite;
@@ -176,7 +176,7 @@ public class Unit extends Menu {
     int mode;   // AI state 0..12 dispatched by CreatureAi.updateCreature
     int morale;
     Menu motion;
-    int moveAnim;
+    int moveSpeed;
     int moveCooldown;
     boolean moved;
     int moveRange;
@@ -213,7 +213,7 @@ public class Unit extends Menu {
     int roleType;
     GameState roster;   // opponent team
     int routeIndex;
-    int runAnim;
+    int runSpeed;
     int runMode;
     int savedState;
     int savedTick;
@@ -251,7 +251,7 @@ public class Unit extends Menu {
     boolean waiting;
     int waitTicks;
     long waitUntil;
-    int walkAnim;
+    int walkSpeed;
     boolean wantsTurn;
     boolean watchesBall;
     int xp;
@@ -635,7 +635,7 @@ public class Unit extends Menu {
     void slideTackle() {
         facing = desiredFacing;
         pendingFacing = desiredFacing;
-        MovementUtil.setSpeedVelocity(runAnim, facing);
+        MovementUtil.setSpeedVelocity(runSpeed, facing);
         velX = Unit.dx;
         velY = Unit.dy;
         pendingAction = 0;

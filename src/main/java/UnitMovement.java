@@ -75,8 +75,8 @@ public final class UnitMovement {
 		    switch (u.state) {
 		      case 0: {
 		          if (u.needsOrder && !u.locked) {
-		            speed = u.hasBall ? u.runAnim : u.walkAnim;
-		            if (speed == u.runAnim) {
+		            speed = u.hasBall ? u.runSpeed : u.walkSpeed;
+		            if (speed == u.runSpeed) {
 		              u.guard = u.category == 3 && u.subCategory == 3 ? 1 : 0;
 		            }
 		            MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
@@ -99,7 +99,7 @@ public final class UnitMovement {
 		            return;
 		          }
 		          if (u.needsOrder && !u.locked) {
-		            speed = u.memberIndex == 0 && u.roleType != 17 ? u.walkAnim : u.moveAnim;
+		            speed = u.memberIndex == 0 && u.roleType != 17 ? u.walkSpeed : u.moveSpeed;
 		            MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
 		            u.needsOrder = false;
 		          }
@@ -117,7 +117,7 @@ public final class UnitMovement {
 		            // the direction towards the cursor
 		            targetDirection = MovementUtil.getDirection8(GameState.cursorX - u.x, GameState.cursorY - u.y);
 		          }
-		          speed = u.hasBall ? u.runAnim : u.walkAnim;
+		          speed = u.hasBall ? u.runSpeed : u.walkSpeed;
 		          if (Unit.targetUnit == null && u.facing == u.desiredFacing) {
 		            MovementUtil.setVelocityTowards(speed, Menu.player.x - u.x, Menu.player.y - u.y);
 		          } else if (u.hasTarget && GameState.isAiming || Unit.targetUnit == null || Unit.targetUnit.unitData.index == u.unitData.index || Math.abs(MovementUtil.wrapDirectionDelta(u.facing, targetDirection)) > 1) {
@@ -146,7 +146,7 @@ public final class UnitMovement {
 		            u.pendingFacing = u.facing;
 		            return;
 		          }
-		          speed = u.moveAnim;
+		          speed = u.moveSpeed;
 		          MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
 		          if (u.state == 5) {
 		            u.setAnim(24);
@@ -157,9 +157,9 @@ public final class UnitMovement {
 		      }
 		      case 7: {
 		          if (Unit.ballCarrier != u && !u.hasBall) {
-		            speed = u.hp > 100 ? u.walkAnim : u.idleAnim;
+		            speed = u.hp > 100 ? u.walkSpeed : u.tiredWalkSpeed;
 		          } else {
-		            speed = u.hp > 100 ? u.runAnim : u.idleAnim2;
+		            speed = u.hp > 100 ? u.runSpeed : u.tiredRunSpeed;
 		          }
 		          if (Unit.ballCarrier != u && u.facing != u.desiredFacing) {
 		            MovementUtil.setVelocityFromDirection(speed, u.facing);
@@ -189,9 +189,9 @@ public final class UnitMovement {
 		      case 8: {
 		          if (u.needsOrder && !u.locked) {
 		            if (Unit.ballCarrier != u && !u.hasBall) {
-		              speed = u.hp > 100 ? u.walkAnim : u.idleAnim;
+		              speed = u.hp > 100 ? u.walkSpeed : u.tiredWalkSpeed;
 		            } else {
-		              speed = u.hp > 100 ? u.runAnim : u.idleAnim2;
+		              speed = u.hp > 100 ? u.runSpeed : u.tiredRunSpeed;
 		            }
 		            MovementUtil.setVelocityTowards(speed, u.sightX - u.x, u.sightY - u.y);
 		            u.needsOrder = false;
@@ -425,7 +425,7 @@ public final class UnitMovement {
 			if (GameState.phase != 0) {
 				// A unit farther than 1280 walks back towards the main unit instead of acting.
 				if (unit.distance > 1280) {
-					MovementUtil.setVelocityTowards(unit.walkAnim, Menu.player.x - unit.x, Menu.player.y - unit.y);
+					MovementUtil.setVelocityTowards(unit.walkSpeed, Menu.player.x - unit.x, Menu.player.y - unit.y);
 					unit.velX = Unit.dx;
 					unit.velY = Unit.dy;
 					unit.needsOrder = false;
@@ -449,7 +449,7 @@ public final class UnitMovement {
 			unit.facing = MovementUtil.getDirection8(unit.savedX - unit.x, unit.savedY - unit.y);
 			unit.setAnim(46);
 		} else if (!force && elapsed > 5120) {
-			MovementUtil.setVelocityTowards(unit.moveAnim, Menu.player.velX, Menu.player.velY);
+			MovementUtil.setVelocityTowards(unit.moveSpeed, Menu.player.velX, Menu.player.velY);
 			unit.velX = Unit.dx;
 			unit.velY = Unit.dy;
 			unit.setAnim(24);
@@ -493,13 +493,13 @@ public final class UnitMovement {
 				int ty = unit.unitData.endY;
 				tx -= unit.unitData.startX;
 				ty -= unit.unitData.startY;
-				// half the distance, capped at twice the idle speed
+				// half the distance, capped at twice the tired walking speed
 				int l_8 = GameCanvas.distance(tx, ty) / 2;
 				unit.setAnim(15);
-				// Example: ends 3000 apart give 1500, which is capped to 1200 when idleAnim is
+				// Example: ends 3000 apart give 1500, which is capped to 1200 when tiredWalkSpeed is
 				// 600.
-				if (l_8 > unit.idleAnim << 1) {
-					l_8 = unit.idleAnim << 1;
+				if (l_8 > unit.tiredWalkSpeed << 1) {
+					l_8 = unit.tiredWalkSpeed << 1;
 				}
 				MovementUtil.setVelocityTowards(l_8, tx, ty);
 				unit.velX = Unit.dx;
