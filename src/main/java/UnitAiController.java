@@ -384,8 +384,7 @@ public final class UnitAiController {
                 Unit.lastAttacker = attacker;
                 return;
             }
-            // The attacker is read through its GameState subclass here
-            if (((Menu) attacker).resetsAction) {
+            if (attacker.resetsAction) {
                 attacker.lastAction = 0;
             }
         } else {
