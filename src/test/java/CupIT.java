@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * J5: cup 2 (16 teams): the draw, three group matches, then quarter-final, semi-final and final,
+ * Cup 2 (16 teams): the draw, three group matches, then quarter-final, semi-final and final,
  * each won; the other pairings are simulated. The bracket carries the player's slot to the
- * winner's place, 113 shows the trophy and unlocks the first locked team (J19: 44, kept in
+ * winner's place, 113 shows the trophy and unlocks the first locked team (44, kept in
  * lockinfo and offered by team select), and game_sav and cl_sav1 record it; "continue" then
  * refuses the finished cup.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J5, out: cup 1 shortened to its last group round, which is lost 0:3, so the player ends third or
+ * Cup 1 shortened to its last group round, which is lost 0:3, so the player ends third or
  * fourth of the group: the results and the final group table (126) lead to 112, and OK to the main
  * menu. The cup started next begins with an empty table.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J17: the code 2,4,4,6,2 on the main menu turns cheat mode on; then RSK in a match opens the debug
+ * The code 2,4,4,6,2 on the main menu turns cheat mode on; then RSK in a match opens the debug
  * menu, RSK closes it, 9 in it gives home a goal kick (event 4) that a home player takes, and 5 in it
  * ends the match on the results.
  */

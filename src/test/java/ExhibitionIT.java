@@ -6,10 +6,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J2: an exhibition from the main menu (row 0) plays to the end. The keys of the job lead to the
+ * An exhibition from the main menu (row 0) plays to the end. The keys of the job lead to the
  * kick-off; 0 shoots, the other side's AI takes the loose ball; a ball put into a goal is counted
  * for the side attacking it and listed; the clock brings half time (second period, ends changed)
- * and full time (results 106, J16: the goal list scrolls, * shows the player ratings, right the
+ * and full time (results 106, the goal list scrolls, * shows the player ratings, right the
  * other side); OK goes back to the main menu and game_sav holds one more result (W/D/L of the home
  * team) and one more finished match.
  */
@@ -76,7 +76,7 @@ public class ExhibitionIT {
 		assertTrue(Match.score("home") >= 1);
 		boolean won = Match.score("home") > Match.score("away"), drawn = Match.score("home") == Match.score("away");
 
-		// J16: the goal list scrolls, * shows the player ratings, right the other side, * the list
+		// The goal list scrolls, * shows the player ratings, right the other side, * the list
 		Emulator.sleep(500);
 		int y = Emulator.getInt("GameCanvas", "scrollY");
 		Emulator.sleep(300);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J8: back from a competition line-up asks whether to forfeit (139). "No" returns to the line-up;
+ * Back from a competition line-up asks whether to forfeit (139). "No" returns to the line-up;
  * "Yes" records the match as a 0:3 defeat: results 106, then the cup table and the W/D/L record
  * count it as a loss.
  */

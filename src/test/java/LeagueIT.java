@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J6: a league (32 teams in two divisions of 16): round 1 is played (won) and every fixture of the
+ * A league (32 teams in two divisions of 16): round 1 is played (won) and every fixture of the
  * round counts once in the table; the season is then shortened to its end, where the last two of
  * the first division and the top two of the second change places (here the player's side too, with
  * 123 telling relegation or promotion), and the next season starts with the table cleared.

@@ -18,7 +18,7 @@ public class Match {
 		menuKey(Emulator.FIRE, 105); // settings
 		menuKey(Emulator.FIRE, 51); // tactics
 		Emulator.sleep(400);
-		// Two or more: past the two first-match lessons (J3), which would otherwise load instead.
+		// Two or more: past the two first-match lessons, which would otherwise load instead.
 		Emulator.set("GameCanvas", "extraFlag", Integer.valueOf(matchesFinished));
 		Emulator.key(Emulator.LSK); // lineup
 		kickOff();
@@ -85,7 +85,7 @@ public class Match {
 		setField(ball, "x", homeAttacks ? 137000 : -137000);
 	}
 
-	/** After a goal: the goal scene, then the replay (J15), which LSK leaves. */
+	/** After a goal: the goal scene, then the replay, which LSK leaves. */
 	static void leaveReplay() {
 		Emulator.waitFor("GameCanvas", "stage2", 50, 10000);
 		Emulator.sleep(300);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J14: LSK in a match opens the pause menu (state 3) and RSK resumes; an interruption (hideNotify)
+ * LSK in a match opens the pause menu (state 3) and RSK resumes; an interruption (hideNotify)
  * opens it too; "main menu" asks first, "No" comes back and "Yes" ends the match on the main menu.
  */
 public class PauseIT {

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J12: the records screen (options, row 4 → 125) shows each competition's holder from game_sav,
+ * The records screen (options, row 4 → 125) shows each competition's holder from game_sav,
  * the last one won first, and "no holder" for an empty one; team select shows a team's W/D/L.
  */
 public class RecordsIT {

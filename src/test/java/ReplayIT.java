@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J15: a goal brings the goal scene and then the replay (50): 5 pauses and plays, holding left
+ * A goal brings the goal scene and then the replay (50): 5 pauses and plays, holding left
  * steps back, LSK returns to the match (screen 4) and open play.
  */
 public class ReplayIT {

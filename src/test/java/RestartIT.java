@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J2's restarts over a goal line: the side that attacks that goal has a corner when the other side
+ * Restarts over a goal line: the side that attacks that goal has a corner when the other side
  * touched the ball last (counted in the results' corner row), and a goal kick goes to the defending
  * side when the attackers touched it last; a player of the side takes it on its spot.
  */

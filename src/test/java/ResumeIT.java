@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import org.junit.Test;
 
 /**
- * J7: a cup is saved in cl_sav0 on each table (114). "Continue" with nothing saved does nothing;
+ * A cup is saved in cl_sav0 on each table (114). "Continue" with nothing saved does nothing;
  * after a round and a way out to the main menu, the competition in memory is wiped (a restart) and
  * "continue" loads it back from the record into the table of the next round.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J18: on team select the locked teams (44..52) are blank and the cursor skips them (right, down); 0,1,3,0 unlocks
+ * On team select the locked teams (44..52) are blank and the cursor skips them (right, down); 0,1,3,0 unlocks
  * them for the session, and then a locked team can be picked.
  */
 public class SecretIT {

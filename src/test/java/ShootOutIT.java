@@ -7,7 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * J4: the penalty shoot-out from the modes menu (main row 1, then row 2). Kicks alternate from
+ * The penalty shoot-out from the modes menu (main row 1, then row 2). Kicks alternate from
  * home; the player takes home's first with a held 0, as an open-play shot, and scores; each other
  * kick is put in the goal (home) or off the pitch (away); after 3:0 in six kicks away cannot catch
  * up, so the match ends on the results and OK goes back to the main menu. Then the winner rule on its

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J2's play without keys after the kick-off: the CPU side carries out the orders its planner
+ * Play without keys after the kick-off: the CPU side carries out the orders its planner
  * queues (a player turns to the ball, his queue runs out and he plans again), its nearest player
  * wins the ball from the human carrier with a tackle, and its keeper dives at a shot at him and
  * saves it.
@@ -100,5 +100,6 @@ public class TeamAiIT {
 		}, 5000);
 		assertTrue(dived[0]);
 		assertEquals(0, Match.score("home"));
+
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10: main menu row 2 opens training (131). Drill 0 loads as state 6: the kick-off puts the
+ * Main menu row 2 opens training (131). Drill 0 loads as state 6: the kick-off puts the
  * forward with the ball under the keys; walking him four ways ends the turning step (2); a pass (5)
  * to the team-mate, who then has the ball under the keys, ends the passing step (4); 5 goes on
  * from steps 7 and 11 to the next part (9, drill side 3, placed anew) and from there to the defending part (33,

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J3: the first exhibition (no match finished yet) loads as the first lesson (state 6); RSK skips
+ * The first exhibition (no match finished yet) loads as the first lesson (state 6); RSK skips
  * it and the real match starts.
  */
 public class TutorialIT {
