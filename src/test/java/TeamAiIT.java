@@ -83,6 +83,21 @@ public class TeamAiIT {
 		Match.waitForPlay();
 		Object taker = Emulator.get("Unit", "ballCarrier");
 		Object ball = Emulator.get("Menu", "player");
+
+		// Paused, with the ball past every away outfield player, the offside line before the home
+		// side lies at the ball.
+		Emulator.key(Emulator.LSK);
+		Emulator.waitFor("GameCanvas", "stage2", 3, 3000);
+		int ballX = get(ball, "x");
+		Match.setField(ball, "x", 133120);
+		Emulator.call("GameStateUpdater", "updateFrame", new Class[0], new Object[0]);
+		Object home = Emulator.get("GameState", "home");
+		assertEquals(Emulator.invoke(home, "nearestIndex", new Class[] { int.class }, new Object[] { Integer.valueOf(133120) }),
+				Match.field(home, "frontTile"));
+		Match.setField(ball, "x", ballX);
+		Emulator.key(Emulator.RSK);
+		Emulator.waitFor("GameCanvas", "state2", 4, 3000);
+
 		Match.setField(taker, "x", 98304);
 		Match.setField(taker, "y", 0);
 		Match.setField(taker, "facing", 2); // the shot goes where he faces: at the keeper

@@ -74,6 +74,9 @@ public class TeamSetupIT {
 		String keeper = squad[0], second = squad[1], third = squad[2];
 		Emulator.key(Emulator.DOWN); // the first key on a fresh line-up puts the cursor on top
 		Emulator.key(Emulator.FIRE); // mark the keeper
+		Emulator.key('#'); // # takes the mark off, in row 0 too
+		assertEquals(-1, Emulator.getInt("GameCanvas", "phase"));
+		Emulator.key(Emulator.FIRE); // mark the keeper again
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE); // an outfield player may not take the keeper's place
 		assertEquals(keeper, squad[0]);
