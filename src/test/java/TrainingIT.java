@@ -97,7 +97,7 @@ public class TrainingIT {
 		Emulator.waitFor("GameState", "tutorialStep", 41, 3000);
 		closeHint(); // the drill's last step: back to the training menu
 		Emulator.waitFor("GameCanvas", "stage2", 131, 20000);
-		Emulator.waitFor("GameCanvas", "state2", 2, 5000);
+		Emulator.waitFor("GameCanvas", "state2", 2, 10000); // the menu loads for about 5 s
 
 		Emulator.sleep(400);
 		Emulator.key(Emulator.DOWN); // drill 1 (the cursor is back on row 0)
@@ -134,7 +134,7 @@ public class TrainingIT {
 		Emulator.waitFor("GameState", "tutorialStep", 41, 3000);
 		Emulator.key(Emulator.LSK); // the drill's last step: back to the training menu
 		Emulator.waitFor("GameCanvas", "stage2", 131, 20000);
-		Emulator.waitFor("GameCanvas", "state2", 2, 5000);
+		Emulator.waitFor("GameCanvas", "state2", 2, 10000); // the menu loads for about 5 s
 
 		Emulator.sleep(400);
 		Emulator.keys(Emulator.DOWN, 2); // practice
