@@ -121,11 +121,9 @@ public final class TileRenderer {
                 // planes of 1530 bytes each, one bit per tile.
                 overlayCode = GameState.tileData[12240 + tileIdx];
                 bitLayer0   = GameState.tileData[24480 + (tileIdx >> 3)];
-                // Each later plane is offset by one byte more than 1530, so the planes are 1531
-                // bytes apart.
-                bitLayer1   = GameState.tileData[24480 + (tileIdx >> 3) + 1530 + 1];
-                bitLayer2   = GameState.tileData[24480 + (tileIdx >> 3) + 3060 + 2];
-                bitLayer3   = GameState.tileData[24480 + (tileIdx >> 3) + 4590 + 3];
+                bitLayer1   = GameState.tileData[24480 + (tileIdx >> 3) + 1530];
+                bitLayer2   = GameState.tileData[24480 + (tileIdx >> 3) + 3060];
+                bitLayer3   = GameState.tileData[24480 + (tileIdx >> 3) + 4590];
 
                 // Draw base tile
                 if (baseCode != -1) {
