@@ -662,16 +662,18 @@ public final class SpriteSheet
   }
 
   /**
-   * Clips the rectangle to the 208-pixel screen, but the row stride becomes the clipped width, so
-   * source rows line up only when nothing was clipped horizontally.
+   * Clips the rectangle to the 208-pixel screen; startIndex moves past the clipped pixels and rows
+   * keep their scanlength stride.
    */
   public static void drawPixels2(Graphics g, short[] data, int startIndex, int scanlength, int x, int y, int w, int h, boolean alpha)
   {
     if (x < 0) {
+      startIndex -= x;
       w += x;
       x = 0;
     }
     if (y < 0) {
+      startIndex -= y * scanlength;
       h += y;
       y = 0;
     }
@@ -679,13 +681,13 @@ public final class SpriteSheet
       w -= x + w - 208;
     if (y + h >= 208)
       h -= y + h - 208;
-    drawPixelsRaw(g, data, startIndex, x, y, w, h, alpha, 0);
+    drawPixelsRaw(g, data, startIndex, scanlength, x, y, w, h, alpha, 0);
   }
 
-  private static void drawPixelsRaw(Graphics g, short[] data, int startIndex, int x, int y, int w, int h, boolean alpha, int manip)
+  private static void drawPixelsRaw(Graphics g, short[] data, int startIndex, int scanlength, int x, int y, int w, int h, boolean alpha, int manip)
   {
     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-    directGraphics.drawPixels(data, alpha, startIndex, w, x, y, w, h, manip, 4444);
+    directGraphics.drawPixels(data, alpha, startIndex, scanlength, x, y, w, h, manip, 4444);
   }
 
   public static short[] pixelBuffer = new short[1000];
