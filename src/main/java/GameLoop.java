@@ -427,15 +427,15 @@ public final class GameLoop extends Canvas implements Runnable {
 	static {
 		"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df"
 				.length();
-		glyphTable = new short[228];
+		commandBuffer = new short[228];
 		fontLoaded = true;
 		timerIndex = 0;
-		timers = new long[18];
+		keyTimes = new long[18];
 		keysDown = 0;
 		pressedKeys = 0;
 		keysReleased = 0;
-		keyQueue = new int[6];
-		keyTimes = new long[6];
+		keyEventRing = new int[6];
+		keyEventTimes = new long[6];
 		menuItems = 4;
 		menuTop = 0;
 		menuScroll = 0;
@@ -484,10 +484,10 @@ public final class GameLoop extends Canvas implements Runnable {
 		recordStore = null;
 		saveSlot = 0;
 		saveVersion = 0;
-		replayBuffer = new byte[304];
-		replayBackup = new byte[304];
+		writeBuffer = new byte[304];
+		loadedBuffer = new byte[304];
 		replayPos = 0;
-		debugValues = new byte[10];
+		levelTable = new byte[10];
 		debugSteps = new int[]{1, 64, 64, 4, 1};
 		debugY = 108;
 	}
@@ -914,7 +914,6 @@ public final class GameLoop extends Canvas implements Runnable {
         public static int selectedIndex = -1;
         public static byte cupKey[];
         public static byte cupSeed[];
-        public static int tickCount;
         private static boolean firstRun = true;
         public static int panelHeight;
         public static byte pendingByte = 0;
@@ -2890,7 +2889,6 @@ private static void drawUnitPanel(int i, int i1)
     private static int cooldown = 0;
     private static int messageId;
     private static boolean needsRedraw;
-    public static int screenMode = 5;
     private static int animTick2;
     private static int colCounter;
     private static int moveCount2;
@@ -3671,7 +3669,7 @@ private static void drawUnitPanel(int i, int i1)
                         drawTextBlock(truncateText(getString(164), 172), 104, 149, 9, 1, 1, 1, -1);
                     } else if (hasAlly && roundCount >= 0) {
                         drawIcon(graphics, indexTable[chosenCells[0]], 74, 122 + (colorBytes[1]) - (fontOffsets[1]) - 10, 0, false, false);
-                        drawUnitPanel(0, indexTable[chosenCells[0]], 0);
+                        loadEntry(0, indexTable[chosenCells[0]], 0);
                         drawTextCentered(graphics, labels[0], 103, 122, 1, 0, 1);
                     } else {
                         drawTextBlock(truncateText(getString(160 + (difficultyTier < 2 ? 0 : 1) * 2), 172), 104, 123, 9, 1, 1, 1, -1);
@@ -3707,7 +3705,7 @@ private static void drawUnitPanel(int i, int i1)
                     drawFramedPanel(18, 104 - halfHeight, 172, halfHeight << 1, 4, 7104883, 13816534);
                     drawButton(27, 27, 127, getString(144), 1, 0, 1, false, false);
                     drawWrappedText(message, 104, 104 - halfHeight + 6, (colorBytes[1]), 1, 0, -1);
-                    drawUnitPanel(1, highlightIndex, 0);
+                    loadEntry(1, highlightIndex, 0);
                     int boxWidth;
                     graphics.setColor(0);
                     // The box is the label width plus 25 pixels and is centred horizontally. It is
@@ -3879,7 +3877,7 @@ private static void drawUnitPanel(int i, int i1)
                     graphics.setColor(0xffffff);
                     drawTextBlock(truncateText(getString(158), 148), 104, 45, 10, 1, 1, 1, -1);
                 } else {
-                    drawUnitPanel(0, levelTable[selectedIndex * 2 + 1], 0);
+                    loadEntry(0, levelTable[selectedIndex * 2 + 1], 0);
                     String s1;
                     s1 = labels[0] + " " + getString(49);
                     drawIcon(graphics, levelTable[selectedIndex * 2 + 1], 97, 45, 0, false, false);
@@ -3887,10 +3885,10 @@ private static void drawUnitPanel(int i, int i1)
                 }
                 drawStageDetails(selectedIndex, locked ? 1 : 0);
                 if (isKeyPressed(64) || isKeyPressed(4)) {
-                    // Left and right cycle through 5 levels. The unit panel is redrawn at once for
+                    // Left and right cycle through 5 levels. The entry is loaded at once for
                     // the new level.
                     selectedIndex = stepWrapped(64, 4, selectedIndex, 5, true);
-                    drawUnitPanel(0, levelTable[selectedIndex * 2 + 1], 0);
+                    loadEntry(0, levelTable[selectedIndex * 2 + 1], 0);
                 }
                 softill(42, true, false);
                 changed = false;
@@ -6026,7 +6024,7 @@ private static void drawUnitPanel(int i, int i1)
 					drawTimerIcon(175, 9);
 				}
 				if (GameState.phase == 0 && GameState.phaseTimer > 10) {
-					drawHeader(123);
+					drawBanner(123);
 				}
 				clearScreenNeeded = true;
 				break;
@@ -6036,7 +6034,7 @@ private static void drawUnitPanel(int i, int i1)
 					drawRows();
 				}
 				if (GameState.phase == 0 && GameState.phaseTimer > 10) {
-					drawHeader(120);
+					drawBanner(120);
 				}
 				clearScreenNeeded = true;
 				break;
@@ -6045,7 +6043,7 @@ private static void drawUnitPanel(int i, int i1)
 					drawTimerIcon(121, 2);
 				}
 				if (GameState.phase == 0 && GameState.phaseTimer > 10) {
-					drawHeader(121);
+					drawBanner(121);
 				}
 				clearScreenNeeded = true;
 				drawItems();
@@ -6056,7 +6054,7 @@ private static void drawUnitPanel(int i, int i1)
 				}
 				drawItems();
 				if (GameState.phase == 0 && GameState.phaseTimer > 15) {
-					drawHeader(125);
+					drawBanner(125);
 				}
 				clearScreenNeeded = true;
 				break;
@@ -6078,7 +6076,7 @@ private static void drawUnitPanel(int i, int i1)
 					}
 				}
 				if (GameState.phase == 0 && GameState.phaseTimer > 15) {
-					drawHeader(126);
+					drawBanner(126);
 				}
 				drawItems();
 				clearScreenNeeded = true;
@@ -6086,7 +6084,7 @@ private static void drawUnitPanel(int i, int i1)
 			case 8:
 				if (GameState.phase == 0) {
 					graphics.setColor(0);
-					drawHeader(124);
+					drawBanner(124);
 				}
 				if (GameState.phase == 5 && GameState.teamInPossession == 1) {
 					Actor2 keeper = GameState.homeTeam.players[0];
@@ -6185,7 +6183,7 @@ private static void drawUnitPanel(int i, int i1)
 						}
 						drawSideIcons(861 - cameraX, 291 - cameraY, true);
 					}
-					drawBanner(128, true);
+					drawHeader(128, true);
 					graphics.setClip(0, 24, 208, 160);
 				}
 				// Game states 11 to 13 select menu frames 0 to 2.
@@ -6193,13 +6191,13 @@ private static void drawUnitPanel(int i, int i1)
 				break;
 			case 14:
 			case 15:
-				drawBanner(128, true);
+				drawHeader(128, true);
 				break;
 			case 16:
 				loadNextFrame();
 				drawSideIcons(544 - cameraX, 128 - cameraY, false);
 				graphics.setClip(0, 0, 208, 208);
-				drawBanner(128, true);
+				drawHeader(128, true);
 				if (GameState.phaseTimer < 60 && !isLocked(8448)) {
 					break;
 				}
@@ -7225,11 +7223,11 @@ private static void drawUnitPanel(int i, int i1)
     private static int charToGlyphIndex(char ch) {
         int i;
         if (ch >= 'A' && ch <= 'Z') {
-            i = ch - 'A' + LETTER_GLYPH_BASE;
+            i = ch - 'A' + letterCharIndex;
         } else if (ch >= 'a' && ch <= 'z') {
-            i = ch - 'a' + LETTER_GLYPH_BASE;
+            i = ch - 'a' + letterCharIndex;
         } else if (ch >= '0' && ch <= '9') {
-            i = ch - 48 + DIGIT_GLYPH_BASE;
+            i = ch - 48 + digitCharIndex;
         } else {
             String glyphMap = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df";
             i = glyphMap.indexOf(ch);
