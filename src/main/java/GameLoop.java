@@ -443,30 +443,30 @@ public final class GameLoop extends Canvas implements Runnable {
 		menuTimer = 0;
 		random = new Random();
 		randomSeed = 0;
-		teamColors = new short[2][12];
-		recordBuffer = new byte[600];
-		softKeyLabels = new String[2];
-		dialogButtons = new String[2];
-		squadNames = new String[2][16];
-		lineupNames = new String[11];
-		kitColors = new byte[2][8];
-		playerAttributes = new byte[384];
-		tactics = new byte[2];
+		hitCounts = new short[2][12];
+		armyData = new byte[600];
+		labelTable = new String[2];
+		labels = new String[2];
+		messageTable = new String[2][16];
+		classNames = new String[11];
+		playerStats = new byte[2][8];
+		cardData = new byte[384];
+		rowFlags = new byte[2];
 		hasMorale = true;
 		soundTimeout = 300000;
 		saveTemplate = new byte[693];
-		teamRatings = new byte[32][8];
-		teamFlags = new byte[32];
-		teamGroups = new byte[32];
-		groupSizes = new byte[10];
-		groupPoints = new short[16];
-		groupGoals = new short[16];
-		lineupSlots = new short[11];
+		cardInfo = new byte[32][8];
+		orderBuffer = new byte[32];
+		indexTable = new byte[32];
+		nameBuffer = new byte[10];
+		bonusA = new short[16];
+		bonusB = new short[16];
+		bonusC = new short[11];
 		seasonWeek = 0;
 		seasonGame = 0;
 		seasonRound = 0;
 		seasonPhase = 0;
-		eventLog = new byte[64];
+		moveLog = new byte[64];
 		eventCount = 0;
 		eventType = 0;
 		eventTimer = 0;
@@ -488,7 +488,7 @@ public final class GameLoop extends Canvas implements Runnable {
 		loadedBuffer = new byte[304];
 		replayPos = 0;
 		levelTable = new byte[10];
-		debugSteps = new int[]{1, 64, 64, 4, 1};
+		cheatCode = new int[]{1, 64, 64, 4, 1};
 		debugY = 108;
 	}
 
@@ -5982,7 +5982,7 @@ private static void drawUnitPanel(int i, int i1)
 						// a 2-1 score, entry is 12, and bytes 12 and 14 are compared. With no
 						// goals, entry is -6, so this needs at least one goal.
 						int entry = (GameState.homeTeam.score + GameState.awayTeam.score - 1) * 6;
-						if (commentaryTable[entry] != commentaryTable[entry + 2]) {
+						if (armyData[entry] != armyData[entry + 2]) {
 							messageId = 269;
 						} else {
 							messageId += randomInt(0, 3);
